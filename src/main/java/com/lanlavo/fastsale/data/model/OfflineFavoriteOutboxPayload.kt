@@ -1,0 +1,11 @@
+package com.lanlavo.fastsale.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * JSON-payload оффлайн-операций с избранным.
+ */
+data class OfflineFavoriteOutboxPayload(
+    @SerializedName("action")  val action: String,
+    @SerializedName("request") val request: FavoriteItemRequestDTO
+)

@@ -1,0 +1,35 @@
+package com.lanlavo.fastsale.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object `ComposableSingletons$DdMmYyyyDateOutlinedFieldKt` {
+    /**
+     * 18.dp draws this icon smaller than the 24.dp default Material icon size.
+     */
+    internal val `lambda$-538634554`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.DateRange,
+            contentDescription = "Избор на дата",
+            modifier = Modifier.size(18.dp),
+        )
+    }
+
+    /**
+     * The RowScope receiver lets this label sit in a button's content row.
+     */
+    internal val `lambda$408136137`: @Composable RowScope.() -> Unit = {
+        Text("OK")
+    }
+
+    internal val `lambda$908338695`: @Composable RowScope.() -> Unit = {
+        Text("Отказ")
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanlavo.fastsale.ui.screens
+
+import android.content.Context
+import com.lanlavo.fastsale.util.SettingsDiagnostics
+import kotlinx.coroutines.withTimeoutOrNull
+
+suspend fun calibratePrinterWithTimeout(
+    context: Context,
+    sel: PrinterEntry,
+): SettingsDiagnostics.PrinterSetupResult {
+    val result = withTimeoutOrNull(45_000L) {
+        calibratePrinter(context, sel)
+    }
+    // A null here means the 45 s limit ran out. It becomes a failed result with a message, so
+    // callers always get text to show.
+    return result ?: SettingsDiagnostics.PrinterSetupResult(
+        false,
+        "Таймаут при печат на теста за кирилица.",
+    )
+}

@@ -1,0 +1,100 @@
+package com.lanlavo.fastsale.ui.screens
+
+import android.content.Context
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+
+import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
+import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+
+/**
+ * Завершает отложенный расчёт после печати: передаёт состояние экрана
+ * в обработку успешной оплаты.
+ */
+internal suspend fun commitPendingSettlementAfterPrint(
+    amountToSettle: Double,
+    postSalePaymentFlow: MutableState<Boolean>,
+    ordersViewModel: OrdersViewModel,
+    snackbarHostState: SnackbarHostState,
+    ctx: Context,
+    navController: NavController,
+    showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String?>,
+    showPaymentDialog: MutableState<Boolean>,
+    paymentSessionLocked: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    recordedSettlementAmount: MutableState<Double>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    activeHandoffOperationType: MutableIntState,
+    selectedPartner: MutableState<PartnerDTO?>
+) {
+    // savePartnerPaymentRow takes postSalePaymentFlow.value as read at call time, while
+    // postSaleFlow gets the same state object itself. If the callee changes postSalePaymentFlow,
+    // savePartnerPaymentRow keeps the value from before the call, so the flag reflects the flow as
+    // it stood when printing finished. isNetworkFailureRestoredPendingUi is always true on this
+    // path, whatever the inputs. amountToSettle is passed through unchanged, with no check for
+    // zero or negative values here.
+    settlementScreenFinishPaymentSuccess(
+        ordersViewModel = ordersViewModel,
+        snackbarHostState = snackbarHostState,
+        ctx = ctx,
+        navController = navController,
+        showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+        showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+        pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+        pendingSettlementFinish = pendingSettlementFinish,
+        isSubmitting = isSubmitting,
+        settlementProcessingActive = settlementProcessingActive,
+        settlementProcessingMessage = settlementProcessingMessage,
+        showPaymentDialog = showPaymentDialog,
+        paymentSessionLocked = paymentSessionLocked,
+        showPrintTypeDialog = showPrintTypeDialog,
+        showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+        paymentDialogStep = paymentDialogStep,
+        showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+        awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+        pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+        paymentOverlaySettled = paymentOverlaySettled,
+        paymentOverlayDue = paymentOverlayDue,
+        selectedDocs = selectedDocs,
+        fromReportsSettlementFlow = fromReportsSettlementFlow,
+        postSaleFlow = postSalePaymentFlow,
+        postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+        hadPaymentDialogSession = hadPaymentDialogSession,
+        postSaleUnpaidPending = postSaleUnpaidPending,
+        postPaymentPrintPending = postPaymentPrintPending,
+        postSaleSubmitPending = postSaleSubmitPending,
+        confirmedSalePrintChoice = confirmedSalePrintChoice,
+        recordedSettlementAmount = recordedSettlementAmount,
+        appliedPostOpSessionKey = appliedPostOpSessionKey,
+        activeHandoffOperationType = activeHandoffOperationType,
+        selectedPartner = selectedPartner,
+        amountToSettle = amountToSettle,
+        savePartnerPaymentRow = postSalePaymentFlow.value,
+        isNetworkFailureRestoredPendingUi = true
+    )
+}

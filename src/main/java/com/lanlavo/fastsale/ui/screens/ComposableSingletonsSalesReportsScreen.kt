@@ -1,0 +1,70 @@
+package com.lanlavo.fastsale.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Each field holds one composable lambda that captures no state, so every use shares the same
+ * instance and Compose can skip recomposing it.
+ */
+internal object ComposableSingletonsSalesReportsScreen {
+  @JvmField
+  val lambda1050846816: @Composable () -> Unit = @Composable {
+    Icon(
+      imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+      contentDescription = "Назад",
+    )
+  }
+
+  @JvmField
+  val lambdaNeg684797272: @Composable () -> Unit = @Composable {
+    Text(
+      text = "Справки",
+      style = MaterialTheme.typography.titleLarge,
+      fontWeight = FontWeight.SemiBold,
+    )
+  }
+
+  @JvmField
+  val lambdaNeg280801871: @Composable () -> Unit = @Composable {
+    Text(
+      text = "Справки",
+      fontWeight = FontWeight.SemiBold,
+    )
+  }
+
+  /**
+   * The RowScope receiver means these can only be passed where a row-scoped slot is expected, such
+   * as button content.
+   */
+  @JvmField
+  val lambdaNeg1989034168: @Composable RowScope.() -> Unit = @Composable {
+    Text(text = "Разплащане")
+  }
+
+  @JvmField
+  val lambdaNeg1420397482: @Composable RowScope.() -> Unit = @Composable {
+    Text(text = "Затвори")
+  }
+
+  /**
+   * Draws nothing; it serves a slot that requires a lambda but needs no visible element.
+   */
+  @JvmField
+  val lambdaNeg858440651: @Composable () -> Unit = @Composable {
+  }
+
+  @JvmField
+  val lambda259089761: @Composable () -> Unit = @Composable {
+    Icon(
+      imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+      contentDescription = "Назад",
+    )
+  }
+}

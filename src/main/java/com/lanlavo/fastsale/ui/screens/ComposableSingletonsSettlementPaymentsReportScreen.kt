@@ -1,0 +1,28 @@
+package com.lanlavo.fastsale.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+internal object ComposableSingletonsSettlementPaymentsReportScreen {
+  @JvmField
+  val lambda906010951: @Composable () -> Unit = @Composable {
+    Text(
+      text = "Разплащания",
+      style = MaterialTheme.typography.titleLarge,
+      fontWeight = FontWeight.SemiBold,
+    )
+  }
+
+  @JvmField
+  val lambda2040786063: @Composable () -> Unit = @Composable {
+    Icon(
+      imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+      contentDescription = "Назад",
+    )
+  }
+}

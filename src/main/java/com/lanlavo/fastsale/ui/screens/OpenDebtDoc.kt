@@ -1,0 +1,11 @@
+package com.lanlavo.fastsale.ui.screens
+
+/**
+ * date may be null, so readers must handle documents without one.
+ */
+private data class OpenDebtDoc(
+    val operationType: Int,
+    val documentNumber: Int,
+    val openAmount: Double,
+    val date: String?,
+)

@@ -1,0 +1,10 @@
+package com.lanlavo.fastsale.ui.screens
+
+/**
+ * The kinds of settlement that can be selected.
+ */
+private enum class SettlementSelectionCategory {
+    SALE,
+    PURCHASE,
+    CREDIT_TO_CUSTOMER,
+}

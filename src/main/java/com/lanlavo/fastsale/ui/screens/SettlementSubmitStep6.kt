@@ -1,0 +1,54 @@
+package com.lanlavo.fastsale.ui.screens
+
+import android.content.Context
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+
+/**
+ * Passes every argument unchanged to finishOperationWithoutPayment, so this step ends the
+ * operation without taking a payment and returns whatever that call returns. Arguments go by
+ * position, and many share a type (MutableState<Boolean>, MutableIntState), so swapping two still
+ * compiles but silently exchanges flags such as isSubmitting and paymentSessionLocked. Keep this
+ * order identical to the parameter list above.
+ */
+internal suspend fun settlementSubmitStep6(
+    ordersViewModel: OrdersViewModel,
+    objectId: Int,
+    userId: Int,
+    ctx: Context,
+    navController: NavController,
+    snackbarHostState: SnackbarHostState,
+    activeHandoffOperationType: MutableIntState,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    activeHandoffDocNo: MutableIntState,
+    selectedPartner: MutableState<PartnerDTO?>,
+    activeHandoffPartnerId: MutableIntState,
+    showPaymentDialog: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    recordedSettlementAmount: MutableState<Double>,
+    paymentSessionLocked: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    appliedPostOpSessionKey: MutableState<String>
+) = finishOperationWithoutPayment(
+    ordersViewModel, objectId, userId, ctx, navController, snackbarHostState,
+    activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,
+    activeHandoffPartnerId, showPaymentDialog, showPrintTypeDialog, showUnpaidPrintChoiceDialog,
+    paymentDialogStep, postSalePaymentFlow, postSaleHideListUntilPaymentDialog,
+    hadPaymentDialogSession, postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending,
+    recordedSettlementAmount, paymentSessionLocked, isSubmitting, settlementProcessingActive,
+    settlementProcessingMessage, appliedPostOpSessionKey
+)

@@ -1,0 +1,10 @@
+package com.lanlavo.fastsale.ui.viewmodel
+
+import com.lanlavo.fastsale.update.LicenseCheckOutcome
+
+/**
+ * The caller's message is passed through word for word, with no prefix added.
+ */
+private suspend fun reportBlockedMessage(onResult: (LicenseCheckOutcome) -> Unit, message: String) {
+    onResult(LicenseCheckOutcome.LicenseBlocked(message))
+}

@@ -1,0 +1,10 @@
+package com.lanlavo.fastsale.ui.viewmodel
+
+import com.lanlavo.fastsale.update.LicenseCheckOutcome
+
+/**
+ * Every exception blocks; a null message is printed as "null".
+ */
+private suspend fun reportCheckException(onResult: (LicenseCheckOutcome) -> Unit, e: Exception) {
+    onResult(LicenseCheckOutcome.LicenseBlocked("Грешка: ${e.message}"))
+}

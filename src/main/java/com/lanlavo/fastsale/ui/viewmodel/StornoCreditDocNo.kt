@@ -1,0 +1,23 @@
+package com.lanlavo.fastsale.ui.viewmodel
+
+import android.content.Context
+
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.model.CreateOperationDTO
+import com.lanlavo.fastsale.data.model.OfflineOutboxKind
+
+private class StornoCreditDocNo(
+    private val ctx: Context?,
+    private val kind: OfflineOutboxKind,
+    private val opType: Int,
+    private val objectId: Int,
+    private val rowsToSave: List<CreateOperationDTO>
+) {
+    /**
+     * Returns whatever Int enqueueOperationDocument yields; ctx may be null and goes straight to
+     * OfflineRepository.get.
+     */
+    suspend fun execute(): Int {
+        return OfflineRepository.get(ctx).enqueueOperationDocument(kind, opType, objectId, rowsToSave)
+    }
+}
