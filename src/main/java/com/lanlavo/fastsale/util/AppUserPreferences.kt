@@ -24,6 +24,7 @@ object AppUserPreferences {
 
     fun ensureOnAppStart(context: Context) {
         migrateFromAppSettingsIfNeeded(context)
+        migratePrintKeysFromLegacyIfNeeded(context)
     }
 
     private fun migrateFromAppSettingsIfNeeded(context: Context) {
