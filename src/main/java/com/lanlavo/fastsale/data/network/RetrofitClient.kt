@@ -53,7 +53,7 @@ object RetrofitClient {
     }
 
     /** Използва същия клиент като sync (read/write 120 s). */
-    fun getHeavyApiService(): MicroinvestApiService = getSyncApiService()
+    val heavyApiService: MicroinvestApiService get() = syncApiService
 
     private fun buildClient(
         readTimeoutSec: Long = 30L,
@@ -165,7 +165,7 @@ object RetrofitClient {
             sharedOkHttp ?: buildClient().also { sharedOkHttp = it }
         }
 
-    fun getApiService(): MicroinvestApiService {
+    val apiService: MicroinvestApiService get() {
         // This locks on the object, and sharedHttpClient() takes httpClientLock inside it, so both
         // locks are held for a moment.
         return cachedApiService ?: synchronized(this) {
@@ -180,7 +180,7 @@ object RetrofitClient {
     }
 
     /** Отделен дълъг timeout за manager sync POST. */
-    fun getSyncApiService(): MicroinvestApiService {
+    val syncApiService: MicroinvestApiService get() {
         // Builds a separate OkHttpClient instead of the shared one. Sync calls get a 15 s connect
         // timeout, 120 s read/write timeouts and a 150 s cap on the whole call.
         return cachedSyncApiService ?: synchronized(this) {

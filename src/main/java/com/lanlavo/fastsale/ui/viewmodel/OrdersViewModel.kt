@@ -48,9 +48,9 @@ internal suspend fun OrdersViewModel.reprintOrderReceipt(
     val resolvedRows = if (!hasExplicitOffline) {
         runCatching {
             api.getOperations(
-                operationType = operationType,
+                type = operationType,
                 tradeDocument = documentNumber,
-                fetch = 2000,
+                pageSize = 2000,
             )
         }.getOrNull()?.takeIf { it.isSuccessful }?.body().orEmpty().ifEmpty { operationRows }
     } else {

@@ -116,9 +116,9 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
     } else {
         runCatching {
             api.getOperations(
-                operationType = docType,
-                rdnDoc = documentNumber,
-                limit = 2000
+                type = docType,
+                tradeDocument = documentNumber,
+                pageSize = 2000
             )
         }.getOrNull()
             ?.takeIf { it.isSuccessful }
