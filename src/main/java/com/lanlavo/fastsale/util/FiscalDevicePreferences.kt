@@ -53,7 +53,7 @@ object FiscalDevicePreferences {
     /**
      * A stored but unreadable config counts as not configured.
      */
-    fun isConfigured(context: Context): Boolean = load(context)?.isConfigured() == true
+    fun isConfigured(context: Context): Boolean = load(context)?.isConfigured == true
 
     private data class StoredFiscalDeviceConfig(
         @SerializedName("brand") val brand: String,

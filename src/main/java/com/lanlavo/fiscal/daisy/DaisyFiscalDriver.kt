@@ -149,7 +149,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
      * A transport failure here does not drop the session.
      */
     override suspend fun emergencyCancelOpenReceipt(): Result<Unit> = io {
-        runCatching {
+        runCatching<Unit> {
             ensureConnected()
             client?.cancelReceipt()
             client?.waitReady()

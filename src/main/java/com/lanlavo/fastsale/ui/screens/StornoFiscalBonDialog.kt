@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -38,6 +39,7 @@ import com.lanlavo.fastsale.util.StornoFiscalBonFormData
 import com.lanlavo.fastsale.util.StornoFiscalBonReason
 import com.lanlavo.fastsale.util.StornoFiscalBonUnpHelper
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StornoFiscalBonDialog(
     form: StornoFiscalBonFormData?,

@@ -10,7 +10,7 @@ import com.lanlavo.fiscal.FiscalPrintResult
 internal suspend fun showPrintResultToast(ctx: Context, printResult: FiscalPrintResult) {
     Toast.makeText(
         ctx,
-        printResult.message ?: "Фискален бон + фактура: OK",
+        printResult.statusMessage ?: "Фискален бон + фактура: OK",
         Toast.LENGTH_SHORT
     ).show()
 }
