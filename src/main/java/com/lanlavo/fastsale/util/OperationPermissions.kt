@@ -1,0 +1,14 @@
+package com.lanlavo.fastsale.util
+
+import android.content.SharedPreferences
+
+/** Контролите, които Мениджърът е забранил за текущия потребител (от bootstrap конфигурацията). */
+object OperationPermissions {
+    private const val KEY_BLOCKED_CONTROLS = "blocked_controls"
+
+    fun storeBlockedControls(prefs: SharedPreferences, blockedControls: Collection<*>?) {
+        prefs.edit()
+            .putString(KEY_BLOCKED_CONTROLS, blockedControls.orEmpty().joinToString(",") { it.toString().trim() })
+            .apply()
+    }
+}
