@@ -1,0 +1,7 @@
+package com.lanlavo.fastsale.data.local.offline
+
+/** Вид синхронизация в журнала: само качване или пълна. */
+enum class OfflineSyncLogMode {
+    UPLOAD_ONLY,
+    FULL,
+}
