@@ -31,7 +31,7 @@ class BluetoothSppBarcodeReader(private val appContext: Context) {
 
     fun start(
         deviceAddress: String,
-        onBarcode: (String) -> Unit,
+        onHardwareScan: (String) -> Unit,
         onError: ((String) -> Unit)? = null
     ) {
         // Closes any earlier connection first, so each instance runs one reader thread at a time.
@@ -88,7 +88,7 @@ class BluetoothSppBarcodeReader(private val appContext: Context) {
                             val line = buffer.toString(Charsets.UTF_8).trim()
                             buffer.reset()
                             if (line.isNotEmpty()) {
-                                postMain { onBarcode(line) }
+                                postMain { onHardwareScan(line) }
                             }
                         }
                         Thread.sleep(IdlePollMs)
@@ -108,7 +108,7 @@ class BluetoothSppBarcodeReader(private val appContext: Context) {
                             val line = buffer.toString(Charsets.UTF_8).trim()
                             buffer.reset()
                             if (line.isNotEmpty()) {
-                                postMain { onBarcode(line) }
+                                postMain { onHardwareScan(line) }
                             }
                         } else {
                             buffer.write(b)

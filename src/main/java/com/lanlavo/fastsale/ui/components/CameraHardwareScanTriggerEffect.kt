@@ -16,11 +16,11 @@ import com.lanlavo.fastsale.util.CameraHardwareButtonBridge
 @Composable
 fun CameraHardwareScanTriggerEffect(
     enabled: Boolean,
-    onLaunchCameraScan: () -> Unit,
+    onScan: () -> Unit,
 ) {
     // Holding the newest lambda lets the registered handler call the current callback without
     // re-registering when only the lambda changes.
-    val latest by rememberUpdatedState(onLaunchCameraScan)
+    val latest by rememberUpdatedState(onScan)
     // Keyed on enabled only, so toggling it unregisters the old handler and registers a new one.
     DisposableEffect(enabled) {
         if (!enabled) {

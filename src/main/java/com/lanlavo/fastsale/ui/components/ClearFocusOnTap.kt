@@ -56,8 +56,8 @@ internal fun LayoutCoordinates.toScreenRect(): Rect {
  * Edges are inclusive, and pad widens every side; with left 10, right 20 and pad 4, x from 6 to 24
  * counts.
  */
-internal fun containsPadded(r: Rect, x: Float, y: Float, pad: Float): Boolean =
-    x >= r.left - pad && x <= r.right + pad && y >= r.top - pad && y <= r.bottom + pad
+internal fun Rect.containsPadded(x: Float, y: Float, pad: Float): Boolean =
+    x >= left - pad && x <= right + pad && y >= top - pad && y <= bottom + pad
 
 private fun View?.isTouchInsideView(rawX: Float, rawY: Float, pad: Int = 12): Boolean {
     if (this == null) return false

@@ -118,12 +118,10 @@ fun CompactMonthDatePickerDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onConfirm(selectedDate) }) {
-            }
+            TextButton(onClick = { onConfirm(selectedDate) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$-24208366`)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-            }
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$-1338038252`)
         },
         title = title?.let { { Text(it) } },
         text = {
@@ -162,6 +160,7 @@ fun CompactMonthDatePickerDialog(
                             modifier = Modifier
                                 .weight(1f)
                                 .onFocusChanged { isDaysFieldFocused = it.isFocused },
+                            label = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$813471785`,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Number,
@@ -174,17 +173,17 @@ fun CompactMonthDatePickerDialog(
                                 val days = daysToAddText.text.toIntOrNull()?.coerceAtLeast(0) ?: 0
                                 val targetDate = referenceDate.plusDays(days.toLong())
                                 syncFromDate(targetDate)
-                            }
-                        ) {
-                        }
+                            },
+                            content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$-1657573023`
+                        )
 
                         FilledTonalButton(
                             onClick = {
                                 daysToAddText = TextFieldValue(text = "0", selection = TextRange(1))
                                 syncFromDate(referenceDate)
-                            }
-                        ) {
-                        }
+                            },
+                            content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$1248376664`
+                        )
                     }
                 }
 
@@ -197,6 +196,8 @@ fun CompactMonthDatePickerDialog(
                         syncFromDate(parsedDate)
                     },
                     modifier = Modifier.fillMaxWidth(),
+                    label = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$830045994`,
+                    placeholder = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$1242952201`,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -274,14 +275,12 @@ fun CompactMonthCalendarGrid(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = { onMonthChange(visibleMonth.minusMonths(1)) }) {
-            }
+            IconButton(onClick = { onMonthChange(visibleMonth.minusMonths(1)) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$810233649`)
             Text(
                 text = monthTitle,
                 fontWeight = FontWeight.SemiBold
             )
-            IconButton(onClick = { onMonthChange(visibleMonth.plusMonths(1)) }) {
-            }
+            IconButton(onClick = { onMonthChange(visibleMonth.plusMonths(1)) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$2038192666`)
         }
 
         Row(

@@ -41,10 +41,10 @@ fun PrintChannelChoiceDialog(
 ) {
     AlertDialog(
         onDismissRequest = { if (!processing) onDismiss() },
-        confirmButton = {},
+        confirmButton = `ComposableSingletons$PrintChannelChoiceDialogKt`.`lambda$1489410558`,
         dismissButton = {
             if (!processing) {
-                TextButton(onClick = onDismiss) { Text("Отказ") }
+                TextButton(onClick = onDismiss, content = `ComposableSingletons$PrintChannelChoiceDialogKt`.`lambda$-1078830504`)
             }
         },
         title = { Text(title) },
