@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -104,9 +103,8 @@ fun QtyExpressionKeypad(
                         .aspectRatio(KeyAspectRatio),
                     shape = RoundedCornerShape(8.dp),
                     contentPadding = ButtonDefaults.ContentPadding,
-                ) {
-                    BackspaceKeyContent()
-                }
+                    content = `ComposableSingletons$QtyExpressionKeypadKt`.`lambda$1164054773`,
+                )
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -153,9 +151,8 @@ fun QtyExpressionKeypad(
                         .aspectRatio(KeyAspectRatio),
                     shape = RoundedCornerShape(8.dp),
                     contentPadding = ButtonDefaults.ContentPadding,
-                ) {
-                    EnterKeyContent()
-                }
+                    content = `ComposableSingletons$QtyExpressionKeypadKt`.`lambda$1612545024`,
+                )
             }
         }
 }
@@ -324,14 +321,6 @@ fun backspaceQtyKeypad(value: TextFieldValue): TextFieldValue {
     val next = value.text.removeRange(index, start)
     return TextFieldValue(next, TextRange(index))
 }
-
-/** The backspace key's icon, kept in the file's composable singletons. */
-@Composable
-private fun RowScope.BackspaceKeyContent() = `ComposableSingletons$QtyExpressionKeypadKt`.`lambda$1164054773`(this)
-
-/** The Enter key's check icon, kept in the file's composable singletons. */
-@Composable
-private fun RowScope.EnterKeyContent() = `ComposableSingletons$QtyExpressionKeypadKt`.`lambda$1612545024`(this)
 
 /** A single key cell split into two tap targets: multiply on the left, divide on the right. */
 @Composable
