@@ -19,13 +19,13 @@ internal class ApiTestJob(
         // Only the connection test runs on the IO dispatcher; the state writes below happen after
         // it returns, on the caller's dispatcher.
         val msg = withContext(Dispatchers.IO) {
-            testConnectionMessage(context, managerIpState, managerPortState, managerDatabaseNameState)
+            pingManagerAndAdvise(context, managerIpState, managerPortState, managerDatabaseNameState)
         }
         // Both flags come from substring matches on the returned message, so changing that text
         // changes these results.
-        setApiTestStrongOk(apiTestStrongOkState, msg.contains("Връзката е ОК"))
-        setApiTestPartial(apiTestPartialState, msg.contains("Сървърът отговаря"))
-        setApiTesting(apiTestingState, false)
-        setApiTestMessage(apiTestMessageState, msg)
+        apiTestStrongOkState.value = msg.contains("Връзката е ОК")
+        apiTestPartialState.value = msg.contains("Сървърът отговаря")
+        apiTestingState.value = false
+        apiTestMessageState.value = msg
     }
 }

@@ -9,12 +9,21 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.update.LicenseCheckOutcome
 import com.lanlavo.fastsale.util.ManagerQrParser
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.resume
+
+/** Runs the view model's license check and resumes with its outcome. */
+internal suspend fun awaitLicenseCheck(context: Context, viewModel: OrdersViewModel): LicenseCheckOutcome =
+    suspendCancellableCoroutine { cont ->
+        viewModel.checkLicense(context) { outcome -> if (cont.isActive) cont.resume(outcome) }
+    }
 
 /**
  * Saves the scanned address, then runs the license check. The flag stays true for the whole run.
+ * On the root settings page (onSettingsSaved given) the caller's license check runs instead.
  */
-private suspend fun applyManagerQr(
+internal suspend fun applyManagerQr(
     parsed: ManagerQrParser.Result,
     prefs: SharedPreferences,
     context: Context,
@@ -25,13 +34,14 @@ private suspend fun applyManagerQr(
     managerPort: MutableState<String>,
     managerDatabaseName: MutableState<String>,
     qrScanError: MutableState<String>,
+    onSettingsSaved: (() -> Unit)? = null,
 ) {
     qrApplying.value = true
     try {
         val dbName = withContext(Dispatchers.IO) {
             // A null name from the lookup becomes an empty string, so an older saved name is
             // overwritten.
-            DatabaseInfoExporter.fetchRawDatabaseName(parsed.managerIp, parsed.managerPort)
+            fetchManagerDbName(parsed)
         }.orEmpty()
         managerIp.value = parsed.managerIp
         managerPort.value = parsed.managerPort
@@ -44,6 +54,7 @@ private suspend fun applyManagerQr(
             .putString("manager_db_name", dbName)
             .apply()
         RetrofitClient.init(context)
+        if (onSettingsSaved != null) return onSettingsSaved()
         when (val outcome = awaitLicenseCheck(context, viewModel)) {
             is LicenseCheckOutcome.LicenseBlocked -> qrScanError.value = outcome.message
             is LicenseCheckOutcome.AppUpdateRequired -> navController.popBackStack()

@@ -26,8 +26,8 @@ suspend fun applyPrinterCalibration(
         val idx = printers.indexOfFirst { it.id == sel.id }
         if (idx >= 0) {
             printers[idx] = printers[idx].copy(
-                profile = "DATECS",
-                codepage = "CP1251_DATECS",
+                escPosProfile = "DATECS",
+                escPosCodePage = "CP1251_DATECS",
             )
             persistPrinters(userPrefs, gson, printers)
         }

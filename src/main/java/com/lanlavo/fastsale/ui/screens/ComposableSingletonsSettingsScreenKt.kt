@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
 // Shared composable lambdas (labels, icons and button contents) used by the settings screen.
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
     /**
      * Each lambda captures no state, so one shared instance serves every use and every
      * recomposition. maxLines = 1 keeps this label from wrapping inside a narrow field.

@@ -6,5 +6,5 @@ import com.lanlavo.fastsale.util.SettingsDiagnostics
 /**
  * Asks the manager at the QR's IP and port for its database name.
  */
-private suspend fun fetchManagerDbName(parsed: ManagerQrParser.Result): String =
+internal suspend fun fetchManagerDbName(parsed: ManagerQrParser.Result): String =
     SettingsDiagnostics.fetchManagerDatabaseName(parsed.managerIp, parsed.managerPort)

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Serialized names map snake_case JSON keys; the 79 mm width default applies when built directly
  * in Kotlin.
  */
-private data class PrinterEntry(
+data class PrinterEntry(
     val id: String,
     val type: String,
     val name: String,
@@ -15,4 +15,10 @@ private data class PrinterEntry(
     @SerializedName("esc_pos_profile") val escPosProfile: String? = null,
     @SerializedName("esc_pos_protocol") val escPosProtocol: String? = null,
     @SerializedName("esc_pos_code_page") val escPosCodePage: String? = null
-)
+) {
+    /** The stored protocol; null or blank leaves the sender's default. */
+    fun resolvedProtocol(): String? = escPosProtocol?.takeIf { it.isNotBlank() }
+
+    /** The stored code page; null or blank leaves the formatter's default. */
+    fun resolvedCodePage(): String? = escPosCodePage?.takeIf { it.isNotBlank() }
+}

@@ -35,8 +35,8 @@ class PrinterListItem(
                 .clickable {
                     // Name and address are always stored together, and the radio button below
                     // repeats the same two writes.
-                    setPrinterName(printerNameState, name)
-                    setPrinterAddress(printerAddressState, address)
+                    printerNameState.value = name
+                    printerAddressState.value = address
                 }
                 .padding(horizontal = 10.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -54,10 +54,10 @@ class PrinterListItem(
             }
             // Selected when this entry's address is the stored printer address
             RadioButton(
-                selected = getPrinterAddress(printerAddressState) == address,
+                selected = printerAddressState.value == address,
                 onClick = {
-                    setPrinterName(printerNameState, name)
-                    setPrinterAddress(printerAddressState, address)
+                    printerNameState.value = name
+                    printerAddressState.value = address
                 },
             )
         }

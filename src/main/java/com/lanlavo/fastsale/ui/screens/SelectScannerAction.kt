@@ -4,7 +4,8 @@ import android.content.SharedPreferences
 
 /**
  * Both keys are written in one synchronous commit() before the dialog closes, so the saved name
- * and address always change together.
+ * and address always change together. UI state is updated first, then both keys are saved, and
+ * the dialog closes last. The scanner row and its radio button both use this action.
  */
 internal class SelectScannerAction(
     private val name: String,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * Draws one scanner row per (title, address) pair, with a radio marking the stored scanner
  * address.
  */
-private class SettingsRowItem(
+internal class SettingsRowItem(
     private val items: List<Pair<String, String>>,
     private val userPrefs: SharedPreferences,
     private val scannerBtName: MutableState<String>,
@@ -41,13 +41,13 @@ private class SettingsRowItem(
         // Keyed on title, address and prefs so a reused row slot gets a handler for its new item.
         // The state holders are not keys, so they must stay the same objects.
         val onRowClick = remember(title, address, userPrefs) {
-            settingsRowClick(
-                title = title,
-                address = address,
+            SelectScannerAction(
+                name = title,
+                mac = address,
                 userPrefs = userPrefs,
-                scannerBtName = scannerBtName,
-                scannerBtAddress = scannerBtAddress,
-                showScannerBtDialog = showScannerBtDialog,
+                scannerBtNameDelegate = scannerBtName,
+                scannerBtAddressDelegate = scannerBtAddress,
+                showScannerBtDialogDelegate = showScannerBtDialog,
             )
         }
         Row(
@@ -74,13 +74,13 @@ private class SettingsRowItem(
             val selected = scannerBtAddress.value == address
             // The radio gets its own handler, remembered with the same keys as the row's.
             val onRadioClick = remember(title, address, userPrefs) {
-                settingsRadioClick(
-                    title = title,
-                    address = address,
+                SelectScannerAction(
+                    name = title,
+                    mac = address,
                     userPrefs = userPrefs,
-                    scannerBtName = scannerBtName,
-                    scannerBtAddress = scannerBtAddress,
-                    showScannerBtDialog = showScannerBtDialog,
+                    scannerBtNameDelegate = scannerBtName,
+                    scannerBtAddressDelegate = scannerBtAddress,
+                    showScannerBtDialogDelegate = showScannerBtDialog,
                 )
             }
             RadioButton(

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 /**
  * Title holds the section's Bulgarian display label.
  */
-private enum class SettingsSection(val title: String) {
+internal enum class SettingsSection(val title: String) {
     Api("Връзка"),
     Printers("Принтери"),
     Scanners("Скенери"),

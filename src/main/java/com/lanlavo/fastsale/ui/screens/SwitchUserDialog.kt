@@ -18,18 +18,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -50,7 +46,6 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 
@@ -60,6 +55,7 @@ import com.lanlavo.fastsale.device.BluetoothSppBarcodeReader
 import com.lanlavo.fastsale.scan.PortraitCaptureActivity
 import com.lanlavo.fastsale.ui.components.CameraHardwareScanTriggerEffect
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.ScannerPreferences
 
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +72,7 @@ private fun normalizeCredentialInput(raw: String): String = buildString(raw.leng
 }.trim()
 
 /** Камера за четене на баркод. */
-private fun barcodeCameraScanOptions(prompt: String = "Сканирай код за вход"): ScanOptions =
+internal fun barcodeCameraScanOptions(prompt: String = "Сканирай код за вход"): ScanOptions =
     ScanOptions().apply {
         // Uses the portrait capture screen with rotation locked.
         captureActivity = PortraitCaptureActivity::class.java
@@ -88,7 +84,7 @@ private fun barcodeCameraScanOptions(prompt: String = "Сканирай код �
  * Walks the ContextWrapper chain and returns null if no ComponentActivity is found, for example
  * with an application context.
  */
-private fun Context.findActivity(): ComponentActivity? {
+internal fun Context.findActivity(): ComponentActivity? {
     var c: Context = this
     while (c is ContextWrapper) {
         if (c is ComponentActivity) return c
@@ -131,7 +127,7 @@ fun openSwitchUserDialog(
     state.loading = true
     scope.launch {
         try {
-            val resp = withContext(Dispatchers.IO) { loadUsersForObject(objectId) }
+            val resp = withContext(Dispatchers.IO) { switchUserDialogResp(objectId) }
             if (resp.isSuccessful) {
                 // A null body is treated as an empty list. The error set here is then shown in
                 // place of the list.
@@ -191,7 +187,7 @@ private fun applySwitchUser(
     scope.launch {
         try {
             val r = withContext(Dispatchers.IO) {
-                switchDeviceUser(did, sid, cred)
+                requestSwitchDeviceUser(did, sid, cred)
             }
             val body = r.body()
             // Success needs a 2xx response whose body is valid and carries a config. Only then is
@@ -225,8 +221,9 @@ fun SwitchUserDialog(
     // while hidden and starts fresh on the next opening.
     if (!state.show) return
     val appCtx = LocalContext.current.applicationContext
-    val scannerMode = prefs.getString("scanner_input_mode", ScannerPreferences.defaultMode()) ?: ScannerPreferences.defaultMode()
-    val btAddr = prefs.getString("scanner_bt_address", "") ?: ""
+    val userPrefs = AppUserPreferences.prefs(context)
+    val scannerMode = userPrefs.getString("scanner_input_mode", ScannerPreferences.defaultMode()) ?: ScannerPreferences.defaultMode()
+    val btAddr = userPrefs.getString("scanner_bt_address", "") ?: ""
     val focusCtl = LocalSoftwareKeyboardController.current
     val credFocusRequester = remember { FocusRequester() }
     val credInteraction = remember { MutableInteractionSource() }
@@ -411,26 +408,8 @@ fun SwitchUserDialog(
                                         .heightIn(max = 360.dp),
                                     verticalArrangement = Arrangement.spacedBy(2.dp)
                                 ) {
-                                    items(state.list) { u ->
-                                        val sel = state.selectedId == u.id
-                                        val current = u.id == userId
-                                        ListItem(
-                                            headlineContent = { Text(u.name.orEmpty(), maxLines = 2, overflow = TextOverflow.Ellipsis) },
-                                            supportingContent = {
-                                                if (current) Text("текущ потребител", color = MaterialTheme.colorScheme.primary)
-                                            },
-                                            trailingContent = {
-                                                if (sel) Icon(Icons.Filled.Check, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                                            },
-                                            modifier = Modifier.fillMaxWidth().clickable(
-                                                enabled = !state.loading
-                                            ) {
-                                                // Picking a user clears the previous error.
-                                                state.selectedId = u.id
-                                                state.error = null
-                                            }
-                                        )
-                                    }
+                                    val userRow = UserListItem(state.list, state, userId)
+                                    items(state.list.size) { index -> userRow(this, index) }
                                 }
                                 state.error?.let { err ->
                                     Text(
@@ -514,9 +493,7 @@ fun SwitchUserDialog(
                                         Icon(Icons.Filled.QrCodeScanner, contentDescription = "Сканирай код за вход")
                                     }
                                     if (credValue.isNotEmpty()) {
-                                        IconButton(onClick = { state.credential = "" }) {
-                                            Icon(Icons.Filled.Clear, contentDescription = "Изчисти")
-                                        }
+                                        IconButton(onClick = { state.credential = "" }, content = ComposableSingletons_SwitchUserDialogKt.lambda_clearIcon)
                                     }
                                 }
                             },
@@ -579,7 +556,7 @@ fun SwitchUserDialog(
         dismissButton = {
             when (state.step) {
                 SwitchUserStep.SELECT_USER -> {
-                    TextButton(onClick = { state.show = false }, enabled = !state.applying) { Text("Отказ") }
+                    TextButton(onClick = { state.show = false }, enabled = !state.applying, content = ComposableSingletons_SwitchUserDialogKt.lambda_deny)
                 }
 
                 SwitchUserStep.ENTER_CREDENTIAL -> {
@@ -594,8 +571,9 @@ fun SwitchUserDialog(
                                 btScannerError.value = null
                             }
                         },
-                        enabled = !state.applying
-                    ) { Text("Назад") }
+                        enabled = !state.applying,
+                        content = ComposableSingletons_SwitchUserDialogKt.lambda_back
+                    )
                 }
             }
         }

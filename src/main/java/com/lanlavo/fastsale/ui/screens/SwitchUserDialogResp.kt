@@ -8,4 +8,4 @@ import retrofit2.Response
  * Returns the Retrofit Response itself, so HTTP error statuses arrive here rather than as
  * exceptions.
  */
-private suspend fun switchUserDialogResp(objectId: Int): Response<List<UserForObjectDTO>> = RetrofitClient.apiService.getUsersForObject(objectId)
+internal suspend fun switchUserDialogResp(objectId: Int): Response<List<UserForObjectDTO>> = RetrofitClient.apiService.getUsersForObject(objectId)

@@ -36,7 +36,11 @@ class UserListItem(
                 .fillMaxWidth()
                 .clickable(
                     enabled = interactive,
-                    onClick = { state.selectedId = u.id },
+                    // Picking a user clears the previous error.
+                    onClick = {
+                        state.selectedId = u.id
+                        state.error = null
+                    },
                 )
                 .padding(vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -48,6 +52,7 @@ class UserListItem(
                 onClick = {
                     if (!state.applying) {
                         state.selectedId = u.id
+                        state.error = null
                     }
                 },
             )
