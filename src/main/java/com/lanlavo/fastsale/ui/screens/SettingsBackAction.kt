@@ -1,5 +1,6 @@
 package com.lanlavo.fastsale.ui.screens
 
+import android.os.SystemClock
 import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavController
 
@@ -14,4 +15,21 @@ internal class SettingsBackAction(
     override fun invoke() {
         handleSettingsBack(onRootSettingsBack, navController, lastSettingsBackAtDelegate)
     }
+}
+
+/**
+ * Back from settings: pops to the page that opened it, or on the root settings page (no page
+ * below) calls onRootSettingsBack. A second press within 500 ms is dropped, so a double tap
+ * cannot leave two pages.
+ */
+internal fun handleSettingsBack(
+    onRootSettingsBack: () -> Unit,
+    navController: NavController,
+    lastSettingsBackAt: MutableLongState,
+) {
+    val now = SystemClock.elapsedRealtime()
+    val last = lastSettingsBackAt.longValue
+    if (last != 0L && now - last < 500L) return
+    lastSettingsBackAt.longValue = now
+    if (navController.previousBackStackEntry != null) navController.popBackStack() else onRootSettingsBack()
 }
