@@ -6,7 +6,7 @@ import com.lanlavo.fastsale.data.local.offline.OfflineRepository
 /**
  * Returns how many offline records the repository still reports as pending.
  */
-private suspend fun countPendingOffline(context: Context): Int {
+internal suspend fun countPendingOffline(context: Context): Int {
     val repository = OfflineRepository.get(context)
     return repository.pendingCount()
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.lanlavo.fastsale.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastsale.data.network.RetrofitClient
 
-private suspend fun sharedNumbersEnabled(userPrefs: SharedPreferences, context: Context): Boolean {
+internal suspend fun sharedNumbersEnabled(userPrefs: SharedPreferences, context: Context): Boolean {
     val objectId = userPrefs.getInt("object_id", -1)
     // A missing or non-positive user id becomes 1.
     val userId = userPrefs.getInt("user_id", 1).coerceAtLeast(1)
