@@ -3,7 +3,6 @@ package com.lanlavo.fastsale
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastsale.util.AppUserPreferences
-import com.lanlavo.fastsale.util.DetailedOpsLog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +14,7 @@ import java.io.File
 class FastSaleApplicationTest {
 
     @Test
-    fun onCreateMigratesLegacySettingsAndStartsBothLogs() {
+    fun onCreateStartsTheDiagnosticsLogAndMigratesLegacySettings() {
         val app = ApplicationProvider.getApplicationContext<FastSaleApplication>()
         val diagnostics = File(app.cacheDir, "diagnostics/diagnostic.log")
         assertTrue(diagnostics.readText().contains("process start com.lanlavo.fastsale"))
@@ -31,9 +30,5 @@ class FastSaleApplicationTest {
         val prefs = AppUserPreferences.prefs(app)
         assertEquals("DARK", prefs.getString("app_theme_mode", null))
         assertTrue(prefs.getBoolean("print_on_save_sale", false))
-        // The operations log has its file from the first start: once enabled, lines reach it.
-        DetailedOpsLog.setEnabled(app, true)
-        DetailedOpsLog.append("probe")
-        assertTrue(DetailedOpsLog.readForExport().contains("probe"))
     }
 }

@@ -8,7 +8,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Diagnostics log file under [android.app.Application.getCacheDir]: one line for each process start and the
+ * Diagnostics log file under [android.app.Application.getCacheDir]: one line for each start of the application and the
  * stack trace of any uncaught exception, trimmed to the last [MAX_LINES] lines.
  */
 object DiagnosticLogBuffer {
@@ -19,12 +19,13 @@ object DiagnosticLogBuffer {
     private var logFile: File? = null
 
     fun start(application: Application) {
-        synchronized(lock) {
-            if (logFile != null) return
-            val dir = File(application.cacheDir, "diagnostics").apply { mkdirs() }
-            logFile = File(dir, "diagnostic.log")
+        val file = File(File(application.cacheDir, "diagnostics").apply { mkdirs() }, "diagnostic.log")
+        val first = synchronized(lock) {
+            if (logFile == file) return
+            (logFile == null).also { logFile = file }
         }
         append("=== process start ${application.packageName} ===")
+        if (!first) return
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             append("UNCAUGHT in ${thread.name}: ${Log.getStackTraceString(error)}")
