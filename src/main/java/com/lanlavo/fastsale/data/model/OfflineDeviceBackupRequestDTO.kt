@@ -18,9 +18,9 @@ data class OfflineDeviceBackupRequestDTO(
     @SerializedName("app_version")
     val appVersion: String = "",
     @SerializedName("backup_at")
-    val backupAt: String = "",
+    val clientSavedAt: String = "",
     @SerializedName("outbox")
-    val outbox: List<OfflineDeviceBackupOutboxItemDTO> = emptyList(),
+    val outboxItems: List<OfflineDeviceBackupOutboxItemDTO> = emptyList(),
     @SerializedName("acct_counters")
     val acctCounters: List<OfflineAcctCounterDTO> = emptyList(),
     @SerializedName("sync_meta")

@@ -8,7 +8,7 @@ data class OfflineDiscardLineDTO(
     @SerializedName("good_name")     val goodName: String? = null,
     @SerializedName("barcode")       val barcode: String? = null,
     @SerializedName("catalog")       val catalog: String? = null,
-    @SerializedName("quantity")      val quantity: Double = 0.0,
+    @SerializedName("quantity")      val qtty: Double = 0.0,
     @SerializedName("price_in")      val priceIn: Double? = null,
     @SerializedName("price_out")     val priceOut: Double? = null,
     @SerializedName("discount")      val discount: Double? = null,

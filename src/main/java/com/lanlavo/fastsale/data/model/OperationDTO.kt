@@ -46,3 +46,6 @@ data class OperationDTO(
     val storageLocation: String? = null,
     val note: String? = null
 )
+
+/** Line total at the row's (already discounted) sale price; storno lines come out negative. */
+fun lineNetTotal(row: OperationDTO): Double = (row.qtty ?: 0.0) * (row.priceOut ?: 0.0)
