@@ -33,7 +33,7 @@ data class CreateOperationDTO(
     val priceIn: Double = 0.0,
     val priceOut: Double = 0.0,
     val discount: Double = 0.0,
-    val lot: String? = null,
+    val lot: String = "",
     val lotId: Int? = null,
     val lotEndDate: String? = null,
     val lotProductionDate: String? = null,

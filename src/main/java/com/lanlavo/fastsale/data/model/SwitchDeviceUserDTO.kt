@@ -4,7 +4,7 @@ package com.lanlavo.fastsale.data.model
 data class SwitchDeviceUserRequestDTO(
     val deviceId: String = "",
     val userId: Int = 0,
-    val managerPersonalCode: String = ""
+    val managerPersonalCode: String? = null
 )
 
 /** Отговор при смяна на потребителя: новата настройка или съобщение за грешка. */
