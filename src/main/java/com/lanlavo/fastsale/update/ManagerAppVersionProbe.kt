@@ -27,7 +27,7 @@ object ManagerAppVersionProbe {
         val deviceId = prefs.getString("manager_device_id", "")?.trim().orEmpty()
         check(deviceId.isNotEmpty()) { "Устройството не е регистрирано в Мениджъра." }
         RetrofitClient.init(context)
-        val response = RetrofitClient.getApiService().getBootstrap(deviceId)
+        val response = RetrofitClient.apiService.getBootstrap(deviceId)
         val bootstrap = response.body()
         check(response.isSuccessful && bootstrap != null) { "Мениджърът върна HTTP ${response.code()}." }
         val mobileApp = bootstrap.mobileApp
