@@ -151,7 +151,8 @@ class DaisyDeviceStandIn(port: Int = 0) : Closeable {
         }
         43, 46 -> { openReceipt("storno"); "" }
         57 -> { if (open != "invoice") throw NOT_PERMITTED; "" }
-        54 -> { requireFiscal(); "" }
+        // Free text goes into a fiscal or a non-fiscal receipt.
+        54 -> { if (open == null) throw NOT_PERMITTED; "" }
         49, 52 -> { requireFiscal(); total += lineAmount(data); items.add(data); "" }
         53 -> {
             requireFiscal()
