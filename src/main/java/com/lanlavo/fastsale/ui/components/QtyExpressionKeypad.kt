@@ -103,9 +103,8 @@ fun QtyExpressionKeypad(
                         .aspectRatio(KeyAspectRatio),
                     shape = RoundedCornerShape(8.dp),
                     contentPadding = ButtonDefaults.ContentPadding,
-                ) {
-                    BackspaceKeyContent()
-                }
+                    content = `ComposableSingletons$QtyExpressionKeypadKt`.`lambda$1164054773`,
+                )
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -152,9 +151,8 @@ fun QtyExpressionKeypad(
                         .aspectRatio(KeyAspectRatio),
                     shape = RoundedCornerShape(8.dp),
                     contentPadding = ButtonDefaults.ContentPadding,
-                ) {
-                    EnterKeyContent()
-                }
+                    content = `ComposableSingletons$QtyExpressionKeypadKt`.`lambda$1612545024`,
+                )
             }
         }
 }
