@@ -115,7 +115,7 @@ internal suspend fun OrdersViewModel.reprintOrderReceipt(
             true,
             OrderReceiptFormatter.ReceiptTemplateType.SALE,
             resolvedPrintedObjectName,
-            partnerPreviousDebt = resolvedPartnerPreviousDebt,
+            unpaidBalanceForPrint = resolvedPartnerPreviousDebt,
         )
     }
     val err = SettingsDiagnostics.sendThermalEscPos(app, printer.type, printer.address, payload, printer.protocol)

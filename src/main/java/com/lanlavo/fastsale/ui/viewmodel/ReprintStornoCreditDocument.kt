@@ -269,12 +269,12 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
         codePage = printer.codePage
     ) {
         OrderReceiptFormatter.buildEscPos(
-            reg = storedRegistration,
+            dto = storedRegistration,
             rows = rows,
-            paidCash = 0.0,
-            documentDiscountPercent = maxDiscountPercent,
-            employee = employeeNameForReceipt,
-            docNumber = if (forceCreditNoteTemplate) {
+            documentDiscountPercent = 0.0,
+            maxDiscountPercent = maxDiscountPercent,
+            userName = employeeNameForReceipt,
+            documentNumber = if (forceCreditNoteTemplate) {
                 // For the credit-note template the document number is not passed as docNumber.
                 null
             } else {
@@ -304,19 +304,19 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
             )
                 ?: parseOperationDateTime(meta?.userRealTime)
                 ?: parseOperationDateTime(meta?.documentDate),
-            showVatOnReceipt = showVatOnReceipt,
+            documentVatEnabled = showVatOnReceipt,
             documentNote = documentNoteForReceipt.orEmpty(),
-            showEmployeeOnReceipt = true,
-            receiptTemplateType = receiptTemplateType,
-            saleObjectKind = ops.firstOrNull()?.objectName2?.trim()
+            pricesIncludeCumulativeAutomaticDiscount = true,
+            templateType = receiptTemplateType,
+            objectDisplayName = ops.firstOrNull()?.objectName2?.trim()
                 ?.takeIf { it.isNotEmpty() }
                 ?: ops.firstOrNull()?.objectName?.trim()
                     ?.takeIf { it.isNotEmpty() },
-            creditNoteInvoiceNumber = creditNoteInvoiceNumber,
-            creditNoteDate = creditNoteDate,
-            creditNoteRelatedInvoiceNumber = creditNoteRelatedInvoiceNumber,
-            creditNoteRelatedInvoiceDate = creditNoteRelatedInvoiceDate,
-            partnerVatNumber = partnerTaxNoForReceiptFromOperation(
+            orderNumberText = creditNoteInvoiceNumber,
+            receiptDocumentDate = creditNoteDate,
+            relatedInvoiceNumberText = creditNoteRelatedInvoiceNumber,
+            relatedInvoiceDate = creditNoteRelatedInvoiceDate,
+            partnerTaxNo = partnerTaxNoForReceiptFromOperation(
                 ops.firstOrNull()
             ),
             partnerMol = if (forceCreditNoteTemplate) {
@@ -324,11 +324,11 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
             } else {
                 partnerMolForReceiptFromOperation(ops.firstOrNull())
             },
-            documentCopyLabel = copyLabel,
-            partnerBalanceAfterDocumentApply = partnerBalanceForReceipt,
+            copyLabel = copyLabel,
+            unpaidBalanceForPrint = partnerBalanceForReceipt,
             reportCashOnHand = protocolClientPayment.first,
             reportChangeGiven = protocolClientPayment.second,
-            creditNoteOriginalDocNumber = creditContinuationDocNumber
+            protocolNumber = creditContinuationDocNumber
         )
     }
 
