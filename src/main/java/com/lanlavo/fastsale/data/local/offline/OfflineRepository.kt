@@ -231,7 +231,7 @@ class OfflineRepository private constructor(private val context: Context) {
         val objectId = resolveSyncObjectId(0)
         val resolvedUserId = resolveSyncUserId(userId)
         if (objectId <= 0 || resolvedUserId <= 0) return false
-        val resp = getApi().getOfflineAcctCounters(objectId, resolvedUserId)
+        val resp = api.getOfflineAcctCounters(objectId, resolvedUserId)
         if (!resp.isSuccessful) return false
         val body = resp.body() ?: return false
         // An empty counter list counts as failure and leaves local counters unchanged.
@@ -341,7 +341,7 @@ class OfflineRepository private constructor(private val context: Context) {
         var lastErr: Throwable? = null
         repeat(3) { attempt ->
             try {
-                val response = getApi().postOfflineDiscardLog(payload)
+                val response = api.postOfflineDiscardLog(payload)
                 if (!response.isSuccessful) {
                     // Non-2xx responses are thrown so they go through the same retry path as
                     // network exceptions.
@@ -663,9 +663,9 @@ class OfflineRepository private constructor(private val context: Context) {
         insertOutboxAndBackup(
             OfflineOutboxEntity(
                 kind = kind.name,
-                opType = operationType,
-                acct = acct,
-                rowsJson = gson.toJson(stockRows)
+                operationType = operationType,
+                clientAcct = acct,
+                payloadJson = gson.toJson(stockRows)
             )
         )
         return acct
@@ -871,7 +871,7 @@ class OfflineRepository private constructor(private val context: Context) {
         val entity = OfflineOutboxEntity(
             kind = "SETTLEMENT",
             operationType = 0,
-            documentNumber = 0,
+            clientAcct = 0,
             payloadJson = gson.toJson(request)
         )
         insertOutboxAndBackup(entity)
@@ -886,7 +886,7 @@ class OfflineRepository private constructor(private val context: Context) {
         val entity = OfflineOutboxEntity(
             kind = "FISCAL_ECR",
             operationType = request.operationType,
-            documentNumber = request.documentNumber,
+            clientAcct = request.documentNumber,
             payloadJson = gson.toJson(request)
         )
         insertOutboxAndBackup(entity)
@@ -917,7 +917,7 @@ class OfflineRepository private constructor(private val context: Context) {
         val entity = OfflineOutboxEntity(
             kind = "DELIVERY_INVOICE",
             operationType = 1,
-            documentNumber = firstDoc,
+            clientAcct = firstDoc,
             payloadJson = gson.toJson(request)
         )
         insertOutboxAndBackup(entity)
@@ -948,7 +948,7 @@ class OfflineRepository private constructor(private val context: Context) {
             val entity = OfflineOutboxEntity(
                 kind = "INVOICE",
                 operationType = 0,
-                documentNumber = 0,
+                clientAcct = 0,
                 payloadJson = gson.toJson(payload)
             )
             insertOutboxAndBackup(entity)
@@ -1002,7 +1002,7 @@ class OfflineRepository private constructor(private val context: Context) {
             OfflineOutboxEntity(
                 kind = "CREDIT_NOTE_INVOICE",
                 clientAcct = documentNumber,
-                objectId = 0,
+                operationType = 0,
                 payloadJson = gson.toJson(payload),
             ),
         )
@@ -1038,7 +1038,7 @@ class OfflineRepository private constructor(private val context: Context) {
             OfflineOutboxEntity(
                 kind = "PARTNER",
                 clientAcct = temporaryId,
-                objectId = 0,
+                operationType = 0,
                 payloadJson = gson.toJson(payload),
             ),
         )
@@ -1132,8 +1132,8 @@ class OfflineRepository private constructor(private val context: Context) {
         insertOutboxAndBackup(
             OfflineOutboxEntity(
                 kind = "GOOD",
-                partnerId = 0,
-                tempId = nextLocalId,
+                operationType = 0,
+                clientAcct = nextLocalId,
                 payloadJson = payloadJson,
             ),
         )
@@ -1332,8 +1332,8 @@ class OfflineRepository private constructor(private val context: Context) {
         insertOutboxAndBackup(
             OfflineOutboxEntity(
                 kind = "FAVORITE",
-                baseOperId = 71,
-                referenceId = request.goodId,
+                operationType = 71,
+                clientAcct = request.goodId,
                 payloadJson = gson.toJson(
                     OfflineFavoriteOutboxPayload(
                         action = wanted,
@@ -1455,7 +1455,7 @@ class OfflineRepository private constructor(private val context: Context) {
      * якщо відповідь успішна й містить лічильники.
      */
     internal suspend fun refreshAcctCountersFromServer(objectId: Int, userId: Int) {
-        val response = getApi().getOfflineAcctCounters(objectId, userId)
+        val response = api.getOfflineAcctCounters(objectId, userId)
         if (!response.isSuccessful) return
         val body = response.body() ?: return
         if (!body.ok || body.acctCounters.isEmpty()) return
@@ -1489,7 +1489,7 @@ class OfflineRepository private constructor(private val context: Context) {
             val localNext = dao.getAcctCounter(entity.operationType, entity.objectId)?.nextAcct
             val alignedNext = computeAlignedNextAcct(
                 serverNext = entity.nextAcct,
-                pendingMax = pendingMax,
+                maxPending = pendingMax,
                 localNext = localNext
             ) ?: entity.nextAcct
                 
@@ -1950,17 +1950,14 @@ class OfflineRepository private constructor(private val context: Context) {
         // SALE and INVOICE entries are loaded together, but only SALE ones are kept, so invoice
         // entries never add to saleCount or saleSum.
         val saleOutbox = buildLocalRecapitulationReportOutboxEntries(
-            this,
             sinceMs,
             arrayOf(OfflineOutboxKind.SALE, OfflineOutboxKind.INVOICE),
         ).filter { it.kind == OfflineOutboxKind.SALE.name }
         val deliveryOutbox = buildLocalRecapitulationReportOutboxEntries(
-            this,
             sinceMs,
             arrayOf(OfflineOutboxKind.DELIVERY),
         )
         val stornoOutbox = buildLocalRecapitulationReportOutboxEntries(
-            this,
             sinceMs,
             arrayOf(OfflineOutboxKind.STORNO),
         )
@@ -1970,7 +1967,6 @@ class OfflineRepository private constructor(private val context: Context) {
         val creditNoteMetaByDoc = creditNoteInvoiceMetaByDoc()
 
         val allCreditReclaimOutbox = buildLocalRecapitulationReportOutboxEntries(
-            this,
             sinceMs,
             arrayOf(OfflineOutboxKind.CREDIT, OfflineOutboxKind.RECLAMATION),
         )
@@ -1993,7 +1989,7 @@ class OfflineRepository private constructor(private val context: Context) {
         }
 
         fun aggOutbox(items: List<OfflineOutboxEntity>): Pair<Int, Double> =
-            buildLocalRecapitulationReportDocAgg(this, objectId, items)
+            buildLocalRecapitulationReportDocAgg(objectId, items)
 
         val (saleCnt, saleSum) = aggOutbox(saleOutbox)
         val (deliveryCnt, deliverySum) = aggOutbox(deliveryOutbox)
@@ -2003,15 +1999,15 @@ class OfflineRepository private constructor(private val context: Context) {
 
         // Берёт ЗП (sales) и ДОТ (deliveries) из локального outbox.
         val salesDocs = buildLocalOutboxReportDocuments(
-            kind = OrdersViewModel.ReportsLoadKind.SALES,
-            filter = OrdersUserRealTimeFilter.TODAY,
+            reportKind = OrdersViewModel.ReportsLoadKind.SALES,
+            userRealTimeFilter = OrdersUserRealTimeFilter.TODAY,
             objectId = objectId,
             sinceMs = sinceMs,
             ignoreUserRealTimeFilter = true,
         )
         val deliveryDocs = buildLocalOutboxReportDocuments(
-            kind = OrdersViewModel.ReportsLoadKind.DELIVERIES,
-            filter = OrdersUserRealTimeFilter.TODAY,
+            reportKind = OrdersViewModel.ReportsLoadKind.DELIVERIES,
+            userRealTimeFilter = OrdersUserRealTimeFilter.TODAY,
             objectId = objectId,
             sinceMs = sinceMs,
             ignoreUserRealTimeFilter = true,
@@ -2029,7 +2025,7 @@ class OfflineRepository private constructor(private val context: Context) {
 
         val settlementRows = buildLocalSettlementPaymentRows(
             userRealTimeFilter = OrdersUserRealTimeFilter.TODAY,
-            sinceMs = sinceMs,
+            sinceEpochMs = sinceMs,
             ignoreUserRealTimeFilter = true,
         )
         // Rows are checked by timestamp only for a positive objectId; with sinceMs <= 0 every row
@@ -2055,7 +2051,7 @@ class OfflineRepository private constructor(private val context: Context) {
         val cashBalance = incomeInReport - expenseInReport
 
         // Stock value is a current snapshot and does not depend on sinceMs.
-        val stockRows = buildLocalStockReport(objectId = objectId, productAcctFilter = null, popularOnly = false)
+        val stockRows = buildLocalStockReport(objectId = objectId, searchQuery = null, onlyPositive = false)
         val stockValueSum = stockRows.totalValue
 
         return RecapitulationReportDTO(
@@ -2530,10 +2526,10 @@ class OfflineRepository private constructor(private val context: Context) {
                 val l = locationsById[row.objectId]
                 out += row.toOperationDto(
                     documentNumber = acct,
-                    lineId = idx + 1,
+                    fallbackId = idx + 1,
                     partner = p,
-                    objectName = l?.name,
-                    recordedAtEpochMs = entity.createdAtEpochMs,
+                    selectedObjectName = l?.name,
+                    createdAtEpochMs = entity.createdAtEpochMs,
                 )
             }
         }
@@ -2643,10 +2639,10 @@ class OfflineRepository private constructor(private val context: Context) {
         return rows.mapIndexed { index, row ->
             row.toOperationDto(
                 documentNumber = displayAcct,
-                lineId = index + 1,
+                fallbackId = index + 1,
                 partner = row.partnerId?.let { partnersById[it] },
-                objectName = locationsById[row.objectId]?.name,
-                recordedAtEpochMs = entity.createdAtEpochMs
+                selectedObjectName = locationsById[row.objectId]?.name,
+                createdAtEpochMs = entity.createdAtEpochMs
             )
         }
     }
@@ -3315,7 +3311,7 @@ class OfflineRepository private constructor(private val context: Context) {
                 )
             } else if (delta > 0.0001) {
                 list += StoreDTO(
-                    id = objectId.takeIf { it > 0 },
+                    objectId = objectId.takeIf { it > 0 },
                     goodId = row.goodId,
                     quantity = delta,
                     price = row.priceIn,
@@ -3359,7 +3355,7 @@ class OfflineRepository private constructor(private val context: Context) {
                     list.removeAt(idx)
                 } else {
                     list[idx] = existing.copy(
-                        id = objectId.takeIf { it > 0 },
+                        objectId = objectId.takeIf { it > 0 },
                         quantity = newQty,
                         price = incomingPrice,
                         lot = "",
@@ -3368,7 +3364,7 @@ class OfflineRepository private constructor(private val context: Context) {
                 }
             } else if (delta > 0.0001) {
                 list += StoreDTO(
-                    id = objectId.takeIf { it > 0 },
+                    objectId = objectId.takeIf { it > 0 },
                     goodId = row.goodId,
                     quantity = delta,
                     price = incomingPrice,
@@ -3412,7 +3408,7 @@ class OfflineRepository private constructor(private val context: Context) {
         // cached as "EUR".
         OfflineMasterDataCache.readBaseCurrencyCode(context)?.let { return it }
         return try {
-            val response = getApi().getBaseCurrency()
+            val response = api.getBaseCurrency()
             if (!response.isSuccessful) {
                 "EUR"
             } else {
@@ -3510,13 +3506,13 @@ class OfflineRepository private constructor(private val context: Context) {
         // The invoice bounds are trimmed and blanks removed; distinct() lists equal min and max
         // only once.
         val stats = OfflineUploadSessionStats(
-            totalAmount = request.settledAmount,
-            issuedDocumentAcctIdsJustSent = issuedFilter,
-            totalMerchandises = listOfNotNull(
+            settledAmountBgn = request.settledAmount,
+            acctRanges = issuedFilter,
+            issuedInvoiceNumbers = listOfNotNull(
                 request.issuedInvoiceMin?.trim()?.takeIf { it.isNotEmpty() },
                 request.issuedInvoiceMax?.trim()?.takeIf { it.isNotEmpty() },
             ).distinct(),
-            totalIncomeAmount = request.receivedInvoiceCount,
+            receivedInvoiceCount = request.receivedInvoiceCount,
         )
         val baseCurrency = resolveBaseCurrencyCode()
         val legacyMessage = OfflineSyncLogMessage.build(
@@ -4789,7 +4785,7 @@ class OfflineRepository private constructor(private val context: Context) {
         }
         dao.upsertSyncMeta(
             OfflineSyncMetaEntity(
-                syncedAt = System.currentTimeMillis(),
+                lastDownloadAtEpochMs = System.currentTimeMillis(),
                 dataGeneration = pack.dataGeneration,
                 objectId = objectId,
                 deliveryRequestsJson = gson.toJson(pack.deliveryRequests),
@@ -4815,7 +4811,7 @@ class OfflineRepository private constructor(private val context: Context) {
         packDebts: List<LocalOpenDebt>
     ): List<LocalOpenDebt> {
         val packFiltered = packDebts.filter { isValidCachedOpenDebt(it) }
-        val resp = runCatching { getApi().getOfflineOpenDebts(objectId, null) }.getOrNull()
+        val resp = runCatching { api.getOfflineOpenDebts(objectId, null) }.getOrNull()
         if (resp == null || !resp.isSuccessful) {
             // Prefer the validated pack; if validation removes every row, the unfiltered pack is
             // returned rather than nothing.
@@ -4843,7 +4839,7 @@ class OfflineRepository private constructor(private val context: Context) {
     suspend fun refreshOpenDebtsFromServer(objectId: Int): Boolean {
         if (objectId <= 0) return false
         return runCatching {
-            val resp = getApi().getOfflineOpenDebts(objectId, null)
+            val resp = api.getOfflineOpenDebts(objectId, null)
             if (!resp.isSuccessful) return false
             val raw = resp.body() ?: return false
             val valid = raw.filter { isValidCachedOpenDebt(it) }
@@ -4886,7 +4882,7 @@ class OfflineRepository private constructor(private val context: Context) {
         runCatching {
             FiscalUnpAllocator.refreshFromServer(
                 context,
-                getApi(),
+                api,
                 userId,
                 ecrId,
             )
@@ -4937,36 +4933,36 @@ class OfflineRepository private constructor(private val context: Context) {
         val to = LocalDate.now().plusDays(1).format(DateTimeFormatter.ISO_LOCAL_DATE)
 
         tick(steps[0])
-        val items = requireBody(getApi().getItems(limit = 20000))
+        val items = requireBody(api.getItems(limit = 20000))
 
         tick(steps[1])
-        val itemsGroups = requireBody(getApi().getItemsGroups())
+        val itemsGroups = requireBody(api.getItemsGroups())
 
         tick(steps[2])
-        val partners = requireBody(getApi().getPartners(limit = 50000))
+        val partners = requireBody(api.getPartners(limit = 50000))
 
         tick(steps[3])
-        val partnersGroups = requireBody(getApi().getPartnersGroups())
+        val partnersGroups = requireBody(api.getPartnersGroups())
 
         tick(steps[4])
-        val locations = requireBody(getApi().getLocations())
+        val locations = requireBody(api.getLocations())
 
         tick(steps[5])
-        val locationsGroups = requireBody(getApi().getLocationGroups())
+        val locationsGroups = requireBody(api.getLocationGroups())
 
         tick(steps[6])
-        val usersList = requireBody(getApi().getUsers())
+        val usersList = requireBody(api.getUsers())
 
         tick(steps[7])
-        val usersGroups = requireBody(getApi().getUserGroups())
+        val usersGroups = requireBody(api.getUserGroups())
 
         tick(steps[8])
-        val storeMap = requireBody(getApi().getStore(objectId = objectId, limit = 50000))
+        val storeMap = requireBody(api.getStore(objectId = objectId, limit = 50000))
 
         tick(steps[9])
         // Unlike the other steps, price rules skip requireBody. A missing body yields an empty
         // rule list instead of going through that check.
-        val pricingDto = getApi().getActivePriceRules().body()
+        val pricingDto = api.getActivePriceRules().body()
         val pricing = (pricingDto?.rules ?: emptyList()).map { r ->
             OfflinePriceRuleDTO(
                 id = r.id,
@@ -4978,7 +4974,7 @@ class OfflineRepository private constructor(private val context: Context) {
 
         tick(steps[10])
         val deliveryOrders = requireBody(
-            getApi().getOperations(
+            api.getOperations(
                 type = 12,
                 from = from,
                 to = to,
@@ -4989,7 +4985,7 @@ class OfflineRepository private constructor(private val context: Context) {
 
         tick(steps[11])
         val customerOrders = requireBody(
-            getApi().getOperations(
+            api.getOperations(
                 type = 19,
                 from = from,
                 to = to,
@@ -5004,13 +5000,13 @@ class OfflineRepository private constructor(private val context: Context) {
         // Any failure here, thrown or unsuccessful, gives an empty debt list, so the pack is still
         // built. This call and the currency lookup report no progress tick.
         val openDebtsFallback = runCatching {
-            val rr = getApi().getOfflineOpenDebts(objectId = objectId, merchantId = null)
+            val rr = api.getOfflineOpenDebts(objectId = objectId, merchantId = null)
             if (rr.isSuccessful) rr.body().orEmpty() else emptyList()
         }.getOrDefault(emptyList())
 
         // Базовата валута; при празна стойност се ползва EUR.
         val tenantCurrency = runCatching {
-            val cr = getApi().getBaseCurrency()
+            val cr = api.getBaseCurrency()
             if (cr.isSuccessful) cr.body()?.currency?.trim().orEmpty() else ""
         }.getOrDefault("")
         val currencyCode = if (tenantCurrency.isNotBlank()) tenantCurrency else "EUR"
@@ -5074,7 +5070,7 @@ class OfflineRepository private constructor(private val context: Context) {
         onProgress: (OfflineSyncProgress) -> Unit = { }
     ): UploadResult {
         val planned = pendingCountsByKind()
-        onProgress(OfflineSyncProgress(step = 0, totalSteps = 1, label = "\u0418\u0437\u043f\u0440\u0430\u0449\u0430\u043d\u0435 \u043d\u0430 \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0438\u2026", pendingCounts = planned))
+        onProgress(OfflineSyncProgress(step = 0, totalSteps = 1, message = "\u0418\u0437\u043f\u0440\u0430\u0449\u0430\u043d\u0435 \u043d\u0430 \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0438\u2026", pendingCounts = planned))
         val result = uploadPending(onProgress)
         // The reports session is cleared only when nothing failed and the outbox is fully drained.
         if (result.errors.isEmpty() && dao.pendingOutboxCount() == 0) {
@@ -5096,13 +5092,13 @@ class OfflineRepository private constructor(private val context: Context) {
         if (result.errors.isEmpty() && oid > 0) {
             refreshOpenDebtsFromServer(oid)
         }
-        onProgress(OfflineSyncProgress(step = 1, totalSteps = 1, label = "\u0413\u043e\u0442\u043e\u0432\u043e.", pendingCounts = OfflinePendingCounts.ZERO))
+        onProgress(OfflineSyncProgress(step = 1, totalSteps = 1, message = "\u0413\u043e\u0442\u043e\u0432\u043e.", pendingCounts = OfflinePendingCounts.ZERO))
         if (result.errors.isEmpty()) {
             val now = System.currentTimeMillis()
             val m = dao.getSyncMetaCore()
             // The meta row is inserted on the first successful upload and only updated afterwards.
             if (m == null) {
-                dao.upsertSyncMeta(OfflineSyncMetaEntity(lastUploadAt = now))
+                dao.upsertSyncMeta(OfflineSyncMetaEntity(lastUploadAtEpochMs = now))
             } else {
                 dao.setSyncMetaLastUpload(now)
             }
@@ -5130,9 +5126,9 @@ class OfflineRepository private constructor(private val context: Context) {
         fun emit(stepLabel: String) {
             onProgress(
                 OfflineSyncProgress(
-                    done = step.coerceAtMost(total),
-                    total = total,
-                    stepLabel = stepLabel
+                    step = step.coerceAtMost(total),
+                    totalSteps = total,
+                    message = stepLabel
                 )
             )
         }
@@ -5181,18 +5177,18 @@ class OfflineRepository private constructor(private val context: Context) {
         // This is the only report that marks the sync as finished.
         onProgress(
             OfflineSyncProgress(
-                done = total,
-                total = total,
-                stepLabel = "Готово.",
-                counts = OfflinePendingCounts.ZERO
+                step = total,
+                totalSteps = total,
+                message = "Готово.",
+                pendingCounts = OfflinePendingCounts.ZERO
             )
         )
         ManagerPresenceReporter.reportOfflineSyncActivity(context)
 
         MasterDataRefreshResult(
-            items = items.size,
-            partners = partners.size,
-            priceRules = rules.size
+            itemsCount = items.size,
+            partnersCount = partners.size,
+            priceRulesCount = rules.size
         )
     }
 
@@ -5222,7 +5218,7 @@ class OfflineRepository private constructor(private val context: Context) {
         report("Старт на синхронизация…")
         // Upload progress is mapped onto the first uploadSlots steps of the overall bar.
         val upload = uploadPending { p ->
-            current = p.current.coerceIn(0, uploadSlots)
+            current = p.step.coerceIn(0, uploadSlots)
             onProgress(
                 OfflineSyncProgress(
                     current.coerceAtMost(totalSteps),
@@ -5250,7 +5246,7 @@ class OfflineRepository private constructor(private val context: Context) {
         report("Изтегляне на данни…")
         // Download progress follows the upload steps, limited to downloadSlots.
         val pack = downloadSyncPack(objectId, userId) { p ->
-            current = uploadSlots + p.current.coerceIn(0, downloadSlots)
+            current = uploadSlots + p.step.coerceIn(0, downloadSlots)
             onProgress(
                 OfflineSyncProgress(
                     current.coerceAtMost(totalSteps),
@@ -5271,7 +5267,7 @@ class OfflineRepository private constructor(private val context: Context) {
             dao.setSyncMetaLastUpload(now)
             dao.setSyncMetaLastDownload(now)
         } else {
-            dao.upsertSyncMeta(OfflineSyncMetaEntity(lastUploadAt = now, lastDownloadAt = now, idObject = objectId))
+            dao.upsertSyncMeta(OfflineSyncMetaEntity(lastUploadAtEpochMs = now, lastDownloadAtEpochMs = now, objectId = objectId))
         }
         ManagerPresenceReporter.reportOfflineSyncActivity(context)
         val logMode = OfflineSyncLogMode.FULL
