@@ -24,7 +24,7 @@ class OfflineBackupWorker(
             // No payload means nothing to send; success stops WorkManager retrying.
             val payload = repo.buildSilentDeviceBackup() ?: return Result.success()
             return try {
-                val response = RetrofitClient.getSyncApiService().uploadOfflineDeviceBackup(payload)
+                val response = RetrofitClient.syncApiService.uploadOfflineDeviceBackup(payload)
                 when {
                     response.isSuccessful -> Result.success()
                     // Auth rejections end the work; other HTTP errors and exceptions retry with

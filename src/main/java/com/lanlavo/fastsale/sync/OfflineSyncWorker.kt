@@ -51,7 +51,7 @@ class OfflineSyncWorker(
 
     private suspend fun runSyncBatch(): Result {
         val repo = OfflineOrderRepository.get(applicationContext)
-        val api = RetrofitClient.getHeavyApiService()
+        val api = RetrofitClient.heavyApiService
         val gson = Gson()
 
         val pending = repo.pendingForSync()
