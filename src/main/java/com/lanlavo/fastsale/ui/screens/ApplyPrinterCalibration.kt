@@ -38,3 +38,8 @@ suspend fun applyPrinterCalibration(
     printerSetupOk.value = result.ok
     printerSetupMessage.value = result.message
 }
+
+/** Stored under "saved_printers_json" as a JSON list; the selected one under "default_printer_id". */
+fun persistPrinters(userPrefs: SharedPreferences, gson: Gson, printers: List<PrinterEntry>) {
+    userPrefs.edit().putString("saved_printers_json", gson.toJson(printers.toList())).apply()
+}
