@@ -28,9 +28,9 @@ data class MobileAppBootstrapDTO(
 
 /** Данни на фирмата за заглавието на бележките. */
 data class RegistrationDTO(
-    val company: String? = null,
+    val companyName: String? = null,
     val bulstat: String? = null,
-    val taxNo: String? = null,
+    val vatNumber: String? = null,
     val city: String? = null,
     val address: String? = null,
     val mol: String? = null,

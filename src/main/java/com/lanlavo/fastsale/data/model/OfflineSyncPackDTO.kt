@@ -2,7 +2,8 @@ package com.lanlavo.fastsale.data.model
 
 /** Пакет за оффлайн работа: номенклатури, склад, правила, поръчки, задължения и броячи. */
 data class OfflineSyncPackDTO(
-    val packFormat: Boolean = false,
+    val ok: Boolean = false,
+    val error: String? = null,
     val syncedAt: String? = null,
     val objectId: Int = 0,
     val sinceUtcTicks: Long = 0,
