@@ -36,7 +36,7 @@ object ManagerAppVersionProbe {
             AppUpdateGate.clearRequirement(prefs)
             return@withContext null
         }
-        val requiredName = mobileApp.requiredVersionName.orEmpty()
+        val requiredName = mobileApp.requiredVersionName
         AppUpdateGate.storeRequirement(prefs, requiredCode, requiredName)
         UpdateRequirement(
             message = "Мениджърът изисква FastSale ${AppUpdateGate.requiredVersionLabel(context)}.",

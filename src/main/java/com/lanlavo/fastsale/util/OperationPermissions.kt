@@ -6,9 +6,9 @@ import android.content.SharedPreferences
 object OperationPermissions {
     private const val KEY_BLOCKED_CONTROLS = "blocked_controls"
 
-    fun storeBlockedControls(prefs: SharedPreferences, blockedControls: Collection<*>?) {
+    fun storeBlockedControls(prefs: SharedPreferences, blockedControls: List<String>) {
         prefs.edit()
-            .putString(KEY_BLOCKED_CONTROLS, blockedControls.orEmpty().joinToString(",") { it.toString().trim() })
+            .putString(KEY_BLOCKED_CONTROLS, blockedControls.joinToString(",") { it.trim() })
             .apply()
     }
 }
