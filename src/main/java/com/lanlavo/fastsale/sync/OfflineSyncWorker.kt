@@ -50,6 +50,8 @@ class OfflineSyncWorker(
     }
 
     private suspend fun runSyncBatch(): Result {
+        // A process started by WorkManager alone has not read the manager address yet.
+        RetrofitClient.init(applicationContext)
         val repo = OfflineOrderRepository.get(applicationContext)
         val api = RetrofitClient.heavyApiService
         val gson = Gson()
