@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class, so tiles with the same label, route and icon compare equal.
  */
-private data class HomeMenuTile(
+internal data class HomeMenuTile(
     val label: String,
     val route: String?,
     val icon: ImageVector

@@ -7,15 +7,13 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
-import com.lanlavo.fastsale.ui.viewmodel.PendingSettlementAfterSale
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
- * Lazy-list row for one sale document. It repeats the settlement handoff rules of
- * SettlementHandoffAction, so changes must be made in both places.
+ * Lazy-list row for one document of a report; a tap on the settlement action goes through
+ * SettlementHandoffAction.
  */
-private class SaleDocumentItemContent(
+internal class SaleDocumentItemContent(
     private val items: List<Any?>,
     private val reprintOnly: Boolean,
     private val reportKind: OrdersViewModel.ReportsLoadKind,
@@ -44,59 +42,12 @@ private class SaleDocumentItemContent(
             // Remembered per navController and doc, so the card keeps the same lambda across
             // recompositions.
             val onNavigateToDetail =
-                remember(navController, doc) {
-                    {
-                        navController.navigate("order_detail/${doc.documentNumber}")
-                    }
-                }
+                remember(navController, doc) { NavigateToOrderDetailAction(navController, doc) }
             // This is rebuilt only when the listed keys change. snackbarHostState is not a key, so
             // the instance captured first is kept.
             val onSettlementHandoff =
                 remember(reprintOnly, doc, scope, reportKind, viewModel, navController) {
-                    handoff@{
-                        // Reprint-only mode never opens a settlement.
-                        if (reprintOnly) {
-                            return@handoff
-                        }
-                        val partnerId = doc.partnerId
-                        // There is no partner to pay against, so a warning is shown. It is
-                        // launched because showSnackbar suspends.
-                        if (partnerId <= 0) {
-                            scope.launch {
-                                val msg =
-                                    if (reportKind == OrdersViewModel.ReportsLoadKind
-                                            .DELIVERIES
-                                    ) {
-                                        "Липсва доставчик за плащане."
-                                    } else {
-                                        "Липсва клиент за плащане."
-                                    }
-                                snackbarHostState.showSnackbar(msg)
-                            }
-                            return@handoff
-                        }
-                        // A remainder of one cent or less counts as settled.
-                        val openAmount = doc.openAmount
-                        // Nothing left to settle on this document
-                        if (openAmount <= 0.01) {
-                            return@handoff
-                        }
-                        // This uses the default locale, so 12.5 may become "12,50".
-                        val amountText =
-                            String.format("%.2f", openAmount)
-                        // The handoff must be armed before navigating, so it is pending when the
-                        // settlements route opens.
-                        viewModel.armSettlementAfterSaleHandoff(
-                            PendingSettlementAfterSale(
-                                partnerId = partnerId,
-                                documentNumber = doc.documentNumber,
-                                amountText = amountText,
-                                operationType = doc.operationType,
-                                returnToOrdersAfter = true,
-                            ),
-                        )
-                        navController.navigate("settlements")
-                    }
+                    SettlementHandoffAction(reprintOnly, doc, scope, viewModel, navController, reportKind, snackbarHostState)
                 }
             SaleSummaryCard(
                 title = docNum,

@@ -11,7 +11,7 @@ import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.ui.viewmodel.StornoCreditSalePickUi
 
-private class SaleItemSearchResultItem(
+internal class SaleItemSearchResultItem(
     private val items: List<StornoCreditSalePickUi>,
     private val viewModel: OrdersViewModel,
     private val navController: NavController,
@@ -26,7 +26,7 @@ private class SaleItemSearchResultItem(
         with(scope) {
             val ui = items[index]
             SaleItemSearchResultCard(
-                ui = ui,
+                sale = ui,
                 onClick = remember(viewModel, navController, ui) {
                     onClick@{
                         // Without a selected partner there is no detail context to open

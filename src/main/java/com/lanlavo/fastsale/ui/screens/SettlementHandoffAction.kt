@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Tap handler that hands a document's open amount over to the settlements screen.
  */
-private class SettlementHandoffAction(
+internal class SettlementHandoffAction(
     private val reprintOnly: Boolean,
     private val doc: SaleDocumentMetaDTO,
     private val scope: CoroutineScope,

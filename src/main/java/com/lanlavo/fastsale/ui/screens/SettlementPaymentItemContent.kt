@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.lanlavo.fastsale.data.model.SettlementPaymentReportDTO
 
-private class SettlementPaymentItemContent(
+internal class SettlementPaymentItemContent(
     private val items: List<Any>,
     private val directionFilter: MutableState<String>,
 ) {
