@@ -12,6 +12,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.lanlavo.fastsale.ui.viewmodel.DeliveryRequestDocUi
+import com.lanlavo.fastsale.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 
 class DeliveryRequestItemContent(
@@ -28,7 +29,7 @@ class DeliveryRequestItemContent(
     val replaceRowIndexAfterPicker: MutableState<Int?>,
     val showItemPicker: MutableState<Boolean>,
     val isPurchaseDoc: Boolean,
-    val state: State<OrderDocumentUiState>
+    val state: State<NewOrderUiState>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,

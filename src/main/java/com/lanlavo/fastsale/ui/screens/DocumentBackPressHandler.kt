@@ -11,7 +11,7 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
  * Back-press callback for the document screen. All dialog, picker and lock state is passed in once
  * and forwarded unchanged to handleDocumentBackPress.
  */
-private class DocumentBackPressHandler(
+internal class DocumentBackPressHandler(
     private val hasLinkedReferenceDocs: Boolean,
     private val isRevisionDoc: Boolean,
     private val requestPaneVisible: MutableState<Boolean>,

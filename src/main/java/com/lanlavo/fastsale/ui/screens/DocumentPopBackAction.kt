@@ -11,7 +11,7 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
  * Zero-argument callback that forwards to popDocumentScreenBack. The lock is passed as
  * MutableState, so its value is read when the call runs, not at construction.
  */
-private class DocumentPopBackAction(
+internal class DocumentPopBackAction(
     private val navController: NavController,
     private val viewModel: OrdersViewModel,
     private val context: Context,

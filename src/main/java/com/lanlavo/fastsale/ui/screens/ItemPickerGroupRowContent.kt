@@ -5,17 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.lanlavo.fastsale.data.model.GoodsGroupDTO
+import com.lanlavo.fastsale.data.model.ItemDTO
 
 // Lazy list item content that renders one goods group row with its item count.
 internal class ItemPickerGroupRowContent(
     private val items: List<Any?>,
-    private val allItems: List<Any?>,
-    private val itemGroups: List<Any?>,
-    private val stockFilterItems: Map<Any?, Any?>,
+    private val allItems: List<ItemDTO>,
+    private val itemGroups: List<GoodsGroupDTO>,
+    private val stockFilterItems: Map<Int, Double>,
     private val filterByStock: Boolean,
-    private val groupStack: MutableState<Any?>,
-    private val searchQuery: MutableState<Any?>,
-    private val selectedItem: MutableState<Any?>,
+    private val groupStack: MutableState<List<GoodsGroupDTO>>,
+    private val searchQuery: MutableState<String>,
+    private val selectedItem: MutableState<ItemDTO?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -30,7 +31,7 @@ internal class ItemPickerGroupRowContent(
         GroupRow(
             name = dto.name,
             count = count,
-            onClick = remember(dto) { ItemPickerGroupSelection(dto, groupStack, searchQuery, selectedItem) },
+            onClick = remember(dto) { EnterGroupAction(dto, groupStack, searchQuery, selectedItem) },
         )
     }
 }

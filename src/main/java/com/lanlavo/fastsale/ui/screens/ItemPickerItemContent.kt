@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.lanlavo.fastsale.data.model.ItemDTO
-import com.lanlavo.fastsale.data.model.LastPriceEntryDTO
+import androidx.compose.ui.text.input.TextFieldValue
 import com.lanlavo.fastsale.data.model.StoreDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrderRow
 import com.lanlavo.fastsale.util.StoreQuantityRules
@@ -18,34 +18,34 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Начинка LazyColumn экрана выбора товара: одна карточка [ItemRow] на каждый товар.
  */
-private class ItemPickerItemContent(
+internal class ItemPickerItemContent(
     private val items: List<ItemDTO>,
     private val selectedRows: List<OrderRow>,
-    private val itemMarkers: Map<Long, Int>,
+    private val itemMarkers: Map<Int, Int>,
     private val enableFavoriteItemSwipe: Boolean,
     private val isPurchaseFlow: Boolean,
     private val isTransferRequestFlow: Boolean,
     private val lotsSupportedByConfig: Boolean,
-    private val storeLotsByItem: Map<Long, List<StoreDTO>>,
+    private val storeLotsByItem: Map<Int, List<StoreDTO>>,
     private val initialEditRow: OrderRow?,
     private val isStornoCreditFlow: Boolean,
-    private val effectiveStoreLotsByItem: Map<Long, List<StoreDTO>>,
+    private val effectiveStoreLotsByItem: Map<Int, List<StoreDTO>>,
     private val isManualLotPolicy: Boolean,
     private val showAvailableQuantities: Boolean,
-    private val listStockItems: Map<Long, Double>,
+    private val listStockItems: Map<Int, Double>,
     private val quickAddEnabled: Boolean,
     private val isRevisionFlow: Boolean,
     private val relaxSaleStockListFilter: Boolean,
-    private val storeItems: Map<Long, StoreDTO>,
+    private val storeItems: Map<Int, Double>,
     private val maxLineDiscountPercent: Double,
-    private val onTransferRequestLineNote: (String?) -> Unit,
-    private val onItemSelected: (ItemDTO, Int, Double, String?, String?, String?, String?, String?, Double?, String?, Double?, Double?, Double?, Double?, Double?) -> Unit,
+    private val onTransferRequestLineNote: (String) -> Unit,
+    private val onItemSelected: ItemPickedHandler,
     private val scope: CoroutineScope,
     private val scannerMode: String,
     private val keyboardController: SoftwareKeyboardController?,
     private val context: Context,
     private val lotPolicyMode: Int,
-    private val onAddFavorite: ((Long, String) -> Unit)?,
+    private val onAddFavorite: ((Int, String) -> Unit)?,
     private val selectionOnlyMode: Boolean,
     private val autoCloseOnSubmit: Boolean,
     private val onDismiss: () -> Unit,
@@ -53,37 +53,37 @@ private class ItemPickerItemContent(
     private val objectPriceGroup: Int,
     private val isDeliveryDocument: Boolean,
     private val effectivePriceGroup: Int,
-    private val lastPrices: Map<String, LastPriceEntryDTO>,
+    private val lastPrices: Map<Int, Double>,
     private val selectedItemState: MutableState<ItemDTO?>,
     private val onlyAvailableState: MutableState<Boolean>,
     private val showLotsState: MutableState<Boolean>,
-    private val lotSelectionErrorState: MutableState<Boolean>,
+    private val lotSelectionErrorState: MutableState<String?>,
     private val transferRequestLineNoteState: MutableState<String>,
     private val searchFilterLockedState: MutableState<Boolean>,
     private val preserveSearchAfterNextAddState: MutableState<Boolean>,
     private val addedMessageState: MutableState<String?>,
-    private val revisionWeightCountedTotalState: MutableState<String>,
-    private val quantityState: MutableState<String>,
+    private val revisionWeightCountedTotalState: MutableState<Double>,
+    private val quantityState: MutableState<TextFieldValue>,
     private val priceState: MutableState<String>,
-    private val lineDiscountState: MutableState<String>,
-    private val barcodeAmbiguousIdsState: MutableState<Set<String>>,
+    private val lineDiscountState: MutableState<TextFieldValue>,
+    private val barcodeAmbiguousIdsState: MutableState<Set<Int>>,
     private val searchQueryState: MutableState<String>,
     private val searchHardwareEditTextState: MutableState<EditText?>,
     private val searchFocusRequester: FocusRequester,
-    private val searchKeyboardShowKeyState: MutableState<Long>,
-    private val searchKeyboardSuppressKeyState: MutableState<Long>,
+    private val searchKeyboardShowKeyState: MutableState<Int>,
+    private val searchKeyboardSuppressKeyState: MutableState<Int>,
     private val pendingProgrammaticFocusState: MutableState<Boolean>,
     private val purchaseLotState: MutableState<String>,
-    private val purchaseExpiryState: MutableState<String>,
-    private val purchaseProductionState: MutableState<String>,
+    private val purchaseExpiryState: MutableState<TextFieldValue>,
+    private val purchaseProductionState: MutableState<TextFieldValue>,
     private val purchaseSerialState: MutableState<String>,
     private val purchaseLocationState: MutableState<String>,
-    private val pendingRevisionNewLotState: MutableState<Boolean>,
+    private val pendingRevisionNewLotState: MutableState<RevisionNewLotDraft?>,
     private val salePriceTextState: MutableState<String>,
     private val salesMarkupTextState: MutableState<String>,
     private val tradeDiscountTextState: MutableState<String>,
     private val deliveryTotalTextState: MutableState<String>,
-    private val deliveryListPriceState: MutableState<Double?>,
+    private val deliveryListPriceState: MutableState<Double>,
     private val descriptionPanelItemState: MutableState<ItemDTO?>
 ) : @Composable LazyItemScope.(Int) -> Unit {
 
@@ -186,12 +186,11 @@ private class ItemPickerItemContent(
             isManualLotPolicy,
             effectiveStoreLotsByItem
         ) {
-            {
                 // Runs on tap rather than during composition. It receives the state holders so it
                 // can update the picker's fields when the item is added.
-                ItemPickerScreenFavoriteAction(
+                QuickAddAction(
                     item = item,
-                    itemSubtitlePrice = itemSubtitlePrice,
+                    itemPrice = itemSubtitlePrice,
                     isTransferRequestFlow = isTransferRequestFlow,
                     isPurchaseFlow = isPurchaseFlow,
                     lotPolicyMode = lotPolicyMode,
@@ -209,17 +208,17 @@ private class ItemPickerItemContent(
                     lotSelectionError = lotSelectionErrorState,
                     transferRequestLineNote = transferRequestLineNoteState,
                     searchFilterLocked = searchFilterLockedState,
-                    preserveSearchAfterAdd = preserveSearchAfterNextAddState,
+                    preserveSearchAfterNextAdd = preserveSearchAfterNextAddState,
                     addedMessage = addedMessageState,
                     selectedItem = selectedItemState,
-                    revisionWeightCountedTotalText = revisionWeightCountedTotalState,
-                    quantityText = quantityState,
-                    priceText = priceState,
-                    lineDiscountText = lineDiscountState,
-                    barcodeAmbiguousItemIds = barcodeAmbiguousIdsState,
+                    revisionWeightCountedTotal = revisionWeightCountedTotalState,
+                    quantity = quantityState,
+                    price = priceState,
+                    lineDiscount = lineDiscountState,
+                    barcodeAmbiguousIds = barcodeAmbiguousIdsState,
                     searchQuery = searchQueryState,
-                    searchHardwareEditTextRef = searchHardwareEditTextState,
-                    coroutineScope = scope,
+                    searchHardwareEditText = searchHardwareEditTextState,
+                    scope = scope,
                     scannerMode = scannerMode,
                     keyboardController = keyboardController,
                     searchFocusRequester = searchFocusRequester,
@@ -227,10 +226,10 @@ private class ItemPickerItemContent(
                     context = context,
                     searchKeyboardSuppressKey = searchKeyboardSuppressKeyState,
                     pendingProgrammaticFocus = pendingProgrammaticFocusState,
-                    purchaseLotNumber = purchaseLotState,
-                    purchaseExpiryDate = purchaseExpiryState,
-                    purchaseProductionDate = purchaseProductionState,
-                    purchaseSerialNumber = purchaseSerialState,
+                    purchaseLot = purchaseLotState,
+                    purchaseExpiry = purchaseExpiryState,
+                    purchaseProduction = purchaseProductionState,
+                    purchaseSerial = purchaseSerialState,
                     purchaseLocation = purchaseLocationState,
                     pendingRevisionNewLot = pendingRevisionNewLotState,
                     salePriceText = salePriceTextState,
@@ -241,13 +240,12 @@ private class ItemPickerItemContent(
                     isManualLotPolicy = isManualLotPolicy,
                     effectiveStoreLotsByItem = effectiveStoreLotsByItem
                 )
-            }
         }
         // The confirmation message is set even when onAddFavorite is null, so the user sees it
         // whether or not a handler is attached.
         val onAddToFavorite = remember(onAddFavorite, item) {
             {
-                onAddFavorite?.invoke(item.id, item.code)
+                onAddFavorite?.invoke(item.id, item.code.orEmpty())
                 addedMessageState.value = "В избранное: ${item.code}"
             }
         }
@@ -272,10 +270,9 @@ private class ItemPickerItemContent(
             showSalePriceFields,
             objectPriceGroup
         ) {
-            {
                 // Runs on tap and receives the field holders, so their current values are used at
                 // the moment of submitting, not the values seen when the card was composed.
-                ItemPickerSubmitAction(
+                selectItemAction(
                     selectionOnlyMode = selectionOnlyMode,
                     onItemSelected = onItemSelected,
                     item = item,
@@ -285,28 +282,27 @@ private class ItemPickerItemContent(
                     isRevisionFlow = isRevisionFlow,
                     isStornoCreditFlow = isStornoCreditFlow,
                     initialEditRow = initialEditRow,
-                    itemSubtitlePrice = itemSubtitlePrice,
+                    itemPrice = itemSubtitlePrice,
                     isTransferRequestFlow = isTransferRequestFlow,
                     showSalePriceFields = showSalePriceFields,
-                    selectedItem = selectedItemState,
-                    price = priceState,
-                    quantity = quantityState,
-                    lineDiscountText = lineDiscountState,
-                    purchaseLotNumber = purchaseLotState,
-                    purchaseExpiryDate = purchaseExpiryState,
-                    purchaseProductionDate = purchaseProductionState,
-                    purchaseSerialNumber = purchaseSerialState,
-                    purchaseLocation = purchaseLocationState,
+                    selectedItemState = selectedItemState,
+                    priceState = priceState,
+                    quantityState = quantityState,
+                    lineDiscountState = lineDiscountState,
+                    purchaseLotState = purchaseLotState,
+                    purchaseExpiryState = purchaseExpiryState,
+                    purchaseProductionState = purchaseProductionState,
+                    purchaseSerialState = purchaseSerialState,
+                    purchaseLocationState = purchaseLocationState,
                     lotsSupportedByConfig = lotsSupportedByConfig,
                     effectiveStoreLotsByItem = effectiveStoreLotsByItem,
-                    transferRequestLineNote = transferRequestLineNoteState,
-                    tradeDiscountText = tradeDiscountTextState,
-                    deliveryTotalText = deliveryTotalTextState,
+                    transferRequestLineNoteState = transferRequestLineNoteState,
+                    tradeDiscountTextState = tradeDiscountTextState,
+                    deliveryTotalTextState = deliveryTotalTextState,
                     objectPriceGroup = objectPriceGroup,
-                    salePriceText = salePriceTextState,
-                    salesMarkupText = salesMarkupTextState
+                    salePriceTextState = salePriceTextState,
+                    salesMarkupTextState = salesMarkupTextState
                 )
-            }
         }
         // isSelected marks this card; hasSelection tells the row that some item, possibly another,
         // is currently selected.

@@ -161,19 +161,6 @@ internal class ItemPickerSelectedItemPanelHost {
     lateinit var clearPickerFormAfterAdd: () -> Unit
     lateinit var scheduleSearchFieldRefocus: () -> Unit
 
-    /** Форматирует цену с точностью до 4 знаков, отбрасывая лишние нули (не меньше 2 знаков после точки). */
-    fun formatPriceCompact(v: Double): String {
-        // Locale.US keeps the decimal separator a dot whatever the device locale, so the dot
-        // search below finds it for finite values; rounding to four places happens here.
-        val raw = String.format(Locale.US, "%.4f", v)
-        val dot = raw.indexOf('.')
-        var end = raw.length
-        // Trims trailing zeros but keeps at least two fraction digits: 12.5 gives "12.5000" then
-        // "12.50", 2.125 gives "2.125", 3.14159 gives "3.1416".
-        while (end > dot + 3 && raw[end - 1] == '0') end--
-        return raw.substring(0, end)
-    }
-
     /**
      * Opens the on-screen expression keypad for a text field and hides the soft keyboard so both
      * are not shown at once. Each call builds a new session with its own first-edit flag. On Enter

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
+import com.lanlavo.fastsale.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastsale.ui.viewmodel.OrderRow
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 
@@ -20,12 +21,12 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
  * Renders one order line inside a lazy list; the picker and edit states are shared with the
  * caller, and each row writes into them rather than holding its own copies.
  */
-private class OrderRowItem(
+internal class OrderRowItem(
     private val items: List<OrderRow>,
-    private val deliveredQtyByGoodId: Map<String, Int>,
+    private val deliveredQtyByGoodId: Map<Int, Double>,
     private val enableSelectedRowsSearch: Boolean,
     private val selectedRowBringIntoView: MutableMap<Int, BringIntoViewRequester>,
-    private val state: State<OrderDocumentUiState>,
+    private val state: State<NewOrderUiState>,
     private val isTransferDoc: Boolean,
     private val isRevisionDoc: Boolean,
     private val isTransferRequestDoc: Boolean,
@@ -37,7 +38,7 @@ private class OrderRowItem(
     private val isSaleLikeDoc: Boolean,
     private val stornoLotsFlow: Boolean,
     private val viewModel: OrdersViewModel,
-    private val pickerInitialItemId: MutableState<String?>,
+    private val pickerInitialItemId: MutableState<Int?>,
     private val replaceRowIndexAfterPicker: MutableState<Int?>,
     private val showItemPicker: MutableState<Boolean>,
     private val editRowIndex: MutableState<Int?>,
@@ -137,6 +138,8 @@ private class OrderRowItem(
                     onClearStornoAllocation = {
                         viewModel.clearAutoAllocationForRow(i)
                     },
+                    onClick = RowPickOrEditAction(isPurchaseDoc, row, i, stornoLotsFlow, isRevisionDoc, isTransferRequestDoc, pickerInitialItemId, replaceRowIndexAfterPicker, showItemPicker, state, editRowIndex),
+                    onQuarantine = RowQuarantineHandler(viewModel, i),
                 )
             }
         }

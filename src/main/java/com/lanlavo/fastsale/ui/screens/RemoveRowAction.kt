@@ -5,7 +5,7 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 /**
  * The index is fixed at construction and does not follow later row shifts.
  */
-private class RemoveRowAction(
+internal class RemoveRowAction(
     private val viewModel: OrdersViewModel,
     private val index: Int
 ) : () -> Unit {

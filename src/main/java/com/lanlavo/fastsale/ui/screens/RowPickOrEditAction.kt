@@ -10,7 +10,7 @@ import com.lanlavo.fastsale.ui.viewmodel.OrderRow
  * Tap action for a row. In purchase, storno-lots, revision and transfer-request documents, and in
  * work mode 4, it reopens the item picker to replace this row. Otherwise it opens the row editor.
  */
-private class RowPickOrEditAction(
+internal class RowPickOrEditAction(
     private val isPurchaseDoc: Boolean,
     private val row: OrderRow,
     private val index: Int,

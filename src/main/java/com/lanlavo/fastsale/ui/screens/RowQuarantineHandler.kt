@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 
 /** Sets a row's quarantine flag in the view-model. */
-private class RowQuarantineHandler(
+internal class RowQuarantineHandler(
     private val viewModel: OrdersViewModel,
     private val index: Int,
 ) : (Boolean) -> Unit {

@@ -13,16 +13,16 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 fun StornoCreditOperationScreen(
     navController: NavController,
     viewModel: OrdersViewModel = viewModel(),
-    defaultObjectId: Int = -1,
-    defaultObjectName: String = "",
-    defaultUserId: Int = 1,
+    objectId: Int = -1,
+    objectName: String = "",
+    userIdNm: Int = 1,
 ) {
     OrderDocumentScreen(
         kind = OrderDocumentKind.StornoCredit,
         navController = navController,
         viewModel = viewModel,
-        defaultObjectId = defaultObjectId,
-        defaultObjectName = defaultObjectName,
-        defaultUserId = defaultUserId,
+        defaultObjectId = objectId,
+        defaultObjectName = objectName,
+        defaultUserId = userIdNm,
     )
 }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
@@ -70,9 +69,10 @@ fun StornoCreditSalePickDialog(
         mutableIntStateOf(if (startAtSaleList) initialMonthsAgo else 0)
     }
     // Changing `initialSelected` replaces any selection the user made.
-    var selected by remember(startAtSaleList, initialSelected) {
+    val selectedState = remember(startAtSaleList, initialSelected) {
         mutableStateOf<StornoCreditSalePickUi?>(initialSelected)
     }
+    var selected by selectedState
 
     // In single-sale mode no load is requested, so the list shows whatever `sales` already holds.
     // Otherwise the month passed in is loaded once on open, and again whenever these keys change.
@@ -120,12 +120,7 @@ fun StornoCreditSalePickDialog(
                         IconButton(onClick = {
                             phase = StornoSalePickPhase.CHOOSE_MONTH
                             selected = null
-                        }) {
-                            Icon(
-                                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                                contentDescription = "Назад",
-                            )
-                        }
+                        }, content = backNavigationIcon)
                     }
                     Column(Modifier.weight(1f)) {
                         Text(
@@ -195,9 +190,7 @@ fun StornoCreditSalePickDialog(
                             }
                         }
                         Spacer(Modifier.weight(1f))
-                        OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) {
-                            Text("Отказ")
-                        }
+                        OutlinedButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = pickCancelButtonContent)
                     }
                     StornoSalePickPhase.SALE_LIST -> {
                         Box(
@@ -249,25 +242,12 @@ fun StornoCreditSalePickDialog(
                                         // throws on duplicate keys. The key pairs the operation
                                         // type with the number, so two sales with the same number
                                         // but different types do not collide.
+                                        val saleItem = StornoCreditSalePickItem(sales, selectedState)
                                         items(
-                                            sales,
-                                            key = { "${it.operationType}_${it.documentNumber}" },
-                                        ) { sale ->
-                                            Surface(
-                                                onClick = { selected = sale },
-                                                modifier = Modifier.fillMaxWidth(),
-                                                shape = MaterialTheme.shapes.medium,
-                                                color = if (selected == sale) {
-                                                    MaterialTheme.colorScheme.secondaryContainer
-                                                } else {
-                                                    MaterialTheme.colorScheme.surfaceVariant
-                                                },
-                                            ) {
-                                                Text(
-                                                    "№ ${sale.documentNumber}",
-                                                    modifier = Modifier.padding(12.dp),
-                                                )
-                                            }
+                                            sales.size,
+                                            key = { "${sales[it].operationType}_${sales[it].documentNumber}" },
+                                        ) { index ->
+                                            with(saleItem) { Item(index) }
                                         }
                                     }
                                 }
@@ -278,9 +258,7 @@ fun StornoCreditSalePickDialog(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f)) {
-                                Text("Отказ")
-                            }
+                            OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = confirmCancelButtonContent)
                             // Disabled while loading, so a selection from the previous list cannot
                             // be confirmed before the new one arrives.
                             FilledTonalButton(
@@ -289,9 +267,8 @@ fun StornoCreditSalePickDialog(
                                 },
                                 modifier = Modifier.weight(1f),
                                 enabled = selected != null && !loading,
-                            ) {
-                                Text("Избери")
-                            }
+                                content = selectButtonContent,
+                            )
                         }
                     }
                 }
@@ -342,3 +319,9 @@ internal fun formatSaleTime(raw: String?): String {
         s
     }
 }
+
+/** Стъпката на диалога: избор на месец или списък с продажбите му. */
+enum class StornoSalePickPhase { CHOOSE_MONTH, SALE_LIST }
+
+/** Бутон за месец: колко месеца назад, заглавие и името на месеца. */
+data class StornoSaleMonthChoice(val monthsAgo: Int, val title: String, val subtitle: String)

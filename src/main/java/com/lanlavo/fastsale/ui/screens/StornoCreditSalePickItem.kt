@@ -18,7 +18,7 @@ import com.lanlavo.fastsale.ui.viewmodel.StornoCreditSalePickUi
 import java.util.Locale
 
 @Suppress("FunctionName")
-private class StornoCreditSalePickItem(
+internal class StornoCreditSalePickItem(
     private val items: List<StornoCreditSalePickUi>,
     private val selectedState: MutableState<StornoCreditSalePickUi?>,
 ) {

@@ -12,9 +12,9 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 fun TransferRequestOperationScreen(
     navController: NavController,
     viewModel: OrdersViewModel = viewModel(),
-    defaultObjectId: Int = -1,
-    defaultObjectName: String = "",
-    defaultUserId: Int = 1,
+    objectId: Int = -1,
+    objectName: String = "",
+    userIdNm: Int = 1,
 ) {
     // Only the document kind differs from OrderDocumentScreen. Arguments are passed by position,
     // so their order must match that function's parameter list.
@@ -23,8 +23,8 @@ fun TransferRequestOperationScreen(
         kind,
         navController,
         viewModel,
-        defaultObjectId,
-        defaultObjectName,
-        defaultUserId,
+        objectId,
+        objectName,
+        userIdNm,
     )
 }

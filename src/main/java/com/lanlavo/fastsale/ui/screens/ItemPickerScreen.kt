@@ -1,0 +1,669 @@
+package com.lanlavo.fastsale.ui.screens
+
+import android.content.Context
+import android.widget.EditText
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Badge
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import com.lanlavo.fastsale.data.model.GoodsGroupDTO
+import com.lanlavo.fastsale.data.model.ItemDTO
+import com.lanlavo.fastsale.data.model.StoreDTO
+import com.lanlavo.fastsale.ui.components.QtyExpressionKeypad
+import com.lanlavo.fastsale.ui.viewmodel.OrderRow
+import com.lanlavo.fastsale.util.CatalogTextSearch
+import com.lanlavo.fastsale.util.StoreQuantityRules
+import com.lanlavo.fastsale.util.parseQtyExpression
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.util.Locale
+
+/**
+ * Handler of a picked item: item, price, quantity, discount %, lot, lot id, lot end date,
+ * production date, serial, sale price, line note, markup %, trade discount, delivery total, list price.
+ */
+typealias ItemPickedHandler = (
+    ItemDTO, Double, Double, Double?, String?, Int, String?, String?, String?, Double?, String?, Double?, Double?, Double, Double
+) -> Unit
+
+/** One expression-keypad session: the field it edits and what its keys do. */
+class QtyKeypadSession(
+    val allowDecimal: Boolean,
+    val onAppendChar: (String) -> Unit,
+    val onBackspace: () -> Unit,
+    val onEnter: () -> Unit,
+)
+
+/** Избор на стока за документа: групи, търсене, баркод, панел за количество и цена. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ItemPickerScreen(
+    kind: OrderDocumentKind,
+    items: List<ItemDTO>,
+    itemGroups: List<GoodsGroupDTO>,
+    storeItems: Map<Int, Double>,
+    storeLotsByItem: Map<Int, List<StoreDTO>>,
+    selectedRows: List<OrderRow>,
+    itemMarkers: Map<Int, Int>,
+    showAvailableQuantities: Boolean,
+    allowNegativeStore: Boolean,
+    objectPriceGroup: Int,
+    maxLineDiscountPercent: Double,
+    initialEditRow: OrderRow?,
+    preselectedItemId: Int?,
+    onItemSelected: ItemPickedHandler,
+    onFindByBarcode: (String, (List<ItemDTO>) -> Unit) -> Unit,
+    onAddFavorite: ((Int, String) -> Unit)?,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val snackbarHostState = remember { SnackbarHostState() }
+    val isPurchaseFlow = kind.isPurchaseDoc
+    val isTransferRequestFlow = kind == OrderDocumentKind.TransferRequest
+    val isStornoCreditFlow = kind == OrderDocumentKind.StornoCredit
+    val isRevisionFlow = kind == OrderDocumentKind.Revision
+    // Продажба и трансфер показват само налични стоки, освен при разрешена отрицателна наличност.
+    val filterByStock = (kind == OrderDocumentKind.Sale || kind == OrderDocumentKind.Transfer) && !allowNegativeStore
+
+    val groupStack = remember { mutableStateOf<List<GoodsGroupDTO>>(emptyList()) }
+    val searchQuery = remember { mutableStateOf("") }
+    val selectedItem = remember { mutableStateOf(items.firstOrNull { it.id == preselectedItemId }) }
+    val quantity = remember { mutableStateOf(TextFieldValue(initialEditRow?.let { formatPriceCompact(it.quantity) } ?: "1")) }
+    val price = remember { mutableStateOf(initialEditRow?.let { formatPriceCompact(it.price) } ?: "") }
+    val lineDiscount = remember { mutableStateOf(TextFieldValue(initialEditRow?.let { formatPriceCompact(it.discountPercent) } ?: "0")) }
+    val addedMessage = remember { mutableStateOf<String?>(null) }
+    val onlyAvailable = remember { mutableStateOf(filterByStock) }
+    val showLots = remember { mutableStateOf(false) }
+    val lotSelectionError = remember { mutableStateOf<String?>(null) }
+    val transferRequestLineNote = remember { mutableStateOf(initialEditRow?.lineNote.orEmpty()) }
+    val searchFilterLocked = remember { mutableStateOf(false) }
+    val preserveSearchAfterNextAdd = remember { mutableStateOf(false) }
+    val revisionWeightCountedTotal = remember { mutableStateOf(0.0) }
+    val barcodeAmbiguousIds = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val searchHardwareEditText = remember { mutableStateOf<EditText?>(null) }
+    val searchFocusRequester = remember { FocusRequester() }
+    val searchKeyboardShowKey = remember { mutableStateOf(0) }
+    val searchKeyboardSuppressKey = remember { mutableStateOf(0) }
+    val pendingProgrammaticFocus = remember { mutableStateOf(false) }
+    val purchaseLot = remember { mutableStateOf(initialEditRow?.lot.orEmpty()) }
+    val purchaseExpiry = remember { mutableStateOf(TextFieldValue(initialEditRow?.lotEndDate.orEmpty())) }
+    val purchaseProduction = remember { mutableStateOf(TextFieldValue("")) }
+    val purchaseSerial = remember { mutableStateOf("") }
+    val purchaseLocation = remember { mutableStateOf("") }
+    val pendingRevisionNewLot = remember { mutableStateOf<RevisionNewLotDraft?>(null) }
+    val salePriceText = remember { mutableStateOf("") }
+    val salesMarkupText = remember { mutableStateOf("") }
+    val tradeDiscountText = remember { mutableStateOf("") }
+    val deliveryTotalText = remember { mutableStateOf("") }
+    val deliveryListPrice = remember { mutableStateOf(0.0) }
+    val descriptionPanelItem = remember { mutableStateOf<ItemDTO?>(null) }
+    val keypadSession = remember { mutableStateOf<QtyKeypadSession?>(null) }
+    val panelHost = remember { ItemPickerSelectedItemPanelHost() }
+    panelHost.keyboardController = keyboardController
+    panelHost.setQtyKeypadSession = { keypadSession.value = it }
+
+    val submitSelected: () -> Unit = submit@{
+        val item = selectedItem.value ?: return@submit
+        val qty = parseQtyExpression(quantity.value.text) ?: 0.0
+        if (qty <= 0.0) {
+            scope.launch { snackbarHostState.showSnackbar("Въведете количество.") }
+            return@submit
+        }
+        onItemSelected(
+            item, parseDecimalText(price.value) ?: 0.0, qty,
+            (parseDecimalText(lineDiscount.value.text) ?: 0.0).coerceIn(0.0, maxLineDiscountPercent),
+            purchaseLot.value.trim().ifEmpty { null }, 0, purchaseExpiry.value.text.trim().ifEmpty { null },
+            purchaseProduction.value.text.trim().ifEmpty { null }, purchaseSerial.value.trim().ifEmpty { null },
+            parseDecimalText(salePriceText.value), transferRequestLineNote.value.trim().ifEmpty { null },
+            parseDecimalText(salesMarkupText.value), parseDecimalText(tradeDiscountText.value),
+            parseDecimalText(deliveryTotalText.value) ?: 0.0, deliveryListPrice.value,
+        )
+        addedMessage.value = "Добавено: ${item.name}"
+        selectedItem.value = null
+        keypadSession.value = null
+        if (initialEditRow != null) onDismiss()
+    }
+    panelHost.invokeStickySubmit = submitSelected
+
+    LaunchedEffect(addedMessage.value) {
+        addedMessage.value?.let {
+            snackbarHostState.showSnackbar(it)
+            addedMessage.value = null
+        }
+    }
+
+    val currentGroup = groupStack.value.lastOrNull()
+    val query = searchQuery.value
+    val listedItems = remember(items, query, currentGroup, onlyAvailable.value, storeItems) {
+        val tokens = CatalogTextSearch.tokens(query)
+        items.filter { item ->
+            (!onlyAvailable.value || StoreQuantityRules.isMeaningful(storeItems[item.id] ?: 0.0)) &&
+                if (tokens.isNotEmpty()) {
+                    val hay = CatalogTextSearch.normalizeField(
+                        listOfNotNull(item.name, item.code, item.barcode, item.barcode2, item.barcode3, item.catalog1).joinToString(" ")
+                    )
+                    tokens.all { hay.contains(it) }
+                } else {
+                    currentGroup == null || item.groupId == currentGroup.id
+                }
+        }
+    }
+    // Без търсене се показват подгрупите на текущата група, после стоките ѝ.
+    val listedGroups = if (query.isNotBlank()) emptyList() else itemGroups.filter { g ->
+        (g.parentCode ?: "") == (currentGroup?.code ?: "") && g.code != currentGroup?.code &&
+            itemPickerCountInBranch(g, items, itemGroups, storeItems, onlyAvailable.value) > 0
+    }
+    val rows: List<Any?> = listedGroups + listedItems
+    val groupRowContent = ItemPickerGroupRowContent(rows, items, itemGroups, storeItems, onlyAvailable.value, groupStack, searchQuery, selectedItem)
+    val itemContent = ItemPickerItemContent(
+        items = listedItems,
+        selectedRows = selectedRows,
+        itemMarkers = itemMarkers,
+        enableFavoriteItemSwipe = onAddFavorite != null,
+        isPurchaseFlow = isPurchaseFlow,
+        isTransferRequestFlow = isTransferRequestFlow,
+        lotsSupportedByConfig = true,
+        storeLotsByItem = storeLotsByItem,
+        initialEditRow = initialEditRow,
+        isStornoCreditFlow = isStornoCreditFlow,
+        effectiveStoreLotsByItem = storeLotsByItem,
+        isManualLotPolicy = false,
+        showAvailableQuantities = showAvailableQuantities,
+        listStockItems = storeItems,
+        quickAddEnabled = initialEditRow == null,
+        isRevisionFlow = isRevisionFlow,
+        relaxSaleStockListFilter = allowNegativeStore,
+        storeItems = storeItems,
+        maxLineDiscountPercent = maxLineDiscountPercent,
+        onTransferRequestLineNote = { transferRequestLineNote.value = it },
+        onItemSelected = onItemSelected,
+        scope = scope,
+        scannerMode = "keyboard",
+        keyboardController = keyboardController,
+        context = context,
+        lotPolicyMode = 0,
+        onAddFavorite = onAddFavorite,
+        selectionOnlyMode = false,
+        autoCloseOnSubmit = false,
+        onDismiss = onDismiss,
+        showSalePriceFields = false,
+        objectPriceGroup = objectPriceGroup,
+        isDeliveryDocument = isPurchaseFlow,
+        effectivePriceGroup = objectPriceGroup,
+        lastPrices = emptyMap(),
+        selectedItemState = selectedItem,
+        onlyAvailableState = onlyAvailable,
+        showLotsState = showLots,
+        lotSelectionErrorState = lotSelectionError,
+        transferRequestLineNoteState = transferRequestLineNote,
+        searchFilterLockedState = searchFilterLocked,
+        preserveSearchAfterNextAddState = preserveSearchAfterNextAdd,
+        addedMessageState = addedMessage,
+        revisionWeightCountedTotalState = revisionWeightCountedTotal,
+        quantityState = quantity,
+        priceState = price,
+        lineDiscountState = lineDiscount,
+        barcodeAmbiguousIdsState = barcodeAmbiguousIds,
+        searchQueryState = searchQuery,
+        searchHardwareEditTextState = searchHardwareEditText,
+        searchFocusRequester = searchFocusRequester,
+        searchKeyboardShowKeyState = searchKeyboardShowKey,
+        searchKeyboardSuppressKeyState = searchKeyboardSuppressKey,
+        pendingProgrammaticFocusState = pendingProgrammaticFocus,
+        purchaseLotState = purchaseLot,
+        purchaseExpiryState = purchaseExpiry,
+        purchaseProductionState = purchaseProduction,
+        purchaseSerialState = purchaseSerial,
+        purchaseLocationState = purchaseLocation,
+        pendingRevisionNewLotState = pendingRevisionNewLot,
+        salePriceTextState = salePriceText,
+        salesMarkupTextState = salesMarkupText,
+        tradeDiscountTextState = tradeDiscountText,
+        deliveryTotalTextState = deliveryTotalText,
+        deliveryListPriceState = deliveryListPrice,
+        descriptionPanelItemState = descriptionPanelItem,
+    )
+
+    Scaffold(
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = `ComposableSingletons$ItemPickerScreenKt`.`lambda$-676959296`) },
+        topBar = {
+            TopAppBar(
+                title = { Text(currentGroup?.name ?: "Избор на стока") },
+                navigationIcon = {
+                    IconButton(onClick = {
+                        // Назад излиза от групата, а от най-горното ниво затваря избора.
+                        if (groupStack.value.isNotEmpty()) groupStack.value = groupStack.value.dropLast(1) else onDismiss()
+                    }, content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$41886739`)
+                },
+            )
+        },
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 8.dp)) {
+            OutlinedTextField(
+                value = searchQuery.value,
+                onValueChange = { raw ->
+                    // Сканер с Enter накрая: търсене по баркод и директен избор при едно съвпадение.
+                    if (raw.contains('\n')) {
+                        val code = raw.trim()
+                        searchQuery.value = ""
+                        onFindByBarcode(code) { found ->
+                            when (found.size) {
+                                0 -> scope.launch { snackbarHostState.showSnackbar("Няма стока с баркод $code") }
+                                1 -> selectedItem.value = found.first()
+                                else -> {
+                                    barcodeAmbiguousIds.value = found.map { it.id }.toSet()
+                                    searchQuery.value = code
+                                }
+                            }
+                        }
+                    } else {
+                        searchQuery.value = raw
+                    }
+                },
+                modifier = Modifier.fillMaxWidth().focusRequester(searchFocusRequester),
+                label = `ComposableSingletons$ItemPickerScreenKt`.`lambda$130458865`,
+                singleLine = true,
+                trailingIcon = {
+                    if (searchQuery.value.isNotEmpty()) {
+                        IconButton(onClick = { searchQuery.value = "" }, content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$1137905975`)
+                    }
+                },
+            )
+            LazyColumn(Modifier.weight(1f)) {
+                items(
+                    count = rows.size,
+                    key = ItemPickerKeyLookup({ if (it is GoodsGroupDTO) "g${it.id}" else "i${(it as ItemDTO).id}" }, rows),
+                    contentType = ItemPickerContentTypeLookup(ItemPickerNullContentType, rows),
+                ) { index ->
+                    if (index < listedGroups.size) {
+                        with(groupRowContent) { invoke(index) }
+                    } else {
+                        itemContent(this, index - listedGroups.size)
+                    }
+                }
+                if (rows.isEmpty()) item(content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$1575305682`)
+            }
+            selectedItem.value?.let { item ->
+                SelectedItemPanel(
+                    item = item,
+                    kind = kind,
+                    stock = storeItems[item.id],
+                    quantity = quantity,
+                    price = price,
+                    lineDiscount = lineDiscount,
+                    lineNote = transferRequestLineNote,
+                    panelHost = panelHost,
+                    onCancel = { selectedItem.value = null; keypadSession.value = null },
+                    onSubmit = submitSelected,
+                )
+            }
+            keypadSession.value?.let { s ->
+                QtyExpressionKeypad(
+                    allowDecimal = s.allowDecimal,
+                    onAppend = s.onAppendChar,
+                    onBackspace = s.onBackspace,
+                    onEnter = s.onEnter,
+                )
+            }
+        }
+    }
+    LaunchedEffect(Unit) {
+        delay(100)
+        if (selectedItem.value == null) runCatching { searchFocusRequester.requestFocus() }
+    }
+}
+
+/** Панел на избраната стока: количество (с клавиатура за изрази), цена и отстъпка. */
+@Composable
+private fun SelectedItemPanel(
+    item: ItemDTO,
+    kind: OrderDocumentKind,
+    stock: Double?,
+    quantity: MutableState<TextFieldValue>,
+    price: MutableState<String>,
+    lineDiscount: MutableState<TextFieldValue>,
+    lineNote: MutableState<String>,
+    panelHost: ItemPickerSelectedItemPanelHost,
+    onCancel: () -> Unit,
+    onSubmit: () -> Unit,
+) {
+    Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(item.name, fontWeight = FontWeight.Bold)
+            stock?.let { Text("Наличност: ${formatPriceCompact(it)} ${item.measure.orEmpty()}", style = MaterialTheme.typography.bodySmall) }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                OutlinedTextField(
+                    value = quantity.value,
+                    onValueChange = { quantity.value = it },
+                    label = { Text("Количество") },
+                    singleLine = true,
+                    modifier = Modifier.weight(1f),
+                )
+                OutlinedButton(onClick = {
+                    panelHost.openStringExpressionKeypad(
+                        getText = { quantity.value.text },
+                        setText = { quantity.value = TextFieldValue(it) },
+                        maxFractionDigits = 3,
+                        formatResolved = { formatPriceCompact(it) },
+                    )
+                }) { Text("123") }
+            }
+            if (kind != OrderDocumentKind.Revision && kind != OrderDocumentKind.TransferRequest) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedTextField(
+                        value = price.value,
+                        onValueChange = { price.value = it },
+                        label = { Text("Цена") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                    if (!kind.isPurchaseDoc) {
+                        OutlinedTextField(
+                            value = lineDiscount.value,
+                            onValueChange = { lineDiscount.value = it },
+                            label = { Text("Отстъпка %") },
+                            singleLine = true,
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                }
+            }
+            if (kind == OrderDocumentKind.TransferRequest) {
+                OutlinedTextField(
+                    value = lineNote.value,
+                    onValueChange = { lineNote.value = it },
+                    label = { Text("Бележка") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = onCancel, content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$-388920107`)
+                Button(onClick = onSubmit, content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$934258839`)
+            }
+        }
+    }
+}
+
+/** Карта на стока в списъка на избора. */
+@Composable
+internal fun ItemRow(
+    item: ItemDTO,
+    isSelected: Boolean,
+    hasSelection: Boolean,
+    isInOrder: Boolean,
+    selectionMarker: Int?,
+    enableFavoriteSwipe: Boolean,
+    activeLots: List<StoreDTO>,
+    stockQuantity: Double?,
+    itemPrice: Double,
+    hasStock: Boolean,
+    canQuickAdd: Boolean,
+    onQuickAdd: () -> Unit,
+    onAddToFavorite: () -> Unit,
+    onShowDescription: () -> Unit,
+    onSelect: () -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp).clickable(onClick = onSelect),
+        colors = CardDefaults.cardColors(
+            containerColor = when {
+                isSelected -> MaterialTheme.colorScheme.primaryContainer
+                isInOrder -> MaterialTheme.colorScheme.secondaryContainer
+                else -> MaterialTheme.colorScheme.surfaceVariant.copy(alpha = if (hasSelection) 0.3f else 0.6f)
+            }
+        ),
+    ) {
+        Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(item.name, fontWeight = FontWeight.SemiBold)
+                Text(
+                    listOfNotNull(item.code, formatPrice2(itemPrice), stockQuantity?.let { "нал. ${formatPriceCompact(it)}" }).joinToString(" · "),
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                activeLots.forEach { lot ->
+                    Text("Партида ${lot.lot.orEmpty()}: ${formatPriceCompact(lot.quantity ?: 0.0)}", style = MaterialTheme.typography.labelSmall)
+                }
+            }
+            // 71 е маркерът „Любими“.
+            if (selectionMarker == 71) Badge { Text("★") }
+            if (enableFavoriteSwipe && selectionMarker != 71) TextButton(onClick = onAddToFavorite) { Text("☆") }
+            if (!item.description.isNullOrBlank()) TextButton(onClick = onShowDescription) { Text("i") }
+            if (hasStock && canQuickAdd) TextButton(onClick = onQuickAdd) { Text("+1") }
+        }
+    }
+}
+
+/** Ред на група стоки с броя стоки в клона ѝ. */
+@Composable
+internal fun GroupRow(name: String, count: Int, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp, horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("▸ $name", modifier = Modifier.weight(1f), fontWeight = FontWeight.Medium)
+        Badge { Text(count.toString()) }
+    }
+}
+
+internal fun <T> setGroupStack(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> groupStackValue(state: MutableState<T>): T = state.value
+internal fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
+internal fun setSelectedItem(state: MutableState<ItemDTO?>, value: ItemDTO?) { state.value = value }
+internal fun setDescriptionPanelItem(state: MutableState<ItemDTO?>, value: ItemDTO?) { state.value = value }
+
+/** Броят стоки в групата и подгрупите ѝ (по код), по избор само наличните. */
+internal fun itemPickerCountInBranch(
+    group: GoodsGroupDTO,
+    allItems: List<ItemDTO>,
+    itemGroups: List<GoodsGroupDTO>,
+    stockFilterItems: Map<Int, Double>,
+    filterByStock: Boolean,
+): Int {
+    val ids = itemGroups.filter { it.code.startsWith(group.code) }.map { it.id }.toSet()
+    return allItems.count { it.groupId in ids && (!filterByStock || StoreQuantityRules.isMeaningful(stockFilterItems[it.id] ?: 0.0)) }
+}
+
+/** Цената за документа: доставна при доставка (последна доставна, ако има), иначе продажна по ценовата група. */
+internal fun unitPriceForDocument(
+    isDeliveryDocument: Boolean,
+    effectivePriceGroup: Int,
+    lastPrices: Map<Int, Double>,
+    item: ItemDTO,
+): Double = lastPrices[item.id]
+    ?: if (isDeliveryDocument) item.lastDeliveryPriceIn ?: item.priceIn ?: 0.0
+    else item.catalogSalePriceForObjectPriceGroup(effectivePriceGroup)
+
+internal fun catalogSalePriceForObject(objectPriceGroup: Int, item: ItemDTO): Double =
+    item.catalogSalePriceForObjectPriceGroup(objectPriceGroup)
+
+/** Партидите на стоката, намалени с количествата, които редовете на документа вече вземат. */
+internal fun List<StoreDTO>.remainingLotsAfterDocument(
+    itemId: Int,
+    selectedRows: List<OrderRow>,
+    initialEditRow: OrderRow?,
+    initialEditOnly: Boolean,
+): List<StoreDTO> {
+    val rows = if (initialEditOnly) listOfNotNull(initialEditRow) else selectedRows.filter { it !== initialEditRow }
+    return map { lot ->
+        val taken = rows.filter { it.item.id == itemId && it.lotId == lot.lotId && it.lot == lot.lot }.sumOf { it.quantity }
+        lot.copy(quantity = (lot.quantity ?: 0.0) - taken)
+    }
+}
+
+/** Бързо добавяне (+1) е възможно, когато стоката не иска ръчна партида и има наличност за продажбата. */
+internal fun isQuickAddActiveForItem(
+    selectionOnlyMode: Boolean,
+    isTransferRequestFlow: Boolean,
+    isPurchaseFlow: Boolean,
+    lotPolicyMode: Int,
+    relaxSaleStockListFilter: Boolean,
+    isRevisionFlow: Boolean,
+    isStornoCreditFlow: Boolean,
+    isManualLotPolicy: Boolean,
+    lotsSupportedByConfig: Boolean,
+    effectiveStoreLotsByItem: Map<Int, List<StoreDTO>>,
+    selectedRows: List<OrderRow>,
+    initialEditRow: OrderRow?,
+    storeItems: Map<Int, Double>,
+    storeLotsByItem: Map<Int, List<StoreDTO>>,
+    item: ItemDTO,
+): Boolean {
+    if (selectionOnlyMode || isManualLotPolicy || lotPolicyMode != 0) return false
+    if (isPurchaseFlow || isTransferRequestFlow || isRevisionFlow) return true
+    if (isStornoCreditFlow) return !stornoManualLotFieldsForItem(isStornoCreditFlow, lotsSupportedByConfig, effectiveStoreLotsByItem, item.id)
+    if (relaxSaleStockListFilter) return true
+    val inDoc = selectedRows.filter { it.item.id == item.id && it !== initialEditRow }.sumOf { it.quantity }
+    return (storeItems[item.id] ?: 0.0) - inDoc >= 1.0 - 1e-9
+}
+
+/** Сторно без партиди в склада: партидата се въвежда ръчно. */
+internal fun stornoManualLotFieldsForItem(
+    isStornoCreditFlow: Boolean,
+    lotsSupportedByConfig: Boolean,
+    effectiveStoreLotsByItem: Map<Int, List<StoreDTO>>,
+    itemId: Int,
+): Boolean = isStornoCreditFlow && lotsSupportedByConfig && effectiveStoreLotsByItem[itemId].isNullOrEmpty()
+
+/** Бързо добавяне на една бройка по цената от картата. */
+internal fun performQuickAdd(
+    isTransferRequestFlow: Boolean, isPurchaseFlow: Boolean, lotPolicyMode: Int,
+    relaxSaleStockListFilter: Boolean, isRevisionFlow: Boolean, isStornoCreditFlow: Boolean,
+    storeItems: Map<Int, Double>, storeLotsByItem: Map<Int, List<StoreDTO>>,
+    selectedRows: List<OrderRow>, initialEditRow: OrderRow?, lotsSupportedByConfig: Boolean, maxLineDiscountPercent: Double,
+    onTransferRequestLineNote: (String) -> Unit, onItemSelected: ItemPickedHandler, lotSelectionError: MutableState<String?>,
+    transferRequestLineNote: MutableState<String>, searchFilterLocked: MutableState<Boolean>, preserveSearchAfterNextAdd: MutableState<Boolean>,
+    addedMessage: MutableState<String?>, selectedItem: MutableState<ItemDTO?>, revisionWeightCountedTotal: MutableState<Double>,
+    quantity: MutableState<TextFieldValue>, price: MutableState<String>, lineDiscount: MutableState<TextFieldValue>, barcodeAmbiguousIds: MutableState<Set<Int>>,
+    searchQuery: MutableState<String>, searchHardwareEditText: MutableState<EditText?>, scope: CoroutineScope, scannerMode: String, keyboardController: SoftwareKeyboardController?,
+    searchFocusRequester: FocusRequester, searchKeyboardShowKey: MutableState<Int>, context: Context, searchKeyboardSuppressKey: MutableState<Int>,
+    pendingProgrammaticFocus: MutableState<Boolean>, purchaseLot: MutableState<String>, purchaseExpiry: MutableState<TextFieldValue>,
+    purchaseProduction: MutableState<TextFieldValue>, purchaseSerial: MutableState<String>, purchaseLocation: MutableState<String>,
+    pendingRevisionNewLot: MutableState<RevisionNewLotDraft?>, salePriceText: MutableState<String>, salesMarkupText: MutableState<String>,
+    tradeDiscountText: MutableState<String>, deliveryTotalText: MutableState<String>, deliveryListPrice: MutableState<Double>,
+    isManualLotPolicy: Boolean, effectiveStoreLotsByItem: Map<Int, List<StoreDTO>>, item: ItemDTO, itemPrice: Double,
+) {
+    lotSelectionError.value = null
+    val note = if (isTransferRequestFlow) transferRequestLineNote.value.trim() else ""
+    if (isTransferRequestFlow) onTransferRequestLineNote(note)
+    onItemSelected(item, itemPrice, 1.0, 0.0, null, 0, null, null, null, null, note.ifEmpty { null }, null, null, 0.0, 0.0)
+    addedMessage.value = "Добавено: ${item.name} × 1"
+    barcodeAmbiguousIds.value = emptySet()
+    if (!preserveSearchAfterNextAdd.value && !searchFilterLocked.value) searchQuery.value = ""
+    preserveSearchAfterNextAdd.value = false
+    selectedItem.value = null
+    scheduleSearchFieldRefocus(
+        scope, scannerMode, keyboardController, selectedItem, searchFocusRequester, searchKeyboardShowKey,
+        context, searchKeyboardSuppressKey, searchHardwareEditText, searchQuery, pendingProgrammaticFocus,
+    )
+}
+
+/** Връща фокуса в полето за търсене след добавяне (без клавиатура при хардуерен скенер). */
+internal fun scheduleSearchFieldRefocus(
+    scope: CoroutineScope,
+    scannerMode: String,
+    keyboardController: SoftwareKeyboardController?,
+    selectedItemState: MutableState<ItemDTO?>,
+    searchFocusRequester: FocusRequester,
+    searchKeyboardShowKeyState: MutableState<Int>,
+    context: Context,
+    searchKeyboardSuppressKeyState: MutableState<Int>,
+    searchHardwareEditTextState: MutableState<EditText?>,
+    searchQueryState: MutableState<String>,
+    pendingProgrammaticFocusState: MutableState<Boolean>,
+) {
+    scope.launch {
+        delay(60)
+        if (selectedItemState.value != null) return@launch
+        pendingProgrammaticFocusState.value = true
+        if (scannerMode == "keyboard") {
+            searchKeyboardShowKeyState.value += 1
+            runCatching { searchFocusRequester.requestFocus() }
+        } else {
+            searchKeyboardSuppressKeyState.value += 1
+            keyboardController?.hide()
+            searchHardwareEditTextState.value?.requestFocus()
+        }
+    }
+}
+
+/** Форматирует цену с точностью до 4 знаков, отбрасывая лишние нули (не меньше 2 знаков после точки). */
+internal fun formatPriceCompact(v: Double): String {
+    // Locale.US keeps the decimal separator a dot whatever the device locale, so the dot
+    // search below finds it for finite values; rounding to four places happens here.
+    val raw = String.format(Locale.US, "%.4f", v)
+    val dot = raw.indexOf('.')
+    var end = raw.length
+    // Trims trailing zeros but keeps at least two fraction digits: 12.5 gives "12.5000" then
+    // "12.50", 2.125 gives "2.125", 3.14159 gives "3.1416".
+    while (end > dot + 3 && raw[end - 1] == '0') end--
+    return raw.substring(0, end)
+}
+
+internal fun formatPrice2(v: Double): String = String.format(Locale.US, "%.2f", v)
+
+/** Число от полето: запетая или точка, празно или невалидно дава null. */
+internal fun parseDecimalText(raw: String): Double? = raw.trim().replace(',', '.').toDoubleOrNull()
+
+/** Доставка: търговската отстъпка започва от 0, сумата е цена × количество. */
+internal fun initDeliveryHelpers(
+    tradeDiscountText: MutableState<String>,
+    price: MutableState<String>,
+    quantity: MutableState<TextFieldValue>,
+    deliveryTotalText: MutableState<String>,
+    priceText: String,
+) {
+    price.value = priceText
+    tradeDiscountText.value = "0"
+    val total = (parseDecimalText(priceText) ?: 0.0) * (parseQtyExpression(quantity.value.text) ?: 0.0)
+    deliveryTotalText.value = formatPrice2(total)
+}
+
+/** Надценката в % от доставната и продажната цена; празна, когато доставната е нула. */
+internal fun recomputeMarkupFromPrices(salesMarkupText: MutableState<String>, purchasePriceRaw: String, salePriceRaw: String) {
+    val buy = parseDecimalText(purchasePriceRaw) ?: 0.0
+    val sell = parseDecimalText(salePriceRaw)
+    salesMarkupText.value = if (buy > 0.0 && sell != null) formatPrice2((sell / buy - 1.0) * 100.0) else ""
+}
+
+/** Нова партида, въведена при ревизия, преди да бъде добавена като ред. */
+class RevisionNewLotDraft(val itemId: Int, val lot: String, val endDate: String, val quantity: Double)
