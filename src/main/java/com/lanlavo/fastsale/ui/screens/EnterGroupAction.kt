@@ -5,14 +5,12 @@ import androidx.compose.runtime.MutableState
 import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
 
-import kotlin.jvm.functions.Function0
-
 internal class EnterGroupAction(
     private val group: GoodsGroupDTO,
     private val groupStack: MutableState<List<GoodsGroupDTO>>,
     private val searchQuery: MutableState<String>,
     private val selectedItem: MutableState<ItemDTO?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val state = groupStack
         // Pushes onto the end of the list, so the last element is the group now open. No duplicate

@@ -85,7 +85,7 @@ internal class ItemPickerItemContent(
     private val deliveryTotalTextState: MutableState<String>,
     private val deliveryListPriceState: MutableState<Double>,
     private val descriptionPanelItemState: MutableState<ItemDTO?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     // Implementing the LazyItemScope function type lets an instance be passed directly as the item
     // content, with the scope arriving as the first argument.

@@ -358,14 +358,14 @@ fun PartnerSearchDialog(
                             onCreatePartner(
                                 CreatePartnerRequestDTO(
                                     company = name,
-                                    taxNo = taxNo,
-                                    vatNo = vatNo,
+                                    bulstat = taxNo,
+                                    taxNo = vatNo,
                                     city = newPartnerCity.value.trim(),
                                     address = newPartnerAddress.value.trim(),
                                     mol = newPartnerMol.value.trim(),
                                     phone = newPartnerPhone.value.trim(),
                                     email = newPartnerEmail.value.trim(),
-                                    groupId = selectedGroupNode.value,
+                                    groupId = selectedGroupNode.value ?: -1,
                                     isSupplier = pickSupplier
                                 )
                             ) { success, message, partner ->

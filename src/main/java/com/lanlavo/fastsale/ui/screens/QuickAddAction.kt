@@ -12,8 +12,6 @@ import com.lanlavo.fastsale.data.model.ItemDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrderRow
 
-import kotlin.jvm.functions.Function0
-
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -88,7 +86,7 @@ internal class QuickAddAction(
     private val deliveryListPrice: MutableState<Double>,
     private val isManualLotPolicy: Boolean,
     private val effectiveStoreLotsByItem: Map<Int, List<StoreDTO>>
-) : Function0<Unit> {
+) : () -> Unit {
     // Everything is forwarded unchanged. Any checks or side effects happen in performQuickAdd.
     override fun invoke() {
         // Arguments are positional and in a different order from the constructor: item and

@@ -53,7 +53,7 @@ fun RevisionGroupsPickDialog(
     // Children are grouped under their parent's code and sorted by name. This is rebuilt only when
     // the group list changes.
     val byParent = remember(groups, collator) {
-        groups.groupBy { it.parentCode }
+        groups.groupBy { it.parentCode ?: "" }
             .mapValues { (_, list) ->
                 list.sortedWith { a, b -> collator.compare(a.name, b.name) }
             }
