@@ -1,0 +1,173 @@
+package com.lanlavo.fastsale.ui.screens
+
+import android.content.Context
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.lanlavo.fastsale.data.network.RetrofitClient
+import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.stubs.manager.Doc
+import com.lanlavo.stubs.manager.ManagerStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class OrderDocumentScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val manager = ManagerStub(0).start()
+    private lateinit var vm: OrdersViewModel
+
+    @After
+    fun stop() = manager.close()
+
+    /** The document screen of [kind] for object 1 and user 1, with the settings pointing at the manager stand-in. */
+    private fun open(kind: OrderDocumentKind) {
+        ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putString("manager_ip", "127.0.0.1")
+            .putString("manager_port", manager.port.toString())
+            .putInt("object_id", 1)
+            .putInt("user_id", 1)
+            .commit()
+        RetrofitClient.init(ctx)
+        vm = OrdersViewModel()
+        compose.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "doc") {
+                composable("orders") { Text("Списък") }
+                composable("doc") { OrderDocumentScreen(kind, nav, vm, 1, "Магазин Център", 1) }
+                composable("settlements") { Text("Разплащания") }
+            }
+        }
+        compose.waitUntil(15_000) { vm.newOrderState.value.items.isNotEmpty() && !vm.newOrderState.value.isLoading }
+    }
+
+    private fun pickPartner(company: String) {
+        compose.onNodeWithText("Изберете", substring = true).performClick()
+        compose.onNodeWithText(company).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Adds [name] through the item picker with [qty] typed in the quantity field. */
+    private fun addItem(name: String, qty: String) {
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Търсене на стока").performTextInput(name.substringBefore(' '))
+        compose.onNodeWithText(name).performClick()
+        compose.onNodeWithText("Количество").performTextReplacement(qty)
+        compose.onNodeWithText("Добави").performClick()
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.any { it.item.name == name } }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.waitForIdle()
+    }
+
+    private fun save(): Doc? {
+        val before = manager.data.docs.size
+        compose.onNodeWithText("Запис").performClick()
+        compose.waitUntil(15_000) { manager.data.docs.size > before || vm.newOrderState.value.error != null }
+        return manager.data.docs.drop(before).firstOrNull()
+    }
+
+    @Test
+    fun saleOfTwoItemsReachesTheManagerAndOpensThePayment() {
+        open(OrderDocumentKind.Sale)
+        pickPartner("Алфа ООД")
+        addItem("Минерална вода 0.5 л", "3")
+        addItem("Портокалов сок 1 л", "2")
+        val doc = save()!!
+        assertEquals(2, doc.operationType)
+        assertEquals(2, doc.partnerId)
+        assertEquals(listOf(1 to 3.0, 2 to 2.0), doc.rows.map { it.goodId to it.qtty })
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Разплащания").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(doc.number, vm.pendingSettlementAfterSale.value?.documentNumber)
+    }
+
+    @Test
+    fun deliveryFromASupplierComesInAtThePurchasePrice() {
+        open(OrderDocumentKind.Delivery)
+        pickPartner("Гама АД")
+        addItem("Хляб бял 500 г", "10")
+        val doc = save()!!
+        assertEquals(1, doc.operationType)
+        assertEquals(4, doc.partnerId)
+        assertEquals(10.0, doc.rows.single().qtty, 1e-9)
+    }
+
+    @Test
+    fun transferRequestIsSentWithTheLineNote() {
+        open(OrderDocumentKind.TransferRequest)
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Търсене на стока").performTextInput("Кашкавал")
+        compose.onNodeWithText("Кашкавал").performClick()
+        compose.onNodeWithText("Количество").performTextReplacement("4")
+        compose.onNodeWithText("Бележка").performTextInput("спешно")
+        compose.onNodeWithText("Добави").performClick()
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        val doc = save()!!
+        assertEquals(19, doc.operationType)
+        assertEquals(5 to 4.0, doc.rows.single().let { it.goodId to it.qtty })
+        assertEquals("спешно", doc.rows.single().note)
+    }
+
+    @Test
+    fun stornoLoadsTheRowsOfAnEarlierSaleAndIsSaved() {
+        open(OrderDocumentKind.StornoCredit)
+        pickPartner("Бета ЕООД")
+        compose.onNodeWithText("Зареди от продажба").performClick()
+        compose.onNodeWithText("Предходен месец").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Продажба №", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val sale = manager.data.docs.first { it.operationType == 2 && it.partnerId == 3 }
+        compose.onNodeWithText("Продажба № ${sale.number}").performClick()
+        compose.onNodeWithText("Избери").performClick()
+        compose.waitUntil(15_000) { vm.newOrderState.value.rows.size == 2 }
+        val doc = save()!!
+        assertEquals(27, doc.operationType)
+        assertEquals(3, doc.partnerId)
+        assertEquals(setOf(2 to 12.0, 4 to 10.0), doc.rows.map { it.goodId to it.qtty }.toSet())
+    }
+
+    @Test
+    fun revisionCountIsSavedWithoutAPartner() {
+        open(OrderDocumentKind.Revision)
+        addItem("Сирене краве", "9.5")
+        val doc = save()!!
+        assertEquals(4, doc.operationType)
+        assertEquals(3 to 9.5, doc.rows.single().let { it.goodId to it.qtty })
+    }
+
+    @Test
+    fun savingWithoutRowsOrWithoutAPartnerShowsTheMessageAndSendsNothing() {
+        open(OrderDocumentKind.Sale)
+        assertEquals(null, save())
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Няма добавени стоки.")).fetchSemanticsNodes().isNotEmpty() }
+        // A sale asks for the customer before any item is added.
+        compose.onNodeWithText("Добави стока").performClick()
+        assertEquals("Избери клиент преди добавяне.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun deliveryWithoutASupplierIsRefused() {
+        open(OrderDocumentKind.Delivery)
+        addItem("Хляб бял 500 г", "1")
+        assertEquals(null, save())
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Изберете клиент.")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
