@@ -2,7 +2,7 @@ package com.lanlavo.fastsale.ui.viewmodel
 
 import com.lanlavo.fastsale.data.model.BarcodeSuggestResponseDTO
 
-private class BarcodeSuggestForNewGood(
+class BarcodeSuggestForNewGood(
     private val model: OrdersViewModel,
     private val bc: String
 ) {

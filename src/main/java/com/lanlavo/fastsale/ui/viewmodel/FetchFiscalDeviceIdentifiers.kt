@@ -7,7 +7,7 @@ import com.lanlavo.fiscal.FiscalDeviceConfig
  * Returns the default query object when the lookup fails; identifiers and print columns are filled
  * only on success.
  */
-private suspend fun fetchFiscalDeviceIdentifiers(
+suspend fun fetchFiscalDeviceIdentifiers(
     config: FiscalDeviceConfig,
     model: OrdersViewModel,
 ): OrdersViewModel.FiscalDeviceIdQuery {

@@ -15,16 +15,16 @@ internal suspend fun CoroutineScope.fetchParallelMasterData(
 ): OrdersViewModel.ParallelMasterFetch {
     // Every fetch is started before any await, so they all run at once. Awaiting each one before
     // launching the next would run them one after another.
-    val itemsDef      = async { model.fetchItems() }
-    val itemGroupsDef = async { model.fetchItemGroups() }
-    val partnersDef   = if (!skipPartners) async { model.fetchPartners() } else null
+    val itemsDef      = async { fetchItems(model) }
+    val itemGroupsDef = async { fetchItemGroups(model) }
+    val partnersDef   = if (!skipPartners) async { fetchPartners(model) } else null
     val pgDef         = if (!skipPartners) async { model.fetchPartnerGroups() } else null
     val locsDef       = async { model.fetchLocations() }
-    val locGroupsDef  = async { model.fetchLocationGroups() }
+    val locGroupsDef  = async { fetchLocationGroups(model) }
     val userGroupsDef = async { model.fetchUserGroups() }
     val usersDef      = async { model.fetchUsers() }
-    val storeDef      = if (storeFetchObjectId > 0) async { model.fetchStore(storeFetchObjectId) } else null
-    val canCreateDef  = async { model.fetchCanCreate() }
+    val storeDef      = if (storeFetchObjectId > 0) async { fetchStore(model, storeFetchObjectId) } else null
+    val canCreateDef  = async { fetchCanCreatePartner(model) }
 
     // The order of awaits does not change the total time, which is set by the slowest fetch. A
     // failed fetch rethrows its exception from its await.

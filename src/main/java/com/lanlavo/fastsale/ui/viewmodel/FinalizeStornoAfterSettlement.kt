@@ -148,35 +148,35 @@ internal class FinalizeStornoAfterSettlement(
                     ?: header?.objectName?.trim()?.takeIf { it.isNotEmpty() }
                 val afterSaveReason = "print_on_save_storno_credit"
                 model.queueOrderThermalPrint(
-                    rows = rows,
-                    documentDiscountPercent = doc,
-                    vatIncluded = vat,
+                    orderRows = rows,
+                    global = doc,
+                    vatIncl = vat,
                     note = note,
                     documentNumber = stornoDocumentNumber,
-                    taxName = taxName,
-                    taxBulstat = taxBulstat,
-                    taxCity = taxCity,
-                    taxAddress = taxAddress,
+                    partnerName = taxName,
+                    partnerBulstat = taxBulstat,
+                    partnerCity = taxCity,
+                    partnerAddress = taxAddress,
                     maxDiscountPercent = maxDiscount,
-                    operatorName = operatorPrint,
-                    objectName = objectPrint,
-                    printMode = OrdersViewModel.SubmitPrintMode.TRADE_DOCUMENT,
-                    allowMarkupByReceiptPrice = deferred?.pricesAlreadyDiscounted ?: true,
-                    paymentTypeName = paymentTypeName,
-                    taxNo = partner.taxNo,
-                    taxMol = if (stornoDocumentType == OrderReceiptFormatter.ReceiptTemplateType.CREDIT_NOTE) {
+                    operatorPrintName = operatorPrint,
+                    objectPrintName = objectPrint,
+                    submitPrintMode = OrdersViewModel.SubmitPrintMode.TRADE_DOCUMENT,
+                    pricesAlreadyDiscounted = deferred?.pricesAlreadyDiscounted ?: true,
+                    paymentMethodName = paymentTypeName,
+                    partnerTaxNo = partner.taxNo,
+                    partnerMol = if (stornoDocumentType == OrderReceiptFormatter.ReceiptTemplateType.CREDIT_NOTE) {
                         deferred?.partnerMolTax ?: partner.mol
                     } else {
                         partner.mol
                     },
-                    taxPartnerId = if (complaintOnly) null else partnerCtx.takeIf { it > 0 },
-                    taxAtObjectId = if (complaintOnly) null else objectCtx,
-                    complaintPlannedTaxAmount = if (complaintOnly) settlementPaidAmount else null,
-                    templateType = stornoDocumentType,
-                    afterSaveReason = afterSaveReason,
-                    bypassPrintDocType = true,
-                    autoPrintSourceOperationType = deferred?.operationType,
-                    autoPrintSaleDocumentNumber = if (stornoDocumentType ==
+                    partnerId = if (complaintOnly) null else partnerCtx.takeIf { it > 0 },
+                    objectIdForBalance = if (complaintOnly) null else objectCtx,
+                    settlementPaidAmount = if (complaintOnly) settlementPaidAmount else null,
+                    receiptTemplateType = stornoDocumentType,
+                    storageSourceForLog = afterSaveReason,
+                    triggerPrintNow = true,
+                    bridgeFiscalOperationType = deferred?.operationType,
+                    protocolFromStornoNumber = if (stornoDocumentType ==
                         OrderReceiptFormatter.ReceiptTemplateType.COMPLAINT_PROTOCOL &&
                         deferred?.operationType != 27
                     ) {

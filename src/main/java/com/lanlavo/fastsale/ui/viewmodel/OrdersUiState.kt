@@ -18,7 +18,7 @@ data class OrdersUiState(
     val reportDocuments: List<SaleDocumentMetaDTO> = emptyList(),
     /** Чакащи поръчки. */
     val pendingOrders: List<PendingOrderUi> = emptyList(),
-    val error: String? = null,
+    val errorMessage: String? = null,
     /** Вид операция на текущия отчет. */
     val reportOperationType: Int? = null,
     /** Вид на метаданните на текущия отчет, ако е зададен. */

@@ -1,18 +1,92 @@
 package com.lanlavo.fastsale.ui.viewmodel
 
 import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.lanlavo.fastsale.data.local.offline.OfflineMasterDataCache
+import com.lanlavo.fastsale.data.local.offline.OfflinePendingCounts
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.local.offline.OfflineSyncProgress
 import com.lanlavo.fastsale.data.local.offline.OfflineTradeDocumentPrintCache
+import com.lanlavo.fastsale.data.model.BarcodeSuggestResponseDTO
+import com.lanlavo.fastsale.data.model.CreateCreditNoteRequestDTO
+import com.lanlavo.fastsale.data.model.CreateOperationDTO
+import com.lanlavo.fastsale.data.model.GoodsGroupDTO
+import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
+import com.lanlavo.fastsale.data.model.ItemDTO
+import com.lanlavo.fastsale.data.model.LocationDTO
+import com.lanlavo.fastsale.data.model.MobileAppConfigDTO
+import com.lanlavo.fastsale.data.model.NomenclatureGroupDTO
 import com.lanlavo.fastsale.data.model.OperationDTO
+import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.PartnersGroupDTO
+import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchResponseDTO
+import com.lanlavo.fastsale.data.model.PriceRulePreviewRequestDTO
+import com.lanlavo.fastsale.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.RegistrationDTO
+import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
+import com.lanlavo.fastsale.data.model.StoreDTO
+import com.lanlavo.fastsale.data.model.UserDTO
+import com.lanlavo.fastsale.data.network.MicroinvestApiService
+import com.lanlavo.fastsale.data.network.RetrofitClient
+import com.lanlavo.fastsale.offline.OfflineSyncOutcome
+import com.lanlavo.fastsale.pricing.OfflinePriceRuleInterpreter
+import com.lanlavo.fastsale.update.LicenseCheckOutcome
+import com.lanlavo.fastsale.update.ManagerAppVersionProbe
 import com.lanlavo.fastsale.util.AppUserPreferences
+import com.lanlavo.fastsale.util.BarcodeCatalogIndex
+import com.lanlavo.fastsale.util.ElectronicDeliveryPending
+import com.lanlavo.fastsale.util.FiscalDevicePreferences
+import com.lanlavo.fastsale.util.FiscalPrintPaymentRules
 import com.lanlavo.fastsale.util.OfflineConnectionMode
+import com.lanlavo.fastsale.util.OperationPermissions
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
+import com.lanlavo.fastsale.util.SalePosModePreferences
 import com.lanlavo.fastsale.util.SettingsDiagnostics
+import com.lanlavo.fastsale.util.StornoFiscalBonFormData
+import com.lanlavo.fastsale.util.StornoFiscalBonReason
+import com.lanlavo.fastsale.util.StornoPostSettlementScenario
+import com.lanlavo.fastsale.util.StornoSettlementPrintChoice
+import com.lanlavo.fiscal.FiscalCommunicationType
+import com.lanlavo.fiscal.FiscalCreditDocument
+import com.lanlavo.fiscal.FiscalDeviceConfig
+import com.lanlavo.fiscal.FiscalDeviceDriver
+import com.lanlavo.fiscal.FiscalErrorMessages
+import com.lanlavo.fiscal.FiscalNonFiscalDocument
+import com.lanlavo.fiscal.FiscalPayment
+import com.lanlavo.fiscal.FiscalPaymentKindResolver
+import com.lanlavo.fiscal.FiscalPrintColumnsPolicy
+import com.lanlavo.fiscal.FiscalPrintResult
+import com.lanlavo.fiscal.FiscalSaleDocument
+import com.lanlavo.fiscal.FiscalSaleLine
+import com.lanlavo.fiscal.FiscalStornoDocument
+import com.lanlavo.fiscal.FiscalVatGroupParser
+import java.io.IOException
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import retrofit2.Response
 
 /**
  * Reprints a trade document on the thermal printer. onFinished runs on the main thread with null
@@ -125,4 +199,1887 @@ internal suspend fun OrdersViewModel.reprintOrderReceipt(
         OfflineTradeDocumentPrintCache.save(app, operationType, documentNumber, payload)
     }
     withContext(Dispatchers.Main) { onFinished(err) }
+}
+
+/**
+ * Единственият view model на MainActivity и на всички екрани: лиценз, документи, номенклатура,
+ * редове на новия документ, офлайн синхронизация и печат.
+ */
+class OrdersViewModel : ViewModel() {
+
+    /** Контекстът на приложението, зададен от [bindContext]. */
+    var appContext: Context? = null
+        private set
+
+    @get:JvmName("apiService")
+    val api: MicroinvestApiService
+        get() = RetrofitClient.apiService
+
+    fun getApi(): MicroinvestApiService = api
+
+    /** За тежки заявки (запис на документи) с по-дълги времена на изчакване. */
+    val heavyApi: MicroinvestApiService
+        get() = RetrofitClient.heavyApiService
+
+    val fiscalDeviceService = FiscalDeviceService()
+
+    internal val _ordersState = MutableStateFlow(OrdersUiState())
+    val ordersState: StateFlow<OrdersUiState> = _ordersState.asStateFlow()
+
+    internal val _newOrderState = MutableStateFlow(NewOrderUiState())
+    val newOrderState: StateFlow<NewOrderUiState> = _newOrderState.asStateFlow()
+
+    internal val _offlinePendingCounts = MutableStateFlow(OfflinePendingCounts.ZERO)
+    val offlinePendingCounts: StateFlow<OfflinePendingCounts> = _offlinePendingCounts.asStateFlow()
+
+    internal val _offlineSyncProgress = MutableStateFlow<OfflineSyncProgress?>(null)
+    val offlineSyncProgress: StateFlow<OfflineSyncProgress?> = _offlineSyncProgress.asStateFlow()
+
+    private val _offlineSyncErrorCount = MutableStateFlow(0)
+    val offlineSyncErrorCount: StateFlow<Int> = _offlineSyncErrorCount.asStateFlow()
+
+    private val _pendingSettlementAfterSale = MutableStateFlow<PendingSettlementAfterSale?>(null)
+    /** Плащане, подготвено от списъка с продажби за екрана „Разплащания“. */
+    val pendingSettlementAfterSale: StateFlow<PendingSettlementAfterSale?> = _pendingSettlementAfterSale.asStateFlow()
+
+    /** Поредност на зарежданията по вид справка; по-старите отговори се пренебрегват. */
+    internal val ordersLoadGenerationByKind = ConcurrentHashMap<ReportsLoadKind, Int>()
+    internal val reportsDocumentsCache = ConcurrentHashMap<ReportsCacheKey, ReportsCacheEntry>()
+    private val lastReportsFilterByKind = ConcurrentHashMap<ReportsLoadKind, OrdersUserRealTimeFilter>()
+
+    /** Снимка на документа за печат след плащане (сторно, кредитно известие, продажба). */
+    var deferredSettlementReceiptPrint: DeferredSettlementReceiptPrint? = null
+        internal set
+    var pendingStornoFiscalBonFormForSettlement: StornoFiscalBonFormData? = null
+
+    private val stockLotsCache = ConcurrentHashMap<Int, List<StoreDTO>>()
+    private var managerReachableCache: Pair<Long, Boolean>? = null
+    private var masterRefreshJob: Job? = null
+    private var saleItemSearchItemId: Int? = null
+    private var saleItemSearchLot: String? = null
+    private var saleItemSearchMonthsAgo: Int = 0
+
+    enum class ReportsLoadKind(val metaKind: String, val operationType: Int) {
+        SALES("sale", 2),
+        DELIVERIES("delivery", 1),
+        STORNO("storno", 34),
+        RECLAMATION("reclamation", 34),
+        CREDIT_NOTE("credit_note", 27),
+    }
+
+    data class ReportsCacheKey(
+        val reportKind: ReportsLoadKind,
+        val userRealTimeFilter: OrdersUserRealTimeFilter,
+        val objectId: Int,
+    )
+
+    data class ReportsCacheEntry(val documents: List<SaleDocumentMetaDTO>)
+
+    /** Как се печата документът след запис. */
+    enum class SubmitPrintMode { DEFAULT_FROM_SETTINGS, TRADE_DOCUMENT, INVOICE, CREDIT_NOTE }
+
+    data class FiscalDeviceIdQuery(
+        val fiscalMemoryNumber: String? = null,
+        val deviceSerialNumber: String? = null,
+        val ok: Boolean = false,
+        val printColumns: Int? = null,
+    )
+
+    data class ParallelMasterFetch(
+        val items: Response<List<ItemDTO>>,
+        val itemGroups: Response<List<GoodsGroupDTO>>,
+        val partners: Response<List<PartnerDTO>>?,
+        val partnerGroups: Response<List<PartnersGroupDTO>>?,
+        val locations: Response<List<LocationDTO>>,
+        val locationGroups: Response<List<NomenclatureGroupDTO>>,
+        val userGroups: Response<List<NomenclatureGroupDTO>>,
+        val users: Response<List<UserDTO>>,
+        val store: Response<List<StoreDTO>>?,
+        val canCreatePartner: Boolean,
+    )
+
+    /** Неплатен остатък на клиента по продажбите му. */
+    data class PartnerSaleOpenBalance(val openAmount: Double, val documentCount: Int)
+
+    /** Продажба, за която се печата фискален бон преди плащането. */
+    data class SettlementFiscalSaleTarget(
+        val operationType: Int,
+        val documentNumber: Int,
+        val amount: Double,
+    )
+
+    /** Данните на продажбата за фискален или термичен бон. */
+    data class FiscalSalePrintSource(
+        val rows: List<OrderRow>,
+        val documentDiscountPercent: Double,
+        val maxDiscountPercent: Double,
+        val vatIncluded: Boolean,
+        val pricesAlreadyDiscounted: Boolean,
+        val partnerName: String?,
+    )
+
+    /** Документ, чийто печат чака плащането. */
+    data class DeferredSettlementReceiptPrint(
+        val operationType: Int,
+        val documentNumber: Int,
+        val partnerId: Int,
+        val objectId: Int?,
+        val rows: List<OrderRow>,
+        val documentDiscountPercent: Double = 0.0,
+        val vatIncluded: Boolean = true,
+        val maxDiscountPercent: Double = 100.0,
+        val pricesAlreadyDiscounted: Boolean = true,
+        val note: String? = null,
+        val partnerName: String? = null,
+        val partnerBulstat: String? = null,
+        val partnerCity: String? = null,
+        val partnerAddress: String? = null,
+        val partnerTaxNo: String? = null,
+        val partnerMol: String? = null,
+        val partnerNameTax: String? = null,
+        val partnerCityTax: String? = null,
+        val partnerAddressTax: String? = null,
+        val partnerMolTax: String? = null,
+        val operatorPrintName: String? = null,
+        val objectPrintName: String? = null,
+        val sourceSaleOperationType: Int? = null,
+        val sourceSaleDocumentNumber: Int? = null,
+        val stornoFiscalBonForm: StornoFiscalBonFormData? = null,
+        val stornoPostSettlementScenario: StornoPostSettlementScenario? = null,
+        val isComplaintProtocol: Boolean = false,
+        val receiptTemplateType: OrderReceiptFormatter.ReceiptTemplateType? = null,
+        val documentDate: LocalDate? = null,
+    )
+
+    /** Данни на клиента за печат на бележка. */
+    data class ReceiptPartner(
+        val name: String?,
+        val bulstat: String?,
+        val city: String?,
+        val address: String?,
+        val taxNo: String?,
+        val mol: String?,
+    )
+
+    /** Издадено кредитно известие: номер и данни на свързаната фактура. */
+    data class CreditNoteIssueResult(
+        val cnNo: String,
+        val relatedForPrint: String?,
+        val relatedDateForPrint: LocalDate?,
+    )
+
+    /** Избрана продажба-източник на сторно. */
+    data class StornoSourceSalePick(val operationType: Int, val documentNumber: Int)
+
+    companion object {
+        /** Настроен термопринтер за печат на документи. */
+        data class ResolvedThermalPrinter(
+            val type: String,
+            val address: String,
+            val paperMm: Int,
+            val protocol: String?,
+            val codePage: String?,
+        )
+
+        /** Нивата 1 и 2 (администратор, управител) могат да задават свободна цена и отстъпка. */
+        fun hasFreePriceRights(userLevel: Int): Boolean = userLevel == 1 || userLevel == 2
+
+        /** Приходни плащания: от клиент (продажби) и внасяне; останалите са разходни. */
+        fun isSettlementIncomeOperation(operationType: Int): Boolean =
+            operationType == 2 || operationType == 16 || operationType == 26
+
+        /** Избраният термопринтер от запазените, или null без такъв. */
+        fun resolveThermalPrinter(prefs: SharedPreferences): ResolvedThermalPrinter? {
+            val raw = prefs.getString("saved_printers_json", null)?.trim().orEmpty()
+            if (raw.isEmpty()) return null
+            val printers = runCatching { JsonParser.parseString(raw).asJsonArray.map { it.asJsonObject } }
+                .getOrNull() ?: return null
+            val defaultId = prefs.getString("default_printer_id", null)
+            val p = printers.firstOrNull { it.get("id")?.asString == defaultId } ?: printers.firstOrNull() ?: return null
+            fun str(name: String) = p.get(name)?.takeIf { !it.isJsonNull }?.asString?.trim()?.takeIf { it.isNotEmpty() }
+            val address = str("address") ?: return null
+            return ResolvedThermalPrinter(
+                type = str("type") ?: "LAN",
+                address = address,
+                paperMm = p.get("paper_width_mm")?.takeIf { !it.isJsonNull }?.asInt ?: 79,
+                protocol = str("esc_pos_protocol"),
+                codePage = str("esc_pos_code_page"),
+            )
+        }
+
+        /** Бързият печат на документи е включен и има принтер. */
+        fun isDocumentPrintActive(prefs: SharedPreferences): Boolean =
+            prefs.getBoolean("print_order_enabled", false) && resolveThermalPrinter(prefs) != null
+
+        fun isDocumentPrintConfigured(context: Context): Boolean =
+            isDocumentPrintActive(AppUserPreferences.prefs(context))
+
+        /** Регистрацията (фирмата) от мениджъра; празна, когато не е зареждана. */
+        fun loadRegistrationDto(context: Context): RegistrationDTO {
+            val json = AppUserPreferences.prefs(context).getString("registration_json", null)
+                ?: context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("registration_json", null)
+            return runCatching { Gson().fromJson(json, RegistrationDTO::class.java) }.getOrNull() ?: RegistrationDTO()
+        }
+    }
+
+    private val _userSecurityVersion = MutableStateFlow(0)
+    /** Расте при всяка промяна на правата на потребителя (блокирани контроли, ниво). */
+    val userSecurityVersion: StateFlow<Int> = _userSecurityVersion.asStateFlow()
+
+    // ── Контекст и лиценз ──────────────────────────────────
+
+    fun bindContext(context: Context) {
+        appContext = context.applicationContext
+    }
+
+    /**
+     * Проверка на устройството и лиценза в Мениджъра; резултатът идва на главната нишка.
+     * [forceOnlineRefresh] пропуска кеширания лиценз и офлайн режима.
+     */
+    fun checkLicense(
+        context: Context,
+        forceOnlineRefresh: Boolean = false,
+        onResult: (LicenseCheckOutcome) -> Unit,
+    ) {
+        bindContext(context)
+        RetrofitClient.init(context)
+        viewModelScope.launch(Dispatchers.IO) {
+            checkLicenseBody(context.applicationContext, forceOnlineRefresh, onResult)
+        }
+    }
+
+    /** Кешираният лиценз важи: имало е успешна онлайн проверка и валидността не е изтекла. */
+    internal fun canUseCachedLicense(prefs: SharedPreferences): Boolean {
+        if (prefs.getLong("license_last_online_ok_ms", 0L) <= 0L) return false
+        if (prefs.getString("device_token", "").isNullOrBlank()) return false
+        val validUntil = prefs.getString("license_valid_until", "")?.trim().orEmpty()
+        if (validUntil.isEmpty()) return true
+        val until = runCatching { LocalDate.parse(validUntil.take(10)) }.getOrNull() ?: return false
+        return !LocalDate.now().isAfter(until)
+    }
+
+    /** Изход от кеширания лиценз, когато Мениджърът не отговаря. */
+    internal fun licenseOutcomeFromCachedLicense(context: Context, prefs: SharedPreferences): LicenseCheckOutcome =
+        if (canUseCachedLicense(prefs)) {
+            versionGateOutcome(context)
+        } else {
+            LicenseCheckOutcome.LicenseBlocked(
+                "Няма връзка с Мениджъра и няма валиден кеширан лиценз. Проверете мрежата и настройките."
+            )
+        }
+
+    /** Изричен офлайн режим: работи се само с кеширан лиценз. */
+    internal fun resolveExplicitOfflineLicenseOutcome(context: Context, prefs: SharedPreferences): LicenseCheckOutcome =
+        if (canUseCachedLicense(prefs)) {
+            versionGateOutcome(context)
+        } else {
+            LicenseCheckOutcome.LicenseBlocked(
+                "Офлайн режим без валиден кеширан лиценз. Свържете се с Мениджъра поне веднъж."
+            )
+        }
+
+    private fun versionGateOutcome(context: Context): LicenseCheckOutcome {
+        var outcome: LicenseCheckOutcome = LicenseCheckOutcome.Ok("OK")
+        checkAppVersionLicense(context) { outcome = it }
+        return outcome
+    }
+
+    internal fun isLicenseConnectivityFailure(e: Exception): Boolean = e is IOException
+
+    /**
+     * Кешът на номенклатурата е за определен Мениджър, обект, потребител и поколение данни; при
+     * промяна на някое от тях локалните справки и складът се изчистват.
+     */
+    internal fun checkAndInvalidateCache(
+        context: Context,
+        dataGeneration: Long,
+        objectId: Int,
+        baseUrl: String,
+        userId: Int,
+    ) {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        val identity = "$baseUrl|$objectId|$userId|$dataGeneration"
+        val previous = prefs.getString("offline_cache_identity", null)
+        if (previous != null && previous != identity) {
+            OfflineMasterDataCache.clearReportsCache(context)
+            OfflineMasterDataCache.clearStoreCache(context)
+            OfflineMasterDataCache.invalidatePriceRulesMemory()
+            reportsDocumentsCache.clear()
+            stockLotsCache.clear()
+        }
+        prefs.edit().putString("offline_cache_identity", identity).apply()
+    }
+
+    internal fun notifyUserSecurityChanged() {
+        _userSecurityVersion.value = _userSecurityVersion.value + 1
+    }
+
+    /** Прилага конфигурацията на новия потребител след смяна от настройките. */
+    fun applyStartupConfigForSwitchUser(context: Context, config: MobileAppConfigDTO) {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        prefs.edit()
+            .putInt("user_id", config.userId)
+            .putString("user_name", config.userName)
+            .putInt("object_id", config.objectId)
+            .putString("object_name", config.objectName)
+            .putBoolean("vat_included", config.vatIncluded)
+            .putInt("work_mode", config.workMode)
+            .putFloat("max_discount_percent", config.maxDiscountPercent.toFloat().coerceIn(0f, 100f))
+            .putBoolean("allow_price_rules", config.allowPriceRules)
+            .putBoolean("allow_edit_sale_price", config.allowEditSalePrice)
+            .putBoolean("show_available_quantities", config.showAvailableQuantities)
+            .putBoolean("show_cost_prices", config.showCostPrices)
+            .putBoolean("allow_negative_store", config.allowNegativeStore)
+            .apply()
+        OperationPermissions.storeBlockedControls(prefs, config.blockedControls)
+        notifyUserSecurityChanged()
+        _newOrderState.value = _newOrderState.value.copy(
+            currentUserId = config.userId,
+            allowPriceRules = config.allowPriceRules,
+            allowEditSalePrice = config.allowEditSalePrice,
+            showAvailableQuantities = config.showAvailableQuantities,
+            showCostPrices = config.showCostPrices,
+            maxDiscountPercent = config.maxDiscountPercent.coerceIn(0.0, 100.0),
+            vatIncluded = config.vatIncluded,
+            workMode = config.workMode,
+            allowNegativeStore = config.allowNegativeStore,
+        )
+        reportsDocumentsCache.clear()
+    }
+
+    // ── Връзка с Мениджъра ─────────────────────────────────
+
+    private suspend fun probeManager(context: Context, timeoutMs: Int): Boolean = withContext(Dispatchers.IO) {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        val ip = prefs.getString("manager_ip", "")?.trim().orEmpty()
+        val port = prefs.getString("manager_port", "18701")?.trim()?.toIntOrNull() ?: 18701
+        if (ip.isEmpty()) return@withContext false
+        runCatching {
+            Socket().use { it.connect(InetSocketAddress(ip, port), timeoutMs) }
+            true
+        }.getOrDefault(false)
+    }
+
+    internal suspend fun isManagerReachableQuick(context: Context): Boolean = probeManager(context, 1_000)
+
+    suspend fun isManagerNetworkReachable(context: Context): Boolean {
+        val ok = probeManager(context, 3_000)
+        managerReachableCache = System.currentTimeMillis() to ok
+        return ok
+    }
+
+    /** Резултатът от проверката се пази 15 s. */
+    internal suspend fun isManagerReachableCached(context: Context): Boolean {
+        managerReachableCache?.let { (at, ok) ->
+            if (System.currentTimeMillis() - at < 15_000L) return ok
+        }
+        return isManagerNetworkReachable(context)
+    }
+
+    internal fun isExplicitOfflineContext(context: Context): Boolean = OfflineConnectionMode.isExplicitOffline(context)
+
+    // ── Номенклатура и нов документ ────────────────────────
+
+    /** Зарежда номенклатурата и склада на обекта: от Мениджъра или от офлайн кеша. */
+    fun loadNewOrderData(context: Context, objectId: Int) {
+        bindContext(context)
+        val app = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            applySettingsToNewOrderState(app)
+            _newOrderState.value = _newOrderState.value.copy(isLoading = true, isCatalogLoading = true, error = null)
+            if (isExplicitOfflineContext(app)) {
+                seedNomenclatureFromCache(app, objectId)
+                return@launch
+            }
+            try {
+                RetrofitClient.init(app)
+                val f = coroutineScope { fetchParallelMasterData(this@OrdersViewModel, false, objectId) }
+                val cur = _newOrderState.value
+                val items = f.items.takeIf { it.isSuccessful }?.body() ?: OfflineMasterDataCache.readItems(app)
+                val storeRows = f.store?.takeIf { it.isSuccessful }?.body()
+                val locations = f.locations.takeIf { it.isSuccessful }?.body() ?: cur.locations
+                _newOrderState.value = cur.copy(
+                    isLoading = false,
+                    isCatalogLoading = false,
+                    items = items,
+                    itemGroups = f.itemGroups.takeIf { it.isSuccessful }?.body() ?: cur.itemGroups,
+                    partners = f.partners?.takeIf { it.isSuccessful }?.body() ?: cur.partners,
+                    partnerGroups = f.partnerGroups?.takeIf { it.isSuccessful }?.body() ?: cur.partnerGroups,
+                    locations = locations,
+                    locationGroups = f.locationGroups.takeIf { it.isSuccessful }?.body() ?: cur.locationGroups,
+                    userGroups = f.userGroups.takeIf { it.isSuccessful }?.body() ?: cur.userGroups,
+                    users = f.users.takeIf { it.isSuccessful }?.body() ?: cur.users,
+                    storeItems = storeRows?.let { storeQuantities(it) } ?: cur.storeItems,
+                    storeLotsByItem = storeRows?.let { rows -> rows.groupBy { it.goodId } } ?: cur.storeLotsByItem,
+                    selectedLocation = cur.selectedLocation ?: locations.firstOrNull { it.id == objectId },
+                    canCreatePartner = f.canCreatePartner,
+                    error = if (f.items.isSuccessful) null else "HTTP грешка: ${f.items.code()} ${f.items.message()}",
+                )
+                prewarmBarcodeCatalogIndex(items)
+                if (f.items.isSuccessful) writeOfflineItems(app, _newOrderState.value)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                seedNomenclatureFromCache(app, objectId)
+                _newOrderState.value = _newOrderState.value.copy(error = "Няма връзка с Мениджъра: ${e.message}")
+            }
+        }
+    }
+
+    private fun storeQuantities(rows: List<StoreDTO>): Map<Int, Double> =
+        rows.groupBy { it.goodId }.mapValues { (_, lots) -> lots.sumOf { it.quantity ?: 0.0 } }
+
+    /** Номенклатурата от офлайн кеша на устройството. */
+    private fun seedNomenclatureFromCache(context: Context, objectId: Int) {
+        val items = OfflineMasterDataCache.readItems(context)
+        val locations = OfflineMasterDataCache.readLocations(context)
+        val cur = _newOrderState.value
+        _newOrderState.value = cur.copy(
+            isLoading = false,
+            isCatalogLoading = false,
+            items = items,
+            itemGroups = OfflineMasterDataCache.readItemGroups(context),
+            partners = OfflineMasterDataCache.readPartners(context),
+            partnerGroups = OfflineMasterDataCache.readPartnerGroups(context),
+            locations = locations,
+            storeItems = OfflineMasterDataCache.readStoreMap(context),
+            storeLotsByItem = OfflineMasterDataCache.readStoreLotsByItem(context),
+            selectedLocation = cur.selectedLocation ?: locations.firstOrNull { it.id == objectId },
+        )
+        prewarmBarcodeCatalogIndex(items)
+    }
+
+    /** Правата и настройките от последната конфигурация на Мениджъра. */
+    private fun applySettingsToNewOrderState(context: Context) {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        _newOrderState.value = _newOrderState.value.copy(
+            currentUserId = prefs.getInt("user_id", 1),
+            allowPriceRules = prefs.getBoolean("allow_price_rules", false),
+            allowEditSalePrice = prefs.getBoolean("allow_edit_sale_price", false),
+            showAvailableQuantities = prefs.getBoolean("show_available_quantities", false),
+            showCostPrices = prefs.getBoolean("show_cost_prices", false),
+            maxDiscountPercent = prefs.getFloat("max_discount_percent", 100f).toDouble().coerceIn(0.0, 100.0),
+            vatIncluded = prefs.getBoolean("vat_included", true),
+            workMode = prefs.getInt("work_mode", 0),
+            allowNegativeStore = prefs.getBoolean("allow_negative_store", false),
+        )
+    }
+
+    /** Записва заредените стоки в офлайн кеша (при излизане на приложението във фон). */
+    fun persistOfflineNomenclatureToPreferences(context: Context) {
+        val snap = _newOrderState.value
+        if (snap.items.isEmpty()) return
+        viewModelScope.launch(Dispatchers.IO) { writeOfflineItems(context.applicationContext, snap) }
+    }
+
+    /** Тихо опресняване на кеша на номенклатурата, когато нищо друго не върви. */
+    fun requestSilentMasterRefreshIfIdle(context: Context) {
+        val app = context.applicationContext
+        if (isExplicitOfflineContext(app)) return
+        if (masterRefreshJob?.isActive == true || _offlineSyncProgress.value != null || _newOrderState.value.isSubmitting) return
+        masterRefreshJob = viewModelScope.launch(Dispatchers.IO) {
+            runCatching { OfflineRepository.get(app).refreshMasterDataCache() }
+                .onSuccess { seedNomenclatureFromCache(app, app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getInt("object_id", -1)) }
+        }
+    }
+
+    /** Единична цена на стоката по ценовата група на клиента или на обекта. */
+    private fun catalogUnitPrice(item: ItemDTO): Double {
+        val s = _newOrderState.value
+        val group = s.selectedPartner?.priceGroup?.takeIf { it in 0..12 }
+            ?: s.selectedLocation?.priceGroup?.takeIf { it in 0..9 }
+            ?: 2
+        return item.catalogSalePriceForObjectPriceGroup(group)
+    }
+
+    // ── Редове на документа ────────────────────────────────
+
+    /** Добавя ред или увеличава количеството на същата стока (без партида); false при нулево количество. */
+    fun addRow(
+        item: ItemDTO,
+        packs: Double,
+        unitPriceOverride: Double? = null,
+        discountPercent: Double = 0.0,
+        note: String? = null,
+        lotId: Int? = null,
+        lot: String? = null,
+    ): Boolean {
+        if (packs <= 0.0) return false
+        val s = _newOrderState.value
+        val idx = s.rows.indexOfFirst { it.item.id == item.id && it.lotId == lotId && it.lot == lot && !it.quarantine }
+        val rows = if (idx >= 0) {
+            s.rows.toMutableList().also { it[idx] = it[idx].copy(quantity = it[idx].quantity + packs) }
+        } else {
+            s.rows + OrderRow(
+                item = item,
+                quantity = packs,
+                price = unitPriceOverride ?: catalogUnitPrice(item),
+                discountPercent = discountPercent,
+                note = note,
+                lotId = lotId,
+                lot = lot,
+            )
+        }
+        _newOrderState.value = s.copy(rows = rows, error = null)
+        return true
+    }
+
+    fun addRowAutoQtyOne(item: ItemDTO) {
+        addRow(item, 1.0)
+    }
+
+    /** Ревизия: всяко сканиране брои една бройка към реда на стоката. */
+    fun addRevisionRowFromItem(item: ItemDTO) {
+        addRow(item, 1.0, unitPriceOverride = item.priceIn)
+    }
+
+    /** Добавяне от шаблон за тегловен/партиден баркод; false, когато трябва ръчно въвеждане. */
+    fun tryAutoAddRowFromTemplateScan(
+        item: ItemDTO,
+        template: String,
+        quantity: Double?,
+        lot: String?,
+        expiryIso: String?,
+        autoQtyOne: Boolean,
+    ): Boolean {
+        val qty = quantity?.takeIf { it > 0.0 } ?: if (autoQtyOne) 1.0 else return false
+        val lotText = lot?.trim()?.takeIf { it.isNotEmpty() }
+        if (lotText == null) return addRow(item, qty)
+        val storeLot = _newOrderState.value.storeLotsByItem[item.id]
+            ?.firstOrNull { it.lot?.trim().equals(lotText, ignoreCase = true) && (expiryIso == null || it.endDate?.startsWith(expiryIso) == true) }
+        return addRow(item, qty, lotId = storeLot?.lotId, lot = lotText)
+    }
+
+    /**
+     * Промяна на количество, цена или отстъпка на ред; null оставя стойността. Нулево количество
+     * премахва реда.
+     */
+    fun updateRow(
+        index: Int,
+        quantity: Double?,
+        price: Double?,
+        discount: Double?,
+        clearAutoAllocation: Boolean = false,
+    ) {
+        val s = _newOrderState.value
+        val row = s.rows.getOrNull(index) ?: return
+        if (quantity != null && quantity <= 0.0) {
+            removeRow(index)
+            return
+        }
+        val maxDiscount = if (hasFreePriceRights(s.currentUserLevel)) 100.0 else s.maxDiscountPercent
+        val updated = row.copy(
+            quantity = quantity ?: row.quantity,
+            price = price?.coerceAtLeast(0.0) ?: row.price,
+            discountPercent = discount?.coerceIn(0.0, maxDiscount) ?: row.discountPercent,
+            autoAllocated = if (clearAutoAllocation) false else row.autoAllocated,
+        )
+        _newOrderState.value = s.copy(rows = s.rows.toMutableList().also { it[index] = updated })
+    }
+
+    fun removeRow(index: Int) {
+        val s = _newOrderState.value
+        if (index !in s.rows.indices) return
+        _newOrderState.value = s.copy(rows = s.rows.filterIndexed { i, _ -> i != index })
+    }
+
+    fun setRowQuarantine(index: Int, value: Boolean) {
+        val s = _newOrderState.value
+        val row = s.rows.getOrNull(index) ?: return
+        _newOrderState.value = s.copy(rows = s.rows.toMutableList().also { it[index] = row.copy(quarantine = value) })
+    }
+
+    /** Премахва автоматично разпределената партида на реда, за да се избере ръчно. */
+    fun clearAutoAllocationForRow(index: Int) {
+        val s = _newOrderState.value
+        val row = s.rows.getOrNull(index) ?: return
+        _newOrderState.value = s.copy(
+            rows = s.rows.toMutableList().also { it[index] = row.copy(autoAllocated = false, lotId = null, lot = null, lotEndDate = null) }
+        )
+    }
+
+    /**
+     * Ред от поръчка на клиента към продажба: индексът на новия ред, -2 без наличност в склада,
+     * -1 без стока в каталога.
+     */
+    fun addSaleRowFromOrderSwipe(orderLine: OperationDTO): Int {
+        val s = _newOrderState.value
+        val itemId = orderLine.itemId ?: return -1
+        val item = s.items.firstOrNull { it.id == itemId } ?: return -1
+        val qty = orderLine.quantity ?: return -1
+        val available = s.storeItems[itemId] ?: 0.0
+        if (!s.allowNegativeStore && available <= 0.0) return -2
+        addRow(item, qty, unitPriceOverride = orderLine.priceOut, note = orderLine.note)
+        return _newOrderState.value.rows.indexOfLast { it.item.id == itemId }
+    }
+
+    /** Ред от продажба към сторно: индексът на реда или -2, когато количеството е изчерпано. */
+    fun addStornoRowFromSaleSwipe(orderLine: OperationDTO): Int {
+        val s = _newOrderState.value
+        val itemId = orderLine.itemId ?: return -1
+        val item = s.items.firstOrNull { it.id == itemId } ?: return -1
+        val sold = orderLine.quantity ?: 0.0
+        val srcDoc = orderLine.documentNumber
+        val already = s.rows.filter { it.item.id == itemId && it.srcDocId == srcDoc }.sumOf { it.quantity }
+        val left = sold - already
+        if (left <= 1e-9) return -2
+        val row = OrderRow(
+            item = item,
+            quantity = left,
+            price = orderLine.priceOut ?: catalogUnitPrice(item),
+            discountPercent = orderLine.discount ?: 0.0,
+            lotId = orderLine.lotId,
+            lot = orderLine.lot,
+            autoAllocated = orderLine.lotId != null,
+            srcDocId = srcDoc,
+        )
+        _newOrderState.value = s.copy(
+            rows = s.rows + row,
+            linkedStornoSourceDocumentNumbers = (s.linkedStornoSourceDocumentNumbers + srcDoc).distinct(),
+            stornoSourceSaleOperationType = s.stornoSourceSaleOperationType ?: orderLine.operationType,
+        )
+        return _newOrderState.value.rows.lastIndex
+    }
+
+    /** Ред от заявка за доставка; -1, когато стоката липсва или количеството е нулево. */
+    fun addPurchaseRowFromRequestSwipe(itemId: Int, qty: Double, note: String?): Int {
+        val item = _newOrderState.value.items.firstOrNull { it.id == itemId } ?: return -1
+        if (!addRow(item, qty, unitPriceOverride = item.priceIn, note = note)) return -1
+        return _newOrderState.value.rows.indexOfLast { it.item.id == itemId }
+    }
+
+    /** Търсене на стоки по баркод: първо в заредения каталог, после в Мениджъра. */
+    fun findItemsByBarcode(barcode: String, onResult: (List<ItemDTO>) -> Unit) {
+        val code = barcode.trim()
+        viewModelScope.launch {
+            val local = BarcodeCatalogIndex.forItems(_newOrderState.value.items).find(code)
+            val found = local.ifEmpty {
+                val ctx = appContext
+                if (ctx != null && isExplicitOfflineContext(ctx)) {
+                    emptyList()
+                } else {
+                    withContext(Dispatchers.IO) {
+                        runCatching { api.getItems(barcode = code).body().orEmpty() }.getOrDefault(emptyList())
+                    }
+                }
+            }
+            onResult(found)
+        }
+    }
+
+    /** След записана продажба: изчиства документа и връща избора на клиент. */
+    fun finalizeSubmittedSaleCleanup(context: Context) {
+        bindContext(context)
+        _newOrderState.value = _newOrderState.value.copy(
+            rows = emptyList(),
+            note = "",
+            documentDiscountPercent = 0.0,
+            selectedPartner = null,
+            partnerItemMarkers = emptyMap(),
+            partnerItemQuantities = emptyMap(),
+            linkedStornoSourceDocumentNumbers = emptyList(),
+            stornoSourceSaleOperationType = null,
+            stornoFiscalBonForm = null,
+            isSubmitting = false,
+            error = null,
+        )
+    }
+
+    /** Режим „каса“: нова продажба веднага, със запазения последен клиент. */
+    fun prepareSalePosNewSale(context: Context) {
+        finalizeSubmittedSaleCleanup(context)
+        val lastId = SalePosModePreferences.lastPartnerId(context)
+        val partner = _newOrderState.value.partners.firstOrNull { it.id == lastId }
+            ?: OfflineMasterDataCache.readPartners(context).firstOrNull { it.id == lastId }
+        _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner)
+    }
+
+    /** Записва нов клиент в офлайн кеша и в заредения списък. */
+    internal fun rememberCreatedPartnerInOfflineCache(context: Context, partner: PartnerDTO) {
+        OfflineMasterDataCache.appendPartner(context, partner)
+        val s = _newOrderState.value
+        if (s.partners.none { it.id == partner.id }) {
+            _newOrderState.value = s.copy(partners = s.partners + partner)
+        }
+    }
+
+    // ── Офлайн синхронизация ───────────────────────────────
+
+    fun refreshOfflinePendingCounts(context: Context) {
+        val app = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            runCatching { OfflineRepository.get(app).pendingCountsByKind() }
+                .onSuccess { _offlinePendingCounts.value = it }
+        }
+    }
+
+    fun refreshOfflineSyncErrorCount(context: Context) {
+        val app = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            runCatching { OfflineRepository.get(app).outboxErrorCount() }
+                .onSuccess { _offlineSyncErrorCount.value = it }
+        }
+    }
+
+    /** Изпращане на опашката, изтегляне на данните и обновяване на справките. */
+    fun runOfflineFullSync(
+        context: Context,
+        objectId: Int,
+        userId: Int,
+        onDone: (Result<OfflineSyncOutcome>) -> Unit,
+    ) {
+        val app = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val result = OfflineRepository.get(app).runFullSync(objectId, userId) { p ->
+                    _offlineSyncProgress.value = p
+                    _offlinePendingCounts.value = p.pendingCounts
+                }
+                clearOfflineReportsUiState()
+                var msg = buildOfflineUploadResultMessage(result.upload) + " Данните са изтеглени."
+                val requiredUpdate = if (result.upload.errors.isEmpty()) {
+                    ManagerAppVersionProbe.probeRequiredUpdate(app)
+                } else {
+                    null
+                }
+                if (requiredUpdate != null) msg += " Необходима е актуализация на приложението."
+                _offlineSyncProgress.value = null
+                seedNomenclatureFromCache(app, objectId)
+                refreshOfflinePendingCounts(app)
+                refreshOfflineSyncErrorCount(app)
+                withContext(Dispatchers.Main) {
+                    FullSyncSuccessDelivery(onDone, OfflineSyncOutcome(message = msg, requiredUpdate = requiredUpdate)).run()
+                }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                _offlineSyncProgress.value = null
+                refreshOfflinePendingCounts(app)
+                refreshOfflineSyncErrorCount(app)
+                withContext(Dispatchers.Main) { FullSyncFailureDelivery(onDone, e).run() }
+            }
+        }
+    }
+
+    /** Само изпращане на опашката към Мениджъра. */
+    fun runOfflineUploadOnly(context: Context, userId: Int, onDone: (Result<OfflineSyncOutcome>) -> Unit) {
+        val app = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) { runOfflineUploadOnlyBody(app, userId, onDone) }
+    }
+
+    /** Обновява кеша на номенклатурата (стоки, клиенти, ценови правила) без изпращане. */
+    fun runOfflineMasterCacheRefresh(context: Context, objectId: Int, onDone: (Result<String>) -> Unit) {
+        val app = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val r = OfflineRepository.get(app).refreshMasterDataCache { p -> _offlineSyncProgress.value = p }
+                _offlineSyncProgress.value = null
+                seedNomenclatureFromCache(app, objectId)
+                val msg = "Кешът е обновен: ${r.items} стоки, ${r.partners} клиенти, ${r.priceRules} ценови правила."
+                withContext(Dispatchers.Main) { MasterCacheRefreshSuccessDelivery(onDone, msg).run() }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                _offlineSyncProgress.value = null
+                withContext(Dispatchers.Main) { MasterCacheRefreshFailureDelivery(onDone, e).run() }
+            }
+        }
+    }
+
+    internal fun buildOfflineUploadResultMessage(result: OfflineRepository.UploadResult): String =
+        if (result.errors.isEmpty()) {
+            "Изпратени документи: ${result.uploaded}."
+        } else {
+            "Изпратени документи: ${result.uploaded}, грешки: ${result.errors.size}. ${result.errors.first()}"
+        }
+
+    /** Справките се зареждат наново след синхронизация. */
+    internal fun clearOfflineReportsUiState() {
+        reportsDocumentsCache.clear()
+        _ordersState.value = _ordersState.value.copy(
+            saleMetaByDocument = emptyMap(),
+            reportDocuments = emptyList(),
+        )
+    }
+
+    internal fun deliverNetworkInterrupted(onDone: (Result<OfflineSyncOutcome>) -> Unit, msg: String) {
+        val ref = Ref.ObjectRef<String>()
+        ref.element = msg
+        UploadOnlyErrorDelivery(onDone, ref).run()
+    }
+
+    internal fun deliverOutcome(onDone: (Result<OfflineSyncOutcome>) -> Unit, outcome: OfflineSyncOutcome) {
+        UploadOnlySuccessDelivery(onDone, outcome).run()
+    }
+
+    // ── Справки по документи ───────────────────────────────
+
+    /** Зарежда документите за справка от вида [reportKind] за периода. */
+    fun loadOrders(
+        context: Context,
+        userRealTimeFilter: OrdersUserRealTimeFilter = OrdersUserRealTimeFilter.TODAY,
+        reportKind: ReportsLoadKind = ReportsLoadKind.SALES,
+        forceRefresh: Boolean = false,
+    ) {
+        bindContext(context)
+        lastReportsFilterByKind[reportKind] = userRealTimeFilter
+        val generation = (ordersLoadGenerationByKind[reportKind] ?: 0) + 1
+        ordersLoadGenerationByKind[reportKind] = generation
+        val app = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            loadOrdersRequest(
+                app,
+                reportKind,
+                userRealTimeFilter,
+                forceRefresh,
+                reportKind.metaKind,
+                reportKind.operationType,
+                generation,
+            )
+        }
+    }
+
+    fun lastSaleReportsFilter(): OrdersUserRealTimeFilter =
+        lastReportsFilterByKind[ReportsLoadKind.SALES] ?: OrdersUserRealTimeFilter.TODAY
+
+    /** Последно избраният период за справката, към която принадлежи видът операция. */
+    fun lastReportsTimeFilterForOperation(operationType: Int): OrdersUserRealTimeFilter {
+        val kind = when (operationType) {
+            1, 42 -> ReportsLoadKind.DELIVERIES
+            34 -> ReportsLoadKind.STORNO
+            27 -> ReportsLoadKind.CREDIT_NOTE
+            else -> ReportsLoadKind.SALES
+        }
+        return lastReportsFilterByKind[kind] ?: OrdersUserRealTimeFilter.TODAY
+    }
+
+    /** Метаданните на един документ: от заредената справка, иначе от Мениджъра или локално. */
+    suspend fun fetchSaleDocumentMeta(
+        context: Context,
+        documentNumber: Int,
+        userRealTimeFilter: OrdersUserRealTimeFilter,
+        reportKind: ReportsLoadKind,
+    ): SaleDocumentMetaDTO? = withContext(Dispatchers.IO) {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        val objectId = prefs.getInt("object_id", -1).takeIf { it > 0 } ?: -1
+        val local = runCatching {
+            OfflineRepository.get(context).localReportDocuments(reportKind, userRealTimeFilter, objectId)
+        }.getOrDefault(emptyList())
+        if (isExplicitOfflineContext(context)) {
+            return@withContext local.firstOrNull { it.documentNumber == documentNumber }
+        }
+        val (from, to) = OrdersUserRealTimeFilter.sqlRange(userRealTimeFilter)
+        val server = runCatching {
+            api.getSaleDocumentsMeta(objectId, prefs.getInt("user_id", 1).takeIf { it > 0 }, from, to, document_type_code = reportKind.metaKind)
+                .takeIf { it.isSuccessful }?.body().orEmpty()
+        }.getOrDefault(emptyList())
+        mergeServerAndLocalReportDocuments(server, local).firstOrNull { it.documentNumber == documentNumber }
+    }
+
+    /** Документите от Мениджъра и от локалната опашка; локалните, които вече са качени, отпадат. */
+    internal fun mergeServerAndLocalReportDocuments(
+        serverDocs: List<SaleDocumentMetaDTO>,
+        localDocs: List<SaleDocumentMetaDTO>,
+    ): List<SaleDocumentMetaDTO> {
+        val serverKeys = serverDocs.map { it.operationType to it.documentNumber }.toSet()
+        return (serverDocs + localDocs.filter { (it.operationType to it.documentNumber) !in serverKeys })
+            .sortedWith(ServerLocalNumberDescending(ServerLocalRealTimeDescending()))
+    }
+
+    /** Подготвя плащане за екрана „Разплащания“ от справката за продажби. */
+    fun armSettlementAfterSaleHandoff(pending: PendingSettlementAfterSale) {
+        _pendingSettlementAfterSale.value = pending
+    }
+
+    fun clearPendingSettlementAfterSale() {
+        _pendingSettlementAfterSale.value = null
+    }
+
+    // ── Склад ──────────────────────────────────────────────
+
+    fun cachedStockLots(goodId: Int): List<StoreDTO>? = stockLotsCache[goodId]
+
+    /** Партидите на стоката в обекта: от Мениджъра или от офлайн склада. */
+    suspend fun fetchStockLots(context: Context, goodId: Int): List<StoreDTO> = withContext(Dispatchers.IO) {
+        val objectId = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getInt("object_id", -1)
+        val lots = if (isExplicitOfflineContext(context)) {
+            OfflineMasterDataCache.readStoreLotsByItem(context)[goodId].orEmpty()
+        } else {
+            runCatching { api.getStore(objectId, goodId = goodId, limit = 50000).body().orEmpty() }
+                .getOrElse { OfflineMasterDataCache.readStoreLotsByItem(context)[goodId].orEmpty() }
+                .filter { it.goodId == goodId }
+        }
+        stockLotsCache[goodId] = lots
+        lots
+    }
+
+    // ── Клиент и дати за печат ─────────────────────────────
+
+    private fun partnerOf(op: OperationDTO?): PartnerDTO? {
+        val id = op?.partnerId?.takeIf { it > 0 } ?: return null
+        _newOrderState.value.partners.firstOrNull { it.id == id }?.let { return it }
+        val ctx = appContext ?: return null
+        return OfflineMasterDataCache.readPartners(ctx).firstOrNull { it.id == id }
+    }
+
+    private fun String?.clean(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
+
+    internal fun partnerCompanyForReceiptFromOperation(op: OperationDTO?): String? =
+        op?.partnerCompany2.clean() ?: op?.partnerName.clean() ?: op?.partnerCompany.clean() ?: partnerOf(op)?.company.clean()
+
+    internal fun partnerCityForReceiptFromOperation(op: OperationDTO?): String? =
+        op?.partnerCity.clean() ?: partnerOf(op)?.city.clean()
+
+    internal fun partnerAddressForReceiptFromOperation(op: OperationDTO?): String? =
+        op?.partnerAddress.clean() ?: partnerOf(op)?.address.clean()
+
+    internal fun partnerMolForReceiptFromOperation(op: OperationDTO?): String? =
+        op?.partnerMol.clean() ?: partnerOf(op)?.mol.clean()
+
+    internal fun partnerTaxNoForReceiptFromOperation(op: OperationDTO?): String? =
+        op?.partnerTaxNo.clean() ?: partnerOf(op)?.taxNo.clean()
+
+    /** Данъчните документи ползват официалните данни (…2), иначе основните. */
+    internal fun partnerCompanyForTaxDocumentFromOperation(op: OperationDTO?): String? =
+        op?.partnerCompany2.clean() ?: op?.partnerCompany.clean() ?: op?.partnerName.clean()
+            ?: partnerOf(op)?.let { partnerCompanyForTaxDocument(it) }
+
+    internal fun partnerCityForTaxDocumentFromOperation(op: OperationDTO?): String? =
+        op?.partnerCity2.clean() ?: op?.partnerCity.clean() ?: partnerOf(op)?.let { partnerCityForTaxDocument(it) }
+
+    internal fun partnerAddressForTaxDocumentFromOperation(op: OperationDTO?): String? =
+        op?.partnerAddress2.clean() ?: op?.partnerAddress.clean() ?: partnerOf(op)?.let { partnerAddressForTaxDocument(it) }
+
+    internal fun partnerMolForTaxDocumentFromOperation(op: OperationDTO?): String? =
+        op?.partnerMol2.clean() ?: op?.partnerMol.clean() ?: partnerOf(op)?.let { partnerMolForTaxDocument(it) }
+
+    internal fun partnerCompanyForTaxDocument(p: PartnerDTO): String? = p.company2.clean() ?: p.company.clean()
+    internal fun partnerCityForTaxDocument(p: PartnerDTO): String? = p.city2.clean() ?: p.city.clean()
+    internal fun partnerAddressForTaxDocument(p: PartnerDTO): String? = p.address2.clean() ?: p.address.clean()
+    internal fun partnerMolForTaxDocument(p: PartnerDTO): String? = p.mol2.clean() ?: p.mol.clean()
+    internal fun partnerTaxNoForReceipt(p: PartnerDTO): String? = p.taxNo.clean()
+
+    internal fun locationDisplayForReceipt(location: LocationDTO?): String? = location?.name.clean()
+
+    /** Клиентът на бележката: от снимката, от първия ред на документа или от кеша. */
+    internal fun resolveReceiptPartnerForPrint(
+        deferred: DeferredSettlementReceiptPrint?,
+        header: OperationDTO?,
+        partnerId: Int,
+    ): ReceiptPartner {
+        val cached = partnerId.takeIf { it > 0 }?.let { id ->
+            _newOrderState.value.partners.firstOrNull { it.id == id }
+                ?: appContext?.let { ctx -> OfflineMasterDataCache.readPartners(ctx).firstOrNull { it.id == id } }
+        }
+        return ReceiptPartner(
+            name = deferred?.partnerName ?: partnerCompanyForReceiptFromOperation(header) ?: cached?.company.clean(),
+            bulstat = deferred?.partnerBulstat ?: header?.partnerBulstat.clean() ?: cached?.bulstat.clean(),
+            city = deferred?.partnerCity ?: partnerCityForReceiptFromOperation(header) ?: cached?.city.clean(),
+            address = deferred?.partnerAddress ?: partnerAddressForReceiptFromOperation(header) ?: cached?.address.clean(),
+            taxNo = deferred?.partnerTaxNo ?: partnerTaxNoForReceiptFromOperation(header) ?: cached?.taxNo.clean(),
+            mol = deferred?.partnerMol ?: partnerMolForReceiptFromOperation(header) ?: cached?.mol.clean(),
+        )
+    }
+
+    /** Дата и час на документа във вида на Мениджъра („yyyy-MM-dd HH:mm:ss“ или ISO). */
+    internal fun parseOperationDateTime(raw: String?): LocalDateTime? {
+        val s = raw?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        val t = s.replace('T', ' ').take(19)
+        return runCatching { LocalDateTime.parse(t, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) }.getOrNull()
+            ?: runCatching { LocalDate.parse(t.take(10)).atStartOfDay() }.getOrNull()
+    }
+
+    internal fun parseCreditNoteApiDate(raw: String?): LocalDate? = parseOperationDateTime(raw)?.toLocalDate()
+
+    internal fun resolvePrintedAtFromOperations(operationRows: List<OperationDTO>): LocalDateTime? =
+        operationRows.sortedWith(ThermalReprintRowsComparator()).firstNotNullOfOrNull {
+            parseOperationDateTime(it.userRealTime) ?: parseOperationDateTime(it.date)
+        }
+
+    // ── Редове от операции ─────────────────────────────────
+
+    internal fun operationDtoToOrderRow(op: OperationDTO): OrderRow {
+        val goodId = op.goodId ?: op.itemId ?: 0
+        val item = _newOrderState.value.items.firstOrNull { it.id == goodId }
+            ?: ItemDTO(
+                id = goodId,
+                name = op.goodName ?: op.itemName ?: "",
+                catalog1 = op.goodCatalog1,
+                measure = op.measure,
+                vatGroup = op.vatGroup,
+                vatRatePercent = op.vatRate,
+            )
+        return OrderRow(
+            item = item,
+            quantity = op.qtty ?: op.quantity ?: 0.0,
+            price = op.priceOut ?: 0.0,
+            discountPercent = 0.0,
+            note = op.note,
+            lotId = op.lotId,
+            lot = op.lot,
+            lotEndDate = op.lotEndDate,
+            srcDocId = op.srcDocId,
+        )
+    }
+
+    /** Редовете за повторен печат: по id, с положително количество; етикет „Дубликат“. */
+    internal fun resolveThermalReprintRows(operations: List<OperationDTO>): Pair<String, List<OrderRow>> =
+        "Дубликат" to operations.sortedWith(ThermalReprintRowsComparator())
+            .map { operationDtoToOrderRow(it) }
+            .filter { it.quantity > 0.0 }
+
+    /** Сторно и кредитни известия се пазят с отрицателни количества; за печат са положителни. */
+    internal fun stornoOrderRowsFromOperations(operations: List<OperationDTO>): List<OrderRow> =
+        operations.sortedWith(OperationDTOIdComparator())
+            .map { operationDtoToOrderRow(it).let { r -> r.copy(quantity = abs(r.quantity)) } }
+            .filter { it.quantity > 0.0 }
+
+    /** Редовете на документ: от опашката в офлайн режим, иначе от Мениджъра. */
+    private suspend fun documentOperations(operationType: Int, documentNumber: Int, objectId: Int? = null): List<OperationDTO> {
+        val ctx = appContext
+        if (ctx != null && isExplicitOfflineContext(ctx)) {
+            return OfflineRepository.get(ctx).localDocumentOperations(documentNumber, operationType)
+        }
+        val server = runCatching {
+            api.getOperations(type = operationType, tradeDocument = documentNumber, objectId = objectId?.takeIf { it > 0 })
+                .takeIf { it.isSuccessful }?.body().orEmpty()
+        }.getOrDefault(emptyList())
+        if (server.isNotEmpty() || ctx == null) return server
+        return OfflineRepository.get(ctx).localDocumentOperations(documentNumber, operationType)
+    }
+
+    internal suspend fun loadStornoOperationsForPrint(
+        documentNumber: Int,
+        objectId: Int?,
+        operationType: Int?,
+    ): List<OperationDTO> = documentOperations(operationType ?: 34, documentNumber, objectId)
+
+    internal suspend fun loadOrderRowsForCreditNotePrint(partnerId: Int, objectId: Int, creditNoteDocumentNumber: Int): List<OrderRow> =
+        stornoOrderRowsFromOperations(
+            documentOperations(27, creditNoteDocumentNumber, objectId)
+                .filter { partnerId <= 0 || it.partnerId == null || it.partnerId == partnerId }
+        )
+
+    /** Продажбата, от която е сторно документът (srcDocId на редовете му). */
+    internal suspend fun resolveStornoSourceSalePickForDocument(
+        stornoDocumentNumber: Int,
+        objectId: Int,
+        partnerId: Int,
+    ): StornoSourceSalePick? {
+        val ops = documentOperations(34, stornoDocumentNumber, objectId)
+            .ifEmpty { documentOperations(27, stornoDocumentNumber, objectId) }
+        val src = ops.firstNotNullOfOrNull { it.srcDocId?.takeIf { id -> id > 0 } } ?: return null
+        val saleType = if (documentOperations(2, src, objectId).any { partnerId <= 0 || it.partnerId == partnerId }) 2 else 16
+        return StornoSourceSalePick(operationType = saleType, documentNumber = src)
+    }
+
+    // ── Неплатен остатък ───────────────────────────────────
+
+    /** Неплатените документи на клиента: от Мениджъра или от локалния кеш на задълженията. */
+    internal suspend fun computePartnerSaleOpenBalance(partnerId: Int, objectId: Int?): PartnerSaleOpenBalance =
+        withContext(Dispatchers.IO) {
+            val ctx = appContext
+            val obj = objectId?.takeIf { it > 0 }
+                ?: ctx?.getSharedPreferences("app_settings", Context.MODE_PRIVATE)?.getInt("object_id", -1) ?: -1
+            val debts = if (ctx != null && isExplicitOfflineContext(ctx)) {
+                OfflineRepository.get(ctx).loadLocalOpenDebts(partnerId, obj)
+            } else {
+                val r = api.getOfflineOpenDebts(obj, null)
+                if (!r.isSuccessful) error("HTTP ${r.code()}")
+                r.body().orEmpty().filter { it.partnerId == partnerId }
+            }
+            PartnerSaleOpenBalance(debts.sumOf { it.openAmount }, debts.size)
+        }
+
+    suspend fun fetchPartnerOpenBalance(partnerId: Int, objectId: Int?): Double =
+        computePartnerSaleOpenBalance(partnerId, objectId).openAmount
+
+    // ── Отложен печат след плащане ─────────────────────────
+
+    private fun appPrefs(): SharedPreferences? = appContext?.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+
+    private fun clearPrefsWithPrefix(vararg prefixes: String) {
+        val prefs = appPrefs() ?: return
+        val keys = prefs.all.keys.filter { k -> prefixes.any { k.startsWith(it) } }
+        if (keys.isEmpty()) return
+        prefs.edit().apply { keys.forEach { remove(it) } }.apply()
+    }
+
+    internal fun clearPendingStornoPrefs() = clearPrefsWithPrefix("pending_storno_", "pending_complaint_protocol")
+    internal fun clearPendingCreditNotePrefs() = clearPrefsWithPrefix("pending_credit_note_")
+    internal fun clearIssuedCreditNoteInvoicePrefs() = clearPrefsWithPrefix("issued_credit_note_invoice")
+
+    internal fun clearDeferredSettlementReceiptInternal(reason: String) {
+        Log.d("FastSettlement", "deferred receipt cleared: $reason")
+        deferredSettlementReceiptPrint = null
+    }
+
+    /** Отложеният печат е само протокол за рекламация (без фискален бон). */
+    fun isDeferredComplaintProtocolPrint(): Boolean {
+        val d = deferredSettlementReceiptPrint ?: return false
+        return d.isComplaintProtocol ||
+            d.receiptTemplateType == OrderReceiptFormatter.ReceiptTemplateType.COMPLAINT_PROTOCOL ||
+            d.stornoPostSettlementScenario == StornoPostSettlementScenario.COMPLAINT_PROTOCOL_ONLY
+    }
+
+    private fun completeWithoutPrint(onSuccess: () -> Unit) = onSuccess()
+    private fun completeAfterPrint(onSuccess: () -> Unit) = onSuccess()
+    private fun reportMissingCreditNoteResult(onError: (String) -> Unit) =
+        onError("Кредитното известие не беше издадено.")
+    private fun reportFiscalStornoFailure(onError: (String) -> Unit, error: Throwable) =
+        onError(FiscalErrorMessages.userMessage(error))
+    private fun reportPrintFailure(onError: (String) -> Unit, error: Throwable) =
+        onError(error.message ?: "Грешка при печат на ФУ.")
+    private fun reportFinalizeFailure(onError: (String) -> Unit, e: Exception) =
+        onError(e.message ?: "Грешка при кредитно известие.")
+
+    /** Сторно след плащане: печат според избора (фискален бон, протокол, кредитно известие). */
+    suspend fun finalizeStornoAfterSettlement(
+        stornoDocumentNumber: Int,
+        objectId: Int?,
+        partnerId: Int,
+        printChoice: StornoSettlementPrintChoice?,
+        paymentTypeName: String? = null,
+        settlementPaidAmount: Double? = null,
+    ) {
+        FinalizeStornoAfterSettlement(
+            this, stornoDocumentNumber, objectId, partnerId, printChoice, paymentTypeName, settlementPaidAmount,
+        ).execute()
+    }
+
+    /** Издава кредитното известие (онлайн или в опашката) и връща номера му. */
+    internal suspend fun performCreditNoteInvoiceIssue(
+        partnerId: Int,
+        objectId: Int,
+        userId: Int,
+        creditNoteDocumentNumber: Int,
+        paymentTypeId: Int,
+        relatedInvoiceNumber: String,
+        sourceSaleDocumentNumber: Int,
+    ): CreditNoteIssueResult? = withContext(Dispatchers.IO) {
+        val ctx = appContext ?: return@withContext null
+        val request = CreateCreditNoteRequestDTO(
+            partnerId = partnerId,
+            objectId = objectId,
+            userId = userId,
+            documentNumber = creditNoteDocumentNumber,
+            paymentTypeId = paymentTypeId,
+            relatedInvoiceNumber = relatedInvoiceNumber,
+            sourceSaleDocumentNumber = sourceSaleDocumentNumber,
+        )
+        val repo = OfflineRepository.get(ctx)
+        val number = if (isExplicitOfflineContext(ctx)) {
+            repo.enqueueCreditNoteInvoice(request)
+        } else {
+            val cn = repo.allocateCreditNoteInvoiceNumber(objectId, relatedInvoiceNumber)
+            val r = api.createCreditNote(request.copy(invoiceNumber = cn))
+            if (!r.isSuccessful) return@withContext null
+            cn
+        }
+        val relatedDate = repo.localSaleDocumentMeta(
+            sourceSaleDocumentNumber, ReportsLoadKind.SALES, OrdersUserRealTimeFilter.ALL, objectId,
+        )?.documentDate
+        CreditNoteIssueResult(number, relatedInvoiceNumber.clean(), parseCreditNoteApiDate(relatedDate))
+    }
+
+    // ── Термопринтер ───────────────────────────────────────
+
+    /** Печат на документ на термопринтера (фактура/кредитно: оригинал и копие). */
+    internal suspend fun queueOrderThermalPrint(
+        orderRows: List<OrderRow>,
+        global: Double,
+        vatIncl: Boolean,
+        note: String,
+        documentNumber: Int?,
+        partnerName: String?,
+        partnerBulstat: String?,
+        partnerCity: String?,
+        partnerAddress: String?,
+        maxDiscountPercent: Double,
+        operatorPrintName: String?,
+        objectPrintName: String?,
+        submitPrintMode: SubmitPrintMode,
+        pricesAlreadyDiscounted: Boolean,
+        sourceCreditNoteDocumentNumber: String? = null,
+        paymentMethodName: String? = null,
+        partnerTaxNo: String? = null,
+        partnerMol: String? = null,
+        receiptTemplateType: OrderReceiptFormatter.ReceiptTemplateType? = null,
+        relatedInvoiceDocumentForPrint: String? = null,
+        relatedInvoiceDateForPrint: LocalDate? = null,
+        storageSourceForLog: String,
+        triggerPrintNow: Boolean,
+        bridgeFiscalOperationType: Int? = null,
+        partnerId: Int? = null,
+        objectIdForBalance: Int? = null,
+        settlementPaidAmount: Double? = null,
+        protocolFromStornoNumber: Int? = null,
+    ) {
+        val ctx = appContext ?: return
+        if (!triggerPrintNow) return
+        val userPrefs = AppUserPreferences.prefs(ctx)
+        val rp = resolveThermalPrinter(userPrefs) ?: run {
+            withContext(Dispatchers.Main) { showThermalPrintResultToast("Няма настроен терм принтер.", ctx) }
+            return
+        }
+        Log.d("FastOrderPrint", "thermal print from $storageSourceForLog")
+        queueOrderThermalPrintInternal(
+            printMode = submitPrintMode,
+            ctx = ctx,
+            note = note,
+            prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE),
+            rows = orderRows,
+            documentDiscountPercent = global,
+            maxDiscountPercent = maxDiscountPercent,
+            documentNumber = documentNumber,
+            partnerName = partnerName,
+            partnerBulstat = partnerBulstat,
+            partnerCity = partnerCity,
+            partnerAddress = partnerAddress,
+            vatIncluded = vatIncl,
+            pricesAlreadyDiscounted = pricesAlreadyDiscounted,
+            objectDisplayName = objectPrintName,
+            invoiceNumberText = sourceCreditNoteDocumentNumber,
+            invoiceDate = if (sourceCreditNoteDocumentNumber != null) LocalDate.now() else null,
+            paymentTypeName = paymentMethodName,
+            paymentMethod = 1,
+            receiptUserName = operatorPrintName,
+            rp = rp,
+            receiptTemplateType = receiptTemplateType,
+            partnerTaxNo = partnerTaxNo,
+            partnerMol = partnerMol,
+            relatedInvoiceNumberText = relatedInvoiceDocumentForPrint,
+            relatedInvoiceDate = relatedInvoiceDateForPrint,
+            precomputedUnpaidBalance = null,
+            partnerId = partnerId,
+            objectIdForBalance = objectIdForBalance,
+            receiptOperationType = bridgeFiscalOperationType,
+            settlementPaidAmount = settlementPaidAmount,
+            protocolFromStornoNumber = protocolFromStornoNumber,
+        )
+    }
+
+    private fun notifyNoChannel(onFinished: (String) -> Unit) = reportPrinterSelected(onFinished)
+    private fun notifyNoSales(onFinished: (String) -> Unit) = reportSaleInvoiceReprinted(onFinished)
+    private fun notifyPrinterMissing(onFinished: (String) -> Unit) = reportThermalPrinterMissing(onFinished)
+    private fun notifyResult(onFinished: (String) -> Unit, error: String?) =
+        if (error != null) reportSaleInvoicePrintError(onFinished, error) else reportSaleInvoiceEmpty(onFinished)
+
+    /** Продажбите по фактурата: от Мениджъра или от опашката; без номер — самият документ. */
+    internal suspend fun resolveSalesRefsForInvoiceNumber(
+        invoiceNumber: String,
+        objectId: Int?,
+        saleOperationType: Int,
+        documentNumber: Int,
+    ): List<InvoiceSaleRefDTO> {
+        val own = listOf(InvoiceSaleRefDTO(operationType = saleOperationType, documentNumber = documentNumber, objectId = objectId))
+        val ctx = appContext ?: return own
+        val number = invoiceNumber.clean() ?: return own
+        val local = runCatching { OfflineRepository.get(ctx).localSalesForInvoiceNumber(number) }.getOrDefault(emptyList())
+        return (own + local).distinctBy { it.operationType to it.documentNumber }
+            .sortedWith(InvoiceSaleRefDocumentNumberComparator())
+    }
+
+    internal suspend fun fetchOperationRowsForInvoiceSales(refs: List<InvoiceSaleRefDTO>): List<OperationDTO> =
+        refs.flatMap { documentOperations(it.operationType, it.documentNumber, it.objectId) }
+
+    internal suspend fun loadOrderRowsAndFirstOperationForSales(
+        refs: List<InvoiceSaleRefDTO>,
+    ): Pair<List<OrderRow>, OperationDTO?> {
+        val ops = refs.flatMap { ref ->
+            appContext?.let { OfflineRepository.get(it).localDocumentOperations(ref.documentNumber, ref.operationType) }.orEmpty()
+        }
+        return ops.map { operationDtoToOrderRow(it) } to ops.firstOrNull()
+    }
+
+    /** Начин на плащане на фактурата (текст и сума) за повторен печат. */
+    internal suspend fun resolveInvoicePaymentForReprint(
+        app: Context,
+        operationType: Int,
+        documentNumber: Int,
+        reprintPartnerId: Int,
+        objectIdFallback: Int?,
+        userRealTime: String?,
+    ): Pair<String?, Double?> {
+        val repo = OfflineRepository.get(app)
+        val settled = runCatching {
+            repo.localSettlementForDocument(operationType, documentNumber, reprintPartnerId, objectIdFallback)
+        }.getOrNull()
+        val typeName = when (runCatching { repo.findInvoicePaymentTypeId(operationType, documentNumber) }.getOrNull()) {
+            1 -> "В брой"
+            2 -> "Превод по сметка"
+            3 -> "Карта"
+            else -> null
+        }
+        return (settled?.second ?: typeName) to settled?.first
+    }
+
+    /** Платено и ресто по документ (за протокол при повторен печат). */
+    internal suspend fun fetchDocumentSettlementForReprint(
+        context: Context,
+        documentType: Int,
+        docNumber: Int,
+        partnerId: Int,
+        objectId: Int?,
+        userRealTimeIso: String?,
+        docTotal: Double,
+    ): Pair<Double?, Double?> {
+        val paid = runCatching {
+            OfflineRepository.get(context).localSettlementForDocument(documentType, docNumber, partnerId, objectId)
+        }.getOrNull()?.first ?: return docTotal to null
+        return paid to (paid - docTotal).takeIf { it > 0.005 }
+    }
+
+    // ── Фискално устройство ────────────────────────────────
+
+    private fun fiscalConfig(): FiscalDeviceConfig? = appContext?.let { FiscalDevicePreferences.load(it) }
+
+    internal fun isBridgeFiscalConfigured(): Boolean =
+        fiscalConfig()?.communicationType == FiscalCommunicationType.BRIDGE
+
+    /** При FastBridge сесията се отваря предварително, за да е готова за печата. */
+    internal suspend fun warmBridgeFiscalSessionIfConfigured() {
+        val cfg = fiscalConfig()?.takeIf { it.communicationType == FiscalCommunicationType.BRIDGE } ?: return
+        runCatching { fiscalDeviceService.bindConfig(cfg) }
+    }
+
+    /** Номер на фискалната памет и сериен номер на ФУ от настроеното устройство. */
+    suspend fun queryFiscalDeviceIdentifiers(): FiscalDeviceIdQuery {
+        val cfg = fiscalConfig() ?: return FiscalDeviceIdQuery()
+        return runCatching { fetchFiscalDeviceIdentifiers(cfg, this) }.getOrDefault(FiscalDeviceIdQuery())
+    }
+
+    /** Изпълнява [block] със свързано устройство; сесията се затваря след това (освен при FastBridge). */
+    private suspend fun <T> withFiscalDevice(block: suspend (FiscalDeviceDriver, FiscalDeviceConfig) -> Result<T>): Result<T> {
+        val cfg = fiscalConfig() ?: return Result.failure(IllegalStateException("Няма настроено фискално устройство."))
+        return try {
+            val driver = fiscalDeviceService.bindConfig(cfg)
+            block(driver, cfg)
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            Result.failure(e)
+        } finally {
+            if (cfg.communicationType != FiscalCommunicationType.BRIDGE) fiscalDeviceService.disconnect()
+        }
+    }
+
+    private fun money(v: Double): BigDecimal = BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP)
+
+    /** Фискалните редове: цена с ДДС след отстъпките на реда и на документа. */
+    private fun fiscalLines(
+        rows: List<OrderRow>,
+        documentDiscountPercent: Double,
+        maxDiscountPercent: Double,
+        vatIncluded: Boolean,
+        pricesAlreadyDiscounted: Boolean,
+    ): List<FiscalSaleLine> = rows.filter { !it.quarantine && it.quantity > 0.0 }.map { r ->
+        val net = if (pricesAlreadyDiscounted) {
+            r.price
+        } else {
+            r.price * (1.0 - r.discountPercent.coerceIn(0.0, maxDiscountPercent) / 100.0) *
+                (1.0 - documentDiscountPercent.coerceIn(0.0, 100.0) / 100.0)
+        }
+        val rate = r.item.vatRatePercent ?: 20.0
+        FiscalSaleLine(
+            name = r.item.name.ifBlank { r.item.code.orEmpty() },
+            vatGroup = FiscalVatGroupParser.fromVatGroupName(r.item.vatGroup)
+                ?: FiscalVatGroupParser.fromVatRatePercent(rate) ?: "Б",
+            unitPrice = money(if (vatIncluded) net else net * (1.0 + rate / 100.0)),
+            quantity = BigDecimal.valueOf(r.quantity).setScale(3, RoundingMode.HALF_UP),
+        )
+    }
+
+    /**
+     * Сторно фискален бон по оригиналната бележка на продажбата; с [cnNo] — като кредитно
+     * известие от ФУ.
+     */
+    internal suspend fun performFiscalStornoPrint(
+        rows: List<OrderRow>,
+        documentDiscountPercent: Double,
+        vatIncluded: Boolean,
+        maxDiscountPercent: Double,
+        sourceSaleOperationType: Int,
+        sourceSaleDocumentNumber: Int,
+        partnerName: String?,
+        stornoFiscalBonForm: StornoFiscalBonFormData?,
+        actionType: Int = 1,
+        formType: Int = 1,
+        finalizeStornoAfterPrint: Boolean = false,
+        stornoReceiptDocumentNumber: Int? = null,
+        stornoReceiptDocumentDate: LocalDate? = null,
+        printCreditNoteThermalAfterFiscal: Boolean = false,
+        paymentMethodType: Int = 1,
+        paymentTypeId: Int = 0,
+        reprint: Boolean = false,
+        cnNo: String? = null,
+        skipPreparedDelay: Boolean = false,
+        clearIssuedInvoiceAfterFiscal: Boolean = false,
+    ): Result<FiscalPrintResult> {
+        val ctx = appContext ?: return Result.failure(IllegalStateException("Липсва контекст на приложението."))
+        val source = runCatching {
+            OfflineRepository.get(ctx).localFiscalSourceReceipt(sourceSaleOperationType, sourceSaleDocumentNumber)
+        }.getOrNull()
+        val form = stornoFiscalBonForm
+        val receiptNumber = form?.receiptNumber?.clean() ?: source?.receiptNumber?.clean()
+            ?: return Result.failure(IllegalStateException("Липсват данни за оригиналния фискален бон."))
+        if (!skipPreparedDelay) delay(300L)
+        withContext(Dispatchers.Main) { showFiscalStornoPrinted(ctx) }
+        val result = withFiscalDevice { driver, cfg ->
+            val lines = fiscalLines(rows, documentDiscountPercent, maxDiscountPercent, vatIncluded, true)
+            val total = lines.fold(BigDecimal.ZERO) { s, l -> s + l.unitPrice.multiply(l.quantity).setScale(2, RoundingMode.HALF_UP) }
+            val storno = FiscalStornoDocument(
+                operatorNumber = cfg.operatorNumber,
+                operatorPassword = cfg.operatorPassword,
+                originalUnp = form?.storedUnp?.clean() ?: form?.verificationUnp()?.clean() ?: source?.unp.orEmpty(),
+                originalReceiptNumber = receiptNumber,
+                originalDateTime = form?.receiptDateTime?.clean() ?: source?.receiptDateTime.orEmpty(),
+                originalFmNumber = form?.fiscalMemoryNumber?.clean() ?: source?.fiscalMemoryNumber.orEmpty(),
+                stornoReason = (form?.reason ?: StornoFiscalBonReason.RETURN).code,
+                lines = lines,
+                payments = listOf(FiscalPayment(FiscalPaymentKindResolver.fromPaymentMethod(paymentMethodType, null), total)),
+                detailLines = listOfNotNull(
+                    partnerName?.clean(),
+                    stornoReceiptDocumentNumber?.let { "Сторно № $it" + (stornoReceiptDocumentDate?.let { d -> " / $d" } ?: "") },
+                    if (reprint) "Дубликат" else null,
+                ),
+                printColumns = FiscalPrintColumnsPolicy.columnsForPaperWidth(cfg.paperWidthMm),
+            )
+            if (cnNo != null) driver.printCreditNote(FiscalCreditDocument(storno, cnNo)) else driver.printStorno(storno)
+        }
+        result.onSuccess {
+            Log.d("FastFiscal", "storno printed: action=$actionType form=$formType payment=$paymentTypeId finalize=$finalizeStornoAfterPrint")
+            if (clearIssuedInvoiceAfterFiscal) clearIssuedCreditNoteInvoicePrefs()
+            val d = deferredSettlementReceiptPrint
+            if (printCreditNoteThermalAfterFiscal && d != null && d.operationType == 27) {
+                queueOrderThermalPrint(
+                    orderRows = rows,
+                    global = documentDiscountPercent,
+                    vatIncl = vatIncluded,
+                    note = d.note.orEmpty(),
+                    documentNumber = null,
+                    partnerName = d.partnerNameTax ?: d.partnerName,
+                    partnerBulstat = d.partnerBulstat,
+                    partnerCity = d.partnerCityTax ?: d.partnerCity,
+                    partnerAddress = d.partnerAddressTax ?: d.partnerAddress,
+                    maxDiscountPercent = maxDiscountPercent,
+                    operatorPrintName = d.operatorPrintName,
+                    objectPrintName = d.objectPrintName,
+                    submitPrintMode = SubmitPrintMode.CREDIT_NOTE,
+                    pricesAlreadyDiscounted = d.pricesAlreadyDiscounted,
+                    partnerTaxNo = d.partnerTaxNo,
+                    partnerMol = d.partnerMolTax ?: d.partnerMol,
+                    receiptTemplateType = OrderReceiptFormatter.ReceiptTemplateType.CREDIT_NOTE,
+                    storageSourceForLog = "fiscal_storno_credit_note",
+                    triggerPrintNow = true,
+                )
+            }
+        }
+        return result
+    }
+
+    /** Кредитно известие (оригинал и копие) като нефискален документ на ФУ. */
+    internal suspend fun printCreditNoteOnFiscalDevice(
+        orderRows: List<OrderRow>,
+        snap: DeferredSettlementReceiptPrint?,
+        cnNo: String,
+        relatedForPrint: String?,
+        relatedDateForPrint: LocalDate?,
+        paymentMethodName: String?,
+        partnerTaxNo: String?,
+        partnerMol: String?,
+    ): Result<Unit> {
+        val ctx = appContext ?: return Result.failure(IllegalStateException("Липсва контекст на приложението."))
+        withContext(Dispatchers.Main) { com.lanlavo.fastsale.ui.viewmodel.printCreditNoteOnFiscalDevice(ctx) }
+        val header = listOfNotNull(
+            "КРЕДИТНО ИЗВЕСТИЕ № $cnNo",
+            relatedForPrint?.let { "към фактура № $it" + (relatedDateForPrint?.let { d -> " от $d" } ?: "") },
+            (snap?.partnerNameTax ?: snap?.partnerName)?.let { "Получател: $it" },
+            snap?.partnerBulstat?.let { "ЕИК: $it" },
+            partnerTaxNo?.clean()?.let { "ДДС №: $it" },
+            partnerMol?.clean()?.let { "МОЛ: $it" },
+            paymentMethodName?.clean()?.let { "Плащане: $it" },
+        )
+        return printNonFiscalCopies(header, orderRows, snap?.vatIncluded ?: true, snap?.maxDiscountPercent ?: 100.0)
+    }
+
+    /** Нефискална фактура (оригинал и копие) на ФУ, когато няма термопринтер. */
+    internal suspend fun printInvoicingNonFiscalInvoiceCopies(
+        documentNumber: String,
+        rows: List<OrderRow>,
+        partnerName: String?,
+        partnerBulstat: String?,
+        partnerCity: String?,
+        partnerAddress: String?,
+        partnerTaxNumber: String?,
+        partnerMol: String?,
+        paymentInfo: String?,
+        objectName: String?,
+        vatIncluded: Boolean,
+        maxDiscountPercent: Double,
+        operatorDisplayName: String?,
+        paymentValue: Double?,
+    ): Result<Unit> {
+        val ctx = appContext ?: return Result.failure(IllegalStateException("Липсва контекст на приложението."))
+        withContext(Dispatchers.Main) { com.lanlavo.fastsale.ui.viewmodel.printInvoicingNonFiscalInvoiceCopies(ctx) }
+        val header = listOfNotNull(
+            "ФАКТУРА № $documentNumber",
+            partnerName?.let { "Получател: $it" },
+            partnerBulstat?.clean()?.let { "ЕИК: $it" },
+            partnerTaxNumber?.clean()?.let { "ДДС №: $it" },
+            listOfNotNull(partnerCity?.clean(), partnerAddress?.clean()).takeIf { it.isNotEmpty() }?.joinToString(", "),
+            partnerMol?.clean()?.let { "МОЛ: $it" },
+            objectName?.clean()?.let { "Обект: $it" },
+            operatorDisplayName?.clean()?.let { "Съставил: $it" },
+            paymentInfo?.clean()?.let { "Плащане: $it" + (paymentValue?.let { v -> " %.2f".format(v) } ?: "") },
+        )
+        return printNonFiscalCopies(header, rows, vatIncluded, maxDiscountPercent)
+    }
+
+    private suspend fun printNonFiscalCopies(
+        header: List<String>,
+        rows: List<OrderRow>,
+        vatIncluded: Boolean,
+        maxDiscountPercent: Double,
+    ): Result<Unit> = withFiscalDevice { driver, cfg ->
+        val lines = fiscalLines(rows, 0.0, maxDiscountPercent, vatIncluded, false)
+        val body = lines.map { l -> "${l.name} ${l.quantity.stripTrailingZeros().toPlainString()} x ${l.unitPrice.toPlainString()}" }
+        val total = lines.fold(BigDecimal.ZERO) { s, l -> s + l.unitPrice.multiply(l.quantity).setScale(2, RoundingMode.HALF_UP) }
+        val columns = FiscalPrintColumnsPolicy.columnsForPaperWidth(cfg.paperWidthMm)
+        var out: Result<Unit> = Result.success(Unit)
+        for (label in listOf("Оригинал", "Копие")) {
+            val doc = FiscalNonFiscalDocument(
+                lines = header + label + "" + body + "" + "ОБЩО: ${total.toPlainString()}",
+                printColumns = columns,
+            )
+            out = driver.printNonFiscalDocument(doc).map { }
+            if (out.isFailure) break
+        }
+        out
+    }
+
+    /** Z отчет преди повторен опит за сторно (когато ФУ го изисква). */
+    suspend fun printFiscalZReportForSettlement(): Result<Unit> =
+        withContext(Dispatchers.IO) { withFiscalDevice { driver, _ -> driver.printZReport() } }
+
+    /**
+     * Фискален бон за всяка продажба преди плащането; [onProgress] получава (пореден, общо, док.
+     * №). Отпечатаните бонове се записват за ECR в опашката.
+     */
+    suspend fun printFiscalReceiptsBeforeSettlement(
+        targets: List<SettlementFiscalSaleTarget>,
+        paymentMethod: Int,
+        paymentTypeId: Int,
+        fiscalPaymentName: String,
+        userId: Int,
+        objectId: Int,
+        onProgress: (Int, Int, Int) -> Unit,
+        shortReceipt: Boolean = false,
+        combinedWithInvoice: Boolean = false,
+    ): Result<Unit> = withContext(Dispatchers.IO) {
+        val ctx = appContext ?: return@withContext Result.failure(IllegalStateException("Липсва контекст на приложението."))
+        if (FiscalPrintPaymentRules.blocksFiscalBonPrint(paymentMethod, fiscalPaymentName)) {
+            return@withContext Result.success(Unit)
+        }
+        val repo = OfflineRepository.get(ctx)
+        targets.forEachIndexed { i, target ->
+            withContext(Dispatchers.Main) { onProgress(i + 1, targets.size, target.documentNumber) }
+            val rows = stornoOrderRowsFromOperations(documentOperations(target.operationType, target.documentNumber, objectId))
+            if (rows.isEmpty()) {
+                val err = IllegalStateException("Няма редове за фискален бон.")
+                withContext(Dispatchers.Main) { showFiscalSaleError(ctx, target, err) }
+                return@withContext Result.failure(err)
+            }
+            val printed = withFiscalDevice { driver, cfg ->
+                val lines = fiscalLines(rows, 0.0, 100.0, true, true)
+                val doc = FiscalSaleDocument(
+                    operatorNumber = cfg.operatorNumber,
+                    operatorPassword = cfg.operatorPassword,
+                    lines = lines,
+                    payments = listOf(
+                        FiscalPayment(FiscalPaymentKindResolver.fromPaymentMethod(paymentMethod, fiscalPaymentName), money(target.amount))
+                    ),
+                    detailLines = if (shortReceipt) emptyList() else listOf("Док. № ${target.documentNumber}"),
+                    printColumns = FiscalPrintColumnsPolicy.columnsForPaperWidth(cfg.paperWidthMm),
+                )
+                driver.printFiscalReceipt(doc)
+            }
+            val pr = printed.getOrElse { err ->
+                withContext(Dispatchers.Main) { showFiscalSaleResult(ctx, target, Result.failure(err)) }
+                return@withContext Result.failure(err)
+            }
+            val receiptId = pr.receiptNumber?.trim()?.toIntOrNull()
+            if (receiptId == null) {
+                showReceiptWithoutEcrToast(ctx)
+            } else {
+                repo.enqueueFiscalEcrReceipt(
+                    RecordEcrReceiptRequestDTO(
+                        operationType = target.operationType,
+                        documentNumber = target.documentNumber,
+                        receiptId = receiptId,
+                        uniqueSaleNumber = pr.uniqueSaleNumber,
+                        fiscalMemoryNumber = pr.fiscalMemorySerialNumber,
+                        receiptDateTime = pr.receiptDateTime,
+                        amount = target.amount,
+                        paymentTypeId = paymentTypeId,
+                        objectId = objectId,
+                        userId = userId,
+                    )
+                )
+                showFiscalPrintedToast(ctx)
+            }
+            if (combinedWithInvoice) withContext(Dispatchers.Main) { showPrintResultToast(ctx, pr) }
+        }
+        Result.success(Unit)
+    }
+
+    /** Касов ордер (приход/разход) за плащането на термопринтера; хвърля при грешка в печата. */
+    suspend fun printSettlementIncomeExpenseReceiptBlocking(
+        partnerName: String?,
+        paymentName: String?,
+        docs: List<InvoiceSaleRefDTO>,
+        printKey: String,
+        income: Boolean,
+        partnerId: Int?,
+        objectId: Int,
+        amount: Double,
+        partnerBalanceBefore: Double?,
+    ) = withContext(Dispatchers.IO) {
+        val ctx = appContext ?: error("Липсва контекст на приложението.")
+        val rp = resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: error("Няма настроен терм принтер.")
+        val registration = loadRegistrationDto(ctx)
+        val userName = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("user_name", "").orEmpty()
+        val payload = OrderReceiptFormatter.withEscPosSettings(rp.protocol, rp.codePage) {
+            OrderReceiptFormatter.buildCashOrderEscPos(
+                registration = registration,
+                income = income,
+                partnerName = partnerName,
+                paymentName = paymentName,
+                documents = docs.map { "${it.operationType}/${it.documentNumber}" },
+                amount = amount,
+                balanceBefore = partnerBalanceBefore,
+                balanceAfter = partnerBalanceBefore?.let { (it - amount).coerceAtLeast(0.0) },
+                userName = userName,
+                paperMm = rp.paperMm,
+            )
+        }
+        Log.d("FastSettlement", "cash order $printKey partner=$partnerId object=$objectId")
+        SettingsDiagnostics.sendThermalEscPos(ctx, rp.type, rp.address, payload, rp.protocol)?.let { error(it) }
+    }
+
+    // ── Запис на документи ─────────────────────────────────
+
+    /** Бележката на документа стои на първия ред, редовете пазят своите бележки. */
+    internal fun restampCreateOperationNotes(lines: List<CreateOperationDTO>, state: NewOrderUiState): List<CreateOperationDTO> {
+        val docNote = state.note.trim().takeIf { it.isNotEmpty() } ?: return lines
+        return lines.mapIndexed { i, l -> if (i == 0) l.copy(note = docNote) else l }
+    }
+
+    /** Складът след запис: локалният кеш и наличностите в състоянието. */
+    internal suspend fun refreshLocalStockCacheAfterSubmit(
+        ctx: Context?,
+        snap: NewOrderUiState,
+        rows: List<CreateOperationDTO>,
+        applyToLocalCache: Boolean,
+    ) {
+        val op = rows.firstOrNull()?.operationType ?: return
+        val sign = when (op) {
+            1, 42, 34, 27 -> 1.0
+            2, 16 -> -1.0
+            else -> return
+        }
+        if (applyToLocalCache && ctx != null) {
+            withContext(Dispatchers.IO) { OfflineRepository.get(ctx).applyLocalStockAfterOperation(rows) }
+        }
+        val store = snap.storeItems.toMutableMap()
+        rows.forEach { r ->
+            if (r.goodId > 0) store[r.goodId] = ((store[r.goodId] ?: 0.0) + sign * abs(r.qtty)).coerceAtLeast(0.0)
+        }
+        _newOrderState.value = _newOrderState.value.copy(storeItems = store)
+        stockLotsCache.clear()
+    }
+
+    /** Записва документа в Мениджъра; номерът му идва в отговора. */
+    internal suspend fun submitOrderInternal(lines: List<CreateOperationDTO>) {
+        val ctx = appContext
+        _newOrderState.value = _newOrderState.value.copy(isSubmitting = true, error = null)
+        try {
+            val rows = TransferEnrichedLines(this, lines, ctx).execute()
+            val resp = heavyApi.createOperation(rows)
+            val body = resp.body()?.string()
+            if (!resp.isSuccessful) {
+                _newOrderState.value = _newOrderState.value.copy(
+                    isSubmitting = false,
+                    qrScanPending = false,
+                    error = "HTTP ${resp.code()}: ${resp.errorBody()?.string().orEmpty()}",
+                )
+                return
+            }
+            val number = runCatching {
+                val json = JsonParser.parseString(body.orEmpty()).asJsonObject
+                (json.get("document_number") ?: json.get("acct"))?.asInt
+            }.getOrNull()
+            refreshLocalStockCacheAfterSubmit(ctx, _newOrderState.value, rows, false)
+            _newOrderState.value = _newOrderState.value.copy(
+                isSubmitting = false,
+                qrScanPending = false,
+                rows = emptyList(),
+                note = "",
+                documentDiscountPercent = 0.0,
+                submittedDocumentNumber = number,
+                error = null,
+            )
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            _newOrderState.value = _newOrderState.value.copy(
+                isSubmitting = false,
+                qrScanPending = false,
+                error = e.message ?: e.javaClass.simpleName,
+            )
+        }
+    }
+
+    /** Локална оценка на ценовите правила (офлайн) за редовете на документа. */
+    internal suspend fun evaluateLocalPriceRulesBatch(
+        ctx: Context,
+        state: NewOrderUiState,
+        rows: List<OrderRow>,
+        requests: List<PriceRulePreviewRequestDTO>,
+        partnerIdForRules: Int,
+        objectIdForRules: Int,
+    ): PriceRulePreviewBatchResponseDTO = withContext(Dispatchers.Default) {
+        val unpaid = localUnpaidSumForPriceRules(ctx, partnerIdForRules, objectIdForRules)
+        val rules = OfflineMasterDataCache.readActivePriceRules(ctx)
+        val previews = requests.mapIndexed { i, req ->
+            OfflinePriceRuleInterpreter.evaluate(
+                rules = rules,
+                request = req,
+                itemGroupCode = rows.getOrNull(i)?.item?.group,
+                partnerUnpaidSum = unpaid,
+                allowPriceRules = state.allowPriceRules,
+            )
+        }
+        PriceRulePreviewBatchResponseDTO(rows = previews)
+    }
+
+    // ── Електронна доставка ────────────────────────────────
+
+    /** Изпраща отложените редове на продажба с електронна доставка (след плащането). */
+    internal suspend fun pushElectronicDeliverySale(context: Context, operationType: Int, documentNumber: Int) {
+        val rows = ElectronicDeliveryPending.take(context, operationType, documentNumber) ?: return
+        val ok = runCatching { heavyApi.createOperation(rows).isSuccessful }.getOrDefault(false)
+        if (ok) {
+            OfflineRepository.get(context).clearElectronicDeliveryFlag(operationType, documentNumber)
+        } else {
+            ElectronicDeliveryPending.store(context, operationType, documentNumber, rows)
+        }
+    }
+
+    internal suspend fun flushAllPendingElectronicDeliveries(context: Context) {
+        if (isExplicitOfflineContext(context)) return
+        ElectronicDeliveryPending.listAll(context).forEach { e ->
+            pushElectronicDeliverySale(context, e.operationType, e.documentNumber)
+        }
+    }
+
+    // ── Справка „Търсене на продадена стока“ ──────────────
+
+    /** Каталогът от кеша на устройството, за да може справката да избира стока веднага. */
+    fun seedSaleItemSearchCatalogFromLocalCache(context: Context) {
+        val cur = _newOrderState.value
+        if (cur.items.isNotEmpty()) return
+        _newOrderState.value = cur.copy(
+            items = OfflineMasterDataCache.readItems(context),
+            itemGroups = OfflineMasterDataCache.readItemGroups(context),
+        )
+    }
+
+    /** Каталог и склад на обекта от Мениджъра, когато кешът е празен. */
+    fun loadSaleDeliveryBootstrap(context: Context, objectId: Int) {
+        loadNewOrderData(context, objectId)
+    }
+
+    fun setSaleItemSearchTarget(itemId: Int, lot: String?) {
+        saleItemSearchItemId = itemId
+        saleItemSearchLot = lot
+    }
+
+    fun setSaleItemSearchMonthsAgo(months: Int) {
+        saleItemSearchMonthsAgo = months
+    }
+
+    /** Клиентът на справката става избран клиент, а документите ѝ — заредените метаданни. */
+    fun seedSaleItemSearchDetailContext(partner: PartnerDTO, metas: List<SaleDocumentMetaDTO>) {
+        _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner)
+        _ordersState.value = _ordersState.value.copy(
+            saleMetaByDocument = _ordersState.value.saleMetaByDocument + metas.associateBy { it.operationType to it.documentNumber },
+        )
+    }
+
+    /** Продажбите на клиента за вида операция в периода: от Мениджъра и от опашката. */
+    internal suspend fun fetchPartnerSaleOperationsForStorno(
+        operationType: Int,
+        partnerId: Int,
+        objectId: Int,
+        dateFrom: String,
+        dateTo: String,
+    ): List<OperationDTO> {
+        val ctx = appContext
+        val local = ctx?.let {
+            runCatching { OfflineRepository.get(it).localPartnerSaleOperationsForStorno(partnerId, objectId, dateFrom, dateTo) }
+                .getOrDefault(emptyList())
+        }.orEmpty().filter { it.operationType == operationType }
+        if (ctx != null && isExplicitOfflineContext(ctx)) return local
+        val r = api.getOperations(type = operationType, objectId = objectId, from = dateFrom, to = dateTo)
+        if (!r.isSuccessful) throw IllegalStateException("HTTP ${r.code()}")
+        return r.body().orEmpty().filter { it.partnerId == partnerId } + local
+    }
+
+    /** Продажбите, в които клиентът е купил стоката (по избор — партидата), за последните месеци. */
+    suspend fun searchSalesContainingItemApi(
+        objectId: Int,
+        partnerId: Int,
+        itemId: Int,
+        monthsAgo: Int,
+        lot: String?,
+    ): List<StornoCreditSalePickUi> = withContext(Dispatchers.IO) {
+        val today = LocalDate.now()
+        val from = today.minusMonths(monthsAgo.toLong()).withDayOfMonth(1)
+        val rows = coroutineScope {
+            fetchAllSalesRows(this, listOf(2, 16), partnerId, objectId, from.toString(), today.plusDays(1).toString())
+        }
+        val ctx = appContext
+        val invoiced = ctx?.let { runCatching { OfflineRepository.get(it).localInvoicedSaleKeys() }.getOrNull() }.orEmpty()
+        val fiscal = ctx?.let { runCatching { OfflineRepository.get(it).localFiscalBonSaleKeys() }.getOrNull() }.orEmpty()
+        rows.filter { it.fiscalDocNumber != null }
+            .groupBy { it.operationType to it.fiscalDocNumber!! }
+            .mapNotNull { (key, docRows) ->
+                val hits = docRows.filter { (it.goodId ?: it.itemId) == itemId }
+                    .filter { lot == null || it.lot?.trim().equals(lot, ignoreCase = true) }
+                if (hits.isEmpty()) return@mapNotNull null
+                val first = docRows.first()
+                StornoCreditSalePickUi(
+                    documentNumber = key.second,
+                    operationType = key.first,
+                    docDate = first.date,
+                    userRealTime = first.userRealTime,
+                    totalSum = docRows.sumOf { (it.priceOut ?: 0.0) * (it.qtty ?: it.quantity ?: 0.0) },
+                    invoiceNumber = invoiced[key],
+                    hasInvoice = invoiced[key] != null,
+                    hasFiscalBon = key in fiscal,
+                    salePartnerId = first.partnerId,
+                    itemUnitPrice = hits.first().priceOut,
+                    itemSaleLots = hits.map {
+                        SaleItemSearchLineLotUi(
+                            lot = it.lot,
+                            quantity = it.qtty ?: it.quantity,
+                            endDate = it.lotEndDate,
+                            productionDate = it.lotProductionDate,
+                            storageLocation = it.storageLocation,
+                        )
+                    },
+                )
+            }
+            .sortedWith(UserRealTimeDescending())
+    }
+
+    /** Предложение за нова стока по баркод (от Мениджъра). */
+    internal suspend fun suggestBarcodeInCatalog(barcode: String): BarcodeSuggestResponseDTO =
+        BarcodeSuggestForNewGood(this, barcode).execute()
 }

@@ -26,14 +26,14 @@ internal suspend fun OrdersViewModel.checkLicenseBody(
                 val explicitOffline = OfflineConnectionMode.isExplicitOffline(context)
                 if (explicitOffline && !forceOnlineRefresh) {
                     withContext(Dispatchers.Main) {
-                        notifyExplicitOffline(onResult, this@checkLicenseBody, context, prefs)
+                        resolveExplicitOfflineOutcome(onResult, this@checkLicenseBody, context, prefs)
                     }
                     return
                 }
 
                 if (!forceOnlineRefresh && canUseCachedLicense(prefs) && !isManagerReachableQuick(context)) {
                     withContext(Dispatchers.Main) {
-                        notifyManagerUnreachable(onResult, this@checkLicenseBody, context, prefs)
+                        reportCachedLicenseOutcome(onResult, this@checkLicenseBody, context, prefs)
                     }
                     return
                 }
@@ -46,7 +46,7 @@ internal suspend fun OrdersViewModel.checkLicenseBody(
 
                 if (androidId.isBlank()) {
                     withContext(Dispatchers.Main) {
-                        notifyDeviceIdMissing(onResult)
+                        reportMissingAndroidId(onResult)
                     }
                     return
                 }
@@ -95,13 +95,13 @@ internal suspend fun OrdersViewModel.checkLicenseBody(
                             .apply()
                     }
                     withContext(Dispatchers.Main) {
-                        notifyLicenseInvalid(onResult, msg)
+                        reportBlockedMessage(onResult, msg)
                     }
                     return
                 }
                 if (deviceToken.isBlank() || registeredDeviceId.isBlank()) {
                     withContext(Dispatchers.Main) {
-                        notifyDeviceNotRegistered(onResult)
+                        reportManagerIssuedLicenseMissing(onResult)
                     }
                     return
                 }
@@ -229,26 +229,26 @@ internal suspend fun OrdersViewModel.checkLicenseBody(
 
                 prefs.edit().putLong("license_last_online_ok_ms", System.currentTimeMillis()).apply()
                 withContext(Dispatchers.Main) {
-                    notifyLicenseValid(context, onResult)
+                    checkAppVersionLicense(context, onResult)
                 }
             } catch (e: Exception) {
                 val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                 val explicitOffline = OfflineConnectionMode.isExplicitOffline(context)
                 if (forceOnlineRefresh) {
                     withContext(Dispatchers.Main) {
-                        notifyForcedFailure(onResult, e)
+                        reportCheckFailure(onResult, e)
                     }
                 } else if (explicitOffline) {
                     withContext(Dispatchers.Main) {
-                        notifyOfflineError(onResult, this@checkLicenseBody, context, prefs)
+                        resolveExplicitOfflineOutcomeRetry(onResult, this@checkLicenseBody, context, prefs)
                     }
                 } else if (isLicenseConnectivityFailure(e) && canUseCachedLicense(prefs)) {
                     withContext(Dispatchers.Main) {
-                        notifyCachedAfterError(onResult, this@checkLicenseBody, context, prefs)
+                        reportCachedLicenseOutcomeRetry(onResult, this@checkLicenseBody, context, prefs)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        notifyLicenseError(onResult, e)
+                        reportCheckException(onResult, e)
                     }
                 }
             }

@@ -73,7 +73,7 @@ internal suspend fun OrdersViewModel.runReprintSaleInvoice(
     val invReprintPartnerId = opForPartner?.partnerId?.takeIf { it > 0 }
         ?: saleMeta?.partnerId?.takeIf { it > 0 }
         ?: 0
-    val invPartnerDto = if (invReprintPartnerId > 0) loadPartnerForSettlement(invReprintPartnerId, app) else null
+    val invPartnerDto = if (invReprintPartnerId > 0) resolvePartnerForSettlement(app, invReprintPartnerId) else null
     // Values on the operation override the stored partner record. Only the company name has a
     // third fallback, the sale meta name.
     val partnerComp = partnerCompanyForTaxDocumentFromOperation(opForPartner)

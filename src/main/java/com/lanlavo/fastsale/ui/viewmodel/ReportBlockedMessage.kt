@@ -5,6 +5,6 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
 /**
  * The caller's message is passed through word for word, with no prefix added.
  */
-private suspend fun reportBlockedMessage(onResult: (LicenseCheckOutcome) -> Unit, message: String) {
+suspend fun reportBlockedMessage(onResult: (LicenseCheckOutcome) -> Unit, message: String) {
     onResult(LicenseCheckOutcome.LicenseBlocked(message))
 }

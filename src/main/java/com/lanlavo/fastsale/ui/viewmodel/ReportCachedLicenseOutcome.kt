@@ -8,7 +8,7 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
  * Reports the outcome the model builds from the cached license, with no further check in this
  * function.
  */
-private suspend fun reportCachedLicenseOutcome(
+suspend fun reportCachedLicenseOutcome(
     onResult: (LicenseCheckOutcome) -> Unit,
     model: OrdersViewModel,
     androidContext: Context,

@@ -7,7 +7,7 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
 /**
  * Forwards the cached-license outcome unchanged, exactly as the non-retry variant does.
  */
-private suspend fun reportCachedLicenseOutcomeRetry(
+suspend fun reportCachedLicenseOutcomeRetry(
     onResult: (LicenseCheckOutcome) -> Unit,
     model: OrdersViewModel,
     androidContext: Context,

@@ -5,6 +5,6 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
 /**
  * Every exception blocks; a null message is printed as "null".
  */
-private suspend fun reportCheckException(onResult: (LicenseCheckOutcome) -> Unit, e: Exception) {
+suspend fun reportCheckException(onResult: (LicenseCheckOutcome) -> Unit, e: Exception) {
     onResult(LicenseCheckOutcome.LicenseBlocked("Грешка: ${e.message}"))
 }

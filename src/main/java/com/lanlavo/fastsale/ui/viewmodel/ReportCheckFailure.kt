@@ -5,6 +5,6 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
 /**
  * Any exception blocks; a null message still yields "Грешка: null".
  */
-private suspend fun reportCheckFailure(onResult: (LicenseCheckOutcome) -> Unit, e: Exception) {
+suspend fun reportCheckFailure(onResult: (LicenseCheckOutcome) -> Unit, e: Exception) {
     onResult(LicenseCheckOutcome.LicenseBlocked("Грешка: ${e.message}"))
 }

@@ -5,7 +5,7 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
 /**
  * Always blocks with a fixed message; the caller supplies no details.
  */
-private suspend fun reportManagerIssuedLicenseMissing(onResult: (LicenseCheckOutcome) -> Unit) {
+suspend fun reportManagerIssuedLicenseMissing(onResult: (LicenseCheckOutcome) -> Unit) {
     onResult(
         LicenseCheckOutcome.LicenseBlocked(
             "Липсва manager-issued device_id/token от Manager. Обнови Manager приложението."

@@ -5,6 +5,6 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
 /**
  * Always reports LicenseBlocked with a fixed message; no retry happens here.
  */
-private suspend fun reportMissingAndroidId(onResult: (LicenseCheckOutcome) -> Unit) {
+suspend fun reportMissingAndroidId(onResult: (LicenseCheckOutcome) -> Unit) {
     onResult(LicenseCheckOutcome.LicenseBlocked("Липсва ANDROID_ID на устройството."))
 }

@@ -8,7 +8,7 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
  * Passes on the outcome the model computes from the context and preferences, unchanged, with no
  * further check here.
  */
-private suspend fun resolveExplicitOfflineOutcome(
+suspend fun resolveExplicitOfflineOutcome(
     onResult: (LicenseCheckOutcome) -> Unit,
     model: OrdersViewModel,
     context: Context,

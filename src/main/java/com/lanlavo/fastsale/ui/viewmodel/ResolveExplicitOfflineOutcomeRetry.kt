@@ -7,7 +7,7 @@ import com.lanlavo.fastsale.update.LicenseCheckOutcome
 /**
  * Same delegation as the non-retry variant; the model's outcome is forwarded exactly as returned.
  */
-private suspend fun resolveExplicitOfflineOutcomeRetry(
+suspend fun resolveExplicitOfflineOutcomeRetry(
     onResult: (LicenseCheckOutcome) -> Unit,
     model: OrdersViewModel,
     androidContext: Context,

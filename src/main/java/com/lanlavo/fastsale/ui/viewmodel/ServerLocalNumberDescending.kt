@@ -4,7 +4,7 @@ import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
 
 import java.util.Comparator
 
-private class ServerLocalNumberDescending<T>(private val thisThenByDescending: Comparator<T>) : Comparator<T> {
+class ServerLocalNumberDescending<T>(private val thisThenByDescending: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val c = thisThenByDescending.compare(a, b)
         if (c != 0) return c

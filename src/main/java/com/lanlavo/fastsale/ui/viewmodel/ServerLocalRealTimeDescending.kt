@@ -4,7 +4,7 @@ import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
 
 import java.util.Comparator
 
-private class ServerLocalRealTimeDescending<T> : Comparator<T> {
+class ServerLocalRealTimeDescending<T> : Comparator<T> {
     /**
      * b is compared to a for newest first; a null time becomes "", so it sorts last.
      */

@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun showFiscalPrintedToast(context: Context) {
+suspend fun showFiscalPrintedToast(context: Context) {
     withContext(Dispatchers.Main) {
         // Short duration because this reports success; the error and missing-ECR-number toasts use
         // LENGTH_LONG instead.

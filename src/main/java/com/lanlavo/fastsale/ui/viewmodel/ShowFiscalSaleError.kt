@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.viewmodel
 import android.content.Context
 import android.widget.Toast
 
-private fun showFiscalSaleError(ctx: Context, target: OrdersViewModel.SettlementFiscalSaleTarget, err: Throwable) {
+fun showFiscalSaleError(ctx: Context, target: OrdersViewModel.SettlementFiscalSaleTarget, err: Throwable) {
     val n = target.documentNumber
     // A null exception message falls back to the no-lines text, shown long with the document
     // number.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 /** Грешка при печат на фискален бон. */
-private fun showFiscalSaleResult(
+fun showFiscalSaleResult(
     ctx: Context,
     target: OrdersViewModel.SettlementFiscalSaleTarget,
     printResult: Result<Unit>,

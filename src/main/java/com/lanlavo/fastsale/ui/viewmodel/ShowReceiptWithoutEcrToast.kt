@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun showReceiptWithoutEcrToast(context: Context) {
+suspend fun showReceiptWithoutEcrToast(context: Context) {
     withContext(Dispatchers.Main) {
         // LENGTH_LONG, since the receipt printed but no number exists for the ECR record.
         Toast.makeText(

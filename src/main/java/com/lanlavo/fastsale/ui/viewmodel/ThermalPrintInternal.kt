@@ -84,7 +84,7 @@ internal suspend fun OrdersViewModel.queueOrderThermalPrintInternal(
     }
     // This runs on the main dispatcher and finishes before any payload is built or sent.
     withContext(Dispatchers.Main) {
-        prepareOnMainThread(includeInvoiceUnderscoreRule, ctx)
+        showThermalPrintingToast(includeInvoiceUnderscoreRule, ctx)
     }
     val escInvoice = buildPayload(
         "Оригинал",
@@ -203,7 +203,7 @@ internal suspend fun OrdersViewModel.queueOrderThermalPrintInternal(
     }
     // The result is reported on the main dispatcher whether printing succeeded or failed.
     withContext(Dispatchers.Main) {
-        notifyPrintResult(printError, ctx)
+        showThermalPrintResultToast(printError, ctx)
     }
 }
 

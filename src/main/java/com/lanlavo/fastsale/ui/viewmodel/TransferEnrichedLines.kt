@@ -5,7 +5,7 @@ import android.content.Context
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 
-private class TransferEnrichedLines(
+class TransferEnrichedLines(
     private val model: OrdersViewModel,
     private val lines: List<CreateOperationDTO>,
     private val ctx: Context?

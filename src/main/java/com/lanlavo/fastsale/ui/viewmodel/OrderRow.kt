@@ -1,0 +1,22 @@
+package com.lanlavo.fastsale.ui.viewmodel
+
+import com.lanlavo.fastsale.data.model.ItemDTO
+
+/** Ред на документ: стока, количество, цена и отстъпка, по избор партида. */
+data class OrderRow(
+    val item: ItemDTO,
+    val quantity: Double,
+    /** Единична цена преди отстъпката на реда. */
+    val price: Double,
+    val discountPercent: Double = 0.0,
+    val note: String? = null,
+    val lotId: Int? = null,
+    val lot: String? = null,
+    val lotEndDate: String? = null,
+    /** Партидите са разпределени автоматично (сторно от продажба). */
+    val autoAllocated: Boolean = false,
+    /** Редът е отделен (карантина) и не се записва. */
+    val quarantine: Boolean = false,
+    /** Продажба, от която идва редът на сторно. */
+    val srcDocId: Int? = null,
+)
