@@ -51,7 +51,7 @@ internal suspend fun OrdersViewModel.runOfflineUploadOnlyBody(
         val outcome =
             OfflineSyncOutcome(
                 message = msg,
-                requiredUpdate = requiredUpdate,
+                appUpdateRequired = requiredUpdate,
             )
         withContext(Dispatchers.Main) {
             deliverOutcome(onDone, outcome)

@@ -19,12 +19,14 @@ import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
 import com.lanlavo.fastsale.data.model.LocationDTO
-import com.lanlavo.fastsale.data.model.MobileAppConfigDTO
+import com.lanlavo.fastsale.data.model.StartupConfigDTO
 import com.lanlavo.fastsale.data.model.NomenclatureGroupDTO
 import com.lanlavo.fastsale.data.model.OperationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.PartnersGroupDTO
+import com.lanlavo.fastsale.data.model.PriceRuleAppliedDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchResponseDTO
+import com.lanlavo.fastsale.data.model.PriceRulePreviewResponseDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewRequestDTO
 import com.lanlavo.fastsale.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.RegistrationDTO
@@ -40,6 +42,7 @@ import com.lanlavo.fastsale.update.ManagerAppVersionProbe
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.BarcodeCatalogIndex
 import com.lanlavo.fastsale.util.ElectronicDeliveryPending
+import com.lanlavo.fastsale.util.EscPosWriter
 import com.lanlavo.fastsale.util.FiscalDevicePreferences
 import com.lanlavo.fastsale.util.FiscalPrintPaymentRules
 import com.lanlavo.fastsale.util.OfflineConnectionMode
@@ -73,6 +76,7 @@ import java.net.Socket
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -185,11 +189,11 @@ internal suspend fun OrdersViewModel.reprintOrderReceipt(
             printer.paperMm,
             previewReceiptPrintedTime,
             vatIncluded,
-            reprintLabel,
-            true,
-            OrderReceiptFormatter.ReceiptTemplateType.SALE,
-            resolvedPrintedObjectName,
-            partnerPreviousDebt = resolvedPartnerPreviousDebt,
+            pricesIncludeCumulativeAutomaticDiscount = true,
+            templateType = OrderReceiptFormatter.ReceiptTemplateType.SALE,
+            objectDisplayName = resolvedPrintedObjectName,
+            copyLabel = reprintLabel,
+            unpaidBalanceForPrint = resolvedPartnerPreviousDebt,
         )
     }
     val err = SettingsDiagnostics.sendThermalEscPos(app, printer.type, printer.address, payload, printer.protocol)
@@ -515,7 +519,7 @@ class OrdersViewModel : ViewModel() {
     }
 
     /** Прилага конфигурацията на новия потребител след смяна от настройките. */
-    fun applyStartupConfigForSwitchUser(context: Context, config: MobileAppConfigDTO) {
+    fun applyStartupConfigForSwitchUser(context: Context, config: StartupConfigDTO) {
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         prefs.edit()
             .putInt("user_id", config.userId)
@@ -818,7 +822,7 @@ class OrdersViewModel : ViewModel() {
         val itemId = orderLine.itemId ?: return -1
         val item = s.items.firstOrNull { it.id == itemId } ?: return -1
         val sold = orderLine.quantity ?: 0.0
-        val srcDoc = orderLine.documentNumber
+        val srcDoc = orderLine.fiscalDocNumber ?: orderLine.srcDocId ?: 0
         val already = s.rows.filter { it.item.id == itemId && it.srcDocId == srcDoc }.sumOf { it.quantity }
         val left = sold - already
         if (left <= 1e-9) return -2
@@ -847,19 +851,16 @@ class OrdersViewModel : ViewModel() {
         return _newOrderState.value.rows.indexOfLast { it.item.id == itemId }
     }
 
-    /** Търсене на стоки по баркод: първо в заредения каталог, после в Мениджъра. */
+    /** Търсене на стоки по баркод: в заредения каталог, после в кеша на устройството. */
     fun findItemsByBarcode(barcode: String, onResult: (List<ItemDTO>) -> Unit) {
         val code = barcode.trim()
         viewModelScope.launch {
-            val local = BarcodeCatalogIndex.forItems(_newOrderState.value.items).find(code)
-            val found = local.ifEmpty {
+            val found = BarcodeCatalogIndex.forItems(_newOrderState.value.items).find(code).ifEmpty {
                 val ctx = appContext
-                if (ctx != null && isExplicitOfflineContext(ctx)) {
+                if (ctx == null) {
                     emptyList()
                 } else {
-                    withContext(Dispatchers.IO) {
-                        runCatching { api.getItems(barcode = code).body().orEmpty() }.getOrDefault(emptyList())
-                    }
+                    withContext(Dispatchers.IO) { BarcodeCatalogIndex.forItems(OfflineMasterDataCache.readItems(ctx)).find(code) }
                 }
             }
             onResult(found)
@@ -884,12 +885,10 @@ class OrdersViewModel : ViewModel() {
         )
     }
 
-    /** Режим „каса“: нова продажба веднага, със запазения последен клиент. */
+    /** Режим „каса“: нова продажба веднага, за същия клиент. */
     fun prepareSalePosNewSale(context: Context) {
+        val partner = _newOrderState.value.selectedPartner
         finalizeSubmittedSaleCleanup(context)
-        val lastId = SalePosModePreferences.lastPartnerId(context)
-        val partner = _newOrderState.value.partners.firstOrNull { it.id == lastId }
-            ?: OfflineMasterDataCache.readPartners(context).firstOrNull { it.id == lastId }
         _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner)
     }
 
@@ -947,7 +946,7 @@ class OrdersViewModel : ViewModel() {
                 refreshOfflinePendingCounts(app)
                 refreshOfflineSyncErrorCount(app)
                 withContext(Dispatchers.Main) {
-                    FullSyncSuccessDelivery(onDone, OfflineSyncOutcome(message = msg, requiredUpdate = requiredUpdate)).run()
+                    FullSyncSuccessDelivery(onDone, OfflineSyncOutcome(message = msg, appUpdateRequired = requiredUpdate)).run()
                 }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -973,7 +972,7 @@ class OrdersViewModel : ViewModel() {
                 val r = OfflineRepository.get(app).refreshMasterDataCache { p -> _offlineSyncProgress.value = p }
                 _offlineSyncProgress.value = null
                 seedNomenclatureFromCache(app, objectId)
-                val msg = "Кешът е обновен: ${r.items} стоки, ${r.partners} клиенти, ${r.priceRules} ценови правила."
+                val msg = "Кешът е обновен: ${r.itemsCount} стоки, ${r.partnersCount} клиенти, ${r.priceRulesCount} ценови правила."
                 withContext(Dispatchers.Main) { MasterCacheRefreshSuccessDelivery(onDone, msg).run() }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -1102,7 +1101,7 @@ class OrdersViewModel : ViewModel() {
         val lots = if (isExplicitOfflineContext(context)) {
             OfflineMasterDataCache.readStoreLotsByItem(context)[goodId].orEmpty()
         } else {
-            runCatching { api.getStore(objectId, goodId = goodId, limit = 50000).body().orEmpty() }
+            runCatching { api.getStore(objectId, limit = 50000).body().orEmpty() }
                 .getOrElse { OfflineMasterDataCache.readStoreLotsByItem(context)[goodId].orEmpty() }
                 .filter { it.goodId == goodId }
         }
@@ -1319,15 +1318,15 @@ class OrdersViewModel : ViewModel() {
             d.stornoPostSettlementScenario == StornoPostSettlementScenario.COMPLAINT_PROTOCOL_ONLY
     }
 
-    private fun completeWithoutPrint(onSuccess: () -> Unit) = onSuccess()
-    private fun completeAfterPrint(onSuccess: () -> Unit) = onSuccess()
-    private fun reportMissingCreditNoteResult(onError: (String) -> Unit) =
+    internal fun completeWithoutPrint(onSuccess: () -> Unit) = onSuccess()
+    internal fun completeAfterPrint(onSuccess: () -> Unit) = onSuccess()
+    internal fun reportMissingCreditNoteResult(onError: (String) -> Unit) =
         onError("Кредитното известие не беше издадено.")
-    private fun reportFiscalStornoFailure(onError: (String) -> Unit, error: Throwable) =
+    internal fun reportFiscalStornoFailure(onError: (String) -> Unit, error: Throwable) =
         onError(FiscalErrorMessages.userMessage(error))
-    private fun reportPrintFailure(onError: (String) -> Unit, error: Throwable) =
+    internal fun reportPrintFailure(onError: (String) -> Unit, error: Throwable) =
         onError(error.message ?: "Грешка при печат на ФУ.")
-    private fun reportFinalizeFailure(onError: (String) -> Unit, e: Exception) =
+    internal fun reportFinalizeFailure(onError: (String) -> Unit, e: Exception) =
         onError(e.message ?: "Грешка при кредитно известие.")
 
     /** Сторно след плащане: печат според избора (фискален бон, протокол, кредитно известие). */
@@ -1356,20 +1355,20 @@ class OrdersViewModel : ViewModel() {
     ): CreditNoteIssueResult? = withContext(Dispatchers.IO) {
         val ctx = appContext ?: return@withContext null
         val request = CreateCreditNoteRequestDTO(
-            partnerId = partnerId,
             objectId = objectId,
-            userId = userId,
-            documentNumber = creditNoteDocumentNumber,
-            paymentTypeId = paymentTypeId,
+            partnerId = partnerId,
+            creditNote = InvoiceSaleRefDTO(27, creditNoteDocumentNumber),
             relatedInvoiceNumber = relatedInvoiceNumber,
             sourceSaleDocumentNumber = sourceSaleDocumentNumber,
+            paymentType = paymentTypeId,
         )
+        Log.d("FastSettlement", "credit note $creditNoteDocumentNumber by user $userId")
         val repo = OfflineRepository.get(ctx)
         val number = if (isExplicitOfflineContext(ctx)) {
             repo.enqueueCreditNoteInvoice(request)
         } else {
             val cn = repo.allocateCreditNoteInvoiceNumber(objectId, relatedInvoiceNumber)
-            val r = api.createCreditNote(request.copy(invoiceNumber = cn))
+            val r = api.createCreditNote(request.copy(creditNoteNumber = cn))
             if (!r.isSuccessful) return@withContext null
             cn
         }
@@ -1456,10 +1455,10 @@ class OrdersViewModel : ViewModel() {
         )
     }
 
-    private fun notifyNoChannel(onFinished: (String) -> Unit) = reportPrinterSelected(onFinished)
-    private fun notifyNoSales(onFinished: (String) -> Unit) = reportSaleInvoiceReprinted(onFinished)
-    private fun notifyPrinterMissing(onFinished: (String) -> Unit) = reportThermalPrinterMissing(onFinished)
-    private fun notifyResult(onFinished: (String) -> Unit, error: String?) =
+    internal fun notifyNoChannel(onFinished: (String) -> Unit) = reportPrinterSelected(onFinished)
+    internal fun notifyNoSales(onFinished: (String) -> Unit) = reportSaleInvoiceReprinted(onFinished)
+    internal fun notifyPrinterMissing(onFinished: (String) -> Unit) = reportThermalPrinterMissing(onFinished)
+    internal fun notifyResult(onFinished: (String) -> Unit, error: String?) =
         if (error != null) reportSaleInvoicePrintError(onFinished, error) else reportSaleInvoiceEmpty(onFinished)
 
     /** Продажбите по фактурата: от Мениджъра или от опашката; без номер — самият документ. */
@@ -1469,7 +1468,7 @@ class OrdersViewModel : ViewModel() {
         saleOperationType: Int,
         documentNumber: Int,
     ): List<InvoiceSaleRefDTO> {
-        val own = listOf(InvoiceSaleRefDTO(operationType = saleOperationType, documentNumber = documentNumber, objectId = objectId))
+        val own = listOf(InvoiceSaleRefDTO(operationType = saleOperationType, documentNumber = documentNumber))
         val ctx = appContext ?: return own
         val number = invoiceNumber.clean() ?: return own
         val local = runCatching { OfflineRepository.get(ctx).localSalesForInvoiceNumber(number) }.getOrDefault(emptyList())
@@ -1478,7 +1477,7 @@ class OrdersViewModel : ViewModel() {
     }
 
     internal suspend fun fetchOperationRowsForInvoiceSales(refs: List<InvoiceSaleRefDTO>): List<OperationDTO> =
-        refs.flatMap { documentOperations(it.operationType, it.documentNumber, it.objectId) }
+        refs.flatMap { documentOperations(it.operationType, it.documentNumber) }
 
     internal suspend fun loadOrderRowsAndFirstOperationForSales(
         refs: List<InvoiceSaleRefDTO>,
@@ -1798,13 +1797,13 @@ class OrdersViewModel : ViewModel() {
                     detailLines = if (shortReceipt) emptyList() else listOf("Док. № ${target.documentNumber}"),
                     printColumns = FiscalPrintColumnsPolicy.columnsForPaperWidth(cfg.paperWidthMm),
                 )
-                driver.printFiscalReceipt(doc)
+                driver.printFiscalReceipt(doc).map { it to driver.deviceSerialNumber() }
             }
-            val pr = printed.getOrElse { err ->
+            val (pr, deviceNumber) = printed.getOrElse { err ->
                 withContext(Dispatchers.Main) { showFiscalSaleResult(ctx, target, Result.failure(err)) }
                 return@withContext Result.failure(err)
             }
-            val receiptId = pr.receiptNumber?.trim()?.toIntOrNull()
+            val receiptId = pr.receiptNumber?.trim()?.toLongOrNull()
             if (receiptId == null) {
                 showReceiptWithoutEcrToast(ctx)
             } else {
@@ -1813,13 +1812,11 @@ class OrdersViewModel : ViewModel() {
                         operationType = target.operationType,
                         documentNumber = target.documentNumber,
                         receiptId = receiptId,
-                        uniqueSaleNumber = pr.uniqueSaleNumber,
-                        fiscalMemoryNumber = pr.fiscalMemorySerialNumber,
+                        receiptNumber = pr.receiptNumber,
                         receiptDateTime = pr.receiptDateTime,
-                        amount = target.amount,
-                        paymentTypeId = paymentTypeId,
-                        objectId = objectId,
-                        userId = userId,
+                        fiscalMemoryNumber = pr.fiscalMemorySerialNumber,
+                        fiscalDeviceNumber = deviceNumber,
+                        unp = pr.uniqueSaleNumber,
                     )
                 )
                 showFiscalPrintedToast(ctx)
@@ -1833,7 +1830,7 @@ class OrdersViewModel : ViewModel() {
     suspend fun printSettlementIncomeExpenseReceiptBlocking(
         partnerName: String?,
         paymentName: String?,
-        docs: List<InvoiceSaleRefDTO>,
+        docs: List<OrderReceiptFormatter.SettlementReceiptDocLine>,
         printKey: String,
         income: Boolean,
         partnerId: Int?,
@@ -1845,20 +1842,34 @@ class OrdersViewModel : ViewModel() {
         val rp = resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: error("Няма настроен терм принтер.")
         val registration = loadRegistrationDto(ctx)
         val userName = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("user_name", "").orEmpty()
-        val payload = OrderReceiptFormatter.withEscPosSettings(rp.protocol, rp.codePage) {
-            OrderReceiptFormatter.buildCashOrderEscPos(
-                registration = registration,
-                income = income,
-                partnerName = partnerName,
-                paymentName = paymentName,
-                documents = docs.map { "${it.operationType}/${it.documentNumber}" },
-                amount = amount,
-                balanceBefore = partnerBalanceBefore,
-                balanceAfter = partnerBalanceBefore?.let { (it - amount).coerceAtLeast(0.0) },
-                userName = userName,
-                paperMm = rp.paperMm,
-            )
+        fun m(v: Double) = "%.2f".format(Locale.US, v)
+        val w = EscPosWriter(rp.protocol, rp.codePage, rp.paperMm)
+        w.align(center = true).bold(true)
+        registration.company.clean()?.let { w.line(it) }
+        w.bold(false)
+        registration.bulstat.clean()?.let { w.line("ЕИК: $it") }
+        w.line()
+        w.doubleSize(true).bold(true).line(if (income) "ПРИХОДЕН КАСОВ ОРДЕР" else "РАЗХОДЕН КАСОВ ОРДЕР")
+            .doubleSize(false).bold(false)
+        w.line(LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")))
+        w.align()
+        partnerName.clean()?.let { w.separator().line(if (income) "От: $it" else "На: $it") }
+        w.separator()
+        docs.forEach { d ->
+            w.columns("${d.label} № ${d.documentNumber}" + (d.dateText.clean()?.let { " / $it" } ?: ""), m(d.amount))
+            d.openDebtBefore?.let { w.line("  задължение преди: ${m(it)}") }
         }
+        w.separator()
+        w.bold(true).columns("СУМА:", m(amount)).bold(false)
+        paymentName.clean()?.let { w.line("Плащане: $it") }
+        partnerBalanceBefore?.let {
+            w.columns("Задължение преди:", m(it))
+            w.columns("Задължение след:", m((it - amount).coerceAtLeast(0.0)))
+        }
+        w.line()
+        userName.clean()?.let { w.line("Съставил: $it") }
+        w.line().line("Получил: ....................")
+        val payload = w.feed(3).cut().bytes()
         Log.d("FastSettlement", "cash order $printKey partner=$partnerId object=$objectId")
         SettingsDiagnostics.sendThermalEscPos(ctx, rp.type, rp.address, payload, rp.protocol)?.let { error(it) }
     }
@@ -1897,7 +1908,10 @@ class OrdersViewModel : ViewModel() {
 
     /** Записва документа в Мениджъра; номерът му идва в отговора. */
     internal suspend fun submitOrderInternal(lines: List<CreateOperationDTO>) {
-        val ctx = appContext
+        val ctx = appContext ?: run {
+            _newOrderState.value = _newOrderState.value.copy(isSubmitting = false, error = "Липсва контекст на приложението.")
+            return
+        }
         _newOrderState.value = _newOrderState.value.copy(isSubmitting = true, error = null)
         try {
             val rows = TransferEnrichedLines(this, lines, ctx).execute()
@@ -1945,17 +1959,43 @@ class OrdersViewModel : ViewModel() {
         objectIdForRules: Int,
     ): PriceRulePreviewBatchResponseDTO = withContext(Dispatchers.Default) {
         val unpaid = localUnpaidSumForPriceRules(ctx, partnerIdForRules, objectIdForRules)
-        val rules = OfflineMasterDataCache.readActivePriceRules(ctx)
-        val previews = requests.mapIndexed { i, req ->
-            OfflinePriceRuleInterpreter.evaluate(
-                rules = rules,
-                request = req,
-                itemGroupCode = rows.getOrNull(i)?.item?.group,
-                partnerUnpaidSum = unpaid,
-                allowPriceRules = state.allowPriceRules,
+        OfflineMasterDataCache.warmPriceRulesMemory(ctx)
+        val results = requests.mapIndexed { i, req ->
+            if (!state.allowPriceRules) {
+                return@mapIndexed PriceRulePreviewResponseDTO(initialPrice = req.priceOut, finalPrice = req.priceOut) to null
+            }
+            val ev = OfflinePriceRuleInterpreter.evaluate(
+                OfflinePriceRuleInterpreter.Row(
+                    operationType = req.operationType,
+                    goodId = req.goodId,
+                    partnerId = req.partnerId,
+                    objectId = req.objectId,
+                    price = req.priceOut,
+                    qtty = req.qtty,
+                    discount = req.discount,
+                    priceIn = req.priceIn,
+                    goodsGroup = req.goodsGroupCode ?: rows.getOrNull(i)?.item?.group,
+                    partnerGroup = req.partnerGroup,
+                    objectGroup = req.objectGroup,
+                    userId = req.userId,
+                    userGroup = req.userGroup,
+                    date = req.date,
+                    unpaidDocumentsSum = unpaid,
+                )
             )
+            PriceRulePreviewResponseDTO(
+                initialPrice = req.priceOut,
+                finalPrice = ev.price,
+                finalQtty = ev.qtty,
+                finalDiscount = ev.discount,
+                appliedRules = ev.appliedRules.map { PriceRuleAppliedDTO(it.name, it.priority) }
+                    .sortedWith(PriceRuleAppliedPriorityComparatorSecond()),
+            ) to ev.stopMessage
         }
-        PriceRulePreviewBatchResponseDTO(rows = previews)
+        PriceRulePreviewBatchResponseDTO(
+            results = results.map { it.first },
+            stopMessage = results.firstNotNullOfOrNull { it.second },
+        )
     }
 
     // ── Електронна доставка ────────────────────────────────

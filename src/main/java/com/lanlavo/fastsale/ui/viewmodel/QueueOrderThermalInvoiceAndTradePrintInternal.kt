@@ -61,24 +61,23 @@ internal suspend fun queueOrderThermalInvoiceAndTradePrintInternal(
                     rows,
                     documentDiscountPercent,
                     maxDiscountPercent,
-                    objectLabel = objectDisplayName,
+                    objectDisplayName = objectDisplayName,
                     paperMm = rp.paperMm,
-                    sellerNameEnv = userName,
-                    footerMessage = note.trim().takeIf { it.isNotEmpty() },
-                    printToDevice = true,
-                    documentType = OrderReceiptFormatter.ReceiptTemplateType.INVOICE,
-                    invoiceDocumentNumberText = invoiceNumberText,
-                    invoiceRecipientTax = partnerNameTax ?: partnerName,
-                    invoiceRecipientMol = partnerMol,
-                    invoiceVatIncluded = vatIncluded,
-                    invoiceRecipientBulstat = partnerBulstat,
-                    invoiceDeliveryTown = town,
-                    invoiceDeliveryAddress = address,
-                    invoicePaymentType = paymentTypeName,
-                    invoicePaymentMethod = paymentMethod,
-                    invoiceCopyTitle = copyTitle,
-                    invoiceRecipientEgn = partnerTaxNo,
-                    tradeDocumentSaleMode = null
+                    userName = userName,
+                    documentNote = note.trim().takeIf { it.isNotEmpty() },
+                    templateType = OrderReceiptFormatter.ReceiptTemplateType.INVOICE,
+                    orderNumberText = invoiceNumberText,
+                    partnerName = partnerNameTax ?: partnerName,
+                    partnerMol = partnerMol,
+                    documentVatEnabled = vatIncluded,
+                    partnerBulstat = partnerBulstat,
+                    partnerCity = town,
+                    partnerAddress = address,
+                    paymentTypeName = paymentTypeName,
+                    paymentMethod = paymentMethod,
+                    copyLabel = copyTitle,
+                    partnerTaxNo = partnerTaxNo,
+                    documentNumber = null
                 )
             }
         }
@@ -94,21 +93,20 @@ internal suspend fun queueOrderThermalInvoiceAndTradePrintInternal(
                     rows,
                     documentDiscountPercent,
                     maxDiscountPercent,
-                    objectLabel = objectDisplayName,
+                    objectDisplayName = objectDisplayName,
                     paperMm = rp.paperMm,
-                    sellerNameEnv = userName,
-                    footerMessage = note.trim().takeIf { it.isNotEmpty() },
-                    printToDevice = true,
-                    documentType = OrderReceiptFormatter.ReceiptTemplateType.SALE,
-                    invoiceRecipientTax = partnerName,
-                    invoiceVatIncluded = vatIncluded,
-                    invoiceRecipientBulstat = partnerBulstat,
-                    invoiceDeliveryTown = partnerCity,
-                    invoiceDeliveryAddress = partnerAddress,
-                    invoicePaymentType = paymentTypeName,
-                    tradeDocumentSaleMode = documentNumber,
-                    orderBalancePastDueDerived = pastDue,
-                    tradePrintSettlementPaidAmount = settlementPaidAmount
+                    userName = userName,
+                    documentNote = note.trim().takeIf { it.isNotEmpty() },
+                    templateType = OrderReceiptFormatter.ReceiptTemplateType.SALE,
+                    partnerName = partnerName,
+                    documentVatEnabled = vatIncluded,
+                    partnerBulstat = partnerBulstat,
+                    partnerCity = partnerCity,
+                    partnerAddress = partnerAddress,
+                    paymentTypeName = paymentTypeName,
+                    documentNumber = documentNumber,
+                    unpaidBalanceForPrint = pastDue,
+                    settlementOffsetAmount = settlementPaidAmount
                 )
             }
         }
@@ -128,11 +126,11 @@ internal suspend fun queueOrderThermalInvoiceAndTradePrintInternal(
         // Both copies are built before the call and sent together.
         val invErr = SettingsDiagnostics.sendThermalEscPosDual(
             context = ctx,
-            type = rp.type,
+            printerType = rp.type,
             address = rp.address,
-            escPosOriginal = invoicePayload("Оригинал"),
+            escPos = invoicePayload("Оригинал"),
             escPosCopy = invoicePayload("Копие"),
-            protocol = rp.protocol
+            thermalProtocol = rp.protocol
         )
         // A failed invoice stops here, so no trade document is printed and no success toast
         // follows.

@@ -73,10 +73,10 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
     // kind separately.
     OfflineTradeDocumentPrintCache.readPayload(
         context = app,
-        docType = docType,
-        docNumber = documentNumber,
+        operationType = docType,
+        documentNumber = documentNumber,
         kind = kindForBuild,
-        allowedDocTypesFallback = docTypeFilter
+        fallbackKinds = docTypeFilter
     )?.let { stored ->
         val sent = if (stored.copy != null) {
             SettingsDiagnostics.sendThermalEscPosDual(
@@ -144,7 +144,7 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
         ?: prefs.getString("user_name", "")
         .orEmpty()
     val showVatOnReceipt = prefs.getBoolean("vat_included", true)
-    // The stored limit is clamped to 0..100 before it is passed as the document discount percent.
+    // The stored limit is clamped to 0..100 before it is passed as the maximum discount percent.
     val maxDiscountPercent = prefs.getFloat(
         "max_discount_percent",
         100f
@@ -269,12 +269,12 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
         codePage = printer.codePage
     ) {
         OrderReceiptFormatter.buildEscPos(
-            reg = storedRegistration,
+            dto = storedRegistration,
             rows = rows,
-            paidCash = 0.0,
-            documentDiscountPercent = maxDiscountPercent,
-            employee = employeeNameForReceipt,
-            docNumber = if (forceCreditNoteTemplate) {
+            documentDiscountPercent = 0.0,
+            maxDiscountPercent = maxDiscountPercent,
+            userName = employeeNameForReceipt,
+            documentNumber = if (forceCreditNoteTemplate) {
                 // For the credit-note template the document number is not passed as docNumber.
                 null
             } else {
@@ -304,19 +304,18 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
             )
                 ?: parseOperationDateTime(meta?.userRealTime)
                 ?: parseOperationDateTime(meta?.documentDate),
-            showVatOnReceipt = showVatOnReceipt,
+            documentVatEnabled = showVatOnReceipt,
             documentNote = documentNoteForReceipt.orEmpty(),
-            showEmployeeOnReceipt = true,
-            receiptTemplateType = receiptTemplateType,
-            saleObjectKind = ops.firstOrNull()?.objectName2?.trim()
+            templateType = receiptTemplateType,
+            objectDisplayName = ops.firstOrNull()?.objectName2?.trim()
                 ?.takeIf { it.isNotEmpty() }
                 ?: ops.firstOrNull()?.objectName?.trim()
                     ?.takeIf { it.isNotEmpty() },
-            creditNoteInvoiceNumber = creditNoteInvoiceNumber,
-            creditNoteDate = creditNoteDate,
-            creditNoteRelatedInvoiceNumber = creditNoteRelatedInvoiceNumber,
-            creditNoteRelatedInvoiceDate = creditNoteRelatedInvoiceDate,
-            partnerVatNumber = partnerTaxNoForReceiptFromOperation(
+            orderNumberText = creditNoteInvoiceNumber,
+            receiptDocumentDate = creditNoteDate,
+            relatedInvoiceNumberText = creditNoteRelatedInvoiceNumber,
+            relatedInvoiceDate = creditNoteRelatedInvoiceDate,
+            partnerTaxNo = partnerTaxNoForReceiptFromOperation(
                 ops.firstOrNull()
             ),
             partnerMol = if (forceCreditNoteTemplate) {
@@ -324,11 +323,11 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
             } else {
                 partnerMolForReceiptFromOperation(ops.firstOrNull())
             },
-            documentCopyLabel = copyLabel,
-            partnerBalanceAfterDocumentApply = partnerBalanceForReceipt,
+            copyLabel = copyLabel,
+            unpaidBalanceForPrint = partnerBalanceForReceipt,
             reportCashOnHand = protocolClientPayment.first,
             reportChangeGiven = protocolClientPayment.second,
-            creditNoteOriginalDocNumber = creditContinuationDocNumber
+            protocolNumber = creditContinuationDocNumber
         )
     }
 
@@ -377,11 +376,11 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
         }
         OfflineTradeDocumentPrintCache.save(
             context = app,
-            docType = docType,
-            docNumber = documentNumber,
-            payload = payload,
+            operationType = docType,
+            documentNumber = documentNumber,
+            escPos = payload,
             kind = cacheKind,
-            payloadCopy = payloadCopy
+            escPosCopy = payloadCopy
         )
     }
     withContext(Dispatchers.Main) {

@@ -7,15 +7,14 @@ import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.data.model.OfflineOutboxKind
 
 private class StornoCreditDocNo(
-    private val ctx: Context?,
+    private val ctx: Context,
     private val kind: OfflineOutboxKind,
     private val opType: Int,
     private val objectId: Int,
     private val rowsToSave: List<CreateOperationDTO>
 ) {
     /**
-     * Returns whatever Int enqueueOperationDocument yields; ctx may be null and goes straight to
-     * OfflineRepository.get.
+     * Returns whatever Int enqueueOperationDocument yields.
      */
     suspend fun execute(): Int {
         return OfflineRepository.get(ctx).enqueueOperationDocument(kind, opType, objectId, rowsToSave)

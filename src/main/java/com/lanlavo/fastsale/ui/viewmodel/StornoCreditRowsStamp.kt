@@ -6,7 +6,7 @@ import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 
 private class StornoCreditRowsStamp(
-    private val ctx: Context?,
+    private val ctx: Context,
     private val stamped: List<CreateOperationDTO>,
     private val submitState: NewOrderUiState
 ) {

@@ -163,7 +163,7 @@ internal suspend fun OrdersViewModel.queueOrderThermalPrintInternal(
             rp.address,
             escInvoice,
             escCopy,
-            escProtocol = rp.protocol
+            thermalProtocol = rp.protocol
         )
     } else {
         SettingsDiagnostics.sendThermalEscPos(

@@ -44,11 +44,11 @@ suspend fun OrdersViewModel.performThermalSaleReceiptPrint(
 
         val escBytes = OrderReceiptFormatter.withEscPosSettings(rp.protocol, rp.codePage) {
             OrderReceiptFormatter.buildEscPos(
-                registration = registration,
+                dto = registration,
                 rows = source.rows,
-                documentDiscountPct = source.documentDiscountPercent,
-                maxDiscountPct = source.maxDiscountPercent,
-                operatorName = deferredPrint?.operatorPrintName?.trim()?.takeIf { it.isNotEmpty() }
+                documentDiscountPercent = source.documentDiscountPercent,
+                maxDiscountPercent = source.maxDiscountPercent,
+                userName = deferredPrint?.operatorPrintName?.trim()?.takeIf { it.isNotEmpty() }
                     ?: prefs.getString("user_name", "").orEmpty(),
                 documentNumber = documentNumber,
                 partnerName = source.partnerName,
@@ -56,14 +56,14 @@ suspend fun OrdersViewModel.performThermalSaleReceiptPrint(
                 partnerCity = deferredPrint?.partnerCity,
                 partnerAddress = deferredPrint?.partnerAddress,
                 paperMm = rp.paperMm,
-                showTaxLines = source.vatIncluded,
+                documentVatEnabled = source.vatIncluded,
                 documentNote = deferredPrint?.note?.trim()?.takeIf { it.isNotEmpty() },
-                pricesAlreadyIncludeDiscount = source.pricesAlreadyDiscounted,
-                objectName = deferredPrint?.objectPrintName,
-                paymentMethodName = paymentTypeName,
+                pricesIncludeCumulativeAutomaticDiscount = source.pricesAlreadyDiscounted,
+                objectDisplayName = deferredPrint?.objectPrintName,
+                paymentTypeName = paymentTypeName,
                 partnerTaxNo = deferredPrint?.partnerTaxNo,
                 partnerMol = deferredPrint?.partnerMol,
-                unpaidDebtBeforePayment = unpaidDebtBeforePayment?.coerceAtLeast(0.0),
+                unpaidBalanceForPrint = unpaidDebtBeforePayment?.coerceAtLeast(0.0),
             )
         }
         // A null result means the send succeeded. Any other value is the error text.

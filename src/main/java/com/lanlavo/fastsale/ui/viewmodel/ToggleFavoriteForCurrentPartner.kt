@@ -14,7 +14,7 @@ internal suspend fun OrdersViewModel.toggleFavoriteForCurrentPartner(item: ItemD
         // With no selected partner or location, this returns without calling onResult.
         val request = FavoriteItemRequestDTO(
             partnerId = s.selectedPartner?.id ?: return,
-            itemId = item.id,
+            goodId = item.id,
             locationId = s.selectedLocation?.id ?: return,
             userId = s.currentUserId,
             deviceId = s.currentUserId

@@ -8,7 +8,7 @@ import com.lanlavo.fastsale.util.OperationGpsTagHelper
 class TransferEnrichedLines(
     private val model: OrdersViewModel,
     private val lines: List<CreateOperationDTO>,
-    private val ctx: Context?
+    private val ctx: Context
 ) {
     suspend fun execute(): List<CreateOperationDTO> {
         // Reads the live state once so restamping and enrichment both see the same note;
