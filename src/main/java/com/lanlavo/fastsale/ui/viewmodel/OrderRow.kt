@@ -9,7 +9,8 @@ data class OrderRow(
     /** Единична цена преди отстъпката на реда. */
     val price: Double,
     val discountPercent: Double = 0.0,
-    val note: String? = null,
+    /** Бележка към реда (напр. при заявка за трансфер). */
+    val lineNote: String? = null,
     val lotId: Int? = null,
     val lot: String? = null,
     val lotEndDate: String? = null,
