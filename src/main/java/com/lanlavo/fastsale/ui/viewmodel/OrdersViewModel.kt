@@ -19,18 +19,22 @@ import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
 import com.lanlavo.fastsale.data.model.LocationDTO
-import com.lanlavo.fastsale.data.model.StartupConfigDTO
 import com.lanlavo.fastsale.data.model.NomenclatureGroupDTO
+import com.lanlavo.fastsale.data.model.OfflineOutboxKind
 import com.lanlavo.fastsale.data.model.OperationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.PartnersGroupDTO
 import com.lanlavo.fastsale.data.model.PriceRuleAppliedDTO
+import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchRequestDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchResponseDTO
-import com.lanlavo.fastsale.data.model.PriceRulePreviewResponseDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewRequestDTO
+import com.lanlavo.fastsale.data.model.PriceRulePreviewResponseDTO
+import com.lanlavo.fastsale.data.model.RecapitulationReportDTO
 import com.lanlavo.fastsale.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.RegistrationDTO
 import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
+import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
+import com.lanlavo.fastsale.data.model.StartupConfigDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
 import com.lanlavo.fastsale.data.model.UserDTO
 import com.lanlavo.fastsale.data.network.MicroinvestApiService
@@ -42,6 +46,7 @@ import com.lanlavo.fastsale.update.ManagerAppVersionProbe
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.BarcodeCatalogIndex
 import com.lanlavo.fastsale.util.ElectronicDeliveryPending
+import com.lanlavo.fastsale.util.ElectronicDeliveryPreferences
 import com.lanlavo.fastsale.util.EscPosWriter
 import com.lanlavo.fastsale.util.FiscalDevicePreferences
 import com.lanlavo.fastsale.util.FiscalPrintPaymentRules
@@ -76,6 +81,7 @@ import java.net.Socket
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
@@ -2122,4 +2128,484 @@ class OrdersViewModel : ViewModel() {
     /** Предложение за нова стока по баркод (от Мениджъра). */
     internal suspend fun suggestBarcodeInCatalog(barcode: String): BarcodeSuggestResponseDTO =
         BarcodeSuggestForNewGood(this, barcode).execute()
+
+    // ── Запис на документ от редовете ──────────────────────
+
+    /** Редовете на новия документ във вида, в който ги приема Мениджърът. */
+    private fun buildCreateOperationRows(
+        state: NewOrderUiState,
+        operationType: Int,
+        objectId: Int,
+        userId: Int,
+    ): List<CreateOperationDTO> {
+        val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        val partnerId = state.selectedPartner?.id?.takeIf { it != 0 }
+        return state.rows.filter { !it.quarantine && it.quantity > 0.0 }.map { r ->
+            CreateOperationDTO(
+                operationType = operationType,
+                objectId = objectId,
+                partnerId = partnerId,
+                userId = userId,
+                date = now,
+                userRealTime = now,
+                goodId = r.item.id,
+                goodName = r.item.name,
+                goodBarcode1 = r.item.barcode,
+                goodBarcode2 = r.item.barcode2,
+                goodBarcode3 = r.item.barcode3,
+                goodCatalog1 = r.item.catalog1,
+                qtty = r.quantity,
+                priceIn = r.item.priceIn ?: 0.0,
+                priceOut = r.price,
+                discount = (100.0 * (1.0 - (1.0 - r.discountPercent / 100.0) * (1.0 - state.documentDiscountPercent / 100.0)))
+                    .coerceIn(0.0, 100.0),
+                lot = r.lot,
+                lotId = r.lotId,
+                lotEndDate = r.lotEndDate,
+                note = r.lineNote,
+                srcDocId = r.srcDocId,
+            )
+        }
+    }
+
+    /**
+     * Записва документа от редовете на състоянието: онлайн в Мениджъра, в изричен офлайн режим в
+     * опашката. [onDone] получава номера на документа или грешката (на главната нишка).
+     */
+    fun submitOrder(
+        context: Context,
+        operationType: Int,
+        objectId: Int,
+        userId: Int,
+        onDone: (Result<Int>) -> Unit,
+    ) {
+        val ctx = context.applicationContext
+        bindContext(ctx)
+        val liveAtStart = _newOrderState.value
+        if (liveAtStart.isSubmitting) return
+        val needsPartner = operationType == 1 || operationType == 2 || operationType == 27 || operationType == 34
+        val validation = when {
+            liveAtStart.rows.none { !it.quarantine && it.quantity > 0.0 } -> "Няма добавени стоки."
+            needsPartner && liveAtStart.selectedPartner == null && liveAtStart.transferDestinationLocation == null ->
+                "Изберете клиент."
+            objectId <= 0 -> "Изберете обект в настройки."
+            else -> null
+        }
+        if (validation != null) {
+            _newOrderState.value = liveAtStart.copy(error = validation)
+            onDone(Result.failure(IllegalStateException(validation)))
+            return
+        }
+        _newOrderState.value = liveAtStart.copy(isSubmitting = true, error = null)
+        viewModelScope.launch(Dispatchers.IO) {
+            val result = runCatching {
+                var rows = buildCreateOperationRows(liveAtStart, operationType, objectId, userId)
+                rows = enrichStampedRows(ctx, restampCreateOperationNotes(rows, liveAtStart), liveAtStart)
+                if (liveAtStart.allowPriceRules && operationType == 2) rows = applyPriceRulesForSubmit(ctx, liveAtStart, rows, objectId)
+                val partner = liveAtStart.selectedPartner
+                if (partner != null && ElectronicDeliveryPreferences.isPartnerEnabled(ctx, partner.id)) {
+                    rows = rows.mapIndexed { i, r -> if (i == 0) r.copy(electronicDelivery = true) else r }
+                }
+                if (operationType == 19) {
+                    TransferRequestOrder(ctx, this@OrdersViewModel, rows).execute()
+                    _newOrderState.value.error?.let { error(it) }
+                    return@runCatching _newOrderState.value.submittedDocumentNumber ?: 0
+                }
+                val number = if (isExplicitOfflineContext(ctx)) {
+                    val kind = OfflineOutboxKind.fromOperationType(operationType)
+                    val no = if (operationType == 27 || operationType == 34) {
+                        StornoCreditDocNo(ctx, kind, operationType, objectId, rows).execute()
+                    } else {
+                        enqueueLocalAcct(ctx, kind, operationType, objectId, rows)
+                    }
+                    refreshLocalStockCacheAfterSubmit(ctx, liveAtStart, rows, true)
+                    no
+                } else {
+                    val resp = StornoCreditResponse(this@OrdersViewModel, rows).execute()
+                    val body = resp.body()?.string()
+                    if (!resp.isSuccessful) error("HTTP ${resp.code()}: ${resp.errorBody()?.string().orEmpty()}")
+                    val no = runCatching {
+                        val json = JsonParser.parseString(body.orEmpty()).asJsonObject
+                        (json.get("document_number") ?: json.get("acct"))?.asInt
+                    }.getOrNull() ?: 0
+                    StornoCreditRefresh(this@OrdersViewModel, ctx, liveAtStart, rows).execute()
+                    no
+                }
+                if (rows.any { it.electronicDelivery == true }) {
+                    ElectronicDeliveryPending.store(ctx, operationType, number, rows)
+                }
+                number
+            }
+            result.onSuccess { no ->
+                _newOrderState.value = _newOrderState.value.copy(
+                    isSubmitting = false,
+                    rows = emptyList(),
+                    note = "",
+                    documentDiscountPercent = 0.0,
+                    linkedStornoSourceDocumentNumbers = emptyList(),
+                    submittedDocumentNumber = no,
+                    error = null,
+                )
+                reportsDocumentsCache.clear()
+                refreshOfflinePendingCounts(ctx)
+            }.onFailure { e ->
+                _newOrderState.value = _newOrderState.value.copy(isSubmitting = false, error = e.message ?: e.javaClass.simpleName)
+            }
+            withContext(Dispatchers.Main) { onDone(result) }
+        }
+    }
+
+    /** Ценовите правила преди запис: в Мениджъра, а офлайн — локално. STOP спира записа. */
+    private suspend fun applyPriceRulesForSubmit(
+        ctx: Context,
+        state: NewOrderUiState,
+        rows: List<CreateOperationDTO>,
+        objectId: Int,
+    ): List<CreateOperationDTO> {
+        val partnerId = state.selectedPartner?.id ?: return rows
+        val requests = rows.map {
+            PriceRulePreviewRequestDTO(
+                operationType = it.operationType, goodId = it.goodId, partnerId = partnerId, objectId = objectId,
+                date = it.date.take(10), priceOut = it.priceOut, priceIn = it.priceIn, discount = it.discount, qtty = it.qtty,
+                userId = it.userId, goodBarcode1 = it.goodBarcode1, goodBarcode2 = it.goodBarcode2,
+                goodBarcode3 = it.goodBarcode3, goodCatalog1 = it.goodCatalog1, goodName = it.goodName, lotEndDate = it.lotEndDate,
+            )
+        }
+        val evalRows = state.rows.filter { !it.quarantine && it.quantity > 0.0 }
+        val preview = if (isExplicitOfflineContext(ctx)) {
+            evaluatePriceRulesForSubmit(ctx, state, evalRows, requests, partnerId, objectId)
+        } else {
+            api.previewPriceRuleBatch(PriceRulePreviewBatchRequestDTO(rows = requests)).body()
+                ?: evaluatePriceRulesFromContext(ctx, state, evalRows, requests, partnerId, objectId)
+        }
+        preview.stopMessage?.takeIf { it.isNotBlank() }?.let { error(it) }
+        return rows.mapIndexed { i, r ->
+            val p = preview.results.getOrNull(i) ?: return@mapIndexed r
+            r.copy(
+                priceOut = p.finalPrice,
+                qtty = p.finalQtty ?: r.qtty,
+                discount = p.finalDiscount ?: r.discount,
+                appliedRuleNames = p.appliedRules.map { it.name }.takeIf { it.isNotEmpty() },
+            )
+        }
+    }
+
+    // ── Разплащания ────────────────────────────────────────
+
+    /**
+     * Плащане по документите на клиента: онлайн в Мениджъра, офлайн в опашката; след това се
+     * изпращат чакащите продажби с електронна доставка.
+     */
+    fun settlePayments(context: Context, request: SettlePaymentsRequestDTO, onDone: (Result<Unit>) -> Unit) {
+        val ctx = context.applicationContext
+        bindContext(ctx)
+        viewModelScope.launch(Dispatchers.IO) {
+            val result = runCatching {
+                val repo = OfflineRepository.get(ctx)
+                if (isExplicitOfflineContext(ctx)) {
+                    repo.enqueueSettlement(request)
+                } else {
+                    val r = api.settlePayments(request)
+                    if (!r.isSuccessful) error("HTTP ${r.code()}: ${r.errorBody()?.string().orEmpty()}")
+                    repo.recordSessionSettlementOverlay(request)
+                    notifySettlementSavedForElectronicDelivery(
+                        request.documents.map { it.operationType to it.documentNumber }, ctx,
+                    )
+                }
+                reportsDocumentsCache.clear()
+            }
+            refreshOfflinePendingCounts(ctx)
+            withContext(Dispatchers.Main) { onDone(result) }
+        }
+    }
+
+    // ── Сторно от продажба ─────────────────────────────────
+
+    /** Продажбите на клиента за последните [monthsAgo] месеца, от които може да се направи сторно. */
+    fun loadStornoSalePicks(
+        context: Context,
+        partnerId: Int,
+        objectId: Int,
+        monthsAgo: Int,
+        onLoaded: (List<StornoCreditSalePickUi>) -> Unit,
+        onError: (String) -> Unit,
+    ) {
+        val ctx = context.applicationContext
+        bindContext(ctx)
+        viewModelScope.launch(Dispatchers.IO) {
+            val picks = Ref.ObjectRef<List<StornoCreditSalePickUi>>()
+            picks.element = emptyList()
+            try {
+                if (partnerId <= 0) {
+                    withContext(Dispatchers.Main) { deliverEmptyStornoPicks(onLoaded) }
+                    return@launch
+                }
+                val online = resolveManagerReachable(this@OrdersViewModel, ctx, isExplicitOfflineContext(ctx))
+                if (!online && !isExplicitOfflineContext(ctx)) {
+                    withContext(Dispatchers.Main) { showManagerConnectionError(onError) }
+                }
+                val today = LocalDate.now()
+                val rows = coroutineScope {
+                    fetchAllSalesRows(this, listOf(2, 16), partnerId, objectId,
+                        today.minusMonths(monthsAgo.toLong()).toString(), today.plusDays(1).toString())
+                }
+                val invoiced = OfflineRepository.get(ctx).localInvoicedSaleKeys()
+                val fiscal = OfflineRepository.get(ctx).localFiscalBonSaleKeys()
+                picks.element = rows.filter { it.fiscalDocNumber != null }
+                    .groupBy { it.operationType to it.fiscalDocNumber!! }
+                    .map { (key, docRows) ->
+                        StornoCreditSalePickUi(
+                            documentNumber = key.second,
+                            operationType = key.first,
+                            docDate = docRows.first().date,
+                            userRealTime = docRows.first().userRealTime,
+                            totalSum = docRows.sumOf { (it.priceOut ?: 0.0) * (it.qtty ?: it.quantity ?: 0.0) },
+                            invoiceNumber = invoiced[key],
+                            hasInvoice = invoiced[key] != null,
+                            hasFiscalBon = key in fiscal,
+                            salePartnerId = docRows.first().partnerId,
+                        )
+                    }
+                    .sortedWith(UserRealTimeDescending())
+                withContext(Dispatchers.Main) { deliverStornoPicks(onLoaded, picks) }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                withContext(Dispatchers.Main) { reportStornoLoadError(onError, e) }
+            }
+        }
+    }
+
+    /**
+     * Започва сторно/кредитно известие от справката „Търсене на продадена стока“: клиентът, редът
+     * на стоката от продажбата и връзката с нея.
+     */
+    fun armStornoCreditFromSaleItemSearch(
+        pick: StornoCreditSalePickUi,
+        partner: PartnerDTO,
+        onReady: () -> Unit,
+        onError: (String) -> Unit,
+    ) {
+        val ctx = appContext ?: return armStornoCreditFromSaleItemSearchFailNoContext(onError)
+        val itemId = saleItemSearchItemId ?: return reportStornoPickNotConfirmed(onError)
+        viewModelScope.launch {
+            try {
+                val ops = withContext(Dispatchers.IO) { documentOperations(pick.operationType, pick.documentNumber) }
+                val line = ops.firstOrNull { (it.goodId ?: it.itemId) == itemId }
+                    ?: return@launch reportStornoPickNotConfirmed(onError)
+                _newOrderState.value = _newOrderState.value.copy(
+                    selectedPartner = partner,
+                    rows = emptyList(),
+                    linkedStornoSourceDocumentNumbers = emptyList(),
+                    stornoSourceSaleOperationType = pick.operationType,
+                )
+                val idx = addStornoRowFromSaleSwipe(line.copy(fiscalDocNumber = pick.documentNumber))
+                if (idx < 0) return@launch reportStornoPickFailure(onError, "Количеството за връщане е изчерпано.")
+                Log.d("FastStorno", "armed from sale ${pick.documentNumber} in ${ctx.packageName}")
+                armStornoCreditFromSaleItemSearchOnReady(onReady)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                reportStornoPickException(onError, e)
+            }
+        }
+    }
+
+    // ── Заявки за доставка и поръчки на клиенти ───────────
+
+    /** Заявките за доставка към клиента (доставчика), групирани по документ, най-новите първи. */
+    fun loadDeliveryRequests(
+        context: Context,
+        partnerId: Int,
+        onLoaded: (List<DeliveryRequestDocUi>) -> Unit,
+        onError: (String) -> Unit,
+    ) {
+        val ctx = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val rows = if (isExplicitOfflineContext(ctx)) {
+                    OfflineRepository.get(ctx).deliveryRequestRowsForPartner(partnerId)
+                } else {
+                    if (!isManagerReachableCached(ctx)) {
+                        withContext(Dispatchers.Main) { reportDeliveryManagerError(onError) }
+                        return@launch
+                    }
+                    val resp = api.getOperations(type = 12)
+                    if (!resp.isSuccessful) {
+                        withContext(Dispatchers.Main) { reportDeliveryRequestHttpError(onError, resp) }
+                        return@launch
+                    }
+                    resp.body().orEmpty().filter { (it.partnerId ?: 0) == partnerId }
+                }
+                val ui = groupOperationDocuments(rows, deliveryRequestLatestRealTimeComparator())
+                withContext(Dispatchers.Main) { deliverLoadedDeliveryRequests(onLoaded, ui) }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                withContext(Dispatchers.Main) { reportDeliveryRequestError(onError, e) }
+            }
+        }
+    }
+
+    /**
+     * Поръчките на клиента (или, при [transferTargetObjectName], поръчките към целевия обект за
+     * трансфер), групирани по документ.
+     */
+    fun loadCustomerOrderDocuments(
+        context: Context,
+        partnerId: Int,
+        sourceObjectId: Int,
+        transferTargetObjectName: String?,
+        onLoaded: (List<DeliveryRequestDocUi>) -> Unit,
+        onError: (String) -> Unit,
+    ) {
+        val ctx = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val repo = OfflineRepository.get(ctx)
+                val rows = if (isExplicitOfflineContext(ctx)) {
+                    if (transferTargetObjectName != null) {
+                        repo.customerOrderRowsForTransfer(sourceObjectId, transferTargetObjectName)
+                    } else {
+                        repo.customerOrderRowsForPartner(partnerId)
+                    }
+                } else {
+                    val resp = api.getOperations(type = 19, objectId = sourceObjectId.takeIf { it > 0 })
+                    if (!resp.isSuccessful) {
+                        withContext(Dispatchers.Main) { reportCustomerTransferHttpError(onError, resp) }
+                        return@launch
+                    }
+                    resp.body().orEmpty().filter { row ->
+                        if (transferTargetObjectName != null) {
+                            row.partnerName?.trim().equals(transferTargetObjectName.trim(), ignoreCase = true)
+                        } else {
+                            (row.partnerId ?: 0) == partnerId
+                        }
+                    }
+                }
+                val ui = groupOperationDocuments(rows, customerTransferLatestRealTimeComparator())
+                withContext(Dispatchers.Main) { onLoaded(ui) }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                withContext(Dispatchers.Main) { reportCustomerOrderDocumentsError(onError, e) }
+            }
+        }
+    }
+
+    private fun groupOperationDocuments(
+        rows: List<OperationDTO>,
+        order: Comparator<Map.Entry<Int, List<OperationDTO>>>,
+    ): List<DeliveryRequestDocUi> =
+        rows.filter { it.fiscalDocNumber != null }
+            .groupBy { it.fiscalDocNumber!! }
+            .entries.sortedWith(order)
+            .map { (doc, lines) ->
+                DeliveryRequestDocUi(
+                    documentNumber = doc,
+                    userRealTime = lines.mapNotNull { it.userRealTime }.maxOrNull(),
+                    partnerName = lines.firstNotNullOfOrNull { it.partnerName?.clean() ?: it.partnerCompany?.clean() },
+                    lines = lines.sortedWith(OperationDTOIdComparator()),
+                )
+            }
+
+    // ── Справки: неплатени задължения и рекапитулация ──────
+
+    private val _unpaidDebtsState = MutableStateFlow(UnpaidDebtsUiState())
+    val unpaidDebtsState: StateFlow<UnpaidDebtsUiState> = _unpaidDebtsState.asStateFlow()
+
+    /** Неплатените документи в обекта, по клиент, падеж и номер. */
+    fun loadUnpaidDebtsReport(context: Context, objectId: Int) {
+        val ctx = context.applicationContext
+        _unpaidDebtsState.value = _unpaidDebtsState.value.copy(isLoading = true, error = null)
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val debts = if (isExplicitOfflineContext(ctx)) {
+                    OfflineRepository.get(ctx).loadAllLocalOpenDebts(objectId)
+                } else {
+                    val r = api.getOfflineOpenDebts(objectId, null)
+                    if (!r.isSuccessful) error("HTTP грешка: ${r.code()} ${r.message()}")
+                    r.body().orEmpty()
+                }
+                val names = (_newOrderState.value.partners.ifEmpty { OfflineMasterDataCache.readPartners(ctx) })
+                    .associate { it.id to it.company }
+                val today = LocalDate.now()
+                val rows = debts.filter { it.openAmount > 0.005 }.map { d ->
+                    val due = d.endDate?.take(10)
+                    UnpaidDebtReportRow(
+                        partnerId = d.partnerId,
+                        partnerName = names[d.partnerId] ?: "Клиент ${d.partnerId}",
+                        operationType = d.operationType,
+                        documentNumber = d.documentNumber,
+                        documentDate = d.date.take(10).ifBlank { null },
+                        openAmount = d.openAmount,
+                        dueDate = due,
+                        daysUntilDue = due?.let { runCatching { ChronoUnit.DAYS.between(today, LocalDate.parse(it)).toInt() }.getOrNull() } ?: 0,
+                    )
+                }.sortedWith(UnpaidDebtsNumberOrder(UnpaidDebtsDateOrder(compareBy<UnpaidDebtReportRow> { it.partnerName })))
+                _unpaidDebtsState.value = _unpaidDebtsState.value.copy(isLoading = false, rows = rows)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                _unpaidDebtsState.value = _unpaidDebtsState.value.copy(isLoading = false, error = e.message ?: "Грешка.")
+            }
+        }
+    }
+
+    fun setUnpaidDebtsSearchQuery(query: String) {
+        _unpaidDebtsState.value = _unpaidDebtsState.value.copy(searchQuery = query)
+    }
+
+    /** Рекапитулация на деня за обекта от локалните данни; [onFinished] получава грешката или "". */
+    fun loadRecapitulationReport(
+        context: Context,
+        objectId: Int,
+        onLoaded: (RecapitulationReportDTO) -> Unit,
+        onFinished: (String) -> Unit,
+    ) {
+        val ctx = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching { OfflineRepository.get(ctx).buildLocalRecapitulationReport(objectId) }
+            withContext(Dispatchers.Main) {
+                r.onSuccess {
+                    onLoaded(it)
+                    finishRecapitulationReport(onFinished)
+                }.onFailure { onFinished(it.message ?: "Грешка при рекапитулация.") }
+            }
+        }
+    }
+
+    // ── Преминаване от офлайн към онлайн ───────────────────
+
+    /**
+     * Изключва изричния офлайн режим: изпраща опашката, после зарежда номенклатурата наново.
+     * При грешка режимът остава офлайн.
+     */
+    fun switchToOnlineMode(context: Context, objectId: Int, userId: Int, onDone: (Result<String>) -> Unit) {
+        val ctx = context.applicationContext
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                if (!isManagerNetworkReachable(ctx)) {
+                    withContext(Dispatchers.Main) {
+                        OnlineTransitionErrorDelivery(onDone, "Няма връзка с Мениджъра.").run()
+                    }
+                    return@launch
+                }
+                val upload = OfflineRepository.get(ctx).runUploadOnly(userId) { p -> _offlineSyncProgress.value = p }
+                _offlineSyncProgress.value = null
+                if (upload.errors.isNotEmpty()) {
+                    withContext(Dispatchers.Main) {
+                        OnlineTransitionErrorDelivery(onDone, buildOfflineUploadResultMessage(upload)).run()
+                    }
+                    return@launch
+                }
+                AppUserPreferences.putString(ctx, OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.ONLINE)
+                RetrofitClient.init(ctx)
+                refreshOfflinePendingCounts(ctx)
+                withContext(Dispatchers.Main) {
+                    OnlineTransitionReloadOrders(this@OrdersViewModel, ctx, objectId).run()
+                    OnlineTransitionSuccessDelivery(onDone, buildOfflineUploadResultMessage(upload)).run()
+                }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                _offlineSyncProgress.value = null
+                withContext(Dispatchers.Main) { OnlineTransitionFailureDelivery(onDone, e).run() }
+            }
+        }
+    }
 }

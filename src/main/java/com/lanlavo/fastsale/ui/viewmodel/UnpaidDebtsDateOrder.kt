@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.viewmodel
 import java.util.Comparator
 
 /** Breaks ties by document date ascending; rows without a date sort last. */
-private class UnpaidDebtsDateOrder<T>(private val thisThenBy: Comparator<T>) : Comparator<T> {
+class UnpaidDebtsDateOrder<T>(private val thisThenBy: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val c = thisThenBy.compare(a, b)
         if (c != 0) return c

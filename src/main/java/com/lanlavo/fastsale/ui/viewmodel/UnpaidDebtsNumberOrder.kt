@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.viewmodel
 import java.util.Comparator
 
 /** Breaks ties by document number ascending. */
-private class UnpaidDebtsNumberOrder<T>(private val thisThenBy: Comparator<T>) : Comparator<T> {
+class UnpaidDebtsNumberOrder<T>(private val thisThenBy: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val c = thisThenBy.compare(a, b)
         if (c != 0) return c
