@@ -2,7 +2,7 @@ package com.lanlavo.fastsale.ui.viewmodel
 
 import android.content.Context
 
-private suspend fun OrdersViewModel.notifySettlementSavedForElectronicDelivery(
+suspend fun OrdersViewModel.notifySettlementSavedForElectronicDelivery(
     saleDocIds: List<Pair<Int, Int>>,
     appContext: Context,
 ) {

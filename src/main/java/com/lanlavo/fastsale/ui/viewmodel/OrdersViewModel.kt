@@ -2159,7 +2159,7 @@ class OrdersViewModel : ViewModel() {
                 priceOut = r.price,
                 discount = (100.0 * (1.0 - (1.0 - r.discountPercent / 100.0) * (1.0 - state.documentDiscountPercent / 100.0)))
                     .coerceIn(0.0, 100.0),
-                lot = r.lot,
+                lot = r.lot.orEmpty(),
                 lotId = r.lotId,
                 lotEndDate = r.lotEndDate,
                 note = r.lineNote,

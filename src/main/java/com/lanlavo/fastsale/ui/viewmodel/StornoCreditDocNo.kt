@@ -6,7 +6,7 @@ import com.lanlavo.fastsale.data.local.offline.OfflineRepository
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.data.model.OfflineOutboxKind
 
-private class StornoCreditDocNo(
+class StornoCreditDocNo(
     private val ctx: Context,
     private val kind: OfflineOutboxKind,
     private val opType: Int,

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 
-private class StornoCreditRefresh(
+class StornoCreditRefresh(
     private val model: OrdersViewModel,
     private val ctxOnline: Context?,
     private val snap: NewOrderUiState,

@@ -6,7 +6,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.Response
 
-private class StornoCreditResponse(
+class StornoCreditResponse(
     private val model: OrdersViewModel,
     private val rowsToSave: List<CreateOperationDTO>
 ) {

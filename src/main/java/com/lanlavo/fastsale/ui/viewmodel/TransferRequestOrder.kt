@@ -5,7 +5,7 @@ import android.content.Context
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.data.network.RetrofitClient
 
-private class TransferRequestOrder(
+class TransferRequestOrder(
     private val ctx: Context?,
     private val model: OrdersViewModel,
     private val lines: List<CreateOperationDTO>
