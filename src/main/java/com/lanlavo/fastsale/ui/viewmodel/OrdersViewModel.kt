@@ -2200,7 +2200,12 @@ class OrdersViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
                 var rows = buildCreateOperationRows(liveAtStart, operationType, objectId, userId)
-                rows = enrichStampedRows(ctx, restampCreateOperationNotes(rows, liveAtStart), liveAtStart)
+                rows = restampCreateOperationNotes(rows, liveAtStart)
+                rows = if (operationType == 27 || operationType == 34) {
+                    StornoCreditRowsStamp(ctx, rows, liveAtStart).execute()
+                } else {
+                    enrichStampedRows(ctx, rows, liveAtStart)
+                }
                 if (liveAtStart.allowPriceRules && operationType == 2) rows = applyPriceRulesForSubmit(ctx, liveAtStart, rows, objectId)
                 val partner = liveAtStart.selectedPartner
                 if (partner != null && ElectronicDeliveryPreferences.isPartnerEnabled(ctx, partner.id)) {

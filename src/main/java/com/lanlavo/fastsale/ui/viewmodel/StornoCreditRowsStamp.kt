@@ -5,7 +5,7 @@ import android.content.Context
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 
-private class StornoCreditRowsStamp(
+class StornoCreditRowsStamp(
     private val ctx: Context,
     private val stamped: List<CreateOperationDTO>,
     private val submitState: NewOrderUiState
