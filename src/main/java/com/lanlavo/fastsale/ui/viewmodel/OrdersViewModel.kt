@@ -51,6 +51,7 @@ import com.lanlavo.fastsale.util.EscPosWriter
 import com.lanlavo.fastsale.util.FiscalDevicePreferences
 import com.lanlavo.fastsale.util.FiscalPrintPaymentRules
 import com.lanlavo.fastsale.util.OfflineConnectionMode
+import com.lanlavo.fastsale.util.OperationGpsTagHelper
 import com.lanlavo.fastsale.util.OperationPermissions
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
 import com.lanlavo.fastsale.util.SalePosModePreferences
@@ -1882,10 +1883,16 @@ class OrdersViewModel : ViewModel() {
 
     // ── Запис на документи ─────────────────────────────────
 
-    /** Бележката на документа стои на първия ред, редовете пазят своите бележки. */
+    /**
+     * Бележките на редовете без стария GPS печат; ред с бележката на документа остава без своя,
+     * за да я получи наново при обогатяването.
+     */
     internal fun restampCreateOperationNotes(lines: List<CreateOperationDTO>, state: NewOrderUiState): List<CreateOperationDTO> {
-        val docNote = state.note.trim().takeIf { it.isNotEmpty() } ?: return lines
-        return lines.mapIndexed { i, l -> if (i == 0) l.copy(note = docNote) else l }
+        val docNote = OperationGpsTagHelper.stripGpsFromNote(state.note)
+        return lines.map { l ->
+            val own = OperationGpsTagHelper.stripGpsFromNote(l.note)
+            l.copy(note = own?.takeIf { it != docNote })
+        }
     }
 
     /** Складът след запис: локалният кеш и наличностите в състоянието. */
