@@ -5,8 +5,8 @@ import android.content.Context
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 
-private class StornoCreditRowsStamp(
-    private val ctx: Context?,
+class StornoCreditRowsStamp(
+    private val ctx: Context,
     private val stamped: List<CreateOperationDTO>,
     private val submitState: NewOrderUiState
 ) {

@@ -5,10 +5,10 @@ import android.content.Context
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 
-private class TransferEnrichedLines(
+class TransferEnrichedLines(
     private val model: OrdersViewModel,
     private val lines: List<CreateOperationDTO>,
-    private val ctx: Context?
+    private val ctx: Context
 ) {
     suspend fun execute(): List<CreateOperationDTO> {
         // Reads the live state once so restamping and enrichment both see the same note;
