@@ -3,6 +3,8 @@ package com.lanlavo.fastsale.update
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
 
 /**
  * Пази изискваната от Мениджъра версия на приложението (в `app_settings`), докато не бъде
@@ -58,8 +60,13 @@ object AppUpdateGate {
         try {
             val requirement = try {
                 ManagerAppVersionProbe.probeOrThrow(context)
-            } catch (e: Exception) {
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: IOException) {
                 onError("Няма връзка с Мениджъра: ${e.message ?: e.javaClass.simpleName}")
+                return
+            } catch (e: Exception) {
+                onError(e.message ?: "Грешка при проверка на версията.")
                 return
             }
             // The probe has already stored or cleared the requirement.
