@@ -30,6 +30,7 @@ import com.lanlavo.fastsale.data.model.OfflineSyncPackDTO
 import com.lanlavo.fastsale.data.model.OperationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.PartnerLookupRequestDTO
+import com.lanlavo.fastsale.data.model.PartnerItemMarkerDTO
 import com.lanlavo.fastsale.data.model.PartnerLookupResponseDTO
 import com.lanlavo.fastsale.data.model.PartnersGroupDTO
 import com.lanlavo.fastsale.data.model.PaymentDTO
@@ -116,6 +117,9 @@ interface MicroinvestApiService {
     @POST("api/proxy/partners/lookup")
     suspend fun lookupPartner(@Body request: PartnerLookupRequestDTO): Response<PartnerLookupResponseDTO>
 
+    @GET("api/proxy/partners/item-markers")
+    suspend fun getPartnerItemMarkers(@Query("partner_id") partnerId: Int): Response<List<PartnerItemMarkerDTO>>
+
     @GET("api/proxy/locations")
     suspend fun getLocations(): Response<List<LocationDTO>>
 
@@ -188,6 +192,10 @@ interface MicroinvestApiService {
 
     @POST("api/proxy/ecr-receipts")
     suspend fun recordEcrReceipt(@Body request: RecordEcrReceiptRequestDTO): Response<Unit>
+
+    /** Последният УНП на потребителя за фискалното устройство: {"unp": "..."}. */
+    @GET("api/proxy/ecr-receipts/last-unp")
+    suspend fun getLastFiscalUnp(@Query("user_id") userId: Int, @Query("ecr_id") ecrId: String): Response<ResponseBody>
 
     // --- плащания ---
 

@@ -19,6 +19,7 @@ import com.lanlavo.fastsale.data.model.ExpiringLotReportRowDTO
 import com.lanlavo.fastsale.data.model.ExpiringLotsReportDTO
 import com.lanlavo.fastsale.data.model.FavoriteItemRequestDTO
 import com.lanlavo.fastsale.data.model.FiscalSourceReceiptDTO
+import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
 import com.lanlavo.fastsale.data.model.LocalOpenDebt
@@ -43,6 +44,7 @@ import com.lanlavo.fastsale.data.model.OfflineSyncPackDTO
 import com.lanlavo.fastsale.data.model.OperationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.PartnerItemMarkerDTO
+import com.lanlavo.fastsale.data.model.PartnersGroupDTO
 import com.lanlavo.fastsale.data.model.RecapitulationReportDTO
 import com.lanlavo.fastsale.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
@@ -654,7 +656,7 @@ class OfflineRepository private constructor(private val context: Context) {
         val acct = allocateClientAcct(operationType, objectId)
         // Only the first row carries the client acct.
         val directRows = rows.mapIndexed { index, row ->
-            if (index == 0) row.copy(clientAcct = acct) else row
+            if (index == 0) row.copy(requestedAcct = acct) else row
         }
         // Provisional lot IDs are assigned before stock is applied and before serialising, so
         // local stock and the outbox JSON use the same IDs.
@@ -995,7 +997,7 @@ class OfflineRepository private constructor(private val context: Context) {
             request.relatedInvoiceNumber,
         )
         val payload = OfflineCreditNoteInvoiceOutboxPayload(
-            creditNote = request,
+            request = request,
             creditNoteNumber = creditNoteNumber,
         )
         insertOutboxAndBackup(
@@ -1027,13 +1029,13 @@ class OfflineRepository private constructor(private val context: Context) {
             groupId = groupId,
             partnerType = 1,
             balance = 0.0,
-            groupName = "L${-temporaryId}",
+            code = "L${-temporaryId}",
             bulstat = request.bulstat?.trim()?.takeIf { it.isNotEmpty() },
             address = request.address?.trim()?.takeIf { it.isNotEmpty() },
             taxNo = request.taxNo?.trim()?.takeIf { it.isNotEmpty() },
             mol = request.mol?.trim()?.takeIf { it.isNotEmpty() },
         )
-        val payload = OfflinePartnerOutboxPayload(localId = temporaryId, partner = request)
+        val payload = OfflinePartnerOutboxPayload(localPartnerId = temporaryId, request = request)
         insertOutboxAndBackup(
             OfflineOutboxEntity(
                 kind = "PARTNER",
@@ -1094,7 +1096,7 @@ class OfflineRepository private constructor(private val context: Context) {
             barcode = barcode1,
             barcode2 = null,
             barcode3 = null,
-            catalog = catalog1,
+            catalog1 = catalog1,
             name = displayName,
             nameAtLang = request.name.trim(),
             description = request.description
@@ -1125,7 +1127,7 @@ class OfflineRepository private constructor(private val context: Context) {
             groupId = localItem.groupId ?: 1,
         )
         val payloadJson = gson.toJson(
-            OfflineGoodOutboxPayload(tempId = nextLocalId, request = outReq),
+            OfflineGoodOutboxPayload(localGoodId = nextLocalId, request = outReq),
         )
         // The outbox row is written before the cache append, so a failed insert leaves the cache
         // unchanged.
@@ -1292,6 +1294,11 @@ class OfflineRepository private constructor(private val context: Context) {
                 async(Dispatchers.IO) { runCatching { refreshPartnerMarkers(pid) } }
             }.awaitAll()
         }
+    }
+
+    /** Отметките на партньора от Мениджъра, заедно с неизпратените локални любими. */
+    private suspend fun refreshPartnerMarkers(partnerId: Int) {
+        savePartnerItemMarkersMerged(partnerId, requireBody(api.getPartnerItemMarkers(partnerId)))
     }
 
     /** Лайк избранного: сразу в кэш телефона и в очередь на сервер при следующей отправке. */
@@ -1879,7 +1886,7 @@ class OfflineRepository private constructor(private val context: Context) {
         }
         // Newest date first, comparing the date text, then ascending acct within the same date.
         return result.sortedWith(
-            compareBy<UninvoicedSaleDTO> { it.date }.reversed().thenBy { it.acct }
+            compareBy<UninvoicedSaleDTO> { it.date }.reversed().thenBy { it.documentNumber }
         )
     }
 
@@ -2097,7 +2104,7 @@ class OfflineRepository private constructor(private val context: Context) {
                 val salePrice = item.catalogSalePriceForObjectPriceGroup(objectPriceGroup)
                 val stockValue = OperationDocumentTotals.roundMoney(qty * salePrice)
                 StockReportRowDTO(
-                    itemId = item.id,
+                    goodId = item.id,
                     itemCode = item.code,
                     itemBarcode = item.barcode,
                     itemName = item.name,
@@ -2118,6 +2125,10 @@ class OfflineRepository private constructor(private val context: Context) {
         val total = OperationDocumentTotals.roundMoney(rows.sumOf { it.stockValue })
         return StockReportDTO(objectId = objectId, totalValue = total, rows = rows)
     }
+
+    /** Водещото число в името на артикула („12. Мляко“ → 12), или null без такова. */
+    private fun extractArticleFolderPrefixNumber(name: String): Int? =
+        Regex("^\\s*(\\d+)").find(name)?.groupValues?.get(1)?.toIntOrNull()
 
     suspend fun buildLocalExpiringLotsReport(
         objectId: Int,
@@ -2386,17 +2397,17 @@ class OfflineRepository private constructor(private val context: Context) {
             val settled = settledAmountByDoc[key] ?: 0.0
             SaleDocumentMetaDTO(
                 operationType = operationType,
-                objAcct = objAcct,
-                invoiced = invoiced,
-                invoiceKey = effectiveInvoiceKey,
-                remAmount = (documentTotal - settled).coerceAtLeast(0.0),
-                creditNoteKey = cnMeta?.second ?: saleInvoiceKeyForCn,
-                creditNoteDate = cnMeta?.third,
+                documentNumber = objAcct,
+                hasInvoice = invoiced,
+                invoiceNumber = effectiveInvoiceKey,
+                openAmount = (documentTotal - settled).coerceAtLeast(0.0),
+                relatedInvoiceNumber = cnMeta?.second ?: saleInvoiceKeyForCn,
+                relatedInvoiceDate = cnMeta?.third,
                 documentDate = kind.date.take(10),
-                payerId = partnerId,
-                payerName = payerName,
+                partnerId = partnerId,
+                partnerName = payerName,
                 userRealTime = userRealTimeText,
-                amount = documentTotal
+                documentTotal = documentTotal
             )
         }
     }
@@ -3146,7 +3157,7 @@ class OfflineRepository private constructor(private val context: Context) {
                         company = payload.request.company.trim(),
                         city = payload.request.city?.trim()?.takeIf { it.isNotEmpty() },
                         phone = payload.request.phone?.trim()?.takeIf { it.isNotEmpty() },
-                        idGroupPartner = payload.request.groupId?.takeIf { it > 0 },
+                        groupId = payload.request.groupId?.takeIf { it > 0 },
                         code = "L${-payload.localPartnerId}",
                         bulstat = payload.request.bulstat?.trim()?.takeIf { it.isNotEmpty() },
                         taxNo = payload.request.taxNo?.trim()?.takeIf { it.isNotEmpty() }
@@ -3168,7 +3179,7 @@ class OfflineRepository private constructor(private val context: Context) {
             company = existing.company.trim(),
             city = existing.city?.trim()?.takeIf { it.isNotEmpty() },
             phone = existing.phone?.trim()?.takeIf { it.isNotEmpty() },
-            idGroupPartner = existing.groupId?.takeIf { it > 0 },
+            groupId = existing.groupId?.takeIf { it > 0 },
             code = null,
             bulstat = existing.bulstat?.trim()?.takeIf { it.isNotEmpty() },
             taxNo = existing.taxNo?.trim()?.takeIf { it.isNotEmpty() }
@@ -3679,7 +3690,7 @@ class OfflineRepository private constructor(private val context: Context) {
         return if (isEmergencyRestored) {
             OutboxUploadAttempt.Success(
                 entry = failure.entry,
-                clientAcct = failure.entry.clientAcct,
+                serverAcct = failure.entry.clientAcct,
             )
         } else {
             failure
@@ -3991,7 +4002,7 @@ class OfflineRepository private constructor(private val context: Context) {
             val resp = api.getStore(objectId, 50000)
             if (!resp.isSuccessful) return null
             val rows = resp.body().orEmpty()
-            rows.groupBy { it.itemId }
+            rows.groupBy { it.goodId }
         } catch (e: Throwable) {
             Log.w("OfflineSync", "fetchStoreLotsFromServer: ${e.message}")
             null
@@ -4216,14 +4227,14 @@ class OfflineRepository private constructor(private val context: Context) {
                 )
                 val invResp = api.createInvoice(toSend)
                 return if (invResp.isSuccessful) {
-                    OutboxUploadAttempt.Success(entry, 0, invoiceNumberOnServer = payload.invoiceNumber.trim())
+                    OutboxUploadAttempt.Success(entry, 0, invoiceNumber = payload.invoiceNumber.trim())
                 } else {
                     val errStr = invResp.errorBody()?.string() ?: ""
                     // Treated as success because an earlier attempt may have created the invoice
                     // before the response was lost. A retry must not leave the entry failing
                     // forever.
                     if (OfflineSyncErrorMessage.isSaleAlreadyInvoicedError(errStr)) {
-                        OutboxUploadAttempt.Success(entry, 0, invoiceNumberOnServer = payload.invoiceNumber.trim())
+                        OutboxUploadAttempt.Success(entry, 0, invoiceNumber = payload.invoiceNumber.trim())
                     } else {
                         OutboxUploadAttempt.Failure(
                             entry,
@@ -4243,13 +4254,13 @@ class OfflineRepository private constructor(private val context: Context) {
                     )
                 val deliveryResp = api.receiveDeliveryInvoice(deliveryReq)
                 return if (deliveryResp.isSuccessful) {
-                    OutboxUploadAttempt.Success(entry, 0, markDeliveryInvoiceTaken = true)
+                    OutboxUploadAttempt.Success(entry, 0, deliveryInvoiceReceived = true)
                 } else {
                     val errStr = deliveryResp.errorBody()?.string() ?: ""
                     // Same reasoning as for invoices: an already registered delivery invoice means
                     // a previous attempt went through.
                     if (OfflineSyncErrorMessage.isDeliveryInvoiceAlreadyRegisteredError(errStr)) {
-                        OutboxUploadAttempt.Success(entry, 0, markDeliveryInvoiceTaken = true)
+                        OutboxUploadAttempt.Success(entry, 0, deliveryInvoiceReceived = true)
                     } else {
                         OutboxUploadAttempt.Failure(
                             entry,
@@ -4390,11 +4401,11 @@ class OfflineRepository private constructor(private val context: Context) {
                 return if (cnResp.isSuccessful) {
                     // Same duplicate handling as invoices: an already issued credit note counts as
                     // uploaded.
-                    OutboxUploadAttempt.Success(entry, 0, creditNoteNumberOnServer = payload.creditNoteNumber.trim())
+                    OutboxUploadAttempt.Success(entry, 0, creditNoteNumber = payload.creditNoteNumber.trim())
                 } else {
                     val errStr = cnResp.errorBody()?.string() ?: ""
                     if (OfflineSyncErrorMessage.isCreditNoteAlreadyIssuedError(errStr)) {
-                        OutboxUploadAttempt.Success(entry, 0, creditNoteNumberOnServer = payload.creditNoteNumber.trim())
+                        OutboxUploadAttempt.Success(entry, 0, creditNoteNumber = payload.creditNoteNumber.trim())
                     } else {
                         OutboxUploadAttempt.Failure(
                             entry,
@@ -5017,27 +5028,27 @@ class OfflineRepository private constructor(private val context: Context) {
 
         val generatedAt = Instant.now().toString()
         OfflineSyncPackDTO(
-            packFormat = true,
-            generatedAtUtc = generatedAt,
+            ok = true,
+            syncedAt = generatedAt,
             objectId = objectId,
             sinceUtcTicks = 0L,
             workMode = mode,
-            acctCountersToApply = acctCounters,
+            acctCounters = acctCounters,
             items = items,
-            itemsGroups = itemsGroups,
+            itemGroups = itemsGroups,
             partners = partners,
-            partnersGroups = partnersGroups,
+            partnerGroups = partnersGroups,
             locations = locations,
-            locationsGroups = locationsGroups,
+            locationGroups = locationsGroups,
             users = usersList,
-            usersGroups = usersGroups,
+            userGroups = usersGroups,
             store = storeMap,
-            pricingRules = pricing,
-            deliveryOrders = deliveryOrders,
+            priceRules = pricing,
+            deliveryRequests = deliveryOrders,
             customerOrders = customerOrders,
             operationsWindowDays = 7,
-            currencyCode = currencyCode,
-            openDebtsByMerchant = openDebtsFallback
+            baseCurrency = currencyCode,
+            openDebts = openDebtsFallback
         )
     }
 
@@ -5049,6 +5060,13 @@ class OfflineRepository private constructor(private val context: Context) {
                 async { loadAcctCounter(kind, objectId) }
             }.map { it.await() }
         }
+
+    /** Last number among the manager's operations of this type for the object; next is one past it. */
+    private suspend fun loadAcctCounter(operationType: Int, objectId: Int): OfflineAcctCounterDTO {
+        val maxAcct = requireBody(api.getOperations(type = operationType, objectId = objectId))
+            .maxOfOrNull { it.fiscalDocNumber ?: 0 } ?: 0
+        return OfflineAcctCounterDTO(operationType, objectId, maxAcct, maxAcct + 1)
+    }
 
     /**
      * Throws IllegalStateException with the status code and error text on a non-2xx reply, and
@@ -5106,6 +5124,17 @@ class OfflineRepository private constructor(private val context: Context) {
         }
         return result
     }
+
+    private suspend fun fetchItems(): List<ItemDTO> = requireBody(api.getItems(limit = 20000))
+
+    private suspend fun fetchItemGroups(): List<GoodsGroupDTO> = requireBody(api.getItemsGroups())
+
+    private suspend fun fetchPartners(): List<PartnerDTO> = requireBody(api.getPartners(limit = 50000))
+
+    private suspend fun fetchPartnerGroups(): List<PartnersGroupDTO> = requireBody(api.getPartnersGroups())
+
+    private suspend fun fetchPriceRules(): List<OfflinePriceRuleDTO> =
+        requireBody(api.getActivePriceRules()).rules.map { OfflinePriceRuleDTO(it.id, it.name, it.formula, it.priority) }
 
     /**
      * Завантажує стоки, партнерів і цінові правила з сервера паралельно.
@@ -5377,7 +5406,7 @@ class OfflineRepository private constructor(private val context: Context) {
         message: String?,
     ) {
         // Progress never reports past the total; with current 12 and total 10 it reports 10 of 10.
-        report(OfflineSyncProgress(current.coerceAtMost(total), total, message))
+        report(OfflineSyncProgress(current.coerceAtMost(total), total, message.orEmpty()))
     }
 
     // ── Результат sync-пакета ──────────────────────────────
