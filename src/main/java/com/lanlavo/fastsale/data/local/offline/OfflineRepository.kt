@@ -4772,7 +4772,7 @@ class OfflineRepository private constructor(private val context: Context) {
             val snapshot = completeCounters.map {
                 // The snapshot stores the last used number as nextAcct - 1, so nextAcct 5 gives 4;
                 // max keeps nextAcct 0 from giving -1.
-                OfflineAcctCounterDTO(it.operationType, it.objectId, max(0, it.nextAcct - 1), it.nextAcct)
+                OfflineAcctCounterDTO(it.operationType, it.objectId, maxAcct = max(0, it.nextAcct - 1), nextAcct = it.nextAcct)
             }
             OfflineMasterDataCache.saveAcctCountersSnapshot(context, snapshot, effectivePack.numberByObject)
         } else {
@@ -5065,7 +5065,7 @@ class OfflineRepository private constructor(private val context: Context) {
     private suspend fun loadAcctCounter(operationType: Int, objectId: Int): OfflineAcctCounterDTO {
         val maxAcct = requireBody(api.getOperations(type = operationType, objectId = objectId))
             .maxOfOrNull { it.fiscalDocNumber ?: 0 } ?: 0
-        return OfflineAcctCounterDTO(operationType, objectId, maxAcct, maxAcct + 1)
+        return OfflineAcctCounterDTO(operationType, objectId, maxAcct = maxAcct, nextAcct = maxAcct + 1)
     }
 
     /**
