@@ -13,7 +13,7 @@ import com.lanlavo.fastsale.data.model.PartnerDTO
  * Expects index to lie within items; items[index] throws for any index outside 0 until items.size.
  */
 @Composable
-private fun LazyItemScope.PartnerItemContent(
+internal fun LazyItemScope.PartnerItemContent(
     items: List<PartnerDTO>,
     onPartnerSelected: (PartnerDTO) -> Unit,
     index: Int

@@ -6,7 +6,7 @@ import com.lanlavo.fastsale.data.model.PartnerDTO
  * Resolves an index to the content type of the partner at that position.
  */
 @androidx.compose.runtime.Immutable
-private class PartnerItemContentTypeLookup(
+internal class PartnerItemContentTypeLookup(
     private val contentType: Function1<PartnerDTO, Any?>,
     private val items: List<PartnerDTO>
 ) : Function1<Int, Any?> {

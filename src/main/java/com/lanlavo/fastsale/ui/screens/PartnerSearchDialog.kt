@@ -319,14 +319,12 @@ fun PartnerSearchDialog(
                 } else {
                     // The list is capped at 400dp of height and scrolls beyond that.
                     LazyColumn(modifier = Modifier.heightIn(max = 400.dp)) {
-                        items(filteredPartners) { partner ->
-                            Text(
-                                text = partner.company,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable { onPartnerSelected(partner) }
-                                    .padding(vertical = 8.dp)
-                            )
+                        items(
+                            count = filteredPartners.size,
+                            key = PartnerItemKey({ it.id }, filteredPartners),
+                            contentType = PartnerItemContentTypeLookup({ null }, filteredPartners),
+                        ) { index ->
+                            PartnerItemContent(filteredPartners, onPartnerSelected, index)
                         }
                     }
                 }
@@ -510,36 +508,11 @@ fun PartnerSearchDialog(
                                 .padding(vertical = 8.dp)
                         )
                     }
-                    items(treeRows) { (group, level) ->
-                        val hasChildren = !groupChildren[group.code].isNullOrEmpty()
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(start = (level * 16).dp)
-                        ) {
-                            if (hasChildren) {
-                                TextButton(onClick = {
-                                    val expanded = expandedGroups.value
-                                    expandedGroups.value =
-                                        if (group.code in expanded) expanded - group.code else expanded + group.code
-                                }) {
-                                    Text(if (group.code in expandedGroups.value) "−" else "+")
-                                }
-                            }
-                            Text(
-                                text = group.name.orEmpty(),
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .clickable {
-                                        selectedGroupNode.value = group.id
-                                        onPartnerGroupFilterChange(group.id)
-                                        showGroupDialog.value = false
-                                    }
-                                    .padding(vertical = 8.dp)
-                            )
-                        }
-                    }
+                    val groupItem = PartnerSearchGroupItem(
+                        treeRows, groupChildren, partnerGroups, partners, expandedGroups, onSearchChange,
+                        onPartnerGroupFilterChange, focusRequester, selectedGroupNode, showGroupDialog,
+                    )
+                    items(treeRows.size) { index -> groupItem(this, index) }
                 }
             }
         )

@@ -33,14 +33,14 @@ import com.lanlavo.fastsale.data.model.PartnersGroupDTO
  */
 internal class PartnerSearchGroupItem(
     private val items: List<Pair<PartnersGroupDTO, Int>>,
-    private val childrenByParent: Map<String?, List<PartnersGroupDTO>>,
+    private val childrenByParent: Map<String, List<PartnersGroupDTO>>,
     private val partnerGroups: List<PartnersGroupDTO>,
     private val partners: List<PartnerDTO>,
     private val expandedCodes: MutableState<Set<String>>,
     private val onSearchChange: (String) -> Unit,
-    private val onPartnerGroupFilterChange: (String?) -> Unit,
+    private val onPartnerGroupFilterChange: (Int?) -> Unit,
     private val focusRequester: FocusRequester,
-    private val selectedGroupId: MutableState<String?>,
+    private val selectedGroupId: MutableState<Int?>,
     private val showGroupTreeDialog: MutableState<Boolean>
 ) {
     @Composable
@@ -70,19 +70,7 @@ internal class PartnerSearchGroupItem(
             if (hasChildren) {
                 // Keyed on isExpanded so the lambda sees the current state; a stale capture would
                 // toggle the wrong way.
-                val expandToggle = remember(
-                    expandedCodes,
-                    isExpanded,
-                    group
-                ) {
-                    {
-                        expandedCodes.value = if (isExpanded) {
-                            expandedCodes.value - group.code
-                        } else {
-                            expandedCodes.value + group.code
-                        }
-                    }
-                }
+                val expandToggle = remember(expandedCodes, isExpanded, group) { ToggleGroupExpanded(isExpanded, group, expandedCodes) }
                 IconButton(
                     onClick = expandToggle,
                     modifier = Modifier.size(26.dp)
@@ -98,27 +86,13 @@ internal class PartnerSearchGroupItem(
             }
 
             // The MutableState fields are read when clicked, so they need not be remember keys.
-            val selectGroup = remember(
-                group,
-                onSearchChange,
-                onPartnerGroupFilterChange
-            ) {
-                {
-                    selectedGroupId.value = group.id
-                    onPartnerGroupFilterChange(group.id)
-                    onSearchChange("")
-                    showGroupTreeDialog.value = false
-                    // Focus is requested last, after the dialog has been closed.
-                    focusRequester.requestFocus()
-                }
+            val selectGroup = remember(group, onSearchChange, onPartnerGroupFilterChange) {
+                SelectGroupAction(group, onSearchChange, onPartnerGroupFilterChange, focusRequester, selectedGroupId, showGroupTreeDialog)
             }
 
             // Weight gives the name whatever width is left after the toggle and the badge.
             TextButton(onClick = selectGroup, modifier = Modifier.weight(1f)) {
-                Text(
-                    text = group.name,
-                    fontWeight = if (selectedGroupId.value == group.id) FontWeight.Bold else FontWeight.Normal
-                )
+                GroupLabel(group, selectedGroupId)
             }
 
             Badge {
