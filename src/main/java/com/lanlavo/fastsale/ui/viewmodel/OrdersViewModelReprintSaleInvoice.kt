@@ -73,7 +73,7 @@ internal suspend fun OrdersViewModel.runReprintSaleInvoice(
     val invReprintPartnerId = opForPartner?.partnerId?.takeIf { it > 0 }
         ?: saleMeta?.partnerId?.takeIf { it > 0 }
         ?: 0
-    val invPartnerDto = if (invReprintPartnerId > 0) loadPartnerForSettlement(invReprintPartnerId, app) else null
+    val invPartnerDto = if (invReprintPartnerId > 0) resolvePartnerForSettlement(app, invReprintPartnerId) else null
     // Values on the operation override the stored partner record. Only the company name has a
     // third fallback, the sale meta name.
     val partnerComp = partnerCompanyForTaxDocumentFromOperation(opForPartner)
@@ -124,20 +124,17 @@ internal suspend fun OrdersViewModel.runReprintSaleInvoice(
                             documentDiscountPercent = 0.0,
                             maxDiscountPercent = maxDiscPct,
                             userName = userNameForReceipt,
-                            documentNumber = null,
                             partnerName = partnerComp,
                             partnerBulstat = partnerBs,
                             partnerCity = partnerCity,
                             partnerAddress = partnerAddr,
                             paperMm = printer.paperMm,
                             documentVatEnabled = vatInc,
-                            documentNote = null,
-                            pricesIncludeCumulativeAutomaticDiscount = true,
                             templateType = OrderReceiptFormatter.ReceiptTemplateType.INVOICE,
                             objectDisplayName = objName,
                             orderNumberText = invoiceNumber,
+                            settlementOffsetAmount = paymentValue,
                             paymentTypeName = paymentInfo,
-                            paymentMethod = paymentValue,
                             partnerTaxNo = partnerTaxNum,
                             partnerMol = partnerMolStr,
                             copyLabel = copyLabel,

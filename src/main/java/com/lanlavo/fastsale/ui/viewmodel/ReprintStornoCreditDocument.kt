@@ -73,10 +73,10 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
     // kind separately.
     OfflineTradeDocumentPrintCache.readPayload(
         context = app,
-        docType = docType,
-        docNumber = documentNumber,
+        operationType = docType,
+        documentNumber = documentNumber,
         kind = kindForBuild,
-        allowedDocTypesFallback = docTypeFilter
+        fallbackKinds = docTypeFilter
     )?.let { stored ->
         val sent = if (stored.copy != null) {
             SettingsDiagnostics.sendThermalEscPosDual(
@@ -144,7 +144,7 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
         ?: prefs.getString("user_name", "")
         .orEmpty()
     val showVatOnReceipt = prefs.getBoolean("vat_included", true)
-    // The stored limit is clamped to 0..100 before it is passed as the document discount percent.
+    // The stored limit is clamped to 0..100 before it is passed as the maximum discount percent.
     val maxDiscountPercent = prefs.getFloat(
         "max_discount_percent",
         100f
@@ -306,7 +306,6 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
                 ?: parseOperationDateTime(meta?.documentDate),
             documentVatEnabled = showVatOnReceipt,
             documentNote = documentNoteForReceipt.orEmpty(),
-            pricesIncludeCumulativeAutomaticDiscount = true,
             templateType = receiptTemplateType,
             objectDisplayName = ops.firstOrNull()?.objectName2?.trim()
                 ?.takeIf { it.isNotEmpty() }
@@ -377,11 +376,11 @@ internal suspend fun OrdersViewModel.reprintStornoCreditDocument(
         }
         OfflineTradeDocumentPrintCache.save(
             context = app,
-            docType = docType,
-            docNumber = documentNumber,
-            payload = payload,
+            operationType = docType,
+            documentNumber = documentNumber,
+            escPos = payload,
             kind = cacheKind,
-            payloadCopy = payloadCopy
+            escPosCopy = payloadCopy
         )
     }
     withContext(Dispatchers.Main) {
