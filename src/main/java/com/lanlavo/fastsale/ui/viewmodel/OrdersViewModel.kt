@@ -18,11 +18,14 @@ import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
+import com.lanlavo.fastsale.data.model.CreatePartnerRequestDTO
 import com.lanlavo.fastsale.data.model.LocationDTO
 import com.lanlavo.fastsale.data.model.NomenclatureGroupDTO
 import com.lanlavo.fastsale.data.model.OfflineOutboxKind
 import com.lanlavo.fastsale.data.model.OperationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.PartnerLookupInfoDTO
+import com.lanlavo.fastsale.data.model.PartnerLookupRequestDTO
 import com.lanlavo.fastsale.data.model.PartnersGroupDTO
 import com.lanlavo.fastsale.data.model.PriceRuleAppliedDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchRequestDTO
@@ -897,6 +900,64 @@ class OrdersViewModel : ViewModel() {
         val partner = _newOrderState.value.selectedPartner
         finalizeSubmittedSaleCleanup(context)
         _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner)
+    }
+
+    /** Клиентът (доставчикът) на документа. */
+    fun selectPartner(partner: PartnerDTO?) {
+        _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner, error = null)
+    }
+
+    /** Целевият обект при трансфер. */
+    fun setTransferDestination(location: LocationDTO?) {
+        _newOrderState.value = _newOrderState.value.copy(transferDestinationLocation = location, error = null)
+    }
+
+    fun setNote(note: String) {
+        _newOrderState.value = _newOrderState.value.copy(note = note)
+    }
+
+    /** Справка за фирма по ЕИК или ДДС номер в Мениджъра. */
+    fun lookupPartner(query: String, onResult: (Boolean, String, PartnerLookupInfoDTO?) -> Unit) {
+        viewModelScope.launch {
+            val r = runCatching { withContext(Dispatchers.IO) { api.lookupPartner(PartnerLookupRequestDTO(query)) } }
+            val body = r.getOrNull()?.body()
+            val info = body?.lookup?.takeIf { body.found }
+            onResult(info != null, body?.message ?: r.exceptionOrNull()?.message ?: "Няма открити данни.", info)
+        }
+    }
+
+    /** Нов партньор: онлайн в Мениджъра, в изричен офлайн режим в опашката. */
+    fun createPartner(context: Context, body: CreatePartnerRequestDTO, onResult: (Boolean, String, PartnerDTO?) -> Unit) {
+        val ctx = context.applicationContext
+        viewModelScope.launch {
+            val r = runCatching {
+                withContext(Dispatchers.IO) {
+                    val p = if (isExplicitOfflineContext(ctx)) {
+                        OfflineRepository.get(ctx).enqueueLocalPartner(body)
+                    } else {
+                        val resp = api.createPartner(body)
+                        resp.body()?.partner ?: error("HTTP ${resp.code()}: ${resp.errorBody()?.string().orEmpty()}")
+                    }
+                    rememberCreatedPartnerInOfflineCache(ctx, p)
+                    p
+                }
+            }
+            onResult(r.isSuccess, r.exceptionOrNull()?.message.orEmpty(), r.getOrNull())
+        }
+    }
+
+    /** Сторно от продажба: всички редове на избраната продажба; [onDone] с броя добавени редове или грешката. */
+    fun addStornoRowsFromSale(pick: StornoCreditSalePickUi, onDone: (Int, String?) -> Unit) {
+        viewModelScope.launch {
+            val lines = runCatching { withContext(Dispatchers.IO) { documentOperations(pick.operationType, pick.documentNumber) } }
+                .getOrElse { return@launch onDone(0, it.message) }
+            val added = lines.count {
+                addStornoRowFromSaleSwipe(
+                    it.copy(itemId = it.itemId ?: it.goodId, quantity = it.quantity ?: it.qtty, fiscalDocNumber = pick.documentNumber)
+                ) >= 0
+            }
+            onDone(added, null)
+        }
     }
 
     /** Записва нов клиент в офлайн кеша и в заредения списък. */
