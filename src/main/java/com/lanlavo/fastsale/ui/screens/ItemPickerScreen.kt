@@ -378,6 +378,9 @@ private fun SelectedItemPanel(
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                 )
+                if (kind == OrderDocumentKind.Revision) {
+                    BarcodeCountBroeneButton(onClick = { panelHost.showRevisionWeightCount = true })
+                }
                 OutlinedButton(onClick = {
                     panelHost.openStringExpressionKeypad(
                         getText = { quantity.value.text },
@@ -414,6 +417,16 @@ private fun SelectedItemPanel(
                     label = { Text("Бележка") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            if (panelHost.showRevisionWeightCount) {
+                RevisionWeightCountOverlay(
+                    item = item,
+                    onDismiss = { panelHost.showRevisionWeightCount = false },
+                    onComplete = { total ->
+                        SetRevisionQuantityFromDoubleAction(quantity).invoke(total, item)
+                        panelHost.showRevisionWeightCount = false
+                    },
                 )
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -667,3 +680,29 @@ internal fun recomputeMarkupFromPrices(salesMarkupText: MutableState<String>, pu
 
 /** Нова партида, въведена при ревизия, преди да бъде добавена като ред. */
 class RevisionNewLotDraft(val itemId: Int, val lot: String, val endDate: String, val quantity: Double)
+
+/** Един сканиран баркод при броене на стока и количеството от него. */
+data class RevisionWeightScanLine(val barcodeDisplay: String, val quantity: Double)
+
+/** Баркодът от скенера без интервали и управляващи знаци. */
+internal fun normalizeBarcodeScanInput(raw: String): String = raw.filter { !it.isWhitespace() && !it.isISOControl() }
+
+/**
+ * Количеството от един сканиран баркод на стоката: 1 за собствен баркод; за тегловен EAN-13
+ * ("2" + код на стоката от 6 цифри + 5 цифри грамаж + контролна) грамажът в килограми. Null, когато
+ * баркодът не е на тази стока.
+ */
+internal fun parseBarcodeCountQuantityForItem(item: ItemDTO, code: String): Double? {
+    val own = listOfNotNull(item.barcode, item.barcode2, item.barcode3).map { normalizeBarcodeScanInput(it) }.filter { it.isNotEmpty() }
+    if (own.any { it.equals(code, ignoreCase = true) }) return 1.0
+    if (code.length != 13 || !code.startsWith("2") || !code.all { it.isDigit() }) return null
+    val plu = code.substring(0, 7)
+    if (own.none { it.length >= 7 && it.startsWith(plu) }) return null
+    return code.substring(7, 12).toInt() / 1000.0
+}
+
+/** Преброеното количество в полето за количество (без десетични за бройки). */
+internal fun setRevisionQuantityFromDouble(quantity: MutableState<TextFieldValue>, value: Double, item: ItemDTO) {
+    val text = if (item.measure?.trim() == "бр." && value == Math.floor(value)) value.toLong().toString() else formatPriceCompact(value)
+    quantity.value = TextFieldValue(text)
+}

@@ -270,7 +270,7 @@ fun RevisionWeightCountOverlay(
                     ScannerBarcodeOutlineField(
                         value = scanInput,
                         onValueChange = ::ingestScanFieldText,
-                        onScan = ::acceptScan,
+                        onSubmit = ::acceptScan,
                         modifier = Modifier.fillMaxWidth(),
                         label = "Сканирай баркод",
                         placeholder = "Само за тази стока",
@@ -356,9 +356,8 @@ fun RevisionWeightCountOverlay(
                         TextButton(
                             onClick = onDismiss,
                             modifier = Modifier.weight(1f),
-                        ) {
-                            Text("Отказ")
-                        }
+                            content = ComposableSingletonsRevisionWeightCountOverlay.`lambda$-1011297868`,
+                        )
                         // With no lines, Done only beeps and warns instead of completing with
                         // zero.
                         FilledTonalButton(

@@ -7,7 +7,7 @@ import com.lanlavo.fastsale.data.model.ItemDTO
 /**
  * Quantity is held as a TextFieldValue state, and the item is passed along with each value.
  */
-private class SetRevisionQuantityFromDoubleAction(
+internal class SetRevisionQuantityFromDoubleAction(
     private val quantity: MutableState<TextFieldValue>,
 ) : (Double, ItemDTO) -> Unit {
     override fun invoke(value: Double, item: ItemDTO) {
