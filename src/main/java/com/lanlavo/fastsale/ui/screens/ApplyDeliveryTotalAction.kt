@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Unlike RecomputeDeliveryTotalAction, the delivery total is passed as an argument here, not held
  * as a state.
  */
-private class ApplyDeliveryTotalAction(
+internal class ApplyDeliveryTotalAction(
     private val quantity: MutableState<TextFieldValue>,
     private val price: MutableState<String>,
     private val tradeDiscountText: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Holds the same four states as RecomputeDeliveryTotalAction and takes the raw discount text on
  * each call.
  */
-private class ApplyTradeDiscountAction(
+internal class ApplyTradeDiscountAction(
     private val price: MutableState<String>,
     private val quantity: MutableState<TextFieldValue>,
     private val deliveryTotalText: MutableState<String>,

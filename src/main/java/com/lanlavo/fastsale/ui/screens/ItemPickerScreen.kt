@@ -148,8 +148,9 @@ internal fun ItemPickerScreen(
             scope.launch { snackbarHostState.showSnackbar("Въведете количество.") }
             return@submit
         }
+        val tradeDiscount = if (isPurchaseFlow) (parseDecimalText(tradeDiscountText.value) ?: 0.0).coerceIn(0.0, 100.0) else 0.0
         onItemSelected(
-            item, parseDecimalText(price.value) ?: 0.0, qty,
+            item, (parseDecimalText(price.value) ?: 0.0) * (1.0 - tradeDiscount / 100.0), qty,
             (parseDecimalText(lineDiscount.value.text) ?: 0.0).coerceIn(0.0, maxLineDiscountPercent),
             purchaseLot.value.trim().ifEmpty { null }, 0, purchaseExpiry.value.text.trim().ifEmpty { null },
             purchaseProduction.value.text.trim().ifEmpty { null }, purchaseSerial.value.trim().ifEmpty { null },
@@ -331,6 +332,8 @@ internal fun ItemPickerScreen(
                     price = price,
                     lineDiscount = lineDiscount,
                     lineNote = transferRequestLineNote,
+                    tradeDiscountText = tradeDiscountText,
+                    deliveryTotalText = deliveryTotalText,
                     panelHost = panelHost,
                     onCancel = { selectedItem.value = null; keypadSession.value = null },
                     onSubmit = submitSelected,
@@ -362,6 +365,8 @@ private fun SelectedItemPanel(
     price: MutableState<String>,
     lineDiscount: MutableState<TextFieldValue>,
     lineNote: MutableState<String>,
+    tradeDiscountText: MutableState<String>,
+    deliveryTotalText: MutableState<String>,
     panelHost: ItemPickerSelectedItemPanelHost,
     onCancel: () -> Unit,
     onSubmit: () -> Unit,
@@ -408,6 +413,29 @@ private fun SelectedItemPanel(
                             modifier = Modifier.weight(1f),
                         )
                     }
+                }
+            }
+            if (kind.isPurchaseDoc) {
+                val recomputeTotal = RecomputeDeliveryTotalAction(price, quantity, deliveryTotalText, tradeDiscountText)
+                LaunchedEffect(price.value, quantity.value.text) { recomputeTotal() }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedTextField(
+                        value = tradeDiscountText.value,
+                        onValueChange = ApplyTradeDiscountAction(price, quantity, deliveryTotalText, tradeDiscountText),
+                        label = { Text("Търг. отстъпка %") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                    OutlinedTextField(
+                        value = deliveryTotalText.value,
+                        onValueChange = { raw ->
+                            deliveryTotalText.value = raw
+                            ApplyDeliveryTotalAction(quantity, price, tradeDiscountText).invoke(raw)
+                        },
+                        label = { Text("Сума") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
                 }
             }
             if (kind == OrderDocumentKind.TransferRequest) {
@@ -705,4 +733,41 @@ internal fun parseBarcodeCountQuantityForItem(item: ItemDTO, code: String): Doub
 internal fun setRevisionQuantityFromDouble(quantity: MutableState<TextFieldValue>, value: Double, item: ItemDTO) {
     val text = if (item.measure?.trim() == "бр." && value == Math.floor(value)) value.toLong().toString() else formatPriceCompact(value)
     quantity.value = TextFieldValue(text)
+}
+
+/** Доставка: сумата на реда = цена × количество, намалена с търговската отстъпка. */
+internal fun recomputeDeliveryTotal(
+    price: MutableState<String>,
+    quantity: MutableState<TextFieldValue>,
+    deliveryTotalText: MutableState<String>,
+    tradeDiscountText: MutableState<String>,
+) {
+    val discount = (parseDecimalText(tradeDiscountText.value) ?: 0.0).coerceIn(0.0, 100.0)
+    val total = (parseDecimalText(price.value) ?: 0.0) * (parseQtyExpression(quantity.value.text) ?: 0.0) * (1.0 - discount / 100.0)
+    deliveryTotalText.value = formatPrice2(total)
+}
+
+internal fun applyTradeDiscount(
+    price: MutableState<String>,
+    quantity: MutableState<TextFieldValue>,
+    deliveryTotalText: MutableState<String>,
+    tradeDiscountText: MutableState<String>,
+    discountRaw: String,
+) {
+    tradeDiscountText.value = discountRaw
+    recomputeDeliveryTotal(price, quantity, deliveryTotalText, tradeDiscountText)
+}
+
+/** Въведена сума на реда: цената става сума / количество, без търговска отстъпка. */
+internal fun applyDeliveryTotal(
+    quantity: MutableState<TextFieldValue>,
+    price: MutableState<String>,
+    tradeDiscountText: MutableState<String>,
+    totalRaw: String,
+) {
+    val qty = parseQtyExpression(quantity.value.text) ?: 0.0
+    val total = parseDecimalText(totalRaw) ?: return
+    if (qty <= 0.0) return
+    price.value = formatPriceCompact(total / qty)
+    tradeDiscountText.value = "0"
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Holds the MutableState objects rather than their values, so each call sees the values current at
  * call time.
  */
-private class RecomputeDeliveryTotalAction(
+internal class RecomputeDeliveryTotalAction(
     private val price: MutableState<String>,
     private val quantity: MutableState<TextFieldValue>,
     private val deliveryTotalText: MutableState<String>,
