@@ -1852,7 +1852,7 @@ class OrdersViewModel : ViewModel() {
         fun m(v: Double) = "%.2f".format(Locale.US, v)
         val w = EscPosWriter(rp.protocol, rp.codePage, rp.paperMm)
         w.align(center = true).bold(true)
-        registration.company.clean()?.let { w.line(it) }
+        registration.companyName.clean()?.let { w.line(it) }
         w.bold(false)
         registration.bulstat.clean()?.let { w.line("ЕИК: $it") }
         w.line()
