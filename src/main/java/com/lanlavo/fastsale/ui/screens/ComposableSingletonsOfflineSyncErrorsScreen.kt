@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -25,10 +24,6 @@ import androidx.compose.ui.unit.dp
  */
 internal val syncErrorsTitle: @Composable () -> Unit = {
     Text("Грешки при синхронизация")
-}
-
-internal val backIcon: @Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
 }
 
 /**

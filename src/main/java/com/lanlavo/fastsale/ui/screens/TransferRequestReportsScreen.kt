@@ -106,7 +106,7 @@ fun TransferRequestReportsScreen(
     }
 }
 
-private fun formatTransferQty(q: Double): String = String.format(Locale.US, "%.3f", q).trimEnd('0').trimEnd('.')
+internal fun formatTransferQty(q: Double): String = String.format(Locale.US, "%.3f", q).trimEnd('0').trimEnd('.')
 
 /** A transfer request: number, time, the object it goes to, and its lines and quantity. */
 @Composable

@@ -14,6 +14,7 @@ import com.lanlavo.fastsale.data.local.offline.OfflineSyncProgress
 import com.lanlavo.fastsale.data.local.offline.OfflineTradeDocumentPrintCache
 import com.lanlavo.fastsale.data.model.BarcodeSuggestResponseDTO
 import com.lanlavo.fastsale.data.model.CreateCreditNoteRequestDTO
+import com.lanlavo.fastsale.data.model.CreateInvoiceRequestDTO
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
@@ -1079,6 +1080,15 @@ class OrdersViewModel : ViewModel() {
         mergeServerAndLocalReportDocuments(server, local).firstOrNull { it.documentNumber == documentNumber }
     }
 
+    /** Редовете на един документ за детайла, в [OrdersUiState.groupedOrders] под номера му. */
+    fun loadOrderDetail(context: Context, operationType: Int, documentNumber: Int) {
+        bindContext(context)
+        viewModelScope.launch(Dispatchers.IO) {
+            val rows = documentOperations(operationType, documentNumber)
+            _ordersState.value = _ordersState.value.copy(groupedOrders = _ordersState.value.groupedOrders + (documentNumber to rows))
+        }
+    }
+
     /** Документите от Мениджъра и от локалната опашка; локалните, които вече са качени, отпадат. */
     internal fun mergeServerAndLocalReportDocuments(
         serverDocs: List<SaleDocumentMetaDTO>,
@@ -1383,6 +1393,17 @@ class OrdersViewModel : ViewModel() {
             sourceSaleDocumentNumber, ReportsLoadKind.SALES, OrdersUserRealTimeFilter.ALL, objectId,
         )?.documentDate
         CreditNoteIssueResult(number, relatedInvoiceNumber.clean(), parseCreditNoteApiDate(relatedDate))
+    }
+
+    /** Издава фактура по продажбите (онлайн — номерът е на Мениджъра, офлайн — в опашката) и връща номера ѝ. */
+    internal suspend fun performSaleInvoiceIssue(request: CreateInvoiceRequestDTO): String? = withContext(Dispatchers.IO) {
+        val ctx = appContext ?: return@withContext null
+        if (isExplicitOfflineContext(ctx)) return@withContext OfflineRepository.get(ctx).enqueueInvoice(request)
+        val r = api.createInvoice(request)
+        if (!r.isSuccessful) error(r.errorBody()?.string()?.takeIf { it.isNotBlank() } ?: "HTTP ${r.code()}")
+        val sale = request.sales.first()
+        fetchSaleDocumentMeta(ctx, sale.documentNumber, lastReportsTimeFilterForOperation(sale.operationType), ReportsLoadKind.SALES)
+            ?.invoiceNumber
     }
 
     // ── Термопринтер ───────────────────────────────────────
