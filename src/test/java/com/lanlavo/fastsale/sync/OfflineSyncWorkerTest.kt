@@ -1,0 +1,86 @@
+package com.lanlavo.fastsale.sync
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.gson.Gson
+import com.lanlavo.fastsale.data.local.offline.OfflineOutboxEntity
+import com.lanlavo.fastsale.data.local.offline.OfflineRoomDatabase
+import com.lanlavo.fastsale.data.model.CreateOperationDTO
+import com.lanlavo.stubs.manager.ManagerStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineSyncWorkerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val manager = ManagerStub(0).start()
+    private val dao = OfflineRoomDatabase.get(context).offlineDao()
+
+    @Before
+    fun pointAtManager() {
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putString("manager_ip", "127.0.0.1")
+            .putString("manager_port", manager.port.toString())
+            .commit()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+    }
+
+    @After
+    fun stopManager() = manager.close()
+
+    /** A sale of [qtty] pieces of [goodId] for partner 2 in object 1, queued offline as the app keeps it. */
+    private fun queueSale(goodId: Int, qtty: Double, clientOpId: String): Long = runBlocking {
+        val row = CreateOperationDTO(
+            operationType = 2, objectId = 1, partnerId = 2, userId = 1, date = LocalDate.now().toString(),
+            goodId = goodId, qtty = qtty, priceOut = 0.8, goodsGroupCode = "1.1", clientOpId = clientOpId,
+        )
+        dao.insertOutbox(OfflineOutboxEntity(kind = "SALE", operationType = 2, payloadJson = Gson().toJson(listOf(row))))
+    }
+
+    @Test
+    fun periodicSyncUploadsTheOutboxWithThePriceRulesApplied() {
+        val id = queueSale(goodId = 1, qtty = 10.0, clientOpId = "sync-test-1")
+        SyncScheduler.schedulePeriodic(context)
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("offline_sync_periodic").get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
+
+        val until = System.currentTimeMillis() + 10_000
+        while (runBlocking { dao.getOutboxEntry(id) }!!.status != "SENT" && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+        }
+        val sent = runBlocking { dao.getOutboxEntry(id) }!!
+        val doc = synchronized(manager.data) { manager.data.docs.single { it.clientOpId == "sync-test-1" } }
+        assertEquals("SENT", sent.status)
+        assertEquals(doc.number, sent.serverAcct)
+        // The manager's "5% for 10 and more drinks" rule went in with the row before it was sent.
+        assertEquals(5.0, doc.rows.single().discount, 1e-9)
+        assertEquals(listOf("5% за 10 и повече бр. напитки"), doc.rows.single().appliedRuleNames)
+    }
+
+    @Test
+    fun aRefusedDocumentStaysPendingWithTheManagersMessage() = runBlocking {
+        val id = queueSale(goodId = 9999, qtty = 1.0, clientOpId = "sync-test-2")
+        val result = TestListenableWorkerBuilder<OfflineSyncWorker>(context).build().doWork()
+
+        assertEquals(ListenableWorker.Result.retry(), result)
+        val entry = dao.getOutboxEntry(id)!!
+        assertEquals("PENDING", entry.status)
+        assertTrue(entry.lastError!!, entry.lastError!!.startsWith("HTTP 400") && "9999" in entry.lastError!!)
+    }
+}
