@@ -8,7 +8,7 @@ import com.lanlavo.fastsale.data.model.OperationDTO
 class IndexedRowItem(
     private val items: List<OperationDTO>,
     private val noteLayout: TransferRequestDetailNoteLayout
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]

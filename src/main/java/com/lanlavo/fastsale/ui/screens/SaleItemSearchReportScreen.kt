@@ -201,59 +201,32 @@ fun SaleItemSearchReportScreen(
             // empty string.
             val pickerObjectName = objectName.ifBlank { selectedLocation?.name ?: "" }
             ItemPickerScreen(
-                state.items,
-                state.itemGroups,
-                null,
-                true,
-                state.storeItems,
-                null,
-                state.storeLotsByItem,
-                null,
-                state.workMode,
-                locationPriceGroup,
-                priceGroup,
-                0.0,
-                emptyList<OrderRow>(),
-                emptyMap<Int, Double>(),
-                emptyMap<Int, Int>(),
-                false,
-                0.0,
-                state.vatIncluded,
-                false,
-                false,
-                false,
-                true,
-                state.showCostPrices,
-                0.0,
-                false,
-                false,
-                null,
-                false,
-                false,
-                false,
-                false,
-                pickerObjectName,
-                null,
-                false,
-                null,
-                true,
-                { barcode, onResult -> viewModel.findItemsByBarcode(barcode, onResult) },
-                { item, qty, weight, rate, lotNo, boxQty, supplierGroup, hsCode, zSize, discPercent, discFormula, salesTaxPct, valRate, saleValue, marginPct ->
+                kind = OrderDocumentKind.Sale,
+                items = state.items,
+                itemGroups = state.itemGroups,
+                storeItems = state.storeItems,
+                storeLotsByItem = state.storeLotsByItem,
+                selectedRows = emptyList<OrderRow>(),
+                itemMarkers = emptyMap<Int, Int>(),
+                showAvailableQuantities = true,
+                // Items sold earlier may be out of stock now and must still be found.
+                allowNegativeStore = true,
+                objectPriceGroup = locationPriceGroup,
+                maxLineDiscountPercent = 0.0,
+                initialEditRow = null,
+                preselectedItemId = null,
+                onItemSelected = { item, qty, weight, rate, lotNo, boxQty, supplierGroup, hsCode, zSize, discPercent, discFormula, salesTaxPct, valRate, saleValue, marginPct ->
                     // Picking records the item, its label and (with lots) the picked lot as the
                     // lot filter; the other picker results are ignored.
                     onItemPicked(
-                        lotsSupported, selectedItemState, lotFilterState, showItemPickerState, item, qty, weight, rate, lotNo,
+                        lotsSupported, selectedItemState, lotFilterState, showItemPickerState, item, qty, weight, rate ?: 0.0, lotNo.orEmpty(),
                         boxQty, supplierGroup, hsCode, zSize, discPercent, discFormula, salesTaxPct, valRate, saleValue, marginPct,
                     )
                     selectedItemLabel = item.name
                 },
-                null,
-                null,
-                { _, done -> done(false, "") },
-                null,
-                null,
-                null,
-                { showItemPicker = false },
+                onFindByBarcode = { barcode, onResult -> viewModel.findItemsByBarcode(barcode, onResult) },
+                onAddFavorite = null,
+                onDismiss = { showItemPicker = false },
             )
         } else {
             Scaffold(
@@ -374,6 +347,7 @@ internal fun onItemPicked(
     showItemDialogState.value = false
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun SaleItemSearchTopBar(showItemDialogState: MutableState<Boolean>) {
     // The navigation icon here only closes the item dialog and leaves the back stack alone.
@@ -389,6 +363,7 @@ internal fun SaleItemSearchTopBar(showItemDialogState: MutableState<Boolean>) {
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SaleItemSearchAppBar(
     navController: NavController,

@@ -282,7 +282,7 @@ internal fun formatReportDateTime(raw: String?): String {
 
 /** One document of a report: number, partner, time, total and what is still open on it. */
 @Composable
-private fun SaleSummaryCard(
+internal fun SaleSummaryCard(
     title: Int,
     doc: SaleDocumentMetaDTO,
     reprintOnly: Boolean,

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 /**
  * The document note may be null; line notes are non-null strings.
  */
-internal data class TransferRequestDetailNoteLayout(
+data class TransferRequestDetailNoteLayout(
     val documentNote: String?,
     val lineNotePerRow: List<String>,
 )

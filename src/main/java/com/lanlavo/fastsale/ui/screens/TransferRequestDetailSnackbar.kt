@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class TransferRequestDetailSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val message: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until the snackbar is dismissed; the given scope is unused.
      */

@@ -10,7 +10,7 @@ import com.lanlavo.fastsale.data.model.OperationDTO
 class TransferSummaryItem(
     private val items: List<Map.Entry<*, *>>,
     private val navController: NavController
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Suppress("UNCHECKED_CAST")
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

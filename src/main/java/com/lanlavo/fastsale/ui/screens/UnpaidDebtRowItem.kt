@@ -9,7 +9,7 @@ import com.lanlavo.fastsale.ui.viewmodel.UnpaidDebtReportRow
 
 class UnpaidDebtRowItem(
     private val items: List<UnpaidDebtReportRow>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every row, the last one included, is followed by a divider.

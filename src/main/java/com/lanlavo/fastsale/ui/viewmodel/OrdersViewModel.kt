@@ -30,6 +30,10 @@ import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchResponseDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewRequestDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewResponseDTO
 import com.lanlavo.fastsale.data.model.RecapitulationReportDTO
+import com.lanlavo.fastsale.data.model.ExpiringLotsReportDTO
+import com.lanlavo.fastsale.data.model.SettlementPaymentReportDTO
+import com.lanlavo.fastsale.data.model.StockReportDTO
+import com.lanlavo.fastsale.data.model.StockReportRowDTO
 import com.lanlavo.fastsale.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.RegistrationDTO
 import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
@@ -51,6 +55,7 @@ import com.lanlavo.fastsale.util.EscPosWriter
 import com.lanlavo.fastsale.util.FiscalDevicePreferences
 import com.lanlavo.fastsale.util.FiscalPrintPaymentRules
 import com.lanlavo.fastsale.util.OfflineConnectionMode
+import com.lanlavo.fastsale.util.OperationDocumentTotals
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 import com.lanlavo.fastsale.util.OperationPermissions
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
@@ -2579,6 +2584,73 @@ class OrdersViewModel : ViewModel() {
                     finishRecapitulationReport(onFinished)
                 }.onFailure { onFinished(it.message ?: "Грешка при рекапитулация.") }
             }
+        }
+    }
+
+    // ── Справки: плащания, наличност, срокове на годност, заявки за трансфер ──
+
+    /** Плащанията от устройството за периода (от опашката), по посока и начин на плащане. */
+    suspend fun loadSettlementPaymentsReport(
+        context: Context,
+        userRealTimeFilter: OrdersUserRealTimeFilter,
+        direction: SettlementPaymentDirectionFilter,
+        paymentMethod: SettlementPaymentMethodFilter,
+    ): List<SettlementPaymentReportDTO> = withContext(Dispatchers.IO) {
+        OfflineRepository.get(context).localSettlementPaymentsReport(userRealTimeFilter, direction, paymentMethod)
+    }
+
+    /** Наличността на обекта по продажната цена: от Мениджъра или от офлайн склада. */
+    suspend fun loadStockReport(context: Context, objectId: Int, searchQuery: String?): StockReportDTO = withContext(Dispatchers.IO) {
+        if (isExplicitOfflineContext(context)) {
+            return@withContext OfflineRepository.get(context).buildLocalStockReport(objectId, searchQuery, onlyPositive = true)
+        }
+        val qtyByGood = api.getStore(objectId).body().orEmpty().groupBy { it.goodId }.mapValues { (_, l) -> l.sumOf { it.quantity ?: 0.0 } }
+        val priceGroup = api.getLocations().body().orEmpty().firstOrNull { it.id == objectId }?.priceGroup ?: 0
+        val q = searchQuery?.trim()?.lowercase().orEmpty()
+        val rows = api.getItems().body().orEmpty()
+            .filter { (qtyByGood[it.id] ?: 0.0) > 1e-4 }
+            .filter { q.isEmpty() || listOf(it.name, it.code, it.barcode, it.barcode2, it.barcode3).joinToString(" ").lowercase().contains(q) }
+            .map {
+                val qty = qtyByGood.getValue(it.id)
+                val price = it.catalogSalePriceForObjectPriceGroup(priceGroup)
+                StockReportRowDTO(it.id, it.code, it.barcode, it.name, it.measure, qty, price, OperationDocumentTotals.roundMoney(qty * price))
+            }
+        StockReportDTO(objectId, OperationDocumentTotals.roundMoney(rows.sumOf { it.stockValue }), rows)
+    }
+
+    /** Партидите в наличност по срок на годност: от склада в Мениджъра или от офлайн склада. */
+    suspend fun loadExpiringLotsReport(context: Context, objectId: Int, searchQuery: String?): ExpiringLotsReportDTO = withContext(Dispatchers.IO) {
+        val repo = OfflineRepository.get(context)
+        if (isExplicitOfflineContext(context)) return@withContext repo.buildLocalExpiringLotsReport(objectId, searchQuery)
+        val lots = api.getStore(objectId).body().orEmpty().groupBy { it.goodId }
+        repo.buildExpiringLotsFromStoreLots(objectId, lots, api.getItems().body().orEmpty(), searchQuery)
+    }
+
+    /** Заявките за трансфер на обекта за периода, по документ, най-новите първи. */
+    fun loadTransferRequestReport(context: Context, userRealTimeFilter: OrdersUserRealTimeFilter) {
+        val ctx = context.applicationContext
+        _ordersState.value = _ordersState.value.copy(
+            transferRequestReportLoading = true,
+            transferRequestReportError = null,
+            transferRequestReportFilter = userRealTimeFilter,
+        )
+        viewModelScope.launch(Dispatchers.IO) {
+            val r = runCatching {
+                // Transfer requests are never queued offline, so the report needs the manager.
+                if (isExplicitOfflineContext(ctx)) error("Справката изисква активна връзка с Мениджъра.")
+                val objectId = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getInt("object_id", -1)
+                val (from, to) = OrdersUserRealTimeFilter.sqlRange(userRealTimeFilter)
+                val resp = api.getOperations(type = 19, objectId = objectId.takeIf { it > 0 }, from = from, to = to)
+                if (!resp.isSuccessful) error("HTTP грешка: ${resp.code()} ${resp.message()}")
+                resp.body().orEmpty().filter { it.fiscalDocNumber != null }.groupBy { it.fiscalDocNumber!! }
+                    .entries.sortedWith(customerTransferLatestRealTimeComparator()).associate { it.key to it.value }
+            }
+            if (_ordersState.value.transferRequestReportFilter != userRealTimeFilter) return@launch
+            _ordersState.value = _ordersState.value.copy(
+                transferRequestReportGrouped = r.getOrDefault(emptyMap()),
+                transferRequestReportLoading = false,
+                transferRequestReportError = r.exceptionOrNull()?.let { it.message ?: "Грешка при зареждане на заявките." },
+            )
         }
     }
 
