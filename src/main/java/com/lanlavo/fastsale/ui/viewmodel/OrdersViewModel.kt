@@ -2541,6 +2541,7 @@ class OrdersViewModel : ViewModel() {
                     r.body().orEmpty()
                 }
                 val names = (_newOrderState.value.partners.ifEmpty { OfflineMasterDataCache.readPartners(ctx) })
+                    .ifEmpty { if (isExplicitOfflineContext(ctx)) emptyList() else api.getPartners().body().orEmpty() }
                     .associate { it.id to it.company }
                 val today = LocalDate.now()
                 val rows = debts.filter { it.openAmount > 0.005 }.map { d ->
