@@ -14,15 +14,19 @@ import com.lanlavo.fastsale.data.local.offline.OfflineSyncProgress
 import com.lanlavo.fastsale.data.local.offline.OfflineTradeDocumentPrintCache
 import com.lanlavo.fastsale.data.model.BarcodeSuggestResponseDTO
 import com.lanlavo.fastsale.data.model.CreateCreditNoteRequestDTO
+import com.lanlavo.fastsale.data.model.CreateInvoiceRequestDTO
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
+import com.lanlavo.fastsale.data.model.CreatePartnerRequestDTO
 import com.lanlavo.fastsale.data.model.LocationDTO
 import com.lanlavo.fastsale.data.model.NomenclatureGroupDTO
 import com.lanlavo.fastsale.data.model.OfflineOutboxKind
 import com.lanlavo.fastsale.data.model.OperationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.PartnerLookupInfoDTO
+import com.lanlavo.fastsale.data.model.PartnerLookupRequestDTO
 import com.lanlavo.fastsale.data.model.PartnersGroupDTO
 import com.lanlavo.fastsale.data.model.PriceRuleAppliedDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchRequestDTO
@@ -904,6 +908,64 @@ class OrdersViewModel : ViewModel() {
         _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner)
     }
 
+    /** Клиентът (доставчикът) на документа. */
+    fun selectPartner(partner: PartnerDTO?) {
+        _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner, error = null)
+    }
+
+    /** Целевият обект при трансфер. */
+    fun setTransferDestination(location: LocationDTO?) {
+        _newOrderState.value = _newOrderState.value.copy(transferDestinationLocation = location, error = null)
+    }
+
+    fun setNote(note: String) {
+        _newOrderState.value = _newOrderState.value.copy(note = note)
+    }
+
+    /** Справка за фирма по ЕИК или ДДС номер в Мениджъра. */
+    fun lookupPartner(query: String, onResult: (Boolean, String, PartnerLookupInfoDTO?) -> Unit) {
+        viewModelScope.launch {
+            val r = runCatching { withContext(Dispatchers.IO) { api.lookupPartner(PartnerLookupRequestDTO(query)) } }
+            val body = r.getOrNull()?.body()
+            val info = body?.lookup?.takeIf { body.found }
+            onResult(info != null, body?.message ?: r.exceptionOrNull()?.message ?: "Няма открити данни.", info)
+        }
+    }
+
+    /** Нов партньор: онлайн в Мениджъра, в изричен офлайн режим в опашката. */
+    fun createPartner(context: Context, body: CreatePartnerRequestDTO, onResult: (Boolean, String, PartnerDTO?) -> Unit) {
+        val ctx = context.applicationContext
+        viewModelScope.launch {
+            val r = runCatching {
+                withContext(Dispatchers.IO) {
+                    val p = if (isExplicitOfflineContext(ctx)) {
+                        OfflineRepository.get(ctx).enqueueLocalPartner(body)
+                    } else {
+                        val resp = api.createPartner(body)
+                        resp.body()?.partner ?: error("HTTP ${resp.code()}: ${resp.errorBody()?.string().orEmpty()}")
+                    }
+                    rememberCreatedPartnerInOfflineCache(ctx, p)
+                    p
+                }
+            }
+            onResult(r.isSuccess, r.exceptionOrNull()?.message.orEmpty(), r.getOrNull())
+        }
+    }
+
+    /** Сторно от продажба: всички редове на избраната продажба; [onDone] с броя добавени редове или грешката. */
+    fun addStornoRowsFromSale(pick: StornoCreditSalePickUi, onDone: (Int, String?) -> Unit) {
+        viewModelScope.launch {
+            val lines = runCatching { withContext(Dispatchers.IO) { documentOperations(pick.operationType, pick.documentNumber) } }
+                .getOrElse { return@launch onDone(0, it.message) }
+            val added = lines.count {
+                addStornoRowFromSaleSwipe(
+                    it.copy(itemId = it.itemId ?: it.goodId, quantity = it.quantity ?: it.qtty, fiscalDocNumber = pick.documentNumber)
+                ) >= 0
+            }
+            onDone(added, null)
+        }
+    }
+
     /** Записва нов клиент в офлайн кеша и в заредения списък. */
     internal fun rememberCreatedPartnerInOfflineCache(context: Context, partner: PartnerDTO) {
         OfflineMasterDataCache.appendPartner(context, partner)
@@ -1082,6 +1144,15 @@ class OrdersViewModel : ViewModel() {
                 .takeIf { it.isSuccessful }?.body().orEmpty()
         }.getOrDefault(emptyList())
         mergeServerAndLocalReportDocuments(server, local).firstOrNull { it.documentNumber == documentNumber }
+    }
+
+    /** Редовете на един документ за детайла, в [OrdersUiState.groupedOrders] под номера му. */
+    fun loadOrderDetail(context: Context, operationType: Int, documentNumber: Int) {
+        bindContext(context)
+        viewModelScope.launch(Dispatchers.IO) {
+            val rows = documentOperations(operationType, documentNumber)
+            _ordersState.value = _ordersState.value.copy(groupedOrders = _ordersState.value.groupedOrders + (documentNumber to rows))
+        }
     }
 
     /** Документите от Мениджъра и от локалната опашка; локалните, които вече са качени, отпадат. */
@@ -1388,6 +1459,17 @@ class OrdersViewModel : ViewModel() {
             sourceSaleDocumentNumber, ReportsLoadKind.SALES, OrdersUserRealTimeFilter.ALL, objectId,
         )?.documentDate
         CreditNoteIssueResult(number, relatedInvoiceNumber.clean(), parseCreditNoteApiDate(relatedDate))
+    }
+
+    /** Издава фактура по продажбите (онлайн — номерът е на Мениджъра, офлайн — в опашката) и връща номера ѝ. */
+    internal suspend fun performSaleInvoiceIssue(request: CreateInvoiceRequestDTO): String? = withContext(Dispatchers.IO) {
+        val ctx = appContext ?: return@withContext null
+        if (isExplicitOfflineContext(ctx)) return@withContext OfflineRepository.get(ctx).enqueueInvoice(request)
+        val r = api.createInvoice(request)
+        if (!r.isSuccessful) error(r.errorBody()?.string()?.takeIf { it.isNotBlank() } ?: "HTTP ${r.code()}")
+        val sale = request.sales.first()
+        fetchSaleDocumentMeta(ctx, sale.documentNumber, lastReportsTimeFilterForOperation(sale.operationType), ReportsLoadKind.SALES)
+            ?.invoiceNumber
     }
 
     // ── Термопринтер ───────────────────────────────────────
@@ -1857,7 +1939,7 @@ class OrdersViewModel : ViewModel() {
         fun m(v: Double) = "%.2f".format(Locale.US, v)
         val w = EscPosWriter(rp.protocol, rp.codePage, rp.paperMm)
         w.align(center = true).bold(true)
-        registration.company.clean()?.let { w.line(it) }
+        registration.companyName.clean()?.let { w.line(it) }
         w.bold(false)
         registration.bulstat.clean()?.let { w.line("ЕИК: $it") }
         w.line()
