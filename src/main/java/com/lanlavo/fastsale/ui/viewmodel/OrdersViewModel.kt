@@ -15,6 +15,8 @@ import com.lanlavo.fastsale.data.local.offline.OfflineTradeDocumentPrintCache
 import com.lanlavo.fastsale.data.model.BarcodeSuggestResponseDTO
 import com.lanlavo.fastsale.data.model.CreateCreditNoteRequestDTO
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
+import com.lanlavo.fastsale.data.model.CreatePartnerRequestDTO
+import com.lanlavo.fastsale.data.model.ExpiringLotsReportDTO
 import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
@@ -23,6 +25,8 @@ import com.lanlavo.fastsale.data.model.NomenclatureGroupDTO
 import com.lanlavo.fastsale.data.model.OfflineOutboxKind
 import com.lanlavo.fastsale.data.model.OperationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.PartnerLookupInfoDTO
+import com.lanlavo.fastsale.data.model.PartnerLookupRequestDTO
 import com.lanlavo.fastsale.data.model.PartnersGroupDTO
 import com.lanlavo.fastsale.data.model.PriceRuleAppliedDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchRequestDTO
@@ -34,7 +38,9 @@ import com.lanlavo.fastsale.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.RegistrationDTO
 import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
+import com.lanlavo.fastsale.data.model.SettlementPaymentReportDTO
 import com.lanlavo.fastsale.data.model.StartupConfigDTO
+import com.lanlavo.fastsale.data.model.StockReportDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
 import com.lanlavo.fastsale.data.model.UserDTO
 import com.lanlavo.fastsale.data.network.MicroinvestApiService
@@ -2618,6 +2624,186 @@ class OrdersViewModel : ViewModel() {
                 _offlineSyncProgress.value = null
                 withContext(Dispatchers.Main) { OnlineTransitionFailureDelivery(onDone, e).run() }
             }
+        }
+    }
+
+    // ── Документът: клиент, цел, бележка ───────────────────
+
+    /** Избира клиента на документа и зарежда маркерите на стоките му (любими, количества). */
+    fun selectPartner(partner: PartnerDTO) {
+        _newOrderState.value = _newOrderState.value.copy(
+            selectedPartner = partner,
+            partnerItemMarkers = emptyMap(),
+            partnerItemQuantities = emptyMap(),
+            error = null,
+        )
+        val ctx = appContext ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            val repo = OfflineRepository.get(ctx)
+            if (!isExplicitOfflineContext(ctx)) {
+                runCatching { api.getPartnerItemMarkers(partner.id).body() }.getOrNull()
+                    ?.let { runCatching { repo.savePartnerItemMarkersFromApi(partner.id, it) } }
+            }
+            val snap = repo.loadLocalPartnerItemMarkers(partner.id)
+            if (_newOrderState.value.selectedPartner?.id == partner.id) {
+                _newOrderState.value = _newOrderState.value.copy(
+                    partnerItemMarkers = snap.markers,
+                    partnerItemQuantities = snap.quantities,
+                )
+            }
+        }
+    }
+
+    fun setTransferDestination(location: LocationDTO) {
+        _newOrderState.value = _newOrderState.value.copy(transferDestinationLocation = location, error = null)
+    }
+
+    fun setNote(note: String) {
+        _newOrderState.value = _newOrderState.value.copy(note = note)
+    }
+
+    /** Фирма по ЕИК, ДДС номер или име от Мениджъра (регистрите); само онлайн. */
+    fun lookupPartner(query: String, onResult: (Boolean, String, PartnerLookupInfoDTO?) -> Unit) {
+        val q = query.trim()
+        if (q.isEmpty()) return onResult(false, "Въведете Bulstat, ДДС номер или име.", null)
+        val ctx = appContext
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching {
+                    if (ctx != null && isExplicitOfflineContext(ctx) && !isManagerNetworkReachable(ctx)) {
+                        return@runCatching Triple(false, "В момента няма достъп до мениджъра.", null)
+                    }
+                    val r = api.lookupPartner(PartnerLookupRequestDTO(q))
+                    val body = r.body()
+                    if (!r.isSuccessful || body == null) return@runCatching Triple(false, "Грешка ${r.code()} при справка.", null)
+                    val found = body.ok && body.found && body.lookup != null
+                    Triple(found, body.message ?: if (found) "Намерена фирма." else "Няма намерена фирма.", body.lookup)
+                }.getOrElse { Triple(false, it.message ?: "Грешка при справка.", null) }
+            }
+            onResult(result.first, result.second, result.third)
+        }
+    }
+
+    /** Нов клиент: в Мениджъра, а в изричен офлайн режим — в опашката; става избран клиент. */
+    fun createPartner(
+        context: Context,
+        body: CreatePartnerRequestDTO,
+        onResult: (Boolean, String, PartnerDTO?) -> Unit,
+    ) {
+        val ctx = context.applicationContext
+        bindContext(ctx)
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching {
+                    if (isExplicitOfflineContext(ctx)) {
+                        OfflineRepository.get(ctx).enqueueLocalPartner(body).also { rememberNewPartnerFromBulstat(ctx, it) }
+                    } else {
+                        val r = api.createPartner(body)
+                        val created = r.body()?.partner
+                        if (!r.isSuccessful || created == null) {
+                            error(r.errorBody()?.string()?.takeIf { it.isNotBlank() } ?: "Грешка ${r.code()} при запис на клиент.")
+                        }
+                        created.also { rememberNewPartner(ctx, it) }
+                    }
+                }
+            }
+            result.onSuccess { p ->
+                selectPartner(p)
+                onResult(true, "Клиентът е записан.", p)
+            }.onFailure { onResult(false, it.message ?: "Грешка при запис на клиент.", null) }
+        }
+    }
+
+    /** Всички редове на продажбата като редове за сторно; [onDone] получава броя и грешката. */
+    fun addStornoRowsFromSale(pick: StornoCreditSalePickUi, onDone: (Int, String?) -> Unit) {
+        viewModelScope.launch {
+            val ops = runCatching {
+                withContext(Dispatchers.IO) { documentOperations(pick.operationType, pick.documentNumber) }
+            }.getOrElse {
+                onDone(0, it.message ?: "Грешка при зареждане на продажбата.")
+                return@launch
+            }
+            var added = 0
+            var exhausted = 0
+            ops.sortedWith(OperationDTOIdComparator()).forEach { op ->
+                when (addStornoRowFromSaleSwipe(op.copy(fiscalDocNumber = pick.documentNumber))) {
+                    -2 -> exhausted++
+                    -1 -> Unit
+                    else -> added++
+                }
+            }
+            val error = when {
+                added > 0 -> null
+                exhausted > 0 -> "Количеството за връщане е изчерпано."
+                else -> "Няма редове за сторно в продажбата."
+            }
+            onDone(added, error)
+        }
+    }
+
+    // ── Справки: склад, партиди, плащания, заявки за трансфер ─
+
+    /** Складът на обекта от Мениджъра се записва в локалния кеш, от който се смята справката. */
+    private suspend fun refreshStoreCacheIfOnline(ctx: Context, objectId: Int) {
+        if (isExplicitOfflineContext(ctx) || objectId <= 0) return
+        val rows = api.getStore(objectId).takeIf { it.isSuccessful }?.body() ?: return
+        OfflineMasterDataCache.replaceStoreAndLots(ctx, storeQuantities(rows), rows.groupBy { it.goodId })
+        if (OfflineMasterDataCache.readItems(ctx).isEmpty()) {
+            api.getItems().takeIf { it.isSuccessful }?.body()?.let { OfflineMasterDataCache.writeItems(ctx, it) }
+        }
+    }
+
+    /** Наличността на обекта по стоки, по избор филтрирана по [query]. */
+    suspend fun loadStockReport(context: Context, objectId: Int, query: String): StockReportDTO =
+        withContext(Dispatchers.IO) {
+            val ctx = context.applicationContext
+            refreshStoreCacheIfOnline(ctx, objectId)
+            OfflineRepository.get(ctx).buildLocalStockReport(objectId, query.trim().ifEmpty { null }, false)
+        }
+
+    /** Партидите с наближаващ срок на годност в обекта. */
+    suspend fun loadExpiringLotsReport(context: Context, objectId: Int, query: String): ExpiringLotsReportDTO =
+        withContext(Dispatchers.IO) {
+            val ctx = context.applicationContext
+            refreshStoreCacheIfOnline(ctx, objectId)
+            OfflineRepository.get(ctx).buildLocalExpiringLotsReport(objectId, query.trim().ifEmpty { null })
+        }
+
+    /** Плащанията, направени от устройството за периода, по посока и начин на плащане. */
+    suspend fun loadSettlementPaymentsReport(
+        context: Context,
+        period: OrdersUserRealTimeFilter,
+        direction: SettlementPaymentDirectionFilter,
+        method: SettlementPaymentMethodFilter,
+    ): List<SettlementPaymentReportDTO> = withContext(Dispatchers.IO) {
+        OfflineRepository.get(context.applicationContext).localSettlementPaymentsReport(period, direction, method)
+    }
+
+    /** Заявките за трансфер на обекта за периода, групирани по документ (само онлайн). */
+    fun loadTransferRequestReport(context: Context, filter: OrdersUserRealTimeFilter) {
+        val ctx = context.applicationContext
+        _ordersState.value = _ordersState.value.copy(
+            transferRequestReportLoading = true,
+            transferRequestReportError = null,
+            transferRequestReportFilter = filter,
+        )
+        viewModelScope.launch(Dispatchers.IO) {
+            val objectId = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getInt("object_id", -1)
+            val result = runCatching {
+                if (isExplicitOfflineContext(ctx)) error("Справката изисква връзка с Мениджъра.")
+                val (from, to) = OrdersUserRealTimeFilter.sqlRange(filter)
+                val r = api.getOperations(type = 19, objectId = objectId.takeIf { it > 0 }, from = from, to = to)
+                if (!r.isSuccessful) error("HTTP грешка: ${r.code()} ${r.message()}")
+                r.body().orEmpty().filter { it.fiscalDocNumber != null }.groupBy { it.fiscalDocNumber!! }
+                    .entries.sortedWith(customerTransferLatestRealTimeComparator())
+                    .associate { it.key to it.value }
+            }
+            if (_ordersState.value.transferRequestReportFilter != filter) return@launch
+            _ordersState.value = _ordersState.value.copy(
+                transferRequestReportLoading = false,
+                transferRequestReportGrouped = result.getOrDefault(emptyMap()),
+                transferRequestReportError = result.exceptionOrNull()?.let { it.message ?: "Грешка при зареждане." },
+            )
         }
     }
 }
