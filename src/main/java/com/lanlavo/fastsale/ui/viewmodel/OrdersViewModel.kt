@@ -21,7 +21,6 @@ import com.lanlavo.fastsale.data.model.ExpiringLotsReportDTO
 import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
-import com.lanlavo.fastsale.data.model.CreatePartnerRequestDTO
 import com.lanlavo.fastsale.data.model.LocationDTO
 import com.lanlavo.fastsale.data.model.NomenclatureGroupDTO
 import com.lanlavo.fastsale.data.model.OfflineOutboxKind
@@ -36,7 +35,6 @@ import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchResponseDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewRequestDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewResponseDTO
 import com.lanlavo.fastsale.data.model.RecapitulationReportDTO
-import com.lanlavo.fastsale.data.model.ExpiringLotsReportDTO
 import com.lanlavo.fastsale.data.model.SettlementPaymentReportDTO
 import com.lanlavo.fastsale.data.model.StockReportDTO
 import com.lanlavo.fastsale.data.model.StockReportRowDTO
@@ -44,9 +42,7 @@ import com.lanlavo.fastsale.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.RegistrationDTO
 import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
-import com.lanlavo.fastsale.data.model.SettlementPaymentReportDTO
 import com.lanlavo.fastsale.data.model.StartupConfigDTO
-import com.lanlavo.fastsale.data.model.StockReportDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
 import com.lanlavo.fastsale.data.model.UserDTO
 import com.lanlavo.fastsale.data.network.MicroinvestApiService
@@ -910,64 +906,6 @@ class OrdersViewModel : ViewModel() {
         val partner = _newOrderState.value.selectedPartner
         finalizeSubmittedSaleCleanup(context)
         _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner)
-    }
-
-    /** Клиентът (доставчикът) на документа. */
-    fun selectPartner(partner: PartnerDTO?) {
-        _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner, error = null)
-    }
-
-    /** Целевият обект при трансфер. */
-    fun setTransferDestination(location: LocationDTO?) {
-        _newOrderState.value = _newOrderState.value.copy(transferDestinationLocation = location, error = null)
-    }
-
-    fun setNote(note: String) {
-        _newOrderState.value = _newOrderState.value.copy(note = note)
-    }
-
-    /** Справка за фирма по ЕИК или ДДС номер в Мениджъра. */
-    fun lookupPartner(query: String, onResult: (Boolean, String, PartnerLookupInfoDTO?) -> Unit) {
-        viewModelScope.launch {
-            val r = runCatching { withContext(Dispatchers.IO) { api.lookupPartner(PartnerLookupRequestDTO(query)) } }
-            val body = r.getOrNull()?.body()
-            val info = body?.lookup?.takeIf { body.found }
-            onResult(info != null, body?.message ?: r.exceptionOrNull()?.message ?: "Няма открити данни.", info)
-        }
-    }
-
-    /** Нов партньор: онлайн в Мениджъра, в изричен офлайн режим в опашката. */
-    fun createPartner(context: Context, body: CreatePartnerRequestDTO, onResult: (Boolean, String, PartnerDTO?) -> Unit) {
-        val ctx = context.applicationContext
-        viewModelScope.launch {
-            val r = runCatching {
-                withContext(Dispatchers.IO) {
-                    val p = if (isExplicitOfflineContext(ctx)) {
-                        OfflineRepository.get(ctx).enqueueLocalPartner(body)
-                    } else {
-                        val resp = api.createPartner(body)
-                        resp.body()?.partner ?: error("HTTP ${resp.code()}: ${resp.errorBody()?.string().orEmpty()}")
-                    }
-                    rememberCreatedPartnerInOfflineCache(ctx, p)
-                    p
-                }
-            }
-            onResult(r.isSuccess, r.exceptionOrNull()?.message.orEmpty(), r.getOrNull())
-        }
-    }
-
-    /** Сторно от продажба: всички редове на избраната продажба; [onDone] с броя добавени редове или грешката. */
-    fun addStornoRowsFromSale(pick: StornoCreditSalePickUi, onDone: (Int, String?) -> Unit) {
-        viewModelScope.launch {
-            val lines = runCatching { withContext(Dispatchers.IO) { documentOperations(pick.operationType, pick.documentNumber) } }
-                .getOrElse { return@launch onDone(0, it.message) }
-            val added = lines.count {
-                addStornoRowFromSaleSwipe(
-                    it.copy(itemId = it.itemId ?: it.goodId, quantity = it.quantity ?: it.qtty, fiscalDocNumber = pick.documentNumber)
-                ) >= 0
-            }
-            onDone(added, null)
-        }
     }
 
     /** Записва нов клиент в офлайн кеша и в заредения списък. */
@@ -2891,72 +2829,6 @@ class OrdersViewModel : ViewModel() {
                 else -> "Няма редове за сторно в продажбата."
             }
             onDone(added, error)
-        }
-    }
-
-    // ── Справки: склад, партиди, плащания, заявки за трансфер ─
-
-    /** Складът на обекта от Мениджъра се записва в локалния кеш, от който се смята справката. */
-    private suspend fun refreshStoreCacheIfOnline(ctx: Context, objectId: Int) {
-        if (isExplicitOfflineContext(ctx) || objectId <= 0) return
-        val rows = api.getStore(objectId).takeIf { it.isSuccessful }?.body() ?: return
-        OfflineMasterDataCache.replaceStoreAndLots(ctx, storeQuantities(rows), rows.groupBy { it.goodId })
-        if (OfflineMasterDataCache.readItems(ctx).isEmpty()) {
-            api.getItems().takeIf { it.isSuccessful }?.body()?.let { OfflineMasterDataCache.writeItems(ctx, it) }
-        }
-    }
-
-    /** Наличността на обекта по стоки, по избор филтрирана по [query]. */
-    suspend fun loadStockReport(context: Context, objectId: Int, query: String): StockReportDTO =
-        withContext(Dispatchers.IO) {
-            val ctx = context.applicationContext
-            refreshStoreCacheIfOnline(ctx, objectId)
-            OfflineRepository.get(ctx).buildLocalStockReport(objectId, query.trim().ifEmpty { null }, false)
-        }
-
-    /** Партидите с наближаващ срок на годност в обекта. */
-    suspend fun loadExpiringLotsReport(context: Context, objectId: Int, query: String): ExpiringLotsReportDTO =
-        withContext(Dispatchers.IO) {
-            val ctx = context.applicationContext
-            refreshStoreCacheIfOnline(ctx, objectId)
-            OfflineRepository.get(ctx).buildLocalExpiringLotsReport(objectId, query.trim().ifEmpty { null })
-        }
-
-    /** Плащанията, направени от устройството за периода, по посока и начин на плащане. */
-    suspend fun loadSettlementPaymentsReport(
-        context: Context,
-        period: OrdersUserRealTimeFilter,
-        direction: SettlementPaymentDirectionFilter,
-        method: SettlementPaymentMethodFilter,
-    ): List<SettlementPaymentReportDTO> = withContext(Dispatchers.IO) {
-        OfflineRepository.get(context.applicationContext).localSettlementPaymentsReport(period, direction, method)
-    }
-
-    /** Заявките за трансфер на обекта за периода, групирани по документ (само онлайн). */
-    fun loadTransferRequestReport(context: Context, filter: OrdersUserRealTimeFilter) {
-        val ctx = context.applicationContext
-        _ordersState.value = _ordersState.value.copy(
-            transferRequestReportLoading = true,
-            transferRequestReportError = null,
-            transferRequestReportFilter = filter,
-        )
-        viewModelScope.launch(Dispatchers.IO) {
-            val objectId = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getInt("object_id", -1)
-            val result = runCatching {
-                if (isExplicitOfflineContext(ctx)) error("Справката изисква връзка с Мениджъра.")
-                val (from, to) = OrdersUserRealTimeFilter.sqlRange(filter)
-                val r = api.getOperations(type = 19, objectId = objectId.takeIf { it > 0 }, from = from, to = to)
-                if (!r.isSuccessful) error("HTTP грешка: ${r.code()} ${r.message()}")
-                r.body().orEmpty().filter { it.fiscalDocNumber != null }.groupBy { it.fiscalDocNumber!! }
-                    .entries.sortedWith(customerTransferLatestRealTimeComparator())
-                    .associate { it.key to it.value }
-            }
-            if (_ordersState.value.transferRequestReportFilter != filter) return@launch
-            _ordersState.value = _ordersState.value.copy(
-                transferRequestReportLoading = false,
-                transferRequestReportGrouped = result.getOrDefault(emptyMap()),
-                transferRequestReportError = result.exceptionOrNull()?.let { it.message ?: "Грешка при зареждане." },
-            )
         }
     }
 }
