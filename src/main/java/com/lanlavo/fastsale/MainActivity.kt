@@ -223,7 +223,7 @@ class MainActivity : ComponentActivity() {
                             // This scope is cancelled when the update branch leaves composition,
                             // and any running download coroutine is cancelled with it.
                             val scope = rememberCoroutineScope()
-                            // Both states are passed as MutableState so downloadAppUpdate can set
+                            // Both states are passed as MutableState so downloadAndInstallUpdate can set
                             // the progress flag and the error text that this card shows. While
                             // isDownloading is true, the download and recheck buttons are
                             // disabled.
@@ -283,10 +283,10 @@ class MainActivity : ComponentActivity() {
                                                 Button(
                                                     onClick = {
                                                         scope.launch {
-                                                            downloadAppUpdate(
-                                                                context = this@MainActivity,
-                                                                isDownloading = isDownloading,
-                                                                errorText = downloadError,
+                                                            downloadAndInstallUpdate(
+                                                                activity = this@MainActivity,
+                                                                downloadBusy = isDownloading,
+                                                                downloadErr = downloadError,
                                                             )
                                                         }
                                                     },
@@ -589,8 +589,8 @@ class MainActivity : ComponentActivity() {
                                     OfflineSyncScreen(
                                         navController = navController,
                                         viewModel = ordersViewModel,
-                                        assignedObjectId = objectId,
-                                        userId = uid,
+                                        defaultObjectId = objectId,
+                                        defaultUserId = uid,
                                     )
                                 }
                                 composable("offline_sync_errors") {
@@ -648,7 +648,7 @@ class MainActivity : ComponentActivity() {
 
     private fun registerNetworkSyncCallback() {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val cb = createNetworkSyncCallback(cm, this)
+        val cb = NetworkSyncCallback(cm, this)
         // Follows the system default network, not any one network. The registration is stored so
         // onDestroy can undo it.
         cm.registerDefaultNetworkCallback(cb)

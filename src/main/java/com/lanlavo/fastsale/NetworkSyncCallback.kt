@@ -8,7 +8,7 @@ import com.lanlavo.fastsale.sync.SyncScheduler
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.util.OfflineConnectionMode
 
-private class NetworkSyncCallback(
+internal class NetworkSyncCallback(
     private val cm: ConnectivityManager,
     private val activity: MainActivity,
 ) : ConnectivityManager.NetworkCallback() {

@@ -1,16 +1,16 @@
 package com.lanlavo.fastsale
 
-import androidx.compose.runtime.MutableState
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.update.LicenseCheckOutcome
 
-private suspend fun checkLicenseOnStart(
-    skipInitialLicenseCheck: Boolean,
+internal suspend fun runStartupLicenseAndInitialLoad(
+    skipNetworkChecks: Boolean,
     viewModel: OrdersViewModel,
-    activity: MainActivity,
-    state: MutableState<LicenseCheckOutcome?>,
+    context: MainActivity,
+    licenseOutcome: LicenseCheckOutcome?,
+    setLicenseOutcome: (LicenseCheckOutcome?) -> Unit,
 ) {
-    // When skipped, state is never written and keeps its prior value, typically null.
-    if (skipInitialLicenseCheck) return
-    viewModel.checkLicense(activity) { outcome -> state.value = outcome }
+    // When skipped, the outcome is never set and keeps its prior value, [licenseOutcome].
+    if (skipNetworkChecks) return
+    viewModel.checkLicense(context) { outcome -> setLicenseOutcome(outcome) }
 }

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale
 import androidx.compose.runtime.MutableState
 import com.lanlavo.fastsale.update.MobileAppUpdateInstaller
 
-private suspend fun downloadAndInstallUpdate(
+internal suspend fun downloadAndInstallUpdate(
     activity: MainActivity,
     downloadBusy: MutableState<Boolean>,
     downloadErr: MutableState<String?>,
