@@ -83,4 +83,18 @@ class OfflineSyncWorkerTest {
         assertEquals("PENDING", entry.status)
         assertTrue(entry.lastError!!, entry.lastError!!.startsWith("HTTP 400") && "9999" in entry.lastError!!)
     }
+
+    @Test
+    fun backupWorkerSendsThePendingOutboxToTheManager() = runBlocking {
+        queueSale(goodId = 1, qtty = 1.0, clientOpId = "backup-test-1")
+        // Without a device id from the manager there is nothing to back up.
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<OfflineBackupWorker>(context).build().doWork())
+        assertTrue(synchronized(manager.data) { manager.data.backups.isEmpty() })
+
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("manager_device_id", "dev-7").commit()
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<OfflineBackupWorker>(context).build().doWork())
+        val backup = synchronized(manager.data) { manager.data.backups.values.single() }
+        assertEquals("dev-7", backup.deviceId)
+        assertTrue(backup.outboxItems.single().payloadJson.contains("backup-test-1"))
+    }
 }
