@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
  * muted.
  */
 @Suppress("ObjectPropertyName", "ObjectPropertyNaming", "FunctionName", "TopLevelPropertyName", "UnusedReceiverParameter")
-internal object `ComposableSingletons$ItemPickerScreenKt` {
+internal object ComposableSingletonsItemPickerScreen {
   /**
    * The null description marks the icon as decorative, so screen readers skip it.
    */

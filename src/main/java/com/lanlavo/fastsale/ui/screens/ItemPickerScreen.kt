@@ -265,7 +265,7 @@ internal fun ItemPickerScreen(
     )
 
     Scaffold(
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = `ComposableSingletons$ItemPickerScreenKt`.`lambda$-676959296`) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsItemPickerScreen.`lambda$-676959296`) },
         topBar = {
             TopAppBar(
                 title = { Text(currentGroup?.name ?: "Избор на стока") },
@@ -273,7 +273,7 @@ internal fun ItemPickerScreen(
                     IconButton(onClick = {
                         // Назад излиза от групата, а от най-горното ниво затваря избора.
                         if (groupStack.value.isNotEmpty()) groupStack.value = groupStack.value.dropLast(1) else onDismiss()
-                    }, content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$41886739`)
+                    }, content = ComposableSingletonsItemPickerScreen.`lambda$41886739`)
                 },
             )
         },
@@ -301,11 +301,11 @@ internal fun ItemPickerScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth().focusRequester(searchFocusRequester),
-                label = `ComposableSingletons$ItemPickerScreenKt`.`lambda$130458865`,
+                label = ComposableSingletonsItemPickerScreen.`lambda$130458865`,
                 singleLine = true,
                 trailingIcon = {
                     if (searchQuery.value.isNotEmpty()) {
-                        IconButton(onClick = { searchQuery.value = "" }, content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$1137905975`)
+                        IconButton(onClick = { searchQuery.value = "" }, content = ComposableSingletonsItemPickerScreen.`lambda$1137905975`)
                     }
                 },
             )
@@ -321,7 +321,7 @@ internal fun ItemPickerScreen(
                         itemContent(this, index - listedGroups.size)
                     }
                 }
-                if (rows.isEmpty()) item(content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$1575305682`)
+                if (rows.isEmpty()) item(content = ComposableSingletonsItemPickerScreen.`lambda$1575305682`)
             }
             selectedItem.value?.let { item ->
                 SelectedItemPanel(
@@ -458,8 +458,8 @@ private fun SelectedItemPanel(
                 )
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onCancel, content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$-388920107`)
-                Button(onClick = onSubmit, content = `ComposableSingletons$ItemPickerScreenKt`.`lambda$934258839`)
+                TextButton(onClick = onCancel, content = ComposableSingletonsItemPickerScreen.`lambda$-388920107`)
+                Button(onClick = onSubmit, content = ComposableSingletonsItemPickerScreen.`lambda$934258839`)
             }
         }
     }
@@ -771,3 +771,46 @@ internal fun applyDeliveryTotal(
     price.value = formatPriceCompact(total / qty)
     tradeDiscountText.value = "0"
 }
+
+internal fun setAddedMessage(state: MutableState<String?>, value: String?) { state.value = value }
+
+/** Преброеното количество върху картата на стоката при ревизия. */
+internal fun formatCountedQtyBadge(item: ItemDTO, qty: Double): String =
+    "${formatPriceCompact(qty)} ${item.measure.orEmpty()}".trim()
+
+/** Срокът на партидата (ISO дата, по избор с час) като ДД.ММ.ГГГГ; празен без дата. */
+internal fun formatLotEndDate(raw: String?): String {
+    val d = raw?.trim()?.take(10).orEmpty()
+    if (d.length != 10 || d[4] != '-' || d[7] != '-') return d
+    return "${d.substring(8, 10)}.${d.substring(5, 7)}.${d.substring(0, 4)}"
+}
+
+/** Стоката има само партиди без номер („NA“) в склада. */
+internal fun itemHasOnlyNaStoreLots(effectiveStoreLotsByItem: Map<Int, List<StoreDTO>>, item: ItemDTO): Boolean {
+    val lots = effectiveStoreLotsByItem[item.id].orEmpty()
+    return lots.isNotEmpty() && lots.all { it.lot.orEmpty().trim().ifBlank { "NA" }.equals("NA", ignoreCase = true) }
+}
+
+/** Продажната цена от доставната и надценката в %. */
+internal fun recomputeSalePriceFromMarkup(price: MutableState<String>, salePriceText: MutableState<String>, markupRaw: String) {
+    val buy = parseDecimalText(price.value) ?: return
+    val markup = parseDecimalText(markupRaw) ?: return
+    salePriceText.value = formatPrice2(buy * (1.0 + markup / 100.0))
+}
+
+internal fun recomputeMarkupFromSalePrice(price: MutableState<String>, salesMarkupText: MutableState<String>, salePriceRaw: String) {
+    recomputeMarkupFromPrices(salesMarkupText, price.value, salePriceRaw)
+}
+
+/** Нова партида при ревизия от полетата на доставката: номер, срок и количество. */
+internal fun buildRevisionNewLotDraftFromPurchaseFields(
+    itemId: Int,
+    supplier: String,
+    markupPercent: Double?,
+    pdzExpireDate: String,
+    price: TextFieldValue,
+    quantity: TextFieldValue,
+    lotWarehouseSap: String,
+    lotBatch: String,
+): RevisionNewLotDraft =
+    RevisionNewLotDraft(itemId, lotBatch.trim(), pdzExpireDate.trim(), parseQtyExpression(quantity.text) ?: 0.0)
