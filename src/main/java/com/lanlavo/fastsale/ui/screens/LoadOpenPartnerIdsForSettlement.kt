@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Switches to Dispatchers.IO so a main-thread caller is not blocked by the repository lookup.
  */
-private suspend fun loadOpenPartnerIdsForSettlement(context: Context, objectId: Int): Set<Int> =
+internal suspend fun loadOpenPartnerIdsForSettlement(context: Context, objectId: Int): Set<Int> =
     withContext(Dispatchers.IO) {
         OfflineRepository.get(context).loadOpenPartnerIdsForSettlement(objectId)
     }

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 /**
  * date may be null, so readers must handle documents without one.
  */
-private data class OpenDebtDoc(
+data class OpenDebtDoc(
     val operationType: Int,
     val documentNumber: Int,
     val openAmount: Double,

@@ -34,11 +34,9 @@ fun ColumnScope.SettlementDocRow(
     snackbarHostState: SnackbarHostState,
     scope: CoroutineScope
 ) {
-    // Adds or removes this document's key from the current selection
+    // Adds or removes this document's key from the current selection, one document type at a time
     val onCheckedChange: (Boolean) -> Unit = remember(doc, key, scope) {
-        { isChecked: Boolean ->
-            selectedDocs.value = if (isChecked) selectedDocs.value + key else selectedDocs.value - key
-        }
+        ToggleDocSelection(doc, scope, key, selectedDocs, openDocs, snackbarHostState)
     }
     Row(
         modifier = Modifier

@@ -21,8 +21,8 @@ class SettlementScreenItemContent(
     private val selectedDocs: MutableState<Set<Pair<Int, Int>>>,
     private val postSalePaymentFlow: MutableState<Boolean>,
     private val fromReportsSettlementFlow: MutableState<Boolean>,
-    private val paymentDialogPaidPrefill: MutableState<Double?>,
-    private val openDocs: MutableState<MutableList<OpenDebtDoc>>,
+    private val paymentDialogPaidPrefill: MutableState<String>,
+    private val openDocs: MutableState<List<OpenDebtDoc>>,
     private val showPaymentDialog: MutableState<Boolean>,
     private val postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
     private val hadPaymentDialogSession: MutableState<Boolean>,
@@ -40,17 +40,17 @@ class SettlementScreenItemContent(
         // Kept across recompositions. A new handler is built only when coroutineScope or doc
         // changes.
         val onPointerInput = remember(coroutineScope, doc) {
-            DocPointerInputHandler(
-                doc = doc,
-                coroutineScope = coroutineScope,
-                postSalePaymentFlow = postSalePaymentFlow,
-                fromReportsSettlementFlow = fromReportsSettlementFlow,
-                paymentDialogPaidPrefill = paymentDialogPaidPrefill,
-                selectedDocs = selectedDocs,
-                openDocs = openDocs,
-                showPaymentDialog = showPaymentDialog,
-                postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
-                hadPaymentDialogSession = hadPaymentDialogSession,
+            SwipeToPaymentHandler(
+                d = doc,
+                scope = coroutineScope,
+                postSalePaymentFlowState = postSalePaymentFlow,
+                fromReportsSettlementFlowState = fromReportsSettlementFlow,
+                paymentDialogPaidPrefillState = paymentDialogPaidPrefill,
+                selectedDocsState = selectedDocs,
+                openDocsState = openDocs,
+                showPaymentDialogState = showPaymentDialog,
+                postSaleHideListUntilPaymentDialogState = postSaleHideListUntilPaymentDialog,
+                hadPaymentDialogSessionState = hadPaymentDialogSession,
                 snackbarHostState = snackbarHostState,
             )
         }

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 /**
  * The kinds of settlement that can be selected.
  */
-private enum class SettlementSelectionCategory {
+enum class SettlementSelectionCategory {
     SALE,
     PURCHASE,
     CREDIT_TO_CUSTOMER,

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 import androidx.compose.material3.SnackbarHostState
 import androidx.navigation.NavController
 
-private suspend fun showRegisteredInvoiceMessage(
+internal suspend fun showRegisteredInvoiceMessage(
     snackbar: SnackbarHostState,
     registered: String,
     returnToReports: Boolean,

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showSettlementMessage(
+internal suspend fun showSettlementMessage(
     snackbarHostState: SnackbarHostState,
     msg: String
 ) {

@@ -3,6 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 
@@ -10,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Swipe handler for a single open debt document; a long enough drag hands exactly this document to
  * the payment flow.
  */
-private class SwipeToPaymentHandler(
+internal class SwipeToPaymentHandler(
     private val d: OpenDebtDoc,
     private val scope: CoroutineScope,
     private val postSalePaymentFlowState: MutableState<Boolean>,
@@ -22,7 +23,9 @@ private class SwipeToPaymentHandler(
     private val postSaleHideListUntilPaymentDialogState: MutableState<Boolean>,
     private val hadPaymentDialogSessionState: MutableState<Boolean>,
     private val snackbarHostState: SnackbarHostState
-) {
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() = handle(this)
+
     suspend fun handle(pointerScope: PointerInputScope) {
         // Signed sum of the drag deltas, so moving back and forth cancels out. A net drag either
         // way can reach the threshold.

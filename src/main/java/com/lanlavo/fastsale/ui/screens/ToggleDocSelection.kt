@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Checkbox callback. Keys are (operationType, documentNumber), the same pair used to look up the
  * first selected document.
  */
-private class ToggleDocSelection(
+internal class ToggleDocSelection(
     private val d: OpenDebtDoc,
     private val scope: CoroutineScope,
     private val key: Pair<Int, Int>,

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Shows msg exactly as given and suspends until that snackbar is dismissed.
  */
-private suspend fun showMessageSnackbar(
+suspend fun showMessageSnackbar(
     snackbarHostState: SnackbarHostState,
     msg: String
 ) {

@@ -1,0 +1,184 @@
+package com.lanlavo.fastsale.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+import com.lanlavo.fastsale.data.local.offline.OfflineMasterDataCache
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.model.CreateInvoiceRequestDTO
+import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
+import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.UninvoicedSaleDTO
+import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.ui.viewmodel.fetchPartners
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+fun ColumnScope.SaleCardContent(
+    isInvoiceReceived: Boolean,
+    isSelected: Boolean,
+    key: Pair<Any?, Any?>,
+    sale: UninvoicedSaleDTO,
+    selectedKeysState: MutableState<Set<Pair<Any?, Any?>>>,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Checkbox(
+            checked = isSelected,
+            enabled = !isInvoiceReceived,
+            onCheckedChange = { selectedKeysState.value = if (it) selectedKeysState.value + key else selectedKeysState.value - key },
+        )
+        Column(modifier = Modifier.weight(1f)) {
+            Text("${opLabel(sale.operationType)} ${sale.documentNumber}", fontWeight = FontWeight.SemiBold)
+            Text(sale.date, style = MaterialTheme.typography.labelSmall)
+            if (isInvoiceReceived) Text("Фактура ${sale.invoiceNumber.orEmpty()}", style = MaterialTheme.typography.labelSmall)
+        }
+        Text(String.format("%.2f", sale.total), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun InvoicingScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val objectId = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getInt("object_id", -1)
+    val partners = remember { mutableStateOf<List<PartnerDTO>>(emptyList()) }
+    val selectedPartner = remember { mutableStateOf<PartnerDTO?>(null) }
+    val sales = remember { mutableStateOf<List<UninvoicedSaleDTO>>(emptyList()) }
+    val selectedKeys = remember { mutableStateOf<Set<Pair<Any?, Any?>>>(emptySet()) }
+    val isSubmitting = remember { mutableStateOf(false) }
+
+    LaunchedEffect(Unit) {
+        partners.value = withContext(Dispatchers.IO) {
+            OfflineMasterDataCache.readPartners(ctx).ifEmpty {
+                runCatching { fetchPartners(viewModel).body() }.getOrNull().orEmpty()
+            }
+        }
+    }
+
+    /** The partner's sales without an invoice: the manager's and those still in the outbox. */
+    suspend fun loadSales(partner: PartnerDTO) {
+        selectedPartner.value = partner
+        selectedKeys.value = emptySet()
+        sales.value = withContext(Dispatchers.IO) {
+            val server = if (viewModel.isExplicitOfflineContext(ctx)) emptyList() else runCatching {
+                viewModel.api.getSaleDocumentsMeta(objectId, null, null, null, OrdersViewModel.ReportsLoadKind.SALES.metaKind)
+                    .body().orEmpty()
+            }.getOrDefault(emptyList())
+                .filter { it.partnerId == partner.id && !it.hasInvoice }
+                .map { UninvoicedSaleDTO(it.operationType, it.documentNumber, it.documentDate.orEmpty().take(10), it.documentTotal ?: 0.0) }
+            server + OfflineRepository.get(ctx).localUninvoicedSales(partner.id, objectId, "sales")
+        }
+    }
+
+    fun issueInvoice(partner: PartnerDTO) {
+        val refs = sales.value.filter { (it.operationType to it.documentNumber) in selectedKeys.value }
+            .map { InvoiceSaleRefDTO(it.operationType, it.documentNumber) }
+        if (refs.isEmpty()) {
+            scope.launch { showInvoiceMessageSnackbar(snackbarHostState, "Изберете продажба за фактуриране.") }
+            return
+        }
+        isSubmitting.value = true
+        scope.launch {
+            runCatching {
+                viewModel.performSaleInvoiceIssue(
+                    CreateInvoiceRequestDTO(
+                        objectId = objectId,
+                        partnerId = partner.id,
+                        sales = refs,
+                        paymentType = 1,
+                        useSettlementPaymentType = true,
+                    ),
+                )
+            }.onSuccess { number ->
+                loadSales(partner)
+                isSubmitting.value = false
+                showRegisteredInvoiceMessage(snackbarHostState, number.orEmpty(), false, navController)
+            }.onFailure {
+                isSubmitting.value = false
+                showInvoiceMessageSnackbar(snackbarHostState, it.message ?: "Грешка при издаване на фактура.")
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(selectedPartner.value?.company ?: "Фактуриране") },
+                navigationIcon = {
+                    TextButton(onClick = {
+                        if (selectedPartner.value != null) selectedPartner.value = null else navController.popBackStack()
+                    }) { Text("Назад") }
+                },
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+    ) { padding ->
+        val partner = selectedPartner.value
+        Column(
+            modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            if (partner == null) {
+                LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(partners.value.size, key = { partners.value[it].id }) { i ->
+                        val p = partners.value[i]
+                        Card(modifier = Modifier.fillMaxWidth().clickable { scope.launch { loadSales(p) } }) {
+                            Text(p.company, modifier = Modifier.padding(12.dp), fontWeight = FontWeight.SemiBold)
+                        }
+                    }
+                }
+            } else {
+                if (sales.value.isEmpty()) Text("Няма продажби без фактура.")
+                LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(sales.value.size) { i -> InvoicingSaleItem(sales.value, i, selectedKeys) }
+                }
+                Button(
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !isSubmitting.value,
+                    onClick = { issueInvoice(partner) },
+                ) { Text("Издай фактура") }
+            }
+        }
+    }
+}

@@ -1,0 +1,304 @@
+package com.lanlavo.fastsale.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+import com.lanlavo.fastsale.data.local.offline.OfflineMasterDataCache
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.PaymentTypeDTO
+import com.lanlavo.fastsale.data.model.SettleDocumentRequestDTO
+import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
+import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.ui.viewmodel.fetchPartners
+import com.lanlavo.fastsale.ui.viewmodel.resolvePartnerForSettlement
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** A partner with open documents in the settlements list. */
+data class ClientRow(val partner: PartnerDTO)
+
+/** The manager's payment methods: 1 cash, 2 bank transfer, 3 card. */
+private val settlementPaymentTypes = listOf(
+    PaymentTypeDTO(1, "В брой", 1),
+    PaymentTypeDTO(2, "По банков път", 2),
+    PaymentTypeDTO(3, "С карта", 3),
+)
+
+internal fun opLabel(operationType: Int): String = when (operationType) {
+    1, 42 -> "Доставка"
+    34 -> "Сторно"
+    27 -> "КИ"
+    else -> "Продажба"
+}
+
+internal fun settlementSelectionCategory(operationType: Int): SettlementSelectionCategory = when (operationType) {
+    1, 42 -> SettlementSelectionCategory.PURCHASE
+    27, 34 -> SettlementSelectionCategory.CREDIT_TO_CUSTOMER
+    else -> SettlementSelectionCategory.SALE
+}
+
+/** What is left to pay on a document, whatever the sign of its open amount. */
+internal fun settlementPayableAmount(openAmount: Double): Double = kotlin.math.abs(openAmount)
+
+/** Opens the payment dialog for [docs], with their payable total as the amount. */
+internal fun openPaymentFor(
+    scope: CoroutineScope,
+    postSalePaymentFlow: MutableState<Boolean>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    paymentDialogPaidPrefill: MutableState<String>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    openDocs: MutableState<List<OpenDebtDoc>>,
+    showPaymentDialog: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    docs: List<OpenDebtDoc>,
+) {
+    if (docs.isEmpty()) {
+        scope.launch { showMessageSnackbar(snackbarHostState, "Изберете документ за плащане.") }
+        return
+    }
+    selectedDocs.value = docs.map { it.operationType to it.documentNumber }.toSet()
+    paymentDialogPaidPrefill.value = String.format("%.2f", docs.sumOf { settlementPayableAmount(it.openAmount) })
+    postSaleHideListUntilPaymentDialog.value = false
+    hadPaymentDialogSession.value = true
+    showPaymentDialog.value = true
+}
+
+@Composable
+fun ColumnScope.DocCardContent(
+    checked: Boolean,
+    doc: OpenDebtDoc,
+    coroutineScope: CoroutineScope,
+    docKey: Pair<Int, Int>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    openDocs: MutableState<List<OpenDebtDoc>>,
+    snackbarHostState: SnackbarHostState,
+) {
+    SettlementDocRow(doc, docKey, checked, openDocs, selectedDocs, snackbarHostState, coroutineScope)
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SettlementScreen(
+    navController: NavController,
+    viewModel: OrdersViewModel,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+    val objectId = prefs.getInt("object_id", -1)
+    val userId = prefs.getInt("user_id", 1)
+    val clients = remember { mutableStateOf<List<ClientRow>>(emptyList()) }
+    val selectedPartner = remember { mutableStateOf<PartnerDTO?>(null) }
+    val openDocs = remember { mutableStateOf<List<OpenDebtDoc>>(emptyList()) }
+    val selectedDocs = remember { mutableStateOf<Set<Pair<Int, Int>>>(emptySet()) }
+    val showPaymentDialog = remember { mutableStateOf(false) }
+    val paidText = remember { mutableStateOf("") }
+    val selectedType = remember { mutableStateOf(settlementPaymentTypes.first()) }
+    val isSubmitting = remember { mutableStateOf(false) }
+    val postSalePaymentFlow = remember { mutableStateOf(false) }
+    val fromReportsSettlementFlow = remember { mutableStateOf(false) }
+    val postSaleHideListUntilPaymentDialog = remember { mutableStateOf(false) }
+    val hadPaymentDialogSession = remember { mutableStateOf(false) }
+
+    suspend fun loadDocs(partner: PartnerDTO) {
+        selectedPartner.value = partner
+        openDocs.value = withContext(Dispatchers.IO) {
+            OfflineRepository.get(ctx).loadLocalOpenDebts(partner.id, objectId)
+        }.map { OpenDebtDoc(it.operationType, it.documentNumber, it.openAmount, it.date.ifBlank { null }) }
+    }
+
+    LaunchedEffect(Unit) {
+        val ids = loadOpenPartnerIdsForSettlement(ctx, objectId)
+        val partners = withContext(Dispatchers.IO) {
+            OfflineMasterDataCache.readPartners(ctx).ifEmpty {
+                runCatching { fetchPartners(viewModel).body() }.getOrNull().orEmpty()
+            }
+        }
+        clients.value = partners.filter { it.id in ids }.map { ClientRow(it) }
+        // A payment handed over from a sale or a report opens with its document chosen.
+        val handoff = viewModel.pendingSettlementAfterSale.value ?: return@LaunchedEffect
+        viewModel.clearPendingSettlementAfterSale()
+        val partner = partners.firstOrNull { it.id == handoff.partnerId }
+            ?: viewModel.resolvePartnerForSettlement(ctx, handoff.partnerId) ?: return@LaunchedEffect
+        fromReportsSettlementFlow.value = handoff.returnToOrdersAfter
+        loadDocs(partner)
+        openPaymentFor(
+            scope, postSalePaymentFlow, fromReportsSettlementFlow, paidText, selectedDocs, openDocs,
+            showPaymentDialog, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession, snackbarHostState,
+            openDocs.value.filter { it.operationType == handoff.operationType && it.documentNumber == handoff.documentNumber },
+        )
+        paidText.value = handoff.amountText
+    }
+
+    fun submitPayment(partner: PartnerDTO) {
+        val rows = openDocs.value.filter { (it.operationType to it.documentNumber) in selectedDocs.value }
+        val amount = paidText.value.trim().replace(',', '.').toDoubleOrNull()
+        val due = rows.sumOf { settlementPayableAmount(it.openAmount) }
+        val error = when {
+            rows.isEmpty() -> "Изберете документ за плащане."
+            amount == null || amount <= 0.0 -> "Въведете валидна сума."
+            amount > due + 0.005 -> "Сумата е по-голяма от задължението (${String.format("%.2f", due)})."
+            else -> null
+        }
+        if (error != null) {
+            scope.launch { showMessageSnackbar(snackbarHostState, error) }
+            return
+        }
+        isSubmitting.value = true
+        val request = SettlePaymentsRequestDTO(
+            partnerId = partner.id,
+            objectId = objectId,
+            userId = userId,
+            amount = amount!!,
+            paymentType = selectedType.value.id,
+            documents = rows.map { SettleDocumentRequestDTO(it.operationType, it.documentNumber, settlementPayableAmount(it.openAmount)) },
+            paymentDate = LocalDate.now().toString(),
+        )
+        viewModel.settlePayments(ctx, request) { result ->
+            isSubmitting.value = false
+            scope.launch {
+                result.onSuccess {
+                    showPaymentDialog.value = false
+                    selectedDocs.value = emptySet()
+                    loadDocs(partner)
+                    showSettlementMessage(snackbarHostState, "Плащането е записано.")
+                    if (fromReportsSettlementFlow.value) navController.popBackStack()
+                }.onFailure {
+                    showMessageSnackbar(snackbarHostState, it.message ?: "Грешка при разплащане.")
+                }
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(selectedPartner.value?.company ?: "Разплащания") },
+                navigationIcon = {
+                    TextButton(onClick = {
+                        if (selectedPartner.value != null) {
+                            selectedPartner.value = null
+                            selectedDocs.value = emptySet()
+                        } else {
+                            navController.popBackStack()
+                        }
+                    }) { Text("Назад") }
+                },
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+    ) { padding ->
+        val partner = selectedPartner.value
+        Column(
+            modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            if (partner == null) {
+                if (clients.value.isEmpty()) Text("Няма клиенти с открити задължения.")
+                LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(clients.value.size, key = { clients.value[it].partner.id }) { i ->
+                        val row = clients.value[i]
+                        Card(modifier = Modifier.fillMaxWidth().clickable { scope.launch { loadDocs(row.partner) } }) {
+                            Text(row.partner.company, modifier = Modifier.padding(12.dp), fontWeight = FontWeight.SemiBold)
+                        }
+                    }
+                }
+            } else {
+                Text(
+                    "Неплатено задължение: ${String.format("%.2f", openDocs.value.sumOf { it.openAmount })}",
+                    style = MaterialTheme.typography.titleMedium,
+                )
+                val itemContent = SettlementScreenItemContent(
+                    openDocs.value, scope, selectedDocs, postSalePaymentFlow, fromReportsSettlementFlow, paidText,
+                    openDocs, showPaymentDialog, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession, snackbarHostState,
+                )
+                LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(openDocs.value.size) { i -> itemContent(this, i) }
+                }
+                Button(
+                    modifier = Modifier.fillMaxWidth(),
+                    onClick = {
+                        openPaymentFor(
+                            scope, postSalePaymentFlow, fromReportsSettlementFlow, paidText, selectedDocs, openDocs,
+                            showPaymentDialog, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession, snackbarHostState,
+                            openDocs.value.filter { (it.operationType to it.documentNumber) in selectedDocs.value },
+                        )
+                    },
+                ) { Text("Плащане") }
+            }
+        }
+        if (showPaymentDialog.value && partner != null) {
+            AlertDialog(
+                onDismissRequest = { if (!isSubmitting.value) showPaymentDialog.value = false },
+                title = { Text("Плащане") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        val due = openDocs.value.filter { (it.operationType to it.documentNumber) in selectedDocs.value }
+                            .sumOf { settlementPayableAmount(it.openAmount) }
+                        Text("Дължимо: ${String.format("%.2f", due)}")
+                        OutlinedTextField(
+                            value = paidText.value,
+                            onValueChange = { paidText.value = it },
+                            label = { Text("Сума") },
+                            modifier = Modifier.pointerInput(due, PaidTextTapHandler(false, due, paidText)),
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            settlementPaymentTypes.forEach { t ->
+                                FilterChip(
+                                    selected = selectedType.value.id == t.id,
+                                    onClick = { selectedType.value = t },
+                                    label = { Text(t.name) },
+                                )
+                            }
+                        }
+                    }
+                },
+                confirmButton = {
+                    Button(enabled = !isSubmitting.value, onClick = { submitPayment(partner) }) { Text("Плати") }
+                },
+                dismissButton = {
+                    TextButton(onClick = { showPaymentDialog.value = false }) { Text("Отказ") }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.lanlavo.fastsale.ui.screens
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.lanlavo.fastsale.data.network.RetrofitClient
+import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.stubs.manager.Doc
+import com.lanlavo.stubs.manager.ManagerStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettlementScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val manager = ManagerStub(0).start()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    /** Partner 2's seed sale, and a second one added here so that two can be paid at once. */
+    private val sale = manager.data.docs.first { it.partnerId == 2 && it.operationType == 2 }
+    private val secondSale = Doc(2, 9001, 1, 2, 1, sale.date, sale.userRealTime, null, emptyList(), 20.0)
+        .also { manager.data.docs += it }
+
+    init {
+        activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putString("manager_ip", "127.0.0.1")
+            .putString("manager_port", manager.port.toString())
+            .putInt("object_id", 1).putInt("user_id", 1)
+            .commit()
+        RetrofitClient.init(activity)
+    }
+
+    @After fun stop() = manager.close()
+
+    private fun show(screen: String) {
+        val vm = OrdersViewModel()
+        activity.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = screen) {
+                composable("settlements") { SettlementScreen(navController = nav, viewModel = vm) }
+                composable("invoicing") { InvoicingScreen(navController = nav, viewModel = vm) }
+            }
+        }
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openPartnerDocuments() {
+        show("settlements")
+        waitForText("Алфа ООД")
+        compose.onNodeWithText("Алфа ООД").performClick()
+        waitForText("Продажба ${secondSale.number}")
+    }
+
+    @Test
+    fun twoOpenDebtsOfAPartnerArePaidAtTheManager() {
+        openPartnerDocuments()
+        compose.onNodeWithText("Продажба ${sale.number}").assertExists()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNodeWithText("Плащане").performClick()
+        compose.onNodeWithText("Плати").performClick()
+        waitForText("Плащането е записано.")
+        assertEquals(0.0, sale.open, 0.001)
+        assertEquals(0.0, secondSale.open, 0.001)
+    }
+
+    @Test
+    fun aPaymentWithoutADocumentOrAboveTheDebtIsRefused() {
+        openPartnerDocuments()
+        compose.onNodeWithText("Плащане").performClick()
+        waitForText("Изберете документ за плащане.")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onNodeWithText("Плащане").performClick()
+        compose.onNodeWithText("Сума").performTextReplacement("1000")
+        compose.onNodeWithText("Плати").performClick()
+        waitForText("Сумата е по-голяма от задължението")
+        assertTrue(manager.requests.none { it.startsWith("POST /api/proxy/payments/settle") })
+    }
+
+    @Test
+    fun anInvoiceIsIssuedForAnUninvoicedSale() {
+        show("invoicing")
+        waitForText("Алфа ООД")
+        compose.onNodeWithText("Алфа ООД").performClick()
+        waitForText("Продажба ${sale.number}")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onNodeWithText("Издай фактура").performClick()
+        waitForText("Регистрирана фактура № ")
+        assertNotNull(manager.data.docs.firstOrNull { it.invoiceNumber != null && it.partnerId == 2 })
+    }
+}
