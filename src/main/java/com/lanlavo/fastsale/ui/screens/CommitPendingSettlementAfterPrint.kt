@@ -28,7 +28,7 @@ internal suspend fun commitPendingSettlementAfterPrint(
     pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
-    settlementProcessingMessage: MutableState<String?>,
+    settlementProcessingMessage: MutableState<String>,
     showPaymentDialog: MutableState<Boolean>,
     paymentSessionLocked: MutableState<Boolean>,
     showPrintTypeDialog: MutableState<Boolean>,
@@ -52,13 +52,8 @@ internal suspend fun commitPendingSettlementAfterPrint(
     activeHandoffOperationType: MutableIntState,
     selectedPartner: MutableState<PartnerDTO?>
 ) {
-    // savePartnerPaymentRow takes postSalePaymentFlow.value as read at call time, while
-    // postSaleFlow gets the same state object itself. If the callee changes postSalePaymentFlow,
-    // savePartnerPaymentRow keeps the value from before the call, so the flag reflects the flow as
-    // it stood when printing finished. isNetworkFailureRestoredPendingUi is always true on this
-    // path, whatever the inputs. amountToSettle is passed through unchanged, with no check for
-    // zero or negative values here.
-    settlementScreenFinishPaymentSuccess(
+    // amountToSettle is passed through unchanged, with no check for zero or negative values here.
+    finishPaymentSuccess(
         ordersViewModel = ordersViewModel,
         snackbarHostState = snackbarHostState,
         ctx = ctx,
@@ -82,7 +77,7 @@ internal suspend fun commitPendingSettlementAfterPrint(
         paymentOverlayDue = paymentOverlayDue,
         selectedDocs = selectedDocs,
         fromReportsSettlementFlow = fromReportsSettlementFlow,
-        postSaleFlow = postSalePaymentFlow,
+        postSalePaymentFlow = postSalePaymentFlow,
         postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
         hadPaymentDialogSession = hadPaymentDialogSession,
         postSaleUnpaidPending = postSaleUnpaidPending,
@@ -93,8 +88,95 @@ internal suspend fun commitPendingSettlementAfterPrint(
         appliedPostOpSessionKey = appliedPostOpSessionKey,
         activeHandoffOperationType = activeHandoffOperationType,
         selectedPartner = selectedPartner,
-        amountToSettle = amountToSettle,
-        savePartnerPaymentRow = postSalePaymentFlow.value,
-        isNetworkFailureRestoredPendingUi = true
+        recorded = amountToSettle,
+    )
+}
+
+/**
+ * Shows msg, then hands the same state holders and amountToSettle to finishPaymentSuccess. Nothing
+ * here reads or changes any state itself. The caller's coroutine therefore has to stay alive
+ * through the whole snackbar display, or the settlement is never finished.
+ */
+suspend fun commitPendingSettlementAfterPrint(
+    snackbarHostState: SnackbarHostState,
+    msg: String,
+    amountToSettle: Double,
+    ordersViewModel: OrdersViewModel,
+    ctx: Context,
+    navController: NavController,
+    showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    showPaymentDialog: MutableState<Boolean>,
+    paymentSessionLocked: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    recordedSettlementAmount: MutableState<Double>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    activeHandoffOperationType: MutableIntState,
+    selectedPartner: MutableState<PartnerDTO?>,
+) {
+    // showSnackbar suspends until the snackbar is dismissed or times out, so the finishing step
+    // waits for the message to go away. If the calling coroutine is cancelled while the message is
+    // showing, the call throws CancellationException. In that case finishPaymentSuccess never runs
+    // and every state holder keeps its current value.
+    snackbarHostState.showSnackbar(msg)
+    // Every argument is passed through by name, unchanged. A state holder added to
+    // finishPaymentSuccess has to be threaded through this function as well.
+    finishPaymentSuccess(
+        ordersViewModel = ordersViewModel,
+        snackbarHostState = snackbarHostState,
+        ctx = ctx,
+        navController = navController,
+        showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+        showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+        pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+        pendingSettlementFinish = pendingSettlementFinish,
+        isSubmitting = isSubmitting,
+        settlementProcessingActive = settlementProcessingActive,
+        settlementProcessingMessage = settlementProcessingMessage,
+        showPaymentDialog = showPaymentDialog,
+        paymentSessionLocked = paymentSessionLocked,
+        showPrintTypeDialog = showPrintTypeDialog,
+        showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+        paymentDialogStep = paymentDialogStep,
+        showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+        awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+        pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+        paymentOverlaySettled = paymentOverlaySettled,
+        paymentOverlayDue = paymentOverlayDue,
+        selectedDocs = selectedDocs,
+        fromReportsSettlementFlow = fromReportsSettlementFlow,
+        postSalePaymentFlow = postSalePaymentFlow,
+        postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+        hadPaymentDialogSession = hadPaymentDialogSession,
+        postSaleUnpaidPending = postSaleUnpaidPending,
+        postPaymentPrintPending = postPaymentPrintPending,
+        postSaleSubmitPending = postSaleSubmitPending,
+        confirmedSalePrintChoice = confirmedSalePrintChoice,
+        recordedSettlementAmount = recordedSettlementAmount,
+        appliedPostOpSessionKey = appliedPostOpSessionKey,
+        activeHandoffOperationType = activeHandoffOperationType,
+        selectedPartner = selectedPartner,
+        recorded = amountToSettle,
     )
 }

@@ -42,13 +42,12 @@ private suspend fun confirmPostPaymentPrintChoice(
     postPaymentPrintPending: MutableState<Boolean>,
     postSaleSubmitPending: MutableState<Boolean>,
     confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
-    recordedSettlementAmount: MutableState<Double?>,
+    recordedSettlementAmount: MutableState<Double>,
     appliedPostOpSessionKey: MutableState<String?>,
     activeHandoffOperationType: MutableIntState,
     selectedPartner: MutableState<PartnerDTO?>,
 ) {
-    // Every state holder is passed through unchanged, and only amount and autoPrint are fixed
-    // here. These are the same MutableState objects the caller holds, so any value
+    // Every state holder is passed through unchanged, and only the amount is fixed here. These are the same MutableState objects the caller holds, so any value
     // finishPaymentSuccess writes to them is seen by the caller's composition. recorded is
     // forwarded as given, with no check for zero or negative here. Because this is a suspend call,
     // the caller's coroutine resumes only after finishPaymentSuccess returns. New parameters on
@@ -88,7 +87,6 @@ private suspend fun confirmPostPaymentPrintChoice(
         appliedPostOpSessionKey = appliedPostOpSessionKey,
         activeHandoffOperationType = activeHandoffOperationType,
         selectedPartner = selectedPartner,
-        amount = recorded,
-        autoPrint = true,
+        recorded = recorded,
     )
 }

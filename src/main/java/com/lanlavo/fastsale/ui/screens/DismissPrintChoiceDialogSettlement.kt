@@ -90,6 +90,6 @@ internal suspend fun dismissPrintChoiceDialogSettlement(
         appliedPostOpSessionKey = appliedPostOpSessionKey,
         activeHandoffOperationType = activeHandoffOperationType,
         selectedPartner = selectedPartner,
-        recordedAmount = recordedAmount,
+        recorded = recordedAmount,
     )
 }

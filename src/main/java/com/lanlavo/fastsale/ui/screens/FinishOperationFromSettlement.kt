@@ -30,7 +30,7 @@ private suspend fun finishOperationFromSettlement(
     showPaymentDialog: MutableState<Boolean>,
     showPrintTypeDialog: MutableState<Boolean>,
     showUnpaidPrintChoiceDialog: MutableState<Boolean>,
-    paymentDialogStep: MutableState<SettlementPaymentDialogStep?>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
     postSalePaymentFlow: MutableState<Boolean>,
     postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
     hadPaymentDialogSession: MutableState<Boolean>,
@@ -41,7 +41,7 @@ private suspend fun finishOperationFromSettlement(
     paymentSessionLocked: MutableState<Boolean>,
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
-    settlementProcessingMessage: MutableState<String?>,
+    settlementProcessingMessage: MutableState<String>,
     appliedPostOpSessionKey: MutableState<String?>,
 ) {
     // The last parameter of finishOperationWithoutPayment keeps its default value.

@@ -31,7 +31,7 @@ internal suspend fun finishOperationWithoutPaymentFlow(
     postSaleUnpaidPending: MutableState<Boolean>,
     postPaymentPrintPending: MutableState<Boolean>,
     postSaleSubmitPending: MutableState<Boolean>,
-    recordedSettlementAmount: MutableState<Double?>,
+    recordedSettlementAmount: MutableState<Double>,
     paymentSessionLocked: MutableState<Boolean>,
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,

@@ -25,7 +25,7 @@ private suspend fun finishPaymentAndNotifyRegistered(
     pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
-    settlementProcessingMessage: MutableState<String?>,
+    settlementProcessingMessage: MutableState<String>,
     showPaymentDialog: MutableState<Boolean>,
     paymentSessionLocked: MutableState<Boolean>,
     showPrintTypeDialog: MutableState<Boolean>,
@@ -45,7 +45,7 @@ private suspend fun finishPaymentAndNotifyRegistered(
     postPaymentPrintPending: MutableState<Boolean>,
     postSaleSubmitPending: MutableState<Boolean>,
     confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
-    recordedSettlementAmount: MutableState<Double?>,
+    recordedSettlementAmount: MutableState<Double>,
     appliedPostOpSessionKey: MutableState<String?>,
     activeHandoffOperationType: MutableIntState,
     selectedPartner: MutableState<PartnerDTO?>,
@@ -60,7 +60,7 @@ private suspend fun finishPaymentAndNotifyRegistered(
     finishPaymentSuccess(
         ordersViewModel = ordersViewModel,
         snackbarHostState = snackbarHostState,
-        context = context,
+        ctx = context,
         navController = navController,
         showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
         showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
@@ -92,7 +92,7 @@ private suspend fun finishPaymentAndNotifyRegistered(
         appliedPostOpSessionKey = appliedPostOpSessionKey,
         activeHandoffOperationType = activeHandoffOperationType,
         selectedPartner = selectedPartner,
-        recordedPayment = recordedPayment,
+        recorded = recordedPayment,
     )
     // Runs only after finishPaymentSuccess has returned, so the invoice notice never comes before
     // the payment has been finished. showSnackbar suspends until the message is dismissed or times

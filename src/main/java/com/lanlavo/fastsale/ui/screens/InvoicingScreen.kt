@@ -89,6 +89,7 @@ fun InvoicingScreen(
     val isSubmitting = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
+        viewModel.bindContext(ctx)
         partners.value = withContext(Dispatchers.IO) {
             OfflineMasterDataCache.readPartners(ctx).ifEmpty {
                 runCatching { fetchPartners(viewModel).body() }.getOrNull().orEmpty()
@@ -133,10 +134,14 @@ fun InvoicingScreen(
             }.onSuccess { number ->
                 loadSales(partner)
                 isSubmitting.value = false
-                showRegisteredInvoiceMessage(snackbarHostState, number.orEmpty(), false, navController)
+                if (number.isNullOrBlank()) {
+                    showInvoiceMessageSnackbar(snackbarHostState, "Фактурата не е издадена.")
+                } else {
+                    showRegisteredInvoiceMessage(snackbarHostState, number, false, navController)
+                }
             }.onFailure {
                 isSubmitting.value = false
-                showInvoiceMessageSnackbar(snackbarHostState, it.message ?: "Грешка при издаване на фактура.")
+                showInvoiceMessageSnackbar(snackbarHostState, it.message ?: "Фактурата не е издадена.")
             }
         }
     }

@@ -28,7 +28,7 @@ suspend fun issueInvoiceAndTradeAfterSaleChoice(
     pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
-    settlementProcessingMessage: MutableState<String?>,
+    settlementProcessingMessage: MutableState<String>,
     showPaymentDialog: MutableState<Boolean>,
     paymentSessionLocked: MutableState<Boolean>,
     showPrintTypeDialog: MutableState<Boolean>,
@@ -37,8 +37,8 @@ suspend fun issueInvoiceAndTradeAfterSaleChoice(
     showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
     awaitingDeliveryInvoice: MutableState<Boolean>,
     pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
-    paymentOverlaySettled: MutableState<Double?>,
-    paymentOverlayDue: MutableState<Double?>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
     selectedDocs: MutableState<Set<Pair<Int, Int>>>,
     fromReportsSettlementFlow: MutableState<Boolean>,
     postSalePaymentFlow: MutableState<Boolean>,
@@ -48,7 +48,7 @@ suspend fun issueInvoiceAndTradeAfterSaleChoice(
     postPaymentPrintPending: MutableState<Boolean>,
     postSaleSubmitPending: MutableState<Boolean>,
     confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
-    recordedSettlementAmount: MutableState<Double?>,
+    recordedSettlementAmount: MutableState<Double>,
     appliedPostOpSessionKey: MutableState<String?>,
     activeHandoffOperationType: MutableIntState,
     selectedPartner: MutableState<PartnerDTO?>,
@@ -105,4 +105,97 @@ suspend fun issueInvoiceAndTradeAfterSaleChoice(
             openNewSale,
         )
     }
+}
+
+/** A finished payment with the settlement screen's state, for the steps that follow it. */
+class SettlementPaymentSuccess(
+    val onFinishWithoutPayment: (() -> Unit)?,
+    val recorded: Double,
+    val openNewSale: Boolean,
+    val ordersViewModel: OrdersViewModel,
+    val snackbarHostState: SnackbarHostState,
+    val ctx: Context,
+    val navController: NavController,
+    val showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    val showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    val pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    val pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    val isSubmitting: MutableState<Boolean>,
+    val settlementProcessingActive: MutableState<Boolean>,
+    val settlementProcessingMessage: MutableState<String>,
+    val showPaymentDialog: MutableState<Boolean>,
+    val paymentSessionLocked: MutableState<Boolean>,
+    val showPrintTypeDialog: MutableState<Boolean>,
+    val showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    val paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    val showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    val awaitingDeliveryInvoice: MutableState<Boolean>,
+    val pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    val paymentOverlaySettled: MutableState<Double>,
+    val paymentOverlayDue: MutableState<Double>,
+    val selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    val fromReportsSettlementFlow: MutableState<Boolean>,
+    val postSalePaymentFlow: MutableState<Boolean>,
+    val postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    val hadPaymentDialogSession: MutableState<Boolean>,
+    val postSaleUnpaidPending: MutableState<Boolean>,
+    val postPaymentPrintPending: MutableState<Boolean>,
+    val postSaleSubmitPending: MutableState<Boolean>,
+    val confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    val recordedSettlementAmount: MutableState<Double>,
+    val appliedPostOpSessionKey: MutableState<String?>,
+    val activeHandoffOperationType: MutableIntState,
+    val selectedPartner: MutableState<PartnerDTO?>,
+)
+
+/**
+ * Если задан onFinishWithoutPayment, вызывает его; иначе завершает успешную оплату.
+ */
+suspend fun SettlementPaymentSuccess.issueInvoiceAndTradeAfterSaleChoice() {
+    // Copied to a local so the null check and the call use the same value.
+    val onFinish = onFinishWithoutPayment
+    if (onFinish != null) {
+        onFinish.invoke()
+        // When the callback is set, the paid-settlement finish below never runs for this call.
+        return
+    }
+    // Every other argument is passed on from the receiver unchanged.
+    finishPaymentSuccess(
+        ordersViewModel = ordersViewModel,
+        snackbarHostState = snackbarHostState,
+        ctx = ctx,
+        navController = navController,
+        showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+        showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+        pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+        pendingSettlementFinish = pendingSettlementFinish,
+        isSubmitting = isSubmitting,
+        settlementProcessingActive = settlementProcessingActive,
+        settlementProcessingMessage = settlementProcessingMessage,
+        showPaymentDialog = showPaymentDialog,
+        paymentSessionLocked = paymentSessionLocked,
+        showPrintTypeDialog = showPrintTypeDialog,
+        showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+        paymentDialogStep = paymentDialogStep,
+        showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+        awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+        pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+        paymentOverlaySettled = paymentOverlaySettled,
+        paymentOverlayDue = paymentOverlayDue,
+        selectedDocs = selectedDocs,
+        fromReportsSettlementFlow = fromReportsSettlementFlow,
+        postSalePaymentFlow = postSalePaymentFlow,
+        postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+        hadPaymentDialogSession = hadPaymentDialogSession,
+        postSaleUnpaidPending = postSaleUnpaidPending,
+        postPaymentPrintPending = postPaymentPrintPending,
+        postSaleSubmitPending = postSaleSubmitPending,
+        confirmedSalePrintChoice = confirmedSalePrintChoice,
+        recordedSettlementAmount = recordedSettlementAmount,
+        appliedPostOpSessionKey = appliedPostOpSessionKey,
+        activeHandoffOperationType = activeHandoffOperationType,
+        selectedPartner = selectedPartner,
+        recorded = recorded,
+        openNewSale = openNewSale,
+    )
 }

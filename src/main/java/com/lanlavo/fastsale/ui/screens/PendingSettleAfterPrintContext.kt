@@ -9,7 +9,7 @@ import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
  * Holds the settle request and everything it depends on, so settlement can carry on after
  * printing.
  */
-private data class PendingSettleAfterPrintContext(
+data class PendingSettleAfterPrintContext(
     val settleRequest: SettlePaymentsRequestDTO,
     val amountToSettle: Double,
     val saleDocPrintChoice: SettlementPrintChoice?,

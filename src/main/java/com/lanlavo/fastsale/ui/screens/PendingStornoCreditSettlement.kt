@@ -9,7 +9,7 @@ import com.lanlavo.fastsale.util.StornoSettlementPrintChoice
  * Both document numbers may be null; print choices default to null and settlement documents to
  * empty, so only amount, partner and payment are required.
  */
-private data class PendingStornoCreditSettlement(
+data class PendingStornoCreditSettlement(
     val recorded: Double,
     val creditNoteDocNo: Int?,
     val stornoDocNo: Int?,

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 /**
  * The storno document number is required here, never null.
  */
-private data class PendingStornoFiscalPrintRetry(
+data class PendingStornoFiscalPrintRetry(
     val stornoDocNo: Int,
     val partnerId: Int,
     val recorded: Double

@@ -45,7 +45,7 @@ private suspend fun runDeliveryInvoiceReceipt(
     settlementProcessingMessage: MutableState<String>,
     appliedPostOpSessionKey: MutableState<String?>,
     pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
-    pendingPaymentRecorded: MutableState<Double?>,
+    pendingPaymentRecorded: MutableState<Double>,
     deliveryInvoiceNumber: MutableState<String>,
     deliveryInvoiceDate: MutableState<TextFieldValue>,
     paymentTypes: MutableState<List<PaymentTypeDTO>>,

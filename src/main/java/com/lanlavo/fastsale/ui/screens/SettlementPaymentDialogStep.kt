@@ -1,7 +1,7 @@
 package com.lanlavo.fastsale.ui.screens
 
 // -------------------- UI STATE --------------------
-private enum class SettlementPaymentDialogStep {
+enum class SettlementPaymentDialogStep {
     /**
      * The payment step and the unpaid print-choice step of the settlement dialog.
      */

@@ -27,7 +27,7 @@ private suspend fun settlementPaymentSuccessEffect(
     pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
-    settlementProcessingMessage: MutableState<String?>,
+    settlementProcessingMessage: MutableState<String>,
     showPaymentDialog: MutableState<Boolean>,
     paymentSessionLocked: MutableState<Boolean>,
     showPrintTypeDialog: MutableState<Boolean>,
@@ -36,8 +36,8 @@ private suspend fun settlementPaymentSuccessEffect(
     showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
     awaitingDeliveryInvoice: MutableState<Boolean>,
     pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
-    paymentOverlaySettled: MutableState<Double?>,
-    paymentOverlayDue: MutableState<Double?>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
     selectedDocs: MutableState<Set<Pair<Int, Int>>>,
     fromReportsSettlementFlow: MutableState<Boolean>,
     postSalePaymentFlow: MutableState<Boolean>,
@@ -56,10 +56,10 @@ private suspend fun settlementPaymentSuccessEffect(
     // call starts, so the callee never sees changes made to that holder while it runs. Every
     // argument is passed by name, so reordering either signature cannot silently swap two
     // MutableState<Boolean> flags that share a type.
-    settlementScreenFinishPaymentSuccess(
+    finishPaymentSuccess(
         ordersViewModel = ordersViewModel,
         snackbarHostState = snackbarHostState,
-        context = context,
+        ctx = context,
         navController = navController,
         showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
         showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
@@ -91,6 +91,6 @@ private suspend fun settlementPaymentSuccessEffect(
         appliedPostOpSessionKey = appliedPostOpSessionKey,
         activeHandoffOperationType = activeHandoffOperationType,
         selectedPartner = selectedPartner,
-        pendingPaymentRecorded = pendingPaymentRecorded.value,
+        recorded = pendingPaymentRecorded.value,
     )
 }

@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 /**
  * The print options for a settlement.
  */
-private enum class SettlementPrintChoice {
+enum class SettlementPrintChoice {
     FISCAL,
     FISCAL_INVOICE,
     TRADE,

@@ -25,7 +25,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.lanlavo.fastsale.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.PaymentTypeDTO
 import com.lanlavo.fastsale.data.model.SettleDocumentRequestDTO
@@ -44,6 +47,7 @@ import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.ui.viewmodel.fetchPartners
 import com.lanlavo.fastsale.ui.viewmodel.resolvePartnerForSettlement
+import com.lanlavo.fastsale.util.SalePosModePreferences
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -101,6 +105,164 @@ internal fun openPaymentFor(
     showPaymentDialog.value = true
 }
 
+/**
+ * Closes the payment session after a recorded payment: a storno/credit settlement waits for its
+ * print choice, an open receipt channel choice holds the finish until it is made, and a sale's
+ * payment goes on to the next sale; otherwise the settlements list stays, without the paid documents.
+ */
+internal suspend fun finishPaymentSuccess(
+    ordersViewModel: OrdersViewModel,
+    snackbarHostState: SnackbarHostState,
+    ctx: Context,
+    navController: NavController,
+    showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    showPaymentDialog: MutableState<Boolean>,
+    paymentSessionLocked: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    recordedSettlementAmount: MutableState<Double>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    activeHandoffOperationType: MutableIntState,
+    selectedPartner: MutableState<PartnerDTO?>,
+    recorded: Double,
+    openNewSale: Boolean = false,
+) {
+    recordedSettlementAmount.value = recorded
+    isSubmitting.value = false
+    settlementProcessingActive.value = false
+    settlementProcessingMessage.value = ""
+    showPaymentDialog.value = false
+    paymentSessionLocked.value = false
+    showPrintTypeDialog.value = false
+    showUnpaidPrintChoiceDialog.value = false
+    paymentDialogStep.value = SettlementPaymentDialogStep.PAYMENT
+    paymentOverlaySettled.value = 0.0
+    paymentOverlayDue.value = 0.0
+    selectedDocs.value = emptySet()
+    if (pendingStornoCreditSettlement.value != null) {
+        showStornoPostSettlementChoiceDialog.value = true
+        return
+    }
+    if (showSettlementReceiptChannelDialog.value) {
+        pendingSettlementFinish.value = PendingSettlementFinish(recorded, openNewSale)
+        return
+    }
+    pendingSettlementFinish.value = null
+    if (awaitingDeliveryInvoice.value && pendingDeliveryInvoiceDocs.value.isNotEmpty()) {
+        showDeliveryInvoiceAfterPayment.value = true
+        return
+    }
+    val afterSale = postSalePaymentFlow.value
+    postSalePaymentFlow.value = false
+    postSaleHideListUntilPaymentDialog.value = false
+    hadPaymentDialogSession.value = false
+    postSaleUnpaidPending.value = false
+    postPaymentPrintPending.value = false
+    postSaleSubmitPending.value = false
+    confirmedSalePrintChoice.value = null
+    appliedPostOpSessionKey.value = null
+    activeHandoffOperationType.intValue = 0
+    showSettlementMessage(snackbarHostState, "Плащането е записано.")
+    when {
+        fromReportsSettlementFlow.value -> {
+            fromReportsSettlementFlow.value = false
+            navController.popBackStack()
+        }
+        afterSale || openNewSale -> settlementUnpaidPrintChoiceNavigateA(ctx, ordersViewModel, navController, snackbarHostState, selectedPartner)
+    }
+}
+
+/** Closes the payment session with nothing paid: back to the report, or on to the next sale after a sale. */
+internal suspend fun finishOperationWithoutPayment(
+    ordersViewModel: OrdersViewModel,
+    objectId: Int,
+    userId: Int,
+    ctx: Context,
+    navController: NavController,
+    snackbarHostState: SnackbarHostState,
+    activeHandoffOperationType: MutableIntState,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    activeHandoffDocNo: MutableIntState,
+    selectedPartner: MutableState<PartnerDTO?>,
+    activeHandoffPartnerId: MutableIntState,
+    showPaymentDialog: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    recordedSettlementAmount: MutableState<Double>,
+    paymentSessionLocked: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    appliedPostOpSessionKey: MutableState<String?>,
+) {
+    val afterSale = postSalePaymentFlow.value
+    showPaymentDialog.value = false
+    showPrintTypeDialog.value = false
+    showUnpaidPrintChoiceDialog.value = false
+    paymentDialogStep.value = SettlementPaymentDialogStep.PAYMENT
+    postSalePaymentFlow.value = false
+    postSaleHideListUntilPaymentDialog.value = false
+    hadPaymentDialogSession.value = false
+    postSaleUnpaidPending.value = false
+    postPaymentPrintPending.value = false
+    postSaleSubmitPending.value = false
+    recordedSettlementAmount.value = 0.0
+    paymentSessionLocked.value = false
+    isSubmitting.value = false
+    settlementProcessingActive.value = false
+    settlementProcessingMessage.value = ""
+    appliedPostOpSessionKey.value = null
+    activeHandoffOperationType.intValue = 0
+    activeHandoffDocNo.intValue = 0
+    activeHandoffPartnerId.intValue = 0
+    when {
+        fromReportsSettlementFlow.value -> {
+            fromReportsSettlementFlow.value = false
+            navController.popBackStack()
+        }
+        afterSale -> {
+            if (SalePosModePreferences.isEnabled(ctx)) {
+                ordersViewModel.prepareSalePosNewSale(ctx)
+            } else {
+                ordersViewModel.finalizeSubmittedSaleCleanup(ctx)
+            }
+            navController.navigate("new_operations") {
+                popUpTo("orders") { inclusive = false }
+                launchSingleTop = true
+            }
+            snackbarHostState.showSnackbar("Документът е записан без плащане.")
+        }
+    }
+}
+
 @Composable
 fun ColumnScope.DocCardContent(
     checked: Boolean,
@@ -138,6 +300,31 @@ fun SettlementScreen(
     val fromReportsSettlementFlow = remember { mutableStateOf(false) }
     val postSaleHideListUntilPaymentDialog = remember { mutableStateOf(false) }
     val hadPaymentDialogSession = remember { mutableStateOf(false) }
+    val pendingPaymentRecorded = remember { mutableStateOf(0.0) }
+    val activeHandoffOperationType = remember { mutableIntStateOf(0) }
+    val activeHandoffDocNo = remember { mutableIntStateOf(0) }
+    val activeHandoffPartnerId = remember { mutableIntStateOf(0) }
+    val showPrintTypeDialog = remember { mutableStateOf(false) }
+    val showUnpaidPrintChoiceDialog = remember { mutableStateOf(false) }
+    val paymentDialogStep = remember { mutableStateOf(SettlementPaymentDialogStep.PAYMENT) }
+    val postSaleUnpaidPending = remember { mutableStateOf(false) }
+    val postPaymentPrintPending = remember { mutableStateOf(false) }
+    val postSaleSubmitPending = remember { mutableStateOf(false) }
+    val recordedSettlementAmount = remember { mutableStateOf(0.0) }
+    val paymentSessionLocked = remember { mutableStateOf(false) }
+    val settlementProcessingActive = remember { mutableStateOf(false) }
+    val settlementProcessingMessage = remember { mutableStateOf("") }
+    val appliedPostOpSessionKey = remember { mutableStateOf<String?>(null) }
+    val showStornoPostSettlementChoiceDialog = remember { mutableStateOf(false) }
+    val showSettlementReceiptChannelDialog = remember { mutableStateOf(false) }
+    val pendingStornoCreditSettlement = remember { mutableStateOf<PendingStornoCreditSettlement?>(null) }
+    val pendingSettlementFinish = remember { mutableStateOf<PendingSettlementFinish?>(null) }
+    val showDeliveryInvoiceAfterPayment = remember { mutableStateOf(false) }
+    val awaitingDeliveryInvoice = remember { mutableStateOf(false) }
+    val pendingDeliveryInvoiceDocs = remember { mutableStateOf<List<InvoiceSaleRefDTO>>(emptyList()) }
+    val paymentOverlaySettled = remember { mutableStateOf(0.0) }
+    val paymentOverlayDue = remember { mutableStateOf(0.0) }
+    val confirmedSalePrintChoice = remember { mutableStateOf<SettlementPrintChoice?>(null) }
 
     suspend fun loadDocs(partner: PartnerDTO) {
         selectedPartner.value = partner
@@ -160,6 +347,9 @@ fun SettlementScreen(
         val partner = partners.firstOrNull { it.id == handoff.partnerId }
             ?: viewModel.resolvePartnerForSettlement(ctx, handoff.partnerId) ?: return@LaunchedEffect
         fromReportsSettlementFlow.value = handoff.returnToOrdersAfter
+        activeHandoffOperationType.intValue = handoff.operationType
+        activeHandoffDocNo.intValue = handoff.documentNumber
+        activeHandoffPartnerId.intValue = handoff.partnerId
         loadDocs(partner)
         openPaymentFor(
             scope, postSalePaymentFlow, fromReportsSettlementFlow, paidText, selectedDocs, openDocs,
@@ -197,11 +387,20 @@ fun SettlementScreen(
             isSubmitting.value = false
             scope.launch {
                 result.onSuccess {
-                    showPaymentDialog.value = false
-                    selectedDocs.value = emptySet()
                     loadDocs(partner)
-                    showSettlementMessage(snackbarHostState, "Плащането е записано.")
-                    if (fromReportsSettlementFlow.value) navController.popBackStack()
+                    pendingPaymentRecorded.value = request.amount
+                    SettlementFinishAction(
+                        pendingPaymentRecorded, viewModel, objectId, userId, ctx, navController, snackbarHostState,
+                        activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,
+                        activeHandoffPartnerId, showPaymentDialog, showPrintTypeDialog, showUnpaidPrintChoiceDialog,
+                        paymentDialogStep, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+                        postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, recordedSettlementAmount,
+                        paymentSessionLocked, isSubmitting, settlementProcessingActive, settlementProcessingMessage,
+                        appliedPostOpSessionKey, showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog,
+                        pendingStornoCreditSettlement, pendingSettlementFinish, showDeliveryInvoiceAfterPayment,
+                        awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue,
+                        selectedDocs, confirmedSalePrintChoice,
+                    )()
                 }.onFailure {
                     showMessageSnackbar(snackbarHostState, it.message ?: "Грешка при разплащане.")
                 }

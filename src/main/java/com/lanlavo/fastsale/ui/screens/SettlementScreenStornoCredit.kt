@@ -28,7 +28,7 @@ internal suspend fun runStornoCreditSettlement(
     pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
-    settlementProcessingMessage: MutableState<String?>,
+    settlementProcessingMessage: MutableState<String>,
     showPaymentDialog: MutableState<Boolean>,
     paymentSessionLocked: MutableState<Boolean>,
     showPrintTypeDialog: MutableState<Boolean>,

@@ -81,7 +81,7 @@ internal class SettlementSubmitPaymentAction(
     private val postSaleSubmitPending: MutableState<Boolean>,
     private val recordedSettlementAmount: MutableState<Double>,
     private val appliedPostOpSessionKey: MutableState<String?>,
-    private val selectedPartner: MutableState<PartnerDTO>,
+    private val selectedPartner: MutableState<PartnerDTO?>,
     private val pendingPrintChoiceRetryRecorded: MutableState<Double>,
     private val pendingPrintChoiceRetryUnpaid: MutableState<Boolean>,
     private val settlementBlockingErrorReturnToPrintChoice: MutableState<Boolean>,

@@ -65,7 +65,7 @@ suspend fun SettlementSubmitPaymentStep2(
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
     settlementProcessingMessage: MutableState<String>,
-    appliedPostOpSessionKey: MutableState<String>,
+    appliedPostOpSessionKey: MutableState<String?>,
 ) {
     // Every argument is passed straight through, in the same order as the function type declares
     // its parameters. That order is the only thing that pairs values with slots. Most neighbouring

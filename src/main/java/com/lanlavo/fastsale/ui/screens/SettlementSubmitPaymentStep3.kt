@@ -65,7 +65,7 @@ suspend fun SettlementSubmitPaymentStep3(
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
     settlementProcessingMessage: MutableState<String>,
-    appliedPostOpSessionKey: MutableState<String>,
+    appliedPostOpSessionKey: MutableState<String?>,
 ) {
     // Arguments are forwarded by position, in exactly the order the function type lists its
     // parameters. Types alone won't catch a mistake here. Several Boolean states sit side by side,

@@ -42,7 +42,7 @@ internal suspend fun settlementSubmitStep7(
     isSubmitting: MutableState<Boolean>,
     settlementProcessingActive: MutableState<Boolean>,
     settlementProcessingMessage: MutableState<String>,
-    appliedPostOpSessionKey: MutableState<String>
+    appliedPostOpSessionKey: MutableState<String?>
 ) = finishOperationWithoutPayment(
     ordersViewModel, objectId, userId, ctx, navController, snackbarHostState,
     activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,

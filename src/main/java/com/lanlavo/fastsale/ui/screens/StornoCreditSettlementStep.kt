@@ -43,7 +43,7 @@ private suspend fun stornoCreditSettlementStep(
     postPaymentPrintPending: MutableState<Boolean>,
     postSaleSubmitPending: MutableState<Boolean>,
     confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
-    recordedSettlementAmount: MutableState<Double?>,
+    recordedSettlementAmount: MutableState<Double>,
     appliedPostOpSessionKey: MutableState<String?>,
     activeHandoffOperationType: MutableIntState,
     selectedPartner: MutableState<PartnerDTO?>,
@@ -60,7 +60,7 @@ private suspend fun stornoCreditSettlementStep(
     finishPaymentSuccess(
         ordersViewModel = ordersViewModel,
         snackbarHostState = snackbarHostState,
-        context = context,
+        ctx = context,
         navController = navController,
         showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
         showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,

@@ -65,7 +65,7 @@ private suspend fun submitPaymentFlow(
     openDocs: MutableState<List<OpenDebtDoc>>,
     settlementBlockingErrorRequiresZ: MutableState<Boolean>,
     pendingStornoFiscalPrintRetry: MutableState<PendingStornoFiscalPrintRetry?>,
-    settlementBlockingError: MutableState<String>
+    settlementBlockingError: MutableState<String?>
 ) {
     try {
         // This is stored before the settlement runs, so the id stays recorded even if the call

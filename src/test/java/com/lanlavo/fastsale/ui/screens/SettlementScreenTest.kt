@@ -3,11 +3,13 @@ package com.lanlavo.fastsale.ui.screens
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -16,9 +18,11 @@ import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
+import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,9 +37,10 @@ class SettlementScreenTest {
     private val manager = ManagerStub(0).start()
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-    /** Partner 2's seed sale, and a second one added here so that two can be paid at once. */
+    /** Partner 2's seed sale, and a second one of today added here so that two can be paid at once. */
     private val sale = manager.data.docs.first { it.partnerId == 2 && it.operationType == 2 }
-    private val secondSale = Doc(2, 9001, 1, 2, 1, sale.date, sale.userRealTime, null, emptyList(), 20.0)
+    private val today = LocalDate.now().toString()
+    private val secondSale = Doc(2, 9001, 1, 2, 1, today, "$today 10:00:00", null, emptyList(), 20.0)
         .also { manager.data.docs += it }
 
     init {
@@ -90,7 +95,8 @@ class SettlementScreenTest {
         compose.onNodeWithText("Плащане").performClick()
         waitForText("Изберете документ за плащане.")
         compose.onAllNodes(isToggleable())[0].performClick()
-        compose.onNodeWithText("Плащане").performClick()
+        // The button sits under the message's snackbar, so it is pressed through its click action.
+        compose.onNodeWithText("Плащане").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Сума").performTextReplacement("1000")
         compose.onNodeWithText("Плати").performClick()
         waitForText("Сумата е по-голяма от задължението")
@@ -102,10 +108,12 @@ class SettlementScreenTest {
         show("invoicing")
         waitForText("Алфа ООД")
         compose.onNodeWithText("Алфа ООД").performClick()
-        waitForText("Продажба ${sale.number}")
-        compose.onAllNodes(isToggleable())[0].performClick()
+        waitForText("Продажба ${secondSale.number}")
+        // The manager's sales in its order: the seed sale, then today's.
+        compose.onAllNodes(isToggleable())[1].performClick()
         compose.onNodeWithText("Издай фактура").performClick()
         waitForText("Регистрирана фактура № ")
-        assertNotNull(manager.data.docs.firstOrNull { it.invoiceNumber != null && it.partnerId == 2 })
+        assertNotNull(secondSale.invoiceNumber)
+        assertNull(sale.invoiceNumber)
     }
 }
