@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AllowGapSyncAction(
+internal class AllowGapSyncAction(
     private val snackbar: SnackbarHostState,
     private val allowingGapSync: MutableState<Boolean>,
     private val context: Context,
@@ -18,7 +18,7 @@ private class AllowGapSyncAction(
     private val viewModel: OrdersViewModel,
     private val loading: MutableState<Boolean>,
     private val items: MutableState<List<OfflineSyncErrorItem>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Stays true for the whole call, including the snackbar wait and the reload, and is
         // cleared in finally even on failure or cancellation.

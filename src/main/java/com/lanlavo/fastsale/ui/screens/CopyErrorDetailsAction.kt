@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Builds the error text synchronously, then copies it and confirms in a coroutine, because setting
  * the clip entry and showing the snackbar both suspend.
  */
-private class CopyErrorDetailsAction(
+internal class CopyErrorDetailsAction(
     private val scope: CoroutineScope,
     private val item: OfflineSyncErrorItem,
     private val clipboard: Clipboard,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DiscardSyncErrorAction(
+internal class DiscardSyncErrorAction(
     private val snackbar: SnackbarHostState,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -18,7 +18,7 @@ private class DiscardSyncErrorAction(
     private val loading: MutableState<Boolean>,
     private val items: MutableState<List<OfflineSyncErrorItem>>,
     private val target: OfflineSyncErrorItem,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope goes unused; the reload is given the scope stored at construction.
      */

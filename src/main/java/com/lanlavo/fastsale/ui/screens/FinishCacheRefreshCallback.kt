@@ -1,15 +1,13 @@
 package com.lanlavo.fastsale.ui.screens
 
-import androidx.compose.runtime.MutableState
-
 /**
  * Like FinishSyncCallback, but only running, status and error are updated.
  */
 @Suppress("NOTHING_TO_INLINE")
-private class FinishCacheRefreshCallback(
-    private val running: MutableState<Boolean>,
-    private val status: MutableState<String>,
-    private val error: MutableState<String?>,
+internal class FinishCacheRefreshCallback(
+    private val running: (Boolean) -> Unit,
+    private val status: (String?) -> Unit,
+    private val error: (String?) -> Unit,
 ) : (Result<String>) -> Unit {
     override fun invoke(it: Result<String>) {
         finishCacheRefresh(

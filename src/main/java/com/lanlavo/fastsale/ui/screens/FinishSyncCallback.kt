@@ -1,39 +1,39 @@
 package com.lanlavo.fastsale.ui.screens
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
+import com.lanlavo.fastsale.offline.OfflineSyncOutcome
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.update.ManagerAppVersionProbe
 
 /**
- * Wraps finishSync as a plain (Result<String>) -> Unit; every state holder is captured when the
+ * Wraps finishSync as a plain (Result<OfflineSyncOutcome>) -> Unit; every state holder is captured when the
  * callback is built.
  */
 @Suppress("NOTHING_TO_INLINE")
-private class FinishSyncCallback(
+internal class FinishSyncCallback(
     private val viewModel: OrdersViewModel,
     private val context: Context,
-    private val running: MutableState<Boolean>,
-    private val status: MutableState<String>,
-    private val error: MutableState<String?>,
-    private val pendingUpdate: MutableState<ManagerAppVersionProbe.UpdateRequirement?>,
-    private val offerFullSyncAfterUpdate: MutableState<Boolean>,
-    private val showUpdateDialog: MutableState<Boolean>,
-) : (Result<String>) -> Unit {
+    private val running: (Boolean) -> Unit,
+    private val status: (String?) -> Unit,
+    private val error: (String?) -> Unit,
+    private val pendingUpdateRequired: (ManagerAppVersionProbe.UpdateRequirement?) -> Unit,
+    private val offerFullSyncAfterUpdate: (Boolean) -> Unit,
+    private val showUpdateDialog: (Boolean) -> Unit,
+) : (Result<OfflineSyncOutcome>) -> Unit {
     /**
      * Passes the result through unchanged, so finishSync handles both success and failure.
      */
-    override fun invoke(it: Result<String>) {
+    override fun invoke(it: Result<OfflineSyncOutcome>) {
         finishSync(
             viewModel = viewModel,
             context = context,
             running = running,
             status = status,
             error = error,
-            pendingUpdate = pendingUpdate,
+            pendingUpdateRequired = pendingUpdateRequired,
             offerFullSyncAfterUpdate = offerFullSyncAfterUpdate,
             showUpdateDialog = showUpdateDialog,
-            it = it,
+            result = it,
         )
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.SwapVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -63,6 +64,7 @@ import com.lanlavo.fastsale.util.parseDdMmYyyyToLocalDate
 import java.time.LocalDate
 
 /** Фискални операции: каса, отчети, сервиз. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FiscalDeviceScreen(
     navController: NavController,
@@ -135,7 +137,7 @@ fun FiscalDeviceScreen(
                 }
                 // Comparing with false means a null status (not read yet) shows no warning; only
                 // an explicit non-fiscalized answer does.
-                if (status?.isFiscalized == false) {
+                if (status?.fiscalized == false) {
                     Text(
                         text = "Устройството не е фискализирано — боновете се печатат в тестов режим (нефискален бон).",
                         style = MaterialTheme.typography.bodySmall,
@@ -471,6 +473,9 @@ private fun FiscalServiceDialog(
     )
 }
 
+/** Which date field of the custom period the calendar picker fills. */
+private enum class FiscalPeriodCalendarField { START, END }
+
 @Composable
 private fun FiscalCustomPeriodDialog(
     onDismiss: () -> Unit,
@@ -505,12 +510,12 @@ private fun FiscalCustomPeriodDialog(
         CompactMonthDatePickerDialog(
             initialDate = fromDate ?: today.minusMonths(1),
             onDismiss = { calendarTarget = null },
-            onDateSelected = { date ->
+            onConfirm = { date ->
                 val text = localDateToDdMmYyyy(date)
                 fromField = TextFieldValue(text, TextRange(text.length))
                 calendarTarget = null
             },
-            dialogTitle = "Начална дата",
+            title = "Начална дата",
             maxDate = today
         )
     }
@@ -519,12 +524,12 @@ private fun FiscalCustomPeriodDialog(
         CompactMonthDatePickerDialog(
             initialDate = toDate ?: today,
             onDismiss = { calendarTarget = null },
-            onDateSelected = { date ->
+            onConfirm = { date ->
                 val text = localDateToDdMmYyyy(date)
                 toField = TextFieldValue(text, TextRange(text.length))
                 calendarTarget = null
             },
-            dialogTitle = "Крайна дата",
+            title = "Крайна дата",
             maxDate = today
         )
     }

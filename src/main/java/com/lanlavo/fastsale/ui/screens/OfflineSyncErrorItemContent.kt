@@ -85,14 +85,14 @@ private class OfflineSyncErrorItemContent(
             // Empty means this slot holds nothing yet, as on the first composition of this item.
             if (retryInvalid || retryRemembered === Composer.Companion.Empty) {
                 val retryValue: Function0<Unit> =
-                    RetrySyncErrorAction(
-                        coroutineScope = coroutineScope,
-                        snackbarHostState = snackbarHostState,
+                    retryOutboxAction(
+                        scope = coroutineScope,
+                        snackbar = snackbarHostState,
                         context = context,
                         item = item,
                         viewModel = viewModel,
-                        loadingState = loadingState,
-                        itemsState = itemsState,
+                        loading = loadingState,
+                        items = itemsState,
                     )
                 composer.updateRememberedValue(retryValue)
                 retryRemembered = retryValue
@@ -110,9 +110,9 @@ private class OfflineSyncErrorItemContent(
             var discardRemembered: Any? = composer.rememberedValue()
             if (discardInvalid || discardRemembered === Composer.Companion.Empty) {
                 val discardValue: Function0<Unit> =
-                    SetDiscardTargetAction(
+                    discardOutboxErrorAction(
                         item = item,
-                        discardTargetState = discardTargetState,
+                        discardTarget = discardTargetState,
                     )
                 composer.updateRememberedValue(discardValue)
                 discardRemembered = discardValue
@@ -132,11 +132,11 @@ private class OfflineSyncErrorItemContent(
             var copyRemembered: Any? = composer.rememberedValue()
             if (copyInvalid || copyRemembered === Composer.Companion.Empty) {
                 val copyValue: Function0<Unit> =
-                    CopySyncErrorAction(
-                        coroutineScope = coroutineScope,
+                    CopyErrorDetailsAction(
+                        scope = coroutineScope,
                         item = item,
                         clipboard = clipboard,
-                        snackbarHostState = snackbarHostState,
+                        snackbar = snackbarHostState,
                     )
                 composer.updateRememberedValue(copyValue)
                 copyRemembered = copyValue

@@ -1,6 +1,6 @@
 package com.lanlavo.fastsale.ui.screens
 
-import android.content.ClipData
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,12 +34,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -48,6 +48,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.lanlavo.fastsale.data.local.offline.OfflineSyncErrorItem
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -75,28 +76,11 @@ fun OfflineSyncErrorsScreen(
     // These flags are recomputed from the current list on every recomposition, so they follow each
     // reload.
     val needsRenumbering = items.value.any { it.needsRenumbering }
-    val canAllowGapSync = items.value.any { it.allowGapSync }
+    val canAllowGapSync = items.value.any { it.invoiceGapHint }
 
-    // Every action below ends by calling this. The finally clears the spinner even if the query
-    // throws. In that case the exception leaves the coroutine, and the badge counts are not
-    // refreshed.
+    // Every action below ends by reloading the list.
     fun reload() {
-        scope.launch {
-            loading.value = true
-            try {
-                items.value = withContext(Dispatchers.IO) {
-                    // A new repository is built from the context on each call. It runs on IO so
-                    // the query never blocks the main thread.
-                    UiOfflineRepository(ctx).listSyncErrors()
-                }
-            } finally {
-                loading.value = false
-            }
-            // The shared counts are refreshed only after the list has loaded, so the badges
-            // reflect the data just read.
-            viewModel.refreshOfflinePendingCounts(ctx)
-            viewModel.refreshOfflineSyncErrorCount(ctx)
-        }
+        reloadOfflineSyncErrors(scope, viewModel, ctx, loading, items)
     }
 
     // The Unit key makes this load once per entry into composition, not on every recomposition.
@@ -152,21 +136,10 @@ fun OfflineSyncErrorsScreen(
                 item {
                     Button(
                         onClick = {
+                            // The button stays disabled with its spinner until the message goes
+                            // away (repairNumberingAndReload).
                             scope.launch {
-                                renumbering.value = true
-                                try {
-                                    withContext(Dispatchers.IO) {
-                                        UiOfflineRepository(ctx).renumberPendingDocuments()
-                                    }
-                                    // Because showSnackbar suspends inside the try, the button
-                                    // stays disabled with its spinner until the message goes away.
-                                    // The reload after the finally runs only if renumbering and
-                                    // the snackbar complete without throwing.
-                                    snackbar.showSnackbar("Броячите са синхронизирани.")
-                                } finally {
-                                    renumbering.value = false
-                                }
-                                reload()
+                                repairNumberingAndReload(snackbar, renumbering, ctx, scope, viewModel, loading, items)
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -211,33 +184,19 @@ fun OfflineSyncErrorsScreen(
                 // across reloads.
                 val snapshot = items.value
                 items(snapshot, key = { it.id }) { target ->
+                    // Each remembered callback is recreated only when its captured inputs change.
+                    val retry = remember(scope, ctx, target, viewModel) {
+                        retryOutboxAction(scope, snackbar, ctx, target, viewModel, loading, items)
+                    }
+                    val onDiscard = remember(target) { discardOutboxErrorAction(target, discardTarget) }
+                    val onCopy = remember(target, scope, clipboard) {
+                        CopyErrorDetailsAction(scope, target, clipboard, snackbar)
+                    }
                     SyncErrorCard(
                         item = target,
-                        onRetry = {
-                            scope.launch {
-                                // showSnackbar suspends until the message is dismissed or times
-                                // out, so the retry request is written only after that, and the
-                                // list reloads after the write.
-                                snackbar.showSnackbar("Опит за повторно изпращане…")
-                                withContext(Dispatchers.IO) {
-                                    // Both the row id and the clientId are passed to identify the
-                                    // document to retry.
-                                    UiOfflineRepository(ctx).markSyncRetryRequested(target.id, target.clientId)
-                                }
-                                reload()
-                            }
-                        },
-                        onDiscard = { discardTarget.value = target },
-                        onCopy = {
-                            scope.launch {
-                                // setClipEntry is a suspend function, so it has to run inside the
-                                // coroutine scope.
-                                clipboard.setClipEntry(
-                                    ClipEntry(ClipData.newPlainText("technicalDetail", target.technicalDetail))
-                                )
-                                snackbar.showSnackbar("Копирано.")
-                            }
-                        }
+                        onRetry = retry,
+                        onDiscard = onDiscard,
+                        onCopy = onCopy
                     )
                 }
             }
@@ -255,16 +214,9 @@ fun OfflineSyncErrorsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     discardTarget.value = null
-                    scope.launch {
-                        withContext(Dispatchers.IO) {
-                            // Discarding goes by clientId, not by the row id.
-                            UiOfflineRepository(ctx).discardPendingByClientId(pendingDiscard.clientId)
-                        }
-                        // The reload waits until this message has closed, so the discarded card
-                        // stays listed until then.
-                        snackbar.showSnackbar("Документът е изтрит.")
-                        reload()
-                    }
+                    // The reload waits until the message has closed, so the discarded card
+                    // stays listed until then.
+                    scope.launch(block = DiscardSyncErrorAction(snackbar, ctx, scope, viewModel, loading, items, pendingDiscard))
                 }) { Text("Изтрий") }
             },
             dismissButton = {
@@ -289,20 +241,8 @@ fun OfflineSyncErrorsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showGapConfirm.value = false
-                    scope.launch {
-                        gapSyncing.value = true
-                        try {
-                            withContext(Dispatchers.IO) {
-                                UiOfflineRepository(ctx).allowGapSync()
-                            }
-                            // As with renumbering, gapSyncing stays true while the snackbar is
-                            // visible. The reload is skipped if allowGapSync throws.
-                            snackbar.showSnackbar("Синхронизацията е позволена.")
-                        } finally {
-                            gapSyncing.value = false
-                        }
-                        reload()
-                    }
+                    // As with renumbering, gapSyncing stays true while the snackbar is visible.
+                    scope.launch(block = AllowGapSyncAction(snackbar, gapSyncing, ctx, scope, viewModel, loading, items))
                 }) { Text("Позволи") }
             },
             dismissButton = {
@@ -311,6 +251,34 @@ fun OfflineSyncErrorsScreen(
             title = { Text("Позволи синхронизация") },
             text = { Text("Документите ще бъдат изпратени въпреки пропуските в номерацията.") }
         )
+    }
+}
+
+/**
+ * Reloads the error list. The finally clears the spinner even if the query throws. In that case
+ * the exception leaves the coroutine, and the badge counts are not refreshed.
+ */
+internal fun reloadOfflineSyncErrors(
+    scope: CoroutineScope,
+    viewModel: OrdersViewModel,
+    context: Context,
+    loading: MutableState<Boolean>,
+    items: MutableState<List<OfflineSyncErrorItem>>
+) {
+    scope.launch {
+        loading.value = true
+        try {
+            items.value = withContext(Dispatchers.IO) {
+                // It runs on IO so the query never blocks the main thread.
+                reloadOutboxErrors(context)
+            }
+        } finally {
+            loading.value = false
+        }
+        // The shared counts are refreshed only after the list has loaded, so the badges
+        // reflect the data just read.
+        viewModel.refreshOfflinePendingCounts(context)
+        viewModel.refreshOfflineSyncErrorCount(context)
     }
 }
 

@@ -102,19 +102,16 @@ fun OfflineSyncScreen(
             running = true
             error = null
             status = null
-            viewModel.runOfflineFullSync(context, defaultObjectId, defaultUserId) { result ->
-                finishSync(
-                    viewModel = viewModel,
-                    context = context,
-                    running = { running = it },
-                    error = { error = it },
-                    status = { status = it },
-                    pendingUpdateRequired = { pendingUpdateRequired = it },
-                    offerFullSyncAfterUpdate = { offerFullSyncAfterUpdate = it },
-                    showUpdateDialog = { showUpdateDialog = it },
-                    result = result
-                )
-            }
+            viewModel.runOfflineFullSync(context, defaultObjectId, defaultUserId, FinishSyncCallback(
+                viewModel = viewModel,
+                context = context,
+                running = { running = it },
+                error = { error = it },
+                status = { status = it },
+                pendingUpdateRequired = { pendingUpdateRequired = it },
+                offerFullSyncAfterUpdate = { offerFullSyncAfterUpdate = it },
+                showUpdateDialog = { showUpdateDialog = it }
+            ))
         }
         // The offer flag is consumed only once no update is still required. Until the update is
         // installed, the offer stays stored and the dialog does not appear.
@@ -233,9 +230,8 @@ fun OfflineSyncScreen(
                             viewModel.runOfflineFullSync(
                                 context,
                                 defaultObjectId,
-                                defaultUserId
-                            ) { result ->
-                                finishSync(
+                                defaultUserId,
+                                FinishSyncCallback(
                                     viewModel = viewModel,
                                     context = context,
                                     running = { running = it },
@@ -243,10 +239,9 @@ fun OfflineSyncScreen(
                                     status = { status = it },
                                     pendingUpdateRequired = { pendingUpdateRequired = it },
                                     offerFullSyncAfterUpdate = { offerFullSyncAfterUpdate = it },
-                                    showUpdateDialog = { showUpdateDialog = it },
-                                    result = result
+                                    showUpdateDialog = { showUpdateDialog = it }
                                 )
-                            }
+                            )
                         }
                     },
                     enabled = !running
@@ -379,19 +374,16 @@ fun OfflineSyncScreen(
                         running = true
                         error = null
                         status = null
-                        viewModel.runOfflineUploadOnly(context, defaultUserId) { result ->
-                            finishSync(
-                                viewModel = viewModel,
-                                context = context,
-                                running = { running = it },
-                                error = { error = it },
-                                status = { status = it },
-                                pendingUpdateRequired = { pendingUpdateRequired = it },
-                                offerFullSyncAfterUpdate = { offerFullSyncAfterUpdate = it },
-                                showUpdateDialog = { showUpdateDialog = it },
-                                result = result
-                            )
-                        }
+                        viewModel.runOfflineUploadOnly(context, defaultUserId, FinishSyncCallback(
+                            viewModel = viewModel,
+                            context = context,
+                            running = { running = it },
+                            error = { error = it },
+                            status = { status = it },
+                            pendingUpdateRequired = { pendingUpdateRequired = it },
+                            offerFullSyncAfterUpdate = { offerFullSyncAfterUpdate = it },
+                            showUpdateDialog = { showUpdateDialog = it }
+                        ))
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -412,26 +404,15 @@ fun OfflineSyncScreen(
                         // The cache refresh does not go through finishSync. Its success value is a
                         // status string, it never raises the update dialog, and it does not
                         // refresh the pending counts afterwards.
-                        viewModel.runOfflineMasterCacheRefresh(context, defaultObjectId) { result ->
-                            running = false
-                            result.onSuccess {
-                                status = it
-                                error = null
-                            }
-                                .onFailure {
-                                    val msg = it.message.orEmpty()
-                                    error = when {
-                                        // Any message containing "timeout" in any case is replaced
-                                        // with a fixed network hint. A blank or null message falls
-                                        // back to a generic cache error. Anything else is shown as
-                                        // it is.
-                                        msg.contains("timeout", ignoreCase = true) ->
-                                            "Timeout при връзка с Мениджъра. Проверете мрежата и опитайте отново."
-                                        msg.isBlank() -> "Грешка при обновяване на кеша."
-                                        else -> msg
-                                    }
-                                }
-                        }
+                        viewModel.runOfflineMasterCacheRefresh(
+                            context,
+                            defaultObjectId,
+                            FinishCacheRefreshCallback(
+                                running = { running = it },
+                                status = { status = it },
+                                error = { error = it }
+                            )
+                        )
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -452,9 +433,8 @@ fun OfflineSyncScreen(
                         viewModel.runOfflineFullSync(
                             context,
                             defaultObjectId,
-                            defaultUserId
-                        ) { result ->
-                            finishSync(
+                            defaultUserId,
+                            FinishSyncCallback(
                                 viewModel = viewModel,
                                 context = context,
                                 running = { running = it },
@@ -462,10 +442,9 @@ fun OfflineSyncScreen(
                                 status = { status = it },
                                 pendingUpdateRequired = { pendingUpdateRequired = it },
                                 offerFullSyncAfterUpdate = { offerFullSyncAfterUpdate = it },
-                                showUpdateDialog = { showUpdateDialog = it },
-                                result = result
+                                showUpdateDialog = { showUpdateDialog = it }
                             )
-                        }
+                        )
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -482,7 +461,7 @@ fun OfflineSyncScreen(
  * This is the shared completion path for upload-only and full sync. It writes the screen's state
  * through the setter lambdas, because the state lives in the calling composable.
  */
-private fun finishSync(
+internal fun finishSync(
     viewModel: OrdersViewModel,
     context: android.content.Context,
     running: (Boolean) -> Unit,
@@ -526,6 +505,35 @@ private fun finishSync(
     // The counts are refreshed after both outcomes, so the list reflects whatever the run managed
     // to send.
     viewModel.refreshOfflinePendingCounts(context)
+}
+
+/** Completion path of the cache refresh; see the call site in OfflineSyncScreen. */
+internal fun finishCacheRefresh(
+    running: (Boolean) -> Unit,
+    status: (String?) -> Unit,
+    error: (String?) -> Unit,
+    it: Result<String>
+) {
+    running(false)
+    it.onSuccess {
+        status(it)
+        error(null)
+    }
+        .onFailure {
+            val msg = it.message.orEmpty()
+            error(
+                when {
+                    // Any message containing "timeout" in any case is replaced
+                    // with a fixed network hint. A blank or null message falls
+                    // back to a generic cache error. Anything else is shown as
+                    // it is.
+                    msg.contains("timeout", ignoreCase = true) ->
+                        "Timeout при връзка с Мениджъра. Проверете мрежата и опитайте отново."
+                    msg.isBlank() -> "Грешка при обновяване на кеша."
+                    else -> msg
+                }
+            )
+        }
 }
 
 @Composable

@@ -7,7 +7,7 @@ import com.lanlavo.fastsale.data.local.offline.OfflineSyncErrorItem
 /**
  * Returns the outbox error items currently held by the offline repository.
  */
-private suspend fun reloadOutboxErrors(context: Context): List<OfflineSyncErrorItem> {
+internal suspend fun reloadOutboxErrors(context: Context): List<OfflineSyncErrorItem> {
     val repo = OfflineRepository.get(context)
     return repo.loadOutboxErrorItems()
 }
