@@ -1,0 +1,57 @@
+package com.lanlavo.fastsale.ui.screens
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
+import com.lanlavo.fastsale.util.AppUserPreferences
+import com.lanlavo.stubs.printer.ThermalPrinterStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.nio.charset.Charset
+
+/** The home screen past the licence gate and the order detail it opens. */
+@RunWith(RobolectricTestRunner::class)
+class OrdersHomeAndDetailTest : ManagerScreenTest() {
+
+    @Test
+    fun homeListsTodaysSalesFromTheManagerAndOpensOne() {
+        val n = post(2, 2, row(1, 10.0, 0.8))
+        show { OrdersListScreen(it, viewModel) }
+        waitForText("№ $n")
+        assertShown("Алфа ООД", "8.00 лв.")
+        compose.onNodeWithText("№ $n").performClick()
+        waitForText("1. Минерална вода 0.5 л")
+        assertShown("Продажба № $n", "10 бр. × 0.80 лв.")
+    }
+
+    @Test
+    fun detailShowsTheRowsAndReprintsThemOnTheThermalPrinter() {
+        val n = post(2, 2, row(1, 10.0, 0.8), row(4, 2.0, 1.3))
+        ThermalPrinterStandIn().use { printer ->
+            AppUserPreferences.prefs(context).edit()
+                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+                .putString("default_printer_id", "p1")
+                .putBoolean("print_order_enabled", true)
+                .commit()
+            show { OrderDetailScreen(it, n, viewModel) }
+            waitForText("2. Хляб бял 500 г")
+            assertShown("1. Минерална вода 0.5 л", "2 бр. × 1.30 лв.", "2.60 лв.")
+            compose.onNode(hasText("Търговски документ", substring = true)).performClick()
+            val text = String(printer.awaitJobs(1, 10_000).single(), Charset.forName("windows-1251"))
+            listOf("№ $n", "Алфа ООД", "Минерална вода 0.5 л", "Хляб бял 500 г").forEach { assertTrue(it, it in text) }
+            waitForText("Документът е изпратен за печат.")
+        }
+    }
+
+    @Test
+    fun homeShowsHowManyDocumentsWaitOffline() {
+        runBlocking { repeat(2) { OfflineRepository.get(context).enqueueSettlement(SettlePaymentsRequestDTO(2, 1, 1, 5.0, 1)) } }
+        show { OrdersListScreen(it, viewModel) }
+        waitForText("2")
+    }
+}
