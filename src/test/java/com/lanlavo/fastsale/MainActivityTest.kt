@@ -2,6 +2,7 @@ package com.lanlavo.fastsale
 
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +14,9 @@ import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.OfflineConnectionMode
 import com.lanlavo.stubs.manager.ManagerStub
 import kotlinx.coroutines.runBlocking
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,10 +33,13 @@ class MainActivityTest {
     private val prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     private val manager = ManagerStub(0).start()
 
+    @Before fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+
     @After fun stop() = manager.close()
 
     private fun pointAtTheManager() =
-        prefs.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", manager.port.toString()).commit()
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5") &&
+            prefs.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", manager.port.toString()).commit()
 
     private fun waitForText(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
