@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +23,7 @@ import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.stubs.manager.ManagerStub
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Robolectric
@@ -33,7 +35,10 @@ import org.robolectric.annotation.Config
  */
 @Config(qualifiers = "w411dp-h1400dp")
 abstract class ManagerScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A dispatching effect context, as the app's main dispatcher is: with the default unconfined one a
+    // screen's coroutine would go on after withContext(Dispatchers.IO) on the IO thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     protected val context: Context = OfflineTestSupport.freshContext()
     protected val manager = ManagerStub(0).start()
@@ -64,12 +69,12 @@ abstract class ManagerScreenTest {
     protected fun row(goodId: Int, qtty: Double, price: Double, lot: String = "NA", lotEndDate: String? = null) =
         CreateOperationDTO(goodId = goodId, qtty = qtty, priceIn = price, priceOut = price, lot = lot, lotEndDate = lotEndDate)
 
-    /** [start] in a NavHost with the order and transfer request detail routes of MainActivity. */
-    protected fun show(start: @Composable (NavHostController) -> Unit) {
+    /** [start] (under MainActivity's [route]) in a NavHost with the order and transfer request detail routes. */
+    protected fun show(route: String = "start", start: @Composable (NavHostController) -> Unit) {
         activity.setContent {
             val nav = rememberNavController()
-            NavHost(nav, startDestination = "start") {
-                composable("start") { start(nav) }
+            NavHost(nav, startDestination = route) {
+                composable(route) { start(nav) }
                 composable("order_detail/{documentNumber}", listOf(navArgument("documentNumber") { type = NavType.IntType })) {
                     OrderDetailScreen(nav, it.arguments!!.getInt("documentNumber"), viewModel)
                 }

@@ -1,5 +1,6 @@
 package com.lanlavo.fastsale.ui.screens
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,6 +9,7 @@ import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,10 +44,26 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
             waitForText("2. Хляб бял 500 г")
             assertShown("1. Минерална вода 0.5 л", "2 бр. × 1.30 лв.", "2.60 лв.")
             compose.onNode(hasText("Търговски документ", substring = true)).performClick()
-            val text = String(printer.awaitJobs(1, 10_000).single(), Charset.forName("windows-1251"))
+            compose.waitUntil(10_000) { printer.jobs.isNotEmpty() }
+            val text = String(printer.jobs.single(), Charset.forName("windows-1251"))
             listOf("№ $n", "Алфа ООД", "Минерална вода 0.5 л", "Хляб бял 500 г").forEach { assertTrue(it, it in text) }
             waitForText("Документът е изпратен за печат.")
         }
+    }
+
+    @Test
+    fun aSaleOpenedFromItsReportIsInvoicedFromTheDetail() {
+        val n = post(2, 3, row(2, 1.0, 2.4))
+        show("reports") { SalesReportsScreen(it, viewModel) }
+        waitForText("№ $n")
+        compose.onNodeWithText("№ $n").performClick()
+        waitForText("1. Портокалов сок 1 л")
+        compose.onNode(hasText("Фактуриране") and hasClickAction()).performClick()
+        compose.onNodeWithText("Да").performClick()
+        waitForText("Издадена фактура № 0000000001")
+        // Back in the sales report, reloaded with the manager's invoice number.
+        waitForText("Ф-ра: 0000000001")
+        assertEquals("0000000001", synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber })
     }
 
     @Test

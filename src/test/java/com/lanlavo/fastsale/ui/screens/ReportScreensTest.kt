@@ -14,6 +14,7 @@ import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.OfflineConnectionMode
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -116,7 +117,7 @@ class ReportScreensTest : ManagerScreenTest() {
     fun recapitulationCountsTheOfflineSaleThePaymentAndTheSyncedStock() {
         syncThenGoOffline()
         val sale = row(1, 10.0, 0.8).copy(operationType = 2, objectId = 1, partnerId = 2, userId = 1, date = LocalDate.now().toString())
-        runBlocking { OfflineRepository.get(context).enqueueOperationDocument(OfflineOutboxKind.SALE, 2, 1, listOf(sale)) }
+        runBlocking(Dispatchers.IO) { OfflineRepository.get(context).enqueueOperationDocument(OfflineOutboxKind.SALE, 2, 1, listOf(sale)) }
         payOffline(8.0)
         show { RecapitulationReportScreen(it, viewModel) }
         waitForText("Продажби")
@@ -139,11 +140,15 @@ class ReportScreensTest : ManagerScreenTest() {
     }
 
     @Test
-    fun stockReportValuesTheManagersStockAfterTheSale() {
+    fun stockReportValuesTheManagersStockAfterTheSaleAndOpensAnItemsLots() {
         post(2, 2, row(1, 10.0, 0.8))
+        context.getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE).edit().putInt("work_mode", 2).commit()
         show { StockReportScreen(it, viewModel) }
         waitForText("Стоки: 5 · Стойност: 414.93 лв.")
         assertShown("Минерална вода 0.5 л", "110 бр.", "0.80 · 88.00 лв.")
+        compose.onNodeWithText("Сирене краве").performClick()
+        waitForText("Партида: L-0425 · годно до 2027-04-30 · 6.5")
+        assertShown("Партида: L-0612 · годно до 2027-06-12 · 4")
     }
 
     @Test
