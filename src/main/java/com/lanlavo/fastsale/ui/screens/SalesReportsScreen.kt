@@ -173,7 +173,7 @@ private fun DocumentReportsScreen(
         OrdersUserRealTimeFilter.standardOnlineReportPeriods()
     }
     var filter by remember {
-        mutableStateOf(viewModel.lastReportsTimeFilterForOperation(reportKind.operationType).takeIf { it in periods } ?: periods.first())
+        mutableStateOf((viewModel.lastReportsFilterByKind[reportKind] ?: OrdersUserRealTimeFilter.TODAY).takeIf { it in periods } ?: periods.first())
     }
     val state by viewModel.ordersState.collectAsState()
     var errorDismissed by remember { mutableStateOf(false) }

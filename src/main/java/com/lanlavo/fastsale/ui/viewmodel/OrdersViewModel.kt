@@ -265,7 +265,7 @@ class OrdersViewModel : ViewModel() {
     /** Поредност на зарежданията по вид справка; по-старите отговори се пренебрегват. */
     internal val ordersLoadGenerationByKind = ConcurrentHashMap<ReportsLoadKind, Int>()
     internal val reportsDocumentsCache = ConcurrentHashMap<ReportsCacheKey, ReportsCacheEntry>()
-    private val lastReportsFilterByKind = ConcurrentHashMap<ReportsLoadKind, OrdersUserRealTimeFilter>()
+    internal val lastReportsFilterByKind = ConcurrentHashMap<ReportsLoadKind, OrdersUserRealTimeFilter>()
 
     /** Снимка на документа за печат след плащане (сторно, кредитно известие, продажба). */
     var deferredSettlementReceiptPrint: DeferredSettlementReceiptPrint? = null

@@ -5,7 +5,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.model.CreateCreditNoteRequestDTO
+import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
+import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import kotlinx.coroutines.runBlocking
@@ -19,6 +22,13 @@ import java.nio.charset.Charset
 /** The home screen past the licence gate and the order detail it opens. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersHomeAndDetailTest : ManagerScreenTest() {
+
+    /** The thermal printer stand-in as the saved default printer, with document printing on. */
+    private fun usePrinter(printer: ThermalPrinterStandIn) = AppUserPreferences.prefs(context).edit()
+        .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+        .putString("default_printer_id", "p1")
+        .putBoolean("print_order_enabled", true)
+        .commit()
 
     @Test
     fun homeListsTodaysSalesFromTheManagerAndOpensOne() {
@@ -35,11 +45,7 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
     fun detailShowsTheRowsAndReprintsThemOnTheThermalPrinter() {
         val n = post(2, 2, row(1, 10.0, 0.8), row(4, 2.0, 1.3))
         ThermalPrinterStandIn().use { printer ->
-            AppUserPreferences.prefs(context).edit()
-                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
-                .putString("default_printer_id", "p1")
-                .putBoolean("print_order_enabled", true)
-                .commit()
+            usePrinter(printer)
             show { OrderDetailScreen(it, n, viewModel) }
             waitForText("2. Хляб бял 500 г")
             assertShown("1. Минерална вода 0.5 л", "2 бр. × 1.30 лв.", "2.60 лв.")
@@ -48,6 +54,27 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
             val text = String(printer.jobs.single(), Charset.forName("windows-1251"))
             listOf("№ $n", "Алфа ООД", "Минерална вода 0.5 л", "Хляб бял 500 г").forEach { assertTrue(it, it in text) }
             waitForText("Документът е изпратен за печат.")
+        }
+    }
+
+    @Test
+    fun aCreditNoteOpenedFromItsReportPrintsOriginalAndCopy() {
+        val n = post(27, 2, row(2, -1.0, 2.4))
+        runBlocking {
+            RetrofitClient.apiService.createCreditNote(
+                CreateCreditNoteRequestDTO(objectId = 1, partnerId = 2, creditNote = InvoiceSaleRefDTO(27, n), relatedInvoiceNumber = "0000000005"),
+            )
+        }
+        ThermalPrinterStandIn().use { printer ->
+            usePrinter(printer)
+            show { CreditNoteReportsScreen(it, viewModel) }
+            waitForText("№ $n")
+            compose.onNodeWithText("№ $n").performClick()
+            waitForText("1. Портокалов сок 1 л")
+            compose.onNode(hasText("Кредитно известие", substring = true) and hasClickAction()).performClick()
+            compose.waitUntil(10_000) { printer.jobs.isNotEmpty() }
+            val text = String(printer.jobs.single(), Charset.forName("windows-1251"))
+            listOf("0000000001", "0000000005", "Алфа ООД", "Портокалов сок 1 л", "Оригинал", "Копие").forEach { assertTrue(it, it in text) }
         }
     }
 

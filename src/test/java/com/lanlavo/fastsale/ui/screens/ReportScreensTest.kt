@@ -1,6 +1,8 @@
 package com.lanlavo.fastsale.ui.screens
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,11 +57,17 @@ class ReportScreensTest : ManagerScreenTest() {
     }
 
     @Test
-    fun reclamationReportShowsThePostedReclamationWithItsLabel() {
+    fun reclamationReportShowsThePostedReclamationAndKeepsItsPeriodPastTheDetail() {
         val n = post(27, 3, row(4, -1.0, 1.3))
         show { ReclamationReportsScreen(it, viewModel) }
+        compose.onNodeWithText("3 дни").performClick()
         waitForText("Рекламация № $n")
         assertShown("Бета ЕООД", "-1.30 лв.")
+        compose.onNodeWithText("Рекламация № $n").performClick()
+        waitForText("1. Хляб бял 500 г")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        waitForText("Рекламации")
+        compose.onNodeWithText("3 дни").assertIsSelected()
     }
 
     @Test
