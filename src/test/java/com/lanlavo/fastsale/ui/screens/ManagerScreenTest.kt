@@ -3,6 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
@@ -69,7 +70,7 @@ abstract class ManagerScreenTest {
     protected fun row(goodId: Int, qtty: Double, price: Double, lot: String = "NA", lotEndDate: String? = null) =
         CreateOperationDTO(goodId = goodId, qtty = qtty, priceIn = price, priceOut = price, lot = lot, lotEndDate = lotEndDate)
 
-    /** [start] (under MainActivity's [route]) in a NavHost with the order and transfer request detail routes. */
+    /** [start] (under MainActivity's [route]) in a NavHost with MainActivity's routes the tests go on to. */
     protected fun show(route: String = "start", start: @Composable (NavHostController) -> Unit) {
         activity.setContent {
             val nav = rememberNavController()
@@ -81,6 +82,9 @@ abstract class ManagerScreenTest {
                 composable("transfer_request_detail/{documentNumber}", listOf(navArgument("documentNumber") { type = NavType.IntType })) {
                     TransferRequestDetailScreen(nav, it.arguments!!.getInt("documentNumber"), viewModel)
                 }
+                composable("reports/transfer-requests") { TransferRequestReportsScreen(nav, viewModel) }
+                // The transfer request document screen is another job's; here it only marks the arrival.
+                composable("new_operations/transfer_request") { Text("Нова заявка за трансфер") }
             }
         }
     }

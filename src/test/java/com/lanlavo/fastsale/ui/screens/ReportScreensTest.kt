@@ -18,6 +18,7 @@ import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.OfflineConnectionMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -121,11 +122,25 @@ class ReportScreensTest : ManagerScreenTest() {
         assertEmptyOnce("Няма плащания за избрания период.")
     }
 
+    /** A sale of 10 waters to Алфа ООД saved offline, as the document screen saves it; returns its number. */
+    private fun saleOffline(): Int {
+        val sale = row(1, 10.0, 0.8).copy(operationType = 2, objectId = 1, partnerId = 2, userId = 1, date = LocalDate.now().toString())
+        return runBlocking(Dispatchers.IO) { OfflineRepository.get(context).enqueueOperationDocument(OfflineOutboxKind.SALE, 2, 1, listOf(sale)) }
+    }
+
+    @Test
+    fun salesReportOfflineListsTheSaleWaitingInTheOutbox() {
+        syncThenGoOffline()
+        val n = saleOffline()
+        show { SalesReportsScreen(it, viewModel) }
+        waitForText("№ $n")
+        assertShown("Алфа ООД", "8.00 лв.", "Неплатено: 8.00 лв.")
+    }
+
     @Test
     fun recapitulationCountsTheOfflineSaleThePaymentAndTheSyncedStock() {
         syncThenGoOffline()
-        val sale = row(1, 10.0, 0.8).copy(operationType = 2, objectId = 1, partnerId = 2, userId = 1, date = LocalDate.now().toString())
-        runBlocking(Dispatchers.IO) { OfflineRepository.get(context).enqueueOperationDocument(OfflineOutboxKind.SALE, 2, 1, listOf(sale)) }
+        saleOffline()
         payOffline(8.0)
         show { RecapitulationReportScreen(it, viewModel) }
         waitForText("Продажби")
@@ -171,8 +186,9 @@ class ReportScreensTest : ManagerScreenTest() {
     }
 
     @Test
-    fun transferRequestReportShowsYesterdaysRequestAndItsDetail() {
-        show { TransferRequestReportsScreen(it, viewModel) }
+    fun transferRequestReportShowsYesterdaysRequestWhoseDetailRepeatsIt() {
+        show("reports_menu") { ReportsMenuScreen(it, viewModel) }
+        compose.onNodeWithText("Заявки за трансфер").performClick()
         // The manager's one transfer request is from yesterday.
         assertEmptyOnce("Няма заявки за трансфер за избрания период.")
         compose.onNodeWithText("Вчера").performClick()
@@ -181,5 +197,10 @@ class ReportScreensTest : ManagerScreenTest() {
         compose.onNodeWithText("Заявка № 1").performClick()
         waitForText("1. Портокалов сок 1 л")
         assertShown("30 бр.", "2. Кашкавал", "2 кг")
+        compose.onNodeWithText("Опции").performClick()
+        compose.onNodeWithText("Повтори заявката").performClick()
+        waitForText("Нова заявка за трансфер")
+        val rows = viewModel.newOrderState.value.rows
+        assertEquals(listOf(2 to 30.0, 5 to 2.0), rows.map { it.item.id to it.quantity })
     }
 }
