@@ -175,6 +175,18 @@ class ReportScreensTest : ManagerScreenTest() {
     }
 
     @Test
+    fun stockAndLotsReportsWorkOfflineFromTheSyncedStock() {
+        syncThenGoOffline()
+        saleOffline()
+        show { StockReportScreen(it, viewModel) }
+        waitForText("Стоки: 5 · Стойност: 414.93 лв.")
+        assertShown("110 бр.")
+        show { ExpiringLotsReportScreen(it, viewModel) }
+        waitForText("K-0101")
+        assertShown("2027-01-01", "L-0425", "L-0612")
+    }
+
+    @Test
     fun expiringLotsReportPutsTheSoonestLotFirst() {
         val soon = LocalDate.now().plusDays(3).toString()
         post(1, 4, row(4, 5.0, 0.7, lot = "H-1", lotEndDate = soon))
