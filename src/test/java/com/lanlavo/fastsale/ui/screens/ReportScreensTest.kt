@@ -84,6 +84,8 @@ class ReportScreensTest : ManagerScreenTest() {
         assertShown("№ $n", "Алфа ООД", "-2.40 лв.")
     }
 
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
     /** A full sync from the manager, then explicit offline work, as the device works without a network. */
     private fun syncThenGoOffline() {
         var done: Result<*>? = null
@@ -156,6 +158,11 @@ class ReportScreensTest : ManagerScreenTest() {
         // The manager's three open seed documents (one 5 days overdue) and the sale just posted, due in 7 days.
         waitForText("Документи: 4 · Общо: 160.80 лв.")
         assertShown("54.80", "-5", "8.00", "7")
+        // The balance column sorts up, and a second tap turns it around.
+        compose.onNodeWithText("Остатък").performClick()
+        assertTrue(top("8.00") < top("27.20") && top("54.80") < top("70.80"))
+        compose.onNodeWithText("Остатък ▲").performClick()
+        assertTrue(top("70.80") < top("54.80") && top("27.20") < top("8.00"))
         compose.onNodeWithText("Клиент или номер на документ").performTextReplacement("Бета")
         waitForText("Документи: 1 · Общо: 27.20 лв.")
         compose.onNodeWithText("Клиент или номер на документ").performTextReplacement("Омега")
@@ -193,7 +200,6 @@ class ReportScreensTest : ManagerScreenTest() {
         show { ExpiringLotsReportScreen(it, viewModel) }
         waitForText("H-1")
         assertShown(soon, "K-0101", "2027-01-01", "L-0425")
-        fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
         assertTrue(top("H-1") < top("K-0101") && top("K-0101") < top("L-0425"))
     }
 
