@@ -1,6 +1,8 @@
 package com.lanlavo.fastsale.ui.screens
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +16,9 @@ import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.OfflineConnectionMode
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -54,11 +58,17 @@ class ReportScreensTest : ManagerScreenTest() {
     }
 
     @Test
-    fun reclamationReportShowsThePostedReclamationWithItsLabel() {
+    fun reclamationReportShowsThePostedReclamationAndKeepsItsPeriodPastTheDetail() {
         val n = post(27, 3, row(4, -1.0, 1.3))
         show { ReclamationReportsScreen(it, viewModel) }
+        compose.onNodeWithText("3 дни").performClick()
         waitForText("Рекламация № $n")
         assertShown("Бета ЕООД", "-1.30 лв.")
+        compose.onNodeWithText("Рекламация № $n").performClick()
+        waitForText("1. Хляб бял 500 г")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        waitForText("Рекламации")
+        compose.onNodeWithText("3 дни").assertIsSelected()
     }
 
     @Test
@@ -73,6 +83,8 @@ class ReportScreensTest : ManagerScreenTest() {
         waitForText("КИ № 0000000001 към ф-ра № 0000000005")
         assertShown("№ $n", "Алфа ООД", "-2.40 лв.")
     }
+
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     /** A full sync from the manager, then explicit offline work, as the device works without a network. */
     private fun syncThenGoOffline() {
@@ -112,11 +124,25 @@ class ReportScreensTest : ManagerScreenTest() {
         assertEmptyOnce("Няма плащания за избрания период.")
     }
 
+    /** A sale of 10 waters to Алфа ООД saved offline, as the document screen saves it; returns its number. */
+    private fun saleOffline(): Int {
+        val sale = row(1, 10.0, 0.8).copy(operationType = 2, objectId = 1, partnerId = 2, userId = 1, date = LocalDate.now().toString())
+        return runBlocking(Dispatchers.IO) { OfflineRepository.get(context).enqueueOperationDocument(OfflineOutboxKind.SALE, 2, 1, listOf(sale)) }
+    }
+
+    @Test
+    fun salesReportOfflineListsTheSaleWaitingInTheOutbox() {
+        syncThenGoOffline()
+        val n = saleOffline()
+        show { SalesReportsScreen(it, viewModel) }
+        waitForText("№ $n")
+        assertShown("Алфа ООД", "8.00 лв.", "Неплатено: 8.00 лв.")
+    }
+
     @Test
     fun recapitulationCountsTheOfflineSaleThePaymentAndTheSyncedStock() {
         syncThenGoOffline()
-        val sale = row(1, 10.0, 0.8).copy(operationType = 2, objectId = 1, partnerId = 2, userId = 1, date = LocalDate.now().toString())
-        runBlocking { OfflineRepository.get(context).enqueueOperationDocument(OfflineOutboxKind.SALE, 2, 1, listOf(sale)) }
+        saleOffline()
         payOffline(8.0)
         show { RecapitulationReportScreen(it, viewModel) }
         waitForText("Продажби")
@@ -132,6 +158,11 @@ class ReportScreensTest : ManagerScreenTest() {
         // The manager's three open seed documents (one 5 days overdue) and the sale just posted, due in 7 days.
         waitForText("Документи: 4 · Общо: 160.80 лв.")
         assertShown("54.80", "-5", "8.00", "7")
+        // The balance column sorts up, and a second tap turns it around.
+        compose.onNodeWithText("Остатък").performClick()
+        assertTrue(top("8.00") < top("27.20") && top("54.80") < top("70.80"))
+        compose.onNodeWithText("Остатък ▲").performClick()
+        assertTrue(top("70.80") < top("54.80") && top("27.20") < top("8.00"))
         compose.onNodeWithText("Клиент или номер на документ").performTextReplacement("Бета")
         waitForText("Документи: 1 · Общо: 27.20 лв.")
         compose.onNodeWithText("Клиент или номер на документ").performTextReplacement("Омега")
@@ -139,11 +170,27 @@ class ReportScreensTest : ManagerScreenTest() {
     }
 
     @Test
-    fun stockReportValuesTheManagersStockAfterTheSale() {
+    fun stockReportValuesTheManagersStockAfterTheSaleAndOpensAnItemsLots() {
         post(2, 2, row(1, 10.0, 0.8))
+        context.getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE).edit().putInt("work_mode", 2).commit()
         show { StockReportScreen(it, viewModel) }
         waitForText("Стоки: 5 · Стойност: 414.93 лв.")
         assertShown("Минерална вода 0.5 л", "110 бр.", "0.80 · 88.00 лв.")
+        compose.onNodeWithText("Сирене краве").performClick()
+        waitForText("Партида: L-0425 · годно до 2027-04-30 · 6.5")
+        assertShown("Партида: L-0612 · годно до 2027-06-12 · 4")
+    }
+
+    @Test
+    fun stockAndLotsReportsWorkOfflineFromTheSyncedStock() {
+        syncThenGoOffline()
+        saleOffline()
+        show { StockReportScreen(it, viewModel) }
+        waitForText("Стоки: 5 · Стойност: 414.93 лв.")
+        assertShown("110 бр.")
+        show { ExpiringLotsReportScreen(it, viewModel) }
+        waitForText("K-0101")
+        assertShown("2027-01-01", "L-0425", "L-0612")
     }
 
     @Test
@@ -153,13 +200,13 @@ class ReportScreensTest : ManagerScreenTest() {
         show { ExpiringLotsReportScreen(it, viewModel) }
         waitForText("H-1")
         assertShown(soon, "K-0101", "2027-01-01", "L-0425")
-        fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
         assertTrue(top("H-1") < top("K-0101") && top("K-0101") < top("L-0425"))
     }
 
     @Test
-    fun transferRequestReportShowsYesterdaysRequestAndItsDetail() {
-        show { TransferRequestReportsScreen(it, viewModel) }
+    fun transferRequestReportShowsYesterdaysRequestWhoseDetailRepeatsIt() {
+        show("reports_menu") { ReportsMenuScreen(it, viewModel) }
+        compose.onNodeWithText("Заявки за трансфер").performClick()
         // The manager's one transfer request is from yesterday.
         assertEmptyOnce("Няма заявки за трансфер за избрания период.")
         compose.onNodeWithText("Вчера").performClick()
@@ -168,5 +215,10 @@ class ReportScreensTest : ManagerScreenTest() {
         compose.onNodeWithText("Заявка № 1").performClick()
         waitForText("1. Портокалов сок 1 л")
         assertShown("30 бр.", "2. Кашкавал", "2 кг")
+        compose.onNodeWithText("Опции").performClick()
+        compose.onNodeWithText("Повтори заявката").performClick()
+        waitForText("Нова заявка за трансфер")
+        val rows = viewModel.newOrderState.value.rows
+        assertEquals(listOf(2 to 30.0, 5 to 2.0), rows.map { it.item.id to it.quantity })
     }
 }
