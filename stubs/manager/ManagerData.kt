@@ -264,7 +264,9 @@ class ManagerData(val seed: Seed, val dir: File) {
             .filter { (d, _, _) ->
                 (type == null || d.operationType == type) && (number == null || d.number == number) &&
                     (objectId == null || objectId <= 0 || d.objectId == objectId) &&
-                    (from.isNullOrBlank() || d.date.take(10) >= from.take(10)) && (to.isNullOrBlank() || d.date.take(10) <= to.take(10))
+                    (from.isNullOrBlank() || d.date.take(10) >= from.take(10)) &&
+                    // A time in [to] ends the period before it (the app's [from, to)); a bare date takes that whole day.
+                    (to.isNullOrBlank() || if (to.length > 10) d.userRealTime < to else d.date.take(10) <= to)
             }
             .take(limit)
             .map { (d, r, id) -> operationRow(d, r, id) }

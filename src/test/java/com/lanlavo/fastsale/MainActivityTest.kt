@@ -15,6 +15,7 @@ import com.lanlavo.fastsale.util.OfflineConnectionMode
 import com.lanlavo.stubs.manager.ManagerStub
 import kotlinx.coroutines.runBlocking
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -78,6 +79,8 @@ class MainActivityTest {
         waitForText("Налична е нова версия")
         compose.onNodeWithText("Необходима е актуализация до 1.31 (код 56).").assertExists()
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        // FileProvider keeps each authority's roots for the process; this test's app has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         compose.onNodeWithText("Изтегли от Мениджъра").performClick()
         compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", shadowOf(activity).nextStartedActivity.type)

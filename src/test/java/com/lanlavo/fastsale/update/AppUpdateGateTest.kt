@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastsale.data.model.MobileAppBootstrapDTO
 import com.lanlavo.stubs.manager.ManagerStub
 import kotlinx.coroutines.runBlocking
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +76,8 @@ class AppUpdateGateTest {
         assertEquals("Разрешете инсталиране от неизвестни източници за FastSale.", error)
 
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        // FileProvider keeps each authority's roots for the process; this test's app has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(activity).clearNextStartedActivities()
         val checking = mutableListOf<Boolean>()
         var launched = false
