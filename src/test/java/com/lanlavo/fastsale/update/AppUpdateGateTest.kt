@@ -70,7 +70,8 @@ class AppUpdateGateTest {
     @Test
     fun newVersionIsDownloadedAndHandedToTheInstaller() = runBlocking {
         manager.data.mobileApp = MobileAppBootstrapDTO(requiredVersionCode = 56, requiredVersionName = "1.31")
-        // Until the app may install packages, the install is refused and the dialog stays.
+        // Until the app may install packages (Robolectric keeps this switch across tests), the install is refused.
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         var error: String? = null
         AppUpdateGate.checkPackageAndMaybeLaunchUpdate(ctx, activity, {}, {}, {}, { error = it })
         assertEquals("Разрешете инсталиране от неизвестни източници за FastSale.", error)
