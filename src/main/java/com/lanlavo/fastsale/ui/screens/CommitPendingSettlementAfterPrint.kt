@@ -9,7 +9,14 @@ import androidx.navigation.NavController
 
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
+import androidx.compose.ui.text.input.TextFieldValue
+import com.lanlavo.fastsale.data.model.PaymentTypeDTO
+import com.lanlavo.fastsale.data.network.MicroinvestApiService
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.util.OrderReceiptFormatter
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Завершает отложенный расчёт после печати: передаёт состояние экрана
@@ -178,5 +185,137 @@ suspend fun commitPendingSettlementAfterPrint(
         activeHandoffOperationType = activeHandoffOperationType,
         selectedPartner = selectedPartner,
         recorded = amountToSettle,
+    )
+}
+
+/**
+ * Records the payment held in [deferredSettle] (online at the manager, offline in the outbox) and
+ * finishes it; a refused payment shows its message and leaves the payment dialog open. A direct
+ * commit shows the processing window while the payment is recorded.
+ */
+internal suspend fun commitPendingSettlementAfterPrint(
+    ordersViewModel: OrdersViewModel,
+    ctx: Context,
+    invoicingAllowed: Boolean,
+    snackbarHostState: SnackbarHostState,
+    objectId: Int,
+    userId: Int,
+    api: MicroinvestApiService,
+    selectedRows: List<OpenDebtDoc>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    openDocs: MutableState<List<OpenDebtDoc>>,
+    activeHandoffOperationType: MutableIntState,
+    pendingSettlementReceiptPrintKey: MutableState<String?>,
+    confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    pendingSettlementReceiptDocs: MutableState<List<OrderReceiptFormatter.SettlementReceiptDocLine>?>,
+    pendingSettlementReceiptPartnerName: MutableState<String?>,
+    pendingSettlementReceiptPaymentName: MutableState<String?>,
+    pendingSettlementReceiptPaymentMethod: MutableIntState,
+    pendingSettlementReceiptPaymentTypeId: MutableIntState,
+    pendingSettlementReceiptAmount: MutableState<Double>,
+    pendingSettlementReceiptPartnerBalanceBefore: MutableState<Double?>,
+    isSubmitting: MutableState<Boolean>,
+    showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    explicitOffline: Boolean,
+    activeHandoffDocNo: MutableIntState,
+    pendingSettlementPrint: MutableState<SettlementPrintChoice?>,
+    navController: NavController,
+    showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    showPaymentDialog: MutableState<Boolean>,
+    paymentSessionLocked: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    recordedSettlementAmount: MutableState<Double>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    selectedPartner: MutableState<PartnerDTO?>,
+    pendingPrintChoiceRetryRecorded: MutableState<Double>,
+    pendingPrintChoiceRetryUnpaid: MutableState<Boolean>,
+    settlementBlockingErrorReturnToPrintChoice: MutableState<Boolean>,
+    settlementBlockingError: MutableState<String?>,
+    scope: CoroutineScope,
+    pendingPaymentRecorded: MutableState<Double>,
+    deliveryInvoiceNumber: MutableState<String>,
+    deliveryInvoiceDate: MutableState<TextFieldValue>,
+    deliveryPaymentType: MutableState<PaymentTypeDTO?>,
+    settlementBlockingErrorRequiresZ: MutableState<Boolean>,
+    pendingStornoFiscalPrintRetry: MutableState<PendingStornoFiscalPrintRetry?>,
+    deferredSettle: PendingSettleAfterPrintContext,
+    showDirectSettlementProcessingWindow: Boolean,
+) {
+    if (showDirectSettlementProcessingWindow) {
+        settlementProcessingActive.value = true
+        settlementProcessingMessage.value = "Записване на плащането…"
+    }
+    val result = suspendCancellableCoroutine { cont ->
+        ordersViewModel.settlePayments(ctx, deferredSettle.settleRequest) { cont.resume(it) }
+    }
+    result.exceptionOrNull()?.let { e ->
+        releaseSettlementProcessingOnError(
+            paymentSessionLocked,
+            isSubmitting,
+            settlementProcessingActive,
+            settlementProcessingMessage,
+            postSalePaymentFlow,
+            fromReportsSettlementFlow,
+            showPaymentDialog
+        )
+        snackbarHostState.showSnackbar(e.message ?: "Грешка при разплащане.")
+        return
+    }
+    pendingSettlementPrint.value = null
+    pendingPaymentRecorded.value = deferredSettle.amountToSettle
+    finishPaymentSuccess(
+        ordersViewModel = ordersViewModel,
+        snackbarHostState = snackbarHostState,
+        ctx = ctx,
+        navController = navController,
+        showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+        showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+        pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+        pendingSettlementFinish = pendingSettlementFinish,
+        isSubmitting = isSubmitting,
+        settlementProcessingActive = settlementProcessingActive,
+        settlementProcessingMessage = settlementProcessingMessage,
+        showPaymentDialog = showPaymentDialog,
+        paymentSessionLocked = paymentSessionLocked,
+        showPrintTypeDialog = showPrintTypeDialog,
+        showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+        paymentDialogStep = paymentDialogStep,
+        showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+        awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+        pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+        paymentOverlaySettled = paymentOverlaySettled,
+        paymentOverlayDue = paymentOverlayDue,
+        selectedDocs = selectedDocs,
+        fromReportsSettlementFlow = fromReportsSettlementFlow,
+        postSalePaymentFlow = postSalePaymentFlow,
+        postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+        hadPaymentDialogSession = hadPaymentDialogSession,
+        postSaleUnpaidPending = postSaleUnpaidPending,
+        postPaymentPrintPending = postPaymentPrintPending,
+        postSaleSubmitPending = postSaleSubmitPending,
+        confirmedSalePrintChoice = confirmedSalePrintChoice,
+        recordedSettlementAmount = recordedSettlementAmount,
+        appliedPostOpSessionKey = appliedPostOpSessionKey,
+        activeHandoffOperationType = activeHandoffOperationType,
+        selectedPartner = selectedPartner,
+        recorded = deferredSettle.amountToSettle,
     )
 }

@@ -31,11 +31,11 @@ internal suspend fun retryStornoFiscalPrint(
         if (zRes.isSuccess) {
             // Резултатът от финализирането не се проверява; грешките идват като изключения.
             ordersViewModel.finalizeStornoAfterSettlement(
-                docNo = retry.stornoDocNo,
-                printType = StornoSettlementPrintChoice.FISCAL_STORNO_ONLY,
+                stornoDocumentNumber = retry.stornoDocNo,
+                printChoice = StornoSettlementPrintChoice.FISCAL_STORNO_ONLY,
                 objectId = objectId,
                 partnerId = retry.partnerId,
-                recordedSettlementAmount = retry.recorded
+                settlementPaidAmount = retry.recorded
             )
             // Cleared only after finalizing returns, so if it throws, the error and the pending
             // retry stay in place.

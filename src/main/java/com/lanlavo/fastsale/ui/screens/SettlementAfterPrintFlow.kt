@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Фискални бонове за продажбите при нужда, после [commitPendingSettlementAfterPrint]. */
-private suspend fun settlementAfterPrintFlow(
+internal suspend fun settlementAfterPrintFlow(
     docs: List<OrderReceiptFormatter.SettlementReceiptDocLine>,
     ordersViewModel: OrdersViewModel,
     userId: Int,
@@ -47,13 +47,13 @@ private suspend fun settlementAfterPrintFlow(
     postSalePaymentFlow: MutableState<Boolean>,
     openDocs: MutableState<List<OpenDebtDoc>>,
     activeHandoffOperationType: MutableIntState,
-    pendingSettlementReceiptPrintKey: MutableState<String>,
+    pendingSettlementReceiptPrintKey: MutableState<String?>,
     confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
     pendingSettlementReceiptAmount: MutableState<Double>,
-    pendingSettlementReceiptPartnerBalanceBefore: MutableState<Double>,
+    pendingSettlementReceiptPartnerBalanceBefore: MutableState<Double?>,
     explicitOffline: Boolean,
     activeHandoffDocNo: MutableIntState,
-    pendingSettlementPrint: MutableState<SettlementPrintChoice>,
+    pendingSettlementPrint: MutableState<SettlementPrintChoice?>,
     navController: NavController,
     showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
     pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
@@ -128,7 +128,7 @@ private suspend fun settlementAfterPrintFlow(
                 paymentSessionLocked.value = false
                 isSubmitting.value = false
                 settlementProcessingActive.value = false
-                settlementProcessingMessage.value = null
+                settlementProcessingMessage.value = ""
                 // showSnackbar suspends until the message is dismissed or times out. The payment
                 // dialog therefore reopens only after the Long snackbar has gone.
                 snackbarHostState.showSnackbar(
@@ -146,11 +146,11 @@ private suspend fun settlementAfterPrintFlow(
                     pendingSettlementReceiptPaymentMethod.intValue,
                     pendingSettlementReceiptPaymentName.value,
                 )
-            // Only paymentTransactionNumber is replaced. Every other field of deferred and of its
+            // Only transactionNumber is replaced. Every other field of deferred and of its
             // settleRequest is kept.
             val deferredWithFiscalRef = deferred.copy(
                 settleRequest = deferred.settleRequest.copy(
-                    paymentTransactionNumber = paymentTransactionNumberForFiscal,
+                    transactionNumber = paymentTransactionNumberForFiscal,
                 ),
             )
             // The pending context, channel dialog and receipt docs are cleared before the commit.
@@ -163,7 +163,7 @@ private suspend fun settlementAfterPrintFlow(
             // settlementProcessingMessage during printing.
             commitPendingSettlementAfterPrint(
                 ordersViewModel = ordersViewModel,
-                context = context,
+                ctx = context,
                 invoicingAllowed = invoicingAllowed,
                 snackbarHostState = snackbarHostState,
                 objectId = objectId,
@@ -224,7 +224,6 @@ private suspend fun settlementAfterPrintFlow(
                 deliveryPaymentType = deliveryPaymentType,
                 settlementBlockingErrorRequiresZ = settlementBlockingErrorRequiresZ,
                 pendingStornoFiscalPrintRetry = pendingStornoFiscalPrintRetry,
-                settlementReceiptChannelProcessing = settlementReceiptChannelProcessing,
                 deferredSettle = deferredWithFiscalRef,
                 showDirectSettlementProcessingWindow = false,
             )
@@ -239,7 +238,7 @@ private suspend fun settlementAfterPrintFlow(
         pendingSettlementReceiptDocs.value = null
         commitPendingSettlementAfterPrint(
             ordersViewModel = ordersViewModel,
-            context = context,
+            ctx = context,
             invoicingAllowed = invoicingAllowed,
             snackbarHostState = snackbarHostState,
             objectId = objectId,
@@ -300,7 +299,6 @@ private suspend fun settlementAfterPrintFlow(
             deliveryPaymentType = deliveryPaymentType,
             settlementBlockingErrorRequiresZ = settlementBlockingErrorRequiresZ,
             pendingStornoFiscalPrintRetry = pendingStornoFiscalPrintRetry,
-            settlementReceiptChannelProcessing = settlementReceiptChannelProcessing,
             deferredSettle = deferred,
             showDirectSettlementProcessingWindow = true,
         )

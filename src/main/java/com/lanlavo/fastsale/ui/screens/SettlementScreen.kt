@@ -34,6 +34,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -43,12 +44,13 @@ import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.PaymentTypeDTO
 import com.lanlavo.fastsale.data.model.SettleDocumentRequestDTO
-import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
+import com.lanlavo.fastsale.ui.components.PrintChannelChoiceDialog
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.ui.viewmodel.fetchPartners
 import com.lanlavo.fastsale.ui.viewmodel.resolvePartnerForSettlement
+import com.lanlavo.fastsale.util.OrderReceiptFormatter
+import com.lanlavo.fastsale.util.PrintChannelResolver
 import com.lanlavo.fastsale.util.SalePosModePreferences
-import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -104,6 +106,107 @@ internal fun openPaymentFor(
     hadPaymentDialogSession.value = true
     showPaymentDialog.value = true
 }
+
+/** Shows [message] in the settlement's blocking error dialog. */
+internal fun showSettlementBlockingError(context: Context, settlementBlockingError: MutableState<String?>, message: String) {
+    settlementBlockingError.value = message
+}
+
+/** Sales: their payments are income, and only they get a fiscal bon. */
+internal fun isSaleOperation(operationType: Int): Boolean = OrdersViewModel.isSettlementIncomeOperation(operationType)
+
+internal fun settlementDocIsIncome(operationType: Int): Boolean = OrdersViewModel.isSettlementIncomeOperation(operationType)
+
+/** Print choices that print the sales' fiscal bons before the payment is recorded. */
+internal fun isFiscalPreSettlePrintChoice(choice: SettlementPrintChoice?): Boolean =
+    choice == SettlementPrintChoice.FISCAL || choice == SettlementPrintChoice.FISCAL_COMPACT_INVOICE_TRADE
+
+/** The full fiscal bon carries the document's detail; the compact one is the short bon. */
+internal fun includeDetailForFiscalPreSettle(choice: SettlementPrintChoice?): Boolean = choice == SettlementPrintChoice.FISCAL
+
+internal fun isThermalDocumentPrintChoice(choice: SettlementPrintChoice?): Boolean =
+    choice == SettlementPrintChoice.TRADE || choice == SettlementPrintChoice.INVOICE || choice == SettlementPrintChoice.INVOICE_TRADE
+
+/** The paid amount spread over the listed sales in order, one fiscal bon per sale that gets a share. */
+internal fun fiscalSettlementSaleTargets(
+    docs: List<SettleDocumentRequestDTO>,
+    openDocs: List<OpenDebtDoc>,
+    amountToSettle: Double,
+): List<OrdersViewModel.SettlementFiscalSaleTarget> {
+    var remaining = amountToSettle
+    return docs.filter { d ->
+        isSaleOperation(d.operationType) && openDocs.any { it.operationType == d.operationType && it.documentNumber == d.documentNumber }
+    }.mapNotNull { d ->
+        val applied = minOf(d.amount ?: 0.0, remaining)
+        if (applied <= 0.0001) return@mapNotNull null
+        remaining -= applied
+        OrdersViewModel.SettlementFiscalSaleTarget(d.operationType, d.documentNumber, applied)
+    }
+}
+
+internal fun fiscalSettlementSaleTargetsFromReceiptLines(
+    lines: List<OrderReceiptFormatter.SettlementReceiptDocLine>,
+    openDocs: List<OpenDebtDoc>,
+): List<OrdersViewModel.SettlementFiscalSaleTarget> =
+    fiscalSettlementSaleTargets(lines.map { SettleDocumentRequestDTO(it.operationType, it.documentNumber, it.amount) }, openDocs, lines.sumOf { it.amount })
+
+/** Ends a failed submit: the session unlocks and the payment dialog stays open for another try. */
+internal fun releaseSettlementProcessingOnError(
+    paymentSessionLocked: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    showPaymentDialog: MutableState<Boolean>,
+) {
+    paymentSessionLocked.value = false
+    isSubmitting.value = false
+    settlementProcessingActive.value = false
+    settlementProcessingMessage.value = ""
+    showPaymentDialog.value = true
+}
+
+/** The print-on-save switch the payment's receipt follows: the sale's right after a sale, else the settlement's. */
+internal fun resolveSettlementReceiptPrintKey(
+    selectedRows: List<OpenDebtDoc>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    activeHandoffOperationType: MutableIntState,
+): String =
+    if (postSalePaymentFlow.value && isSaleOperation(activeHandoffOperationType.intValue) && selectedRows.all { isSaleOperation(it.operationType) }) {
+        "print_on_save_sale"
+    } else {
+        "print_on_save_settlement"
+    }
+
+/** Only the fiscal device prints this kind: the sales' bons are printed before the payment without asking. */
+internal fun shouldAutoFiscalPrintSaleBeforeSettle(
+    ctx: Context,
+    lines: List<OrderReceiptFormatter.SettlementReceiptDocLine>,
+    printKey: String,
+    paymentMethod: Int,
+    paymentName: String?,
+): Boolean =
+    lines.any { isSaleOperation(it.operationType) } &&
+        PrintChannelResolver.canPrintFiscal(ctx, printKey, paymentMethod, paymentName) &&
+        !PrintChannelResolver.canPrintThermal(ctx, printKey)
+
+/** Both the printer and the fiscal device print this kind: the payment waits for the channel choice. */
+internal fun shouldDeferSettlementForFiscalSalePrint(
+    ctx: Context,
+    lines: List<OrderReceiptFormatter.SettlementReceiptDocLine>,
+    printKey: String,
+    paymentMethod: Int,
+    paymentName: String?,
+): Boolean =
+    lines.any { isSaleOperation(it.operationType) } &&
+        PrintChannelResolver.canPrintFiscal(ctx, printKey, paymentMethod, paymentName) &&
+        PrintChannelResolver.canPrintThermal(ctx, printKey)
+
+internal fun settlementReceiptDateText(date: String?): String? = date?.take(10)
+
+internal fun settlementOpenDebtBefore(openDocs: List<OpenDebtDoc>, operationType: Int, documentNumber: Int): Double? =
+    openDocs.firstOrNull { it.operationType == operationType && it.documentNumber == documentNumber }?.openAmount
 
 /**
  * Closes the payment session after a recorded payment: a storno/credit settlement waits for its
@@ -325,6 +428,30 @@ fun SettlementScreen(
     val paymentOverlaySettled = remember { mutableStateOf(0.0) }
     val paymentOverlayDue = remember { mutableStateOf(0.0) }
     val confirmedSalePrintChoice = remember { mutableStateOf<SettlementPrintChoice?>(null) }
+    val lastSettlementPaymentTypeId = remember { mutableIntStateOf(0) }
+    val pendingSettlementPrint = remember { mutableStateOf<SettlementPrintChoice?>(null) }
+    val pendingSettleAfterPrintContext = remember { mutableStateOf<PendingSettleAfterPrintContext?>(null) }
+    val pendingSettlementReceiptPrintKey = remember { mutableStateOf<String?>(null) }
+    val pendingSettlementReceiptDocs = remember { mutableStateOf<List<OrderReceiptFormatter.SettlementReceiptDocLine>?>(null) }
+    val pendingSettlementReceiptPartnerName = remember { mutableStateOf<String?>(null) }
+    val pendingSettlementReceiptPaymentName = remember { mutableStateOf<String?>(null) }
+    val pendingSettlementReceiptPaymentMethod = remember { mutableIntStateOf(0) }
+    val pendingSettlementReceiptPaymentTypeId = remember { mutableIntStateOf(0) }
+    val pendingSettlementReceiptAmount = remember { mutableStateOf(0.0) }
+    val pendingSettlementReceiptPartnerBalanceBefore = remember { mutableStateOf<Double?>(null) }
+    val settlementReceiptChannelProcessing = remember { mutableStateOf(false) }
+    val settlementReceiptChannelProcessingMessage = remember { mutableStateOf<String?>(null) }
+    val pendingPrintChoiceRetryRecorded = remember { mutableStateOf(0.0) }
+    val pendingPrintChoiceRetryUnpaid = remember { mutableStateOf(false) }
+    val settlementBlockingErrorReturnToPrintChoice = remember { mutableStateOf(false) }
+    val settlementBlockingError = remember { mutableStateOf<String?>(null) }
+    val settlementBlockingErrorRequiresZ = remember { mutableStateOf(false) }
+    val pendingStornoFiscalPrintRetry = remember { mutableStateOf<PendingStornoFiscalPrintRetry?>(null) }
+    val stornoZReportRetryInProgress = remember { mutableStateOf(false) }
+    val deliveryInvoiceNumber = remember { mutableStateOf("") }
+    val deliveryInvoiceDate = remember { mutableStateOf(TextFieldValue("")) }
+    val deliveryPaymentType = remember { mutableStateOf<PaymentTypeDTO?>(null) }
+    val explicitOffline = viewModel.isExplicitOfflineContext(ctx)
 
     suspend fun loadDocs(partner: PartnerDTO) {
         selectedPartner.value = partner
@@ -347,6 +474,7 @@ fun SettlementScreen(
         val partner = partners.firstOrNull { it.id == handoff.partnerId }
             ?: viewModel.resolvePartnerForSettlement(ctx, handoff.partnerId) ?: return@LaunchedEffect
         fromReportsSettlementFlow.value = handoff.returnToOrdersAfter
+        postSalePaymentFlow.value = !handoff.returnToOrdersAfter
         activeHandoffOperationType.intValue = handoff.operationType
         activeHandoffDocNo.intValue = handoff.documentNumber
         activeHandoffPartnerId.intValue = handoff.partnerId
@@ -374,38 +502,86 @@ fun SettlementScreen(
             return
         }
         isSubmitting.value = true
-        val request = SettlePaymentsRequestDTO(
-            partnerId = partner.id,
-            objectId = objectId,
-            userId = userId,
-            amount = amount!!,
-            paymentType = selectedType.value.id,
-            documents = rows.map { SettleDocumentRequestDTO(it.operationType, it.documentNumber, settlementPayableAmount(it.openAmount)) },
-            paymentDate = LocalDate.now().toString(),
-        )
-        viewModel.settlePayments(ctx, request) { result ->
-            isSubmitting.value = false
-            scope.launch {
-                result.onSuccess {
-                    loadDocs(partner)
-                    pendingPaymentRecorded.value = request.amount
-                    SettlementFinishAction(
-                        pendingPaymentRecorded, viewModel, objectId, userId, ctx, navController, snackbarHostState,
-                        activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,
-                        activeHandoffPartnerId, showPaymentDialog, showPrintTypeDialog, showUnpaidPrintChoiceDialog,
-                        paymentDialogStep, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
-                        postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, recordedSettlementAmount,
-                        paymentSessionLocked, isSubmitting, settlementProcessingActive, settlementProcessingMessage,
-                        appliedPostOpSessionKey, showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog,
-                        pendingStornoCreditSettlement, pendingSettlementFinish, showDeliveryInvoiceAfterPayment,
-                        awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue,
-                        selectedDocs, confirmedSalePrintChoice,
-                    )()
-                }.onFailure {
-                    showMessageSnackbar(snackbarHostState, it.message ?: "Грешка при разплащане.")
-                }
-            }
+        paymentSessionLocked.value = true
+        settlementProcessingActive.value = true
+        val selectedRows = rows
+        val amountToSettle = amount!!
+        scope.launch {
+            SettlementSubmitPaymentAction(
+                selectedRows = selectedRows,
+                amountToSettle = amountToSettle,
+                snackbarHostState = snackbarHostState,
+                ordersViewModel = viewModel,
+                userId = userId,
+                objectId = objectId,
+                partner = partner,
+                ctx = ctx,
+                selectedType = selectedType,
+                lastSettlementPaymentTypeId = lastSettlementPaymentTypeId,
+                pendingSettlementPrint = pendingSettlementPrint,
+                confirmedSalePrintChoice = confirmedSalePrintChoice,
+                openDocs = openDocs,
+                paymentSessionLocked = paymentSessionLocked,
+                isSubmitting = isSubmitting,
+                settlementProcessingActive = settlementProcessingActive,
+                settlementProcessingMessage = settlementProcessingMessage,
+                postSalePaymentFlow = postSalePaymentFlow,
+                fromReportsSettlementFlow = fromReportsSettlementFlow,
+                showPaymentDialog = showPaymentDialog,
+                paymentOverlaySettled = paymentOverlaySettled,
+                paymentOverlayDue = paymentOverlayDue,
+                activeHandoffOperationType = activeHandoffOperationType,
+                pendingSettleAfterPrintContext = pendingSettleAfterPrintContext,
+                pendingSettlementReceiptPrintKey = pendingSettlementReceiptPrintKey,
+                pendingSettlementReceiptDocs = pendingSettlementReceiptDocs,
+                pendingSettlementReceiptPartnerName = pendingSettlementReceiptPartnerName,
+                pendingSettlementReceiptPaymentName = pendingSettlementReceiptPaymentName,
+                pendingSettlementReceiptPaymentMethod = pendingSettlementReceiptPaymentMethod,
+                pendingSettlementReceiptPaymentTypeId = pendingSettlementReceiptPaymentTypeId,
+                pendingSettlementReceiptAmount = pendingSettlementReceiptAmount,
+                pendingSettlementReceiptPartnerBalanceBefore = pendingSettlementReceiptPartnerBalanceBefore,
+                showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+                invoicingAllowed = true,
+                api = viewModel.api,
+                explicitOffline = explicitOffline,
+                activeHandoffDocNo = activeHandoffDocNo,
+                navController = navController,
+                showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+                pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+                pendingSettlementFinish = pendingSettlementFinish,
+                showPrintTypeDialog = showPrintTypeDialog,
+                showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+                paymentDialogStep = paymentDialogStep,
+                showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+                awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+                pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+                selectedDocs = selectedDocs,
+                postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+                hadPaymentDialogSession = hadPaymentDialogSession,
+                postSaleUnpaidPending = postSaleUnpaidPending,
+                postPaymentPrintPending = postPaymentPrintPending,
+                postSaleSubmitPending = postSaleSubmitPending,
+                recordedSettlementAmount = recordedSettlementAmount,
+                appliedPostOpSessionKey = appliedPostOpSessionKey,
+                selectedPartner = selectedPartner,
+                pendingPrintChoiceRetryRecorded = pendingPrintChoiceRetryRecorded,
+                pendingPrintChoiceRetryUnpaid = pendingPrintChoiceRetryUnpaid,
+                settlementBlockingErrorReturnToPrintChoice = settlementBlockingErrorReturnToPrintChoice,
+                settlementBlockingError = settlementBlockingError,
+                scope = scope,
+                pendingPaymentRecorded = pendingPaymentRecorded,
+                deliveryInvoiceNumber = deliveryInvoiceNumber,
+                deliveryInvoiceDate = deliveryInvoiceDate,
+                deliveryPaymentType = deliveryPaymentType,
+                settlementBlockingErrorRequiresZ = settlementBlockingErrorRequiresZ,
+                pendingStornoFiscalPrintRetry = pendingStornoFiscalPrintRetry,
+            )()
         }
+    }
+
+    // The list follows each closed payment dialog, so paid documents drop out.
+    LaunchedEffect(showPaymentDialog.value) {
+        if (!showPaymentDialog.value) selectedPartner.value?.let { loadDocs(it) }
     }
 
     Scaffold(
@@ -465,7 +641,7 @@ fun SettlementScreen(
                 ) { Text("Плащане") }
             }
         }
-        if (showPaymentDialog.value && partner != null) {
+        if (showPaymentDialog.value && !showSettlementReceiptChannelDialog.value && partner != null) {
             AlertDialog(
                 onDismissRequest = { if (!isSubmitting.value) showPaymentDialog.value = false },
                 title = { Text("Плащане") },
@@ -495,7 +671,217 @@ fun SettlementScreen(
                     Button(enabled = !isSubmitting.value, onClick = { submitPayment(partner) }) { Text("Плати") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showPaymentDialog.value = false }) { Text("Отказ") }
+                    TextButton(onClick = {
+                        // After a sale or from a report, leaving unpaid ends that operation too.
+                        if (postSalePaymentFlow.value || fromReportsSettlementFlow.value) {
+                            pendingPaymentRecorded.value = 0.0
+                            scope.launch {
+                                SettlementFinishAction(
+                                    pendingPaymentRecorded, viewModel, objectId, userId, ctx, navController, snackbarHostState,
+                                    activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,
+                                    activeHandoffPartnerId, showPaymentDialog, showPrintTypeDialog, showUnpaidPrintChoiceDialog,
+                                    paymentDialogStep, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+                                    postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, recordedSettlementAmount,
+                                    paymentSessionLocked, isSubmitting, settlementProcessingActive, settlementProcessingMessage,
+                                    appliedPostOpSessionKey, showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog,
+                                    pendingStornoCreditSettlement, pendingSettlementFinish, showDeliveryInvoiceAfterPayment,
+                                    awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue,
+                                    selectedDocs, confirmedSalePrintChoice,
+                                )()
+                            }
+                        } else {
+                            showPaymentDialog.value = false
+                        }
+                    }) { Text("Отказ") }
+                },
+            )
+        }
+        settlementBlockingError.value?.let { err ->
+            val retry = pendingStornoFiscalPrintRetry.value
+            AlertDialog(
+                onDismissRequest = {},
+                title = { Text("Грешка") },
+                text = { Text(err) },
+                confirmButton = {
+                    if (settlementBlockingErrorRequiresZ.value && retry != null) {
+                        Button(
+                            enabled = !stornoZReportRetryInProgress.value,
+                            onClick = {
+                                scope.launch {
+                                    retryStornoFiscalPrint(
+                                        viewModel, retry, objectId, snackbarHostState, stornoZReportRetryInProgress, ctx,
+                                        settlementBlockingError, settlementBlockingErrorRequiresZ, pendingStornoFiscalPrintRetry,
+                                    )
+                                }
+                            },
+                        ) { Text("Z отчет и печат") }
+                    } else {
+                        TextButton(onClick = { settlementBlockingError.value = null }) { Text("OK") }
+                    }
+                },
+            )
+        }
+        val deferred = pendingSettleAfterPrintContext.value
+        if (showSettlementReceiptChannelDialog.value && deferred != null && partner != null) {
+            val selectedRows = openDocs.value.filter { (it.operationType to it.documentNumber) in selectedDocs.value }
+            PrintChannelChoiceDialog(
+                title = "Печат на плащането",
+                processing = settlementReceiptChannelProcessing.value,
+                processingMessage = settlementReceiptChannelProcessingMessage.value,
+                onDismiss = {
+                    showSettlementReceiptChannelDialog.value = false
+                    pendingSettleAfterPrintContext.value = null
+                    paymentSessionLocked.value = false
+                },
+                onThermal = {
+                    settlementReceiptChannelProcessing.value = true
+                    scope.launch {
+                        SettlementPrintAndCommit(
+                            deferred = deferred,
+                            snackbarHostState = snackbarHostState,
+                            isSubmittingDelegate = isSubmitting,
+                            ordersViewModel = viewModel,
+                            docs = pendingSettlementReceiptDocs.value.orEmpty(),
+                            settlementPrintKey = pendingSettlementReceiptPrintKey.value ?: "print_on_save_settlement",
+                            receiptPartnerId = partner.id,
+                            objectId = objectId,
+                            pendingSettlementReceiptPartnerNameDelegate = pendingSettlementReceiptPartnerName,
+                            pendingSettlementReceiptPaymentNameDelegate = pendingSettlementReceiptPaymentName,
+                            pendingSettlementReceiptAmountDelegate = pendingSettlementReceiptAmount,
+                            pendingSettlementReceiptPartnerBalanceBeforeDelegate = pendingSettlementReceiptPartnerBalanceBefore,
+                            pendingSettleAfterPrintContextDelegate = pendingSettleAfterPrintContext,
+                            showSettlementReceiptChannelDialogDelegate = showSettlementReceiptChannelDialog,
+                            pendingSettlementReceiptDocsDelegate = pendingSettlementReceiptDocs,
+                            ctx = ctx,
+                            invoicingAllowed = true,
+                            userId = userId,
+                            api = viewModel.api,
+                            selectedRows = selectedRows,
+                            postSalePaymentFlowDelegate = postSalePaymentFlow,
+                            openDocsDelegate = openDocs,
+                            activeHandoffOperationTypeDelegate = activeHandoffOperationType,
+                            pendingSettlementReceiptPrintKeyDelegate = pendingSettlementReceiptPrintKey,
+                            confirmedSalePrintChoiceDelegate = confirmedSalePrintChoice,
+                            pendingSettlementReceiptPaymentMethodDelegate = pendingSettlementReceiptPaymentMethod,
+                            pendingSettlementReceiptPaymentTypeIdDelegate = pendingSettlementReceiptPaymentTypeId,
+                            explicitOffline = explicitOffline,
+                            activeHandoffDocNoDelegate = activeHandoffDocNo,
+                            pendingSettlementPrintDelegate = pendingSettlementPrint,
+                            navController = navController,
+                            showStornoPostSettlementChoiceDialogDelegate = showStornoPostSettlementChoiceDialog,
+                            pendingStornoCreditSettlementDelegate = pendingStornoCreditSettlement,
+                            pendingSettlementFinishDelegate = pendingSettlementFinish,
+                            settlementProcessingActiveDelegate = settlementProcessingActive,
+                            settlementProcessingMessageDelegate = settlementProcessingMessage,
+                            showPaymentDialogDelegate = showPaymentDialog,
+                            paymentSessionLockedDelegate = paymentSessionLocked,
+                            showPrintTypeDialogDelegate = showPrintTypeDialog,
+                            showUnpaidPrintChoiceDialogDelegate = showUnpaidPrintChoiceDialog,
+                            paymentDialogStepDelegate = paymentDialogStep,
+                            showDeliveryInvoiceAfterPaymentDelegate = showDeliveryInvoiceAfterPayment,
+                            awaitingDeliveryInvoiceDelegate = awaitingDeliveryInvoice,
+                            pendingDeliveryInvoiceDocsDelegate = pendingDeliveryInvoiceDocs,
+                            paymentOverlaySettledDelegate = paymentOverlaySettled,
+                            paymentOverlayDueDelegate = paymentOverlayDue,
+                            selectedDocsDelegate = selectedDocs,
+                            fromReportsSettlementFlowDelegate = fromReportsSettlementFlow,
+                            postSaleHideListUntilPaymentDialogDelegate = postSaleHideListUntilPaymentDialog,
+                            hadPaymentDialogSessionDelegate = hadPaymentDialogSession,
+                            postSaleUnpaidPendingDelegate = postSaleUnpaidPending,
+                            postPaymentPrintPendingDelegate = postPaymentPrintPending,
+                            postSaleSubmitPendingDelegate = postSaleSubmitPending,
+                            recordedSettlementAmountDelegate = recordedSettlementAmount,
+                            appliedPostOpSessionKeyDelegate = appliedPostOpSessionKey,
+                            selectedPartnerDelegate = selectedPartner,
+                            pendingPrintChoiceRetryRecordedDelegate = pendingPrintChoiceRetryRecorded,
+                            pendingPrintChoiceRetryUnpaidDelegate = pendingPrintChoiceRetryUnpaid,
+                            settlementBlockingErrorReturnToPrintChoiceDelegate = settlementBlockingErrorReturnToPrintChoice,
+                            settlementBlockingErrorDelegate = settlementBlockingError,
+                            scope = scope,
+                            pendingPaymentRecordedDelegate = pendingPaymentRecorded,
+                            deliveryInvoiceNumberDelegate = deliveryInvoiceNumber,
+                            deliveryInvoiceDateDelegate = deliveryInvoiceDate,
+                            deliveryPaymentTypeDelegate = deliveryPaymentType,
+                            settlementBlockingErrorRequiresZDelegate = settlementBlockingErrorRequiresZ,
+                            pendingStornoFiscalPrintRetryDelegate = pendingStornoFiscalPrintRetry,
+                            settlementReceiptChannelProcessingDelegate = settlementReceiptChannelProcessing,
+                            settlementReceiptChannelProcessingMessageDelegate = settlementReceiptChannelProcessingMessage,
+                        ).run()
+                    }
+                },
+                onFiscal = {
+                    settlementReceiptChannelProcessing.value = true
+                    scope.launch {
+                        settlementAfterPrintFlow(
+                            docs = pendingSettlementReceiptDocs.value.orEmpty(),
+                            ordersViewModel = viewModel,
+                            userId = userId,
+                            objectId = objectId,
+                            snackbarHostState = snackbarHostState,
+                            deferred = deferred,
+                            pendingSettleAfterPrintContext = pendingSettleAfterPrintContext,
+                            showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+                            pendingSettlementReceiptDocs = pendingSettlementReceiptDocs,
+                            paymentOverlaySettled = paymentOverlaySettled,
+                            paymentOverlayDue = paymentOverlayDue,
+                            pendingSettlementReceiptPartnerName = pendingSettlementReceiptPartnerName,
+                            pendingSettlementReceiptPaymentName = pendingSettlementReceiptPaymentName,
+                            pendingSettlementReceiptPaymentMethod = pendingSettlementReceiptPaymentMethod,
+                            pendingSettlementReceiptPaymentTypeId = pendingSettlementReceiptPaymentTypeId,
+                            settlementReceiptChannelProcessingMessage = settlementReceiptChannelProcessingMessage,
+                            settlementProcessingMessage = settlementProcessingMessage,
+                            paymentSessionLocked = paymentSessionLocked,
+                            isSubmitting = isSubmitting,
+                            settlementProcessingActive = settlementProcessingActive,
+                            showPaymentDialog = showPaymentDialog,
+                            context = ctx,
+                            invoicingAllowed = true,
+                            api = viewModel.api,
+                            selectedRows = selectedRows,
+                            postSalePaymentFlow = postSalePaymentFlow,
+                            openDocs = openDocs,
+                            activeHandoffOperationType = activeHandoffOperationType,
+                            pendingSettlementReceiptPrintKey = pendingSettlementReceiptPrintKey,
+                            confirmedSalePrintChoice = confirmedSalePrintChoice,
+                            pendingSettlementReceiptAmount = pendingSettlementReceiptAmount,
+                            pendingSettlementReceiptPartnerBalanceBefore = pendingSettlementReceiptPartnerBalanceBefore,
+                            explicitOffline = explicitOffline,
+                            activeHandoffDocNo = activeHandoffDocNo,
+                            pendingSettlementPrint = pendingSettlementPrint,
+                            navController = navController,
+                            showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+                            pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+                            pendingSettlementFinish = pendingSettlementFinish,
+                            showPrintTypeDialog = showPrintTypeDialog,
+                            showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+                            paymentDialogStep = paymentDialogStep,
+                            showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+                            awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+                            pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+                            selectedDocs = selectedDocs,
+                            fromReportsSettlementFlow = fromReportsSettlementFlow,
+                            postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+                            hadPaymentDialogSession = hadPaymentDialogSession,
+                            postSaleUnpaidPending = postSaleUnpaidPending,
+                            postPaymentPrintPending = postPaymentPrintPending,
+                            postSaleSubmitPending = postSaleSubmitPending,
+                            recordedSettlementAmount = recordedSettlementAmount,
+                            appliedPostOpSessionKey = appliedPostOpSessionKey,
+                            selectedPartner = selectedPartner,
+                            pendingPrintChoiceRetryRecorded = pendingPrintChoiceRetryRecorded,
+                            pendingPrintChoiceRetryUnpaid = pendingPrintChoiceRetryUnpaid,
+                            settlementBlockingErrorReturnToPrintChoice = settlementBlockingErrorReturnToPrintChoice,
+                            settlementBlockingError = settlementBlockingError,
+                            scope = scope,
+                            pendingPaymentRecorded = pendingPaymentRecorded,
+                            deliveryInvoiceNumber = deliveryInvoiceNumber,
+                            deliveryInvoiceDate = deliveryInvoiceDate,
+                            deliveryPaymentType = deliveryPaymentType,
+                            settlementBlockingErrorRequiresZ = settlementBlockingErrorRequiresZ,
+                            pendingStornoFiscalPrintRetry = pendingStornoFiscalPrintRetry,
+                            settlementReceiptChannelProcessing = settlementReceiptChannelProcessing,
+                        )
+                    }
                 },
             )
         }

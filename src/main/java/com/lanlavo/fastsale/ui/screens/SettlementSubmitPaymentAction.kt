@@ -51,9 +51,9 @@ internal class SettlementSubmitPaymentAction(
     private val activeHandoffOperationType: MutableIntState,
     private val pendingSettleAfterPrintContext: MutableState<PendingSettleAfterPrintContext?>,
     private val pendingSettlementReceiptPrintKey: MutableState<String?>,
-    private val pendingSettlementReceiptDocs: MutableState<List<OrderReceiptFormatter.SettlementReceiptDocLine>>,
-    private val pendingSettlementReceiptPartnerName: MutableState<String>,
-    private val pendingSettlementReceiptPaymentName: MutableState<String>,
+    private val pendingSettlementReceiptDocs: MutableState<List<OrderReceiptFormatter.SettlementReceiptDocLine>?>,
+    private val pendingSettlementReceiptPartnerName: MutableState<String?>,
+    private val pendingSettlementReceiptPaymentName: MutableState<String?>,
     private val pendingSettlementReceiptPaymentMethod: MutableIntState,
     private val pendingSettlementReceiptPaymentTypeId: MutableIntState,
     private val pendingSettlementReceiptAmount: MutableState<Double>,
@@ -192,10 +192,10 @@ internal class SettlementSubmitPaymentAction(
                 )
             }
             val preParams = SettlePaymentsRequestDTO(
-                company = partner.id,
-                object_ = objectId,
-                user = userId,
-                paymentsAmount = amountToSettle,
+                partnerId = partner.id,
+                objectId = objectId,
+                userId = userId,
+                amount = amountToSettle,
                 paymentType = selectedType.value.id,
                 documents = docsReq,
                 paymentDate = LocalDate.now().toString(),
@@ -264,12 +264,12 @@ internal class SettlementSubmitPaymentAction(
             // The copy is needed because the auto-fiscal block above can set transactionNumber
             // after preParams was built. Without it that number would be lost.
             val pending = PendingSettleAfterPrintContext(
-                params = preParams.copy(transactionNumber = transactionNumber),
+                settleRequest = preParams.copy(transactionNumber = transactionNumber),
                 amountToSettle = amountToSettle,
-                printChoice = printChoice,
-                docs = docsReq,
+                saleDocPrintChoice = printChoice,
+                settlementDocs = docsReq,
                 partner = partner,
-                paymentType = selectedType.value
+                selectedType = selectedType.value
             )
             // Despite the name, when this is true the settlement is committed immediately below.
             // When it is false the context is stored for the receipt channel dialog.

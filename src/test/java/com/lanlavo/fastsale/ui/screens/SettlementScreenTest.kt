@@ -16,8 +16,15 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.util.AppUserPreferences
+import com.lanlavo.fastsale.util.FiscalDevicePreferences
+import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalCommunicationType
+import com.lanlavo.fiscal.FiscalDeviceConfig
+import com.lanlavo.stubs.fiscal.DaisyDeviceStandIn
 import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
+import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,8 +72,11 @@ class SettlementScreenTest {
         }
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
+    private fun waitForText(text: String) = try { compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) {
+        System.err.println("DEBUGTEXTS " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() } + " REQ " + manager.requests)
+        throw e
     }
 
     private fun openPartnerDocuments() {
@@ -101,6 +111,33 @@ class SettlementScreenTest {
         compose.onNodeWithText("Плати").performClick()
         waitForText("Сумата е по-голяма от задължението")
         assertTrue(manager.requests.none { it.startsWith("POST /api/proxy/payments/settle") })
+    }
+
+    @Test
+    fun withPrinterAndFiscalDeviceTheFiscalChoicePrintsTheSalesBonBeforeThePayment() {
+        ThermalPrinterStandIn().use { printer ->
+            DaisyDeviceStandIn().start().use { device ->
+                AppUserPreferences.prefs(activity).edit()
+                    .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+                    .putString("default_printer_id", "p1")
+                    .putBoolean("print_on_save_settlement", true)
+                    .putBoolean("fiscal_print_on_save_settlement", true)
+                    .commit()
+                FiscalDevicePreferences.save(
+                    activity,
+                    FiscalDeviceConfig(FiscalBrand.DAISY, "daisy_compact_s", FiscalCommunicationType.LAN, address = "127.0.0.1:${device.port}"),
+                )
+                openPartnerDocuments()
+                compose.onAllNodes(isToggleable())[0].performClick()
+                compose.onNodeWithText("Плащане").performClick()
+                compose.onNodeWithText("Плати").performClick()
+                waitForText("Фискално устройство")
+                compose.onNodeWithText("Фискално устройство").performClick()
+                waitForText("Плащането е записано.")
+                assertEquals(1, device.receipts.size)
+                assertEquals(0.0, sale.open, 0.001)
+            }
+        }
     }
 
     @Test
