@@ -3,4 +3,4 @@ package com.lanlavo.fastsale.ui.screens
 /**
  * Private to this file; with two values, a when over it needs no else.
  */
-private enum class InvoicingKind { SALES, DELIVERIES }
+internal enum class InvoicingKind { SALES, DELIVERIES }

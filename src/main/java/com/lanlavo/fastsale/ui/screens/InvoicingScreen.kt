@@ -14,7 +14,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -35,12 +37,14 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.lanlavo.fastsale.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.model.CreateDeliveryInvoiceReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.CreateInvoiceRequestDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.UninvoicedSaleDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.ui.viewmodel.fetchPartners
+import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,6 +91,8 @@ fun InvoicingScreen(
     val sales = remember { mutableStateOf<List<UninvoicedSaleDTO>>(emptyList()) }
     val selectedKeys = remember { mutableStateOf<Set<Pair<Any?, Any?>>>(emptySet()) }
     val isSubmitting = remember { mutableStateOf(false) }
+    val kind = remember { mutableStateOf(InvoicingKind.SALES) }
+    val deliveryInvoiceNumber = remember { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
         viewModel.bindContext(ctx)
@@ -97,18 +103,35 @@ fun InvoicingScreen(
         }
     }
 
-    /** The partner's sales without an invoice: the manager's and those still in the outbox. */
+    /**
+     * The partner's sales without an invoice, or its deliveries with the supplier's invoice marked
+     * as received: the manager's and those still in the outbox.
+     */
     suspend fun loadSales(partner: PartnerDTO) {
         selectedPartner.value = partner
         selectedKeys.value = emptySet()
+        val reportKind = when (kind.value) {
+            InvoicingKind.SALES -> OrdersViewModel.ReportsLoadKind.SALES
+            InvoicingKind.DELIVERIES -> OrdersViewModel.ReportsLoadKind.DELIVERIES
+        }
         sales.value = withContext(Dispatchers.IO) {
             val server = if (viewModel.isExplicitOfflineContext(ctx)) emptyList() else runCatching {
-                viewModel.api.getSaleDocumentsMeta(objectId, null, null, null, OrdersViewModel.ReportsLoadKind.SALES.metaKind)
+                viewModel.api.getSaleDocumentsMeta(objectId, null, null, null, reportKind.metaKind)
                     .body().orEmpty()
             }.getOrDefault(emptyList())
-                .filter { it.partnerId == partner.id && !it.hasInvoice }
-                .map { UninvoicedSaleDTO(it.operationType, it.documentNumber, it.documentDate.orEmpty().take(10), it.documentTotal ?: 0.0) }
-            server + OfflineRepository.get(ctx).localUninvoicedSales(partner.id, objectId, "sales")
+                .filter { it.partnerId == partner.id && (kind.value == InvoicingKind.DELIVERIES || !it.hasInvoice) }
+                .map {
+                    UninvoicedSaleDTO(
+                        it.operationType, it.documentNumber, it.documentDate.orEmpty().take(10), it.documentTotal,
+                        invoiceNumber = it.invoiceNumber, invoiceReceived = it.hasInvoice,
+                    )
+                }
+            val repo = OfflineRepository.get(ctx)
+            when (kind.value) {
+                InvoicingKind.SALES -> server + repo.localUninvoicedSales(partner.id, objectId, "sales")
+                InvoicingKind.DELIVERIES -> server + repo.localUninvoicedSales(partner.id, objectId, "deliveries") +
+                    repo.localReceivedDeliveryInvoices(partner.id, objectId)
+            }
         }
     }
 
@@ -134,14 +157,42 @@ fun InvoicingScreen(
             }.onSuccess { number ->
                 loadSales(partner)
                 isSubmitting.value = false
-                if (number.isNullOrBlank()) {
-                    showInvoiceMessageSnackbar(snackbarHostState, "Фактурата не е издадена.")
-                } else {
-                    showRegisteredInvoiceMessage(snackbarHostState, number, false, navController)
-                }
+                showInvoiceMessageSnackbar(
+                    snackbarHostState,
+                    if (number.isNullOrBlank()) "Фактурата не е издадена." else "Издадена фактура № $number",
+                )
             }.onFailure {
                 isSubmitting.value = false
                 showInvoiceMessageSnackbar(snackbarHostState, it.message ?: "Фактурата не е издадена.")
+            }
+        }
+    }
+
+    /** Registers the supplier's invoice received for the chosen deliveries. */
+    fun registerDeliveryInvoice(partner: PartnerDTO) {
+        val refs = sales.value.filter { (it.operationType to it.documentNumber) in selectedKeys.value }
+            .map { InvoiceSaleRefDTO(it.operationType, it.documentNumber) }
+        val number = deliveryInvoiceNumber.value.trim()
+        scope.launch {
+            when {
+                refs.isEmpty() -> showInvoiceMessageSnackbar(snackbarHostState, "Изберете доставка.")
+                number.isEmpty() -> ShowInvoiceNumberPromptAction(snackbarHostState)()
+                else -> {
+                    isSubmitting.value = true
+                    runCatching {
+                        viewModel.registerDeliveryInvoice(
+                            CreateDeliveryInvoiceReceiptRequestDTO(objectId, partner.id, number, LocalDate.now().toString(), refs),
+                        )
+                    }.onSuccess {
+                        deliveryInvoiceNumber.value = ""
+                        loadSales(partner)
+                        isSubmitting.value = false
+                        showRegisteredInvoiceMessage(snackbarHostState, number, false, navController)
+                    }.onFailure {
+                        isSubmitting.value = false
+                        showInvoiceMessageSnackbar(snackbarHostState, it.message ?: "Фактурата не е регистрирана.")
+                    }
+                }
             }
         }
     }
@@ -174,15 +225,42 @@ fun InvoicingScreen(
                     }
                 }
             } else {
-                if (sales.value.isEmpty()) Text("Няма продажби без фактура.")
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf(InvoicingKind.SALES to "Продажби", InvoicingKind.DELIVERIES to "Доставки").forEach { (k, label) ->
+                        FilterChip(
+                            selected = kind.value == k,
+                            onClick = {
+                                kind.value = k
+                                scope.launch { loadSales(partner) }
+                            },
+                            label = { Text(label) },
+                        )
+                    }
+                }
+                if (sales.value.isEmpty()) Text("Няма документи без фактура.")
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(sales.value.size) { i -> InvoicingSaleItem(sales.value, i, selectedKeys) }
                 }
-                Button(
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !isSubmitting.value,
-                    onClick = { issueInvoice(partner) },
-                ) { Text("Издай фактура") }
+                when (kind.value) {
+                    InvoicingKind.SALES -> Button(
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !isSubmitting.value,
+                        onClick = { issueInvoice(partner) },
+                    ) { Text("Издай фактура") }
+                    InvoicingKind.DELIVERIES -> {
+                        OutlinedTextField(
+                            value = deliveryInvoiceNumber.value,
+                            onValueChange = { deliveryInvoiceNumber.value = it },
+                            label = { Text("Номер на фактура") },
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                        Button(
+                            modifier = Modifier.fillMaxWidth(),
+                            enabled = !isSubmitting.value,
+                            onClick = { registerDeliveryInvoice(partner) },
+                        ) { Text("Регистрирай фактура") }
+                    }
+                }
             }
         }
     }

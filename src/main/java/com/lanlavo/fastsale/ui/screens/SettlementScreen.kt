@@ -461,6 +461,7 @@ fun SettlementScreen(
     }
 
     LaunchedEffect(Unit) {
+        viewModel.bindContext(ctx)
         val ids = loadOpenPartnerIdsForSettlement(ctx, objectId)
         val partners = withContext(Dispatchers.IO) {
             OfflineMasterDataCache.readPartners(ctx).ifEmpty {

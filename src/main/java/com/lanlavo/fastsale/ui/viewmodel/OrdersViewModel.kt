@@ -14,6 +14,7 @@ import com.lanlavo.fastsale.data.local.offline.OfflineSyncProgress
 import com.lanlavo.fastsale.data.local.offline.OfflineTradeDocumentPrintCache
 import com.lanlavo.fastsale.data.model.BarcodeSuggestResponseDTO
 import com.lanlavo.fastsale.data.model.CreateCreditNoteRequestDTO
+import com.lanlavo.fastsale.data.model.CreateDeliveryInvoiceReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.CreateInvoiceRequestDTO
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.data.model.CreatePartnerRequestDTO
@@ -2676,6 +2677,17 @@ class OrdersViewModel : ViewModel() {
                 transferRequestReportLoading = false,
                 transferRequestReportError = r.exceptionOrNull()?.let { it.message ?: "Грешка при зареждане на заявките." },
             )
+        }
+    }
+
+    /** Регистрира получена фактура от доставчик по доставките: онлайн в Мениджъра, офлайн в опашката. */
+    internal suspend fun registerDeliveryInvoice(request: CreateDeliveryInvoiceReceiptRequestDTO) = withContext(Dispatchers.IO) {
+        val ctx = appContext ?: error("Липсва контекст на приложението.")
+        if (isExplicitOfflineContext(ctx)) {
+            OfflineRepository.get(ctx).enqueueDeliveryInvoice(request)
+        } else {
+            val r = api.receiveDeliveryInvoice(request)
+            if (!r.isSuccessful) error(r.errorBody()?.string()?.takeIf { it.isNotBlank() } ?: "HTTP ${r.code()}")
         }
     }
 
