@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
 import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.util.AppUserPreferences
@@ -51,6 +53,10 @@ class SettlementScreenTest {
         .also { manager.data.docs += it }
 
     init {
+        // Each test starts from its own outbox and open debts cache.
+        OfflineTestSupport.freshContext()
+        // The outbox schedules its backup through WorkManager.
+        WorkManagerTestInitHelper.initializeTestWorkManager(activity)
         activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putString("manager_ip", "127.0.0.1")
             .putString("manager_port", manager.port.toString())
@@ -72,11 +78,8 @@ class SettlementScreenTest {
         }
     }
 
-    private fun waitForText(text: String) = try { compose.waitUntil(15_000) {
+    private fun waitForText(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) {
-        System.err.println("DEBUGTEXTS " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() } + " REQ " + manager.requests)
-        throw e
     }
 
     private fun openPartnerDocuments() {
@@ -149,7 +152,7 @@ class SettlementScreenTest {
         // The manager's sales in its order: the seed sale, then today's.
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.onNodeWithText("Издай фактура").performClick()
-        waitForText("Регистрирана фактура № ")
+        waitForText("Издадена фактура № ")
         assertNotNull(secondSale.invoiceNumber)
         assertNull(sale.invoiceNumber)
     }
