@@ -14,10 +14,19 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
 import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.util.AppUserPreferences
+import com.lanlavo.fastsale.util.FiscalDevicePreferences
+import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalCommunicationType
+import com.lanlavo.fiscal.FiscalDeviceConfig
+import com.lanlavo.stubs.fiscal.DaisyDeviceStandIn
 import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
+import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +53,10 @@ class SettlementScreenTest {
         .also { manager.data.docs += it }
 
     init {
+        // Each test starts from its own outbox and open debts cache.
+        OfflineTestSupport.freshContext()
+        // The outbox schedules its backup through WorkManager.
+        WorkManagerTestInitHelper.initializeTestWorkManager(activity)
         activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putString("manager_ip", "127.0.0.1")
             .putString("manager_port", manager.port.toString())
@@ -104,6 +117,33 @@ class SettlementScreenTest {
     }
 
     @Test
+    fun withPrinterAndFiscalDeviceTheFiscalChoicePrintsTheSalesBonBeforeThePayment() {
+        ThermalPrinterStandIn().use { printer ->
+            DaisyDeviceStandIn().start().use { device ->
+                AppUserPreferences.prefs(activity).edit()
+                    .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+                    .putString("default_printer_id", "p1")
+                    .putBoolean("print_on_save_settlement", true)
+                    .putBoolean("fiscal_print_on_save_settlement", true)
+                    .commit()
+                FiscalDevicePreferences.save(
+                    activity,
+                    FiscalDeviceConfig(FiscalBrand.DAISY, "daisy_compact_s", FiscalCommunicationType.LAN, address = "127.0.0.1:${device.port}"),
+                )
+                openPartnerDocuments()
+                compose.onAllNodes(isToggleable())[0].performClick()
+                compose.onNodeWithText("Плащане").performClick()
+                compose.onNodeWithText("Плати").performClick()
+                waitForText("Фискално устройство")
+                compose.onNodeWithText("Фискално устройство").performClick()
+                waitForText("Плащането е записано.")
+                assertEquals(1, device.receipts.size)
+                assertEquals(0.0, sale.open, 0.001)
+            }
+        }
+    }
+
+    @Test
     fun anInvoiceIsIssuedForAnUninvoicedSale() {
         show("invoicing")
         waitForText("Алфа ООД")
@@ -112,7 +152,7 @@ class SettlementScreenTest {
         // The manager's sales in its order: the seed sale, then today's.
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.onNodeWithText("Издай фактура").performClick()
-        waitForText("Регистрирана фактура № ")
+        waitForText("Издадена фактура № ")
         assertNotNull(secondSale.invoiceNumber)
         assertNull(sale.invoiceNumber)
     }
