@@ -1,14 +1,18 @@
 package com.lanlavo.fastsale.ui.screens
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
@@ -24,16 +28,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class OrderDocumentScreenTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val manager = ManagerStub(0).start()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private lateinit var vm: OrdersViewModel
 
     @After
@@ -49,7 +56,7 @@ class OrderDocumentScreenTest {
             .commit()
         RetrofitClient.init(ctx)
         vm = OrdersViewModel()
-        compose.setContent {
+        activity.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "doc") {
                 composable("orders") { Text("Списък") }
@@ -62,6 +69,7 @@ class OrderDocumentScreenTest {
 
     private fun pickPartner(company: String) {
         compose.onNodeWithText("Изберете", substring = true).performClick()
+        compose.onNodeWithText("Търси", substring = true).performTextInput(company.substringBefore(' '))
         compose.onNodeWithText(company).performClick()
         compose.waitForIdle()
     }
@@ -72,7 +80,8 @@ class OrderDocumentScreenTest {
         compose.onNodeWithText("Търсене на стока").performTextInput(name.substringBefore(' '))
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithText("Количество").performTextReplacement(qty)
-        compose.onNodeWithText("Добави").performClick()
+        // A purchase line's panel is taller than the host's screen: the button is reached by its action.
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.any { it.item.name == name } }
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.waitForIdle()
@@ -80,7 +89,8 @@ class OrderDocumentScreenTest {
 
     private fun save(): Doc? {
         val before = manager.data.docs.size
-        compose.onNodeWithText("Запис").performClick()
+        // By its action: a snackbar of the screen may lie over the button.
+        compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { manager.data.docs.size > before || vm.newOrderState.value.error != null }
         return manager.data.docs.drop(before).firstOrNull()
     }
@@ -114,7 +124,7 @@ class OrderDocumentScreenTest {
     fun transferRequestIsSentWithTheLineNote() {
         open(OrderDocumentKind.TransferRequest)
         compose.onNodeWithText("Добави стока").performClick()
-        compose.onNodeWithText("Търсене на стока").performTextInput("Кашкавал")
+        compose.onNodeWithText("Търсене на стока").performTextInput("Кашкав")
         compose.onNodeWithText("Кашкавал").performClick()
         compose.onNodeWithText("Количество").performTextReplacement("4")
         compose.onNodeWithText("Бележка").performTextInput("спешно")
@@ -137,7 +147,8 @@ class OrderDocumentScreenTest {
         val sale = manager.data.docs.first { it.operationType == 2 && it.partnerId == 3 }
         compose.onNodeWithText("Продажба № ${sale.number}").performClick()
         compose.onNodeWithText("Избери").performClick()
-        compose.waitUntil(15_000) { vm.newOrderState.value.rows.size == 2 }
+        // The rows come back from the IO thread through the main looper.
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.rows.size == 2 }
         val doc = save()!!
         assertEquals(27, doc.operationType)
         assertEquals(3, doc.partnerId)
@@ -156,11 +167,11 @@ class OrderDocumentScreenTest {
     @Test
     fun savingWithoutRowsOrWithoutAPartnerShowsTheMessageAndSendsNothing() {
         open(OrderDocumentKind.Sale)
-        assertEquals(null, save())
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Няма добавени стоки.")).fetchSemanticsNodes().isNotEmpty() }
         // A sale asks for the customer before any item is added.
         compose.onNodeWithText("Добави стока").performClick()
         assertEquals("Избери клиент преди добавяне.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, save())
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Няма добавени стоки.")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
