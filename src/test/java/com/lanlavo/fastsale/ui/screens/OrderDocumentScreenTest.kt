@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
@@ -20,6 +21,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastsale.data.network.RetrofitClient
+import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
@@ -162,6 +164,21 @@ class OrderDocumentScreenTest {
         val doc = save()!!
         assertEquals(4, doc.operationType)
         assertEquals(3 to 9.5, doc.rows.single().let { it.goodId to it.qtty })
+    }
+
+    @Test
+    fun revisionScanAddsOneOfTheScannedItemAndReportsAnUnknownBarcode() {
+        AppUserPreferences.prefs(ctx).edit().putBoolean("op_auto_qty_one_4", true).commit()
+        open(OrderDocumentKind.Revision)
+        val scan = compose.onNodeWithText("Баркод / бързо добавяне")
+        scan.performTextInput("3800001000059")
+        scan.performImeAction()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.rows.isNotEmpty() }
+        assertEquals(4 to 1.0, vm.newOrderState.value.rows.single().let { it.item.id to it.quantity })
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Баркод / бързо добавяне").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Баркод / бързо добавяне").performTextInput("999")
+        compose.onNodeWithText("Баркод / бързо добавяне").performImeAction()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Няма стока с баркод 999").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
