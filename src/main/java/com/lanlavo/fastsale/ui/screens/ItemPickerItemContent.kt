@@ -250,7 +250,7 @@ internal class ItemPickerItemContent(
             }
         }
         // Keyed on item only; the state holder is written when the description is opened.
-        val showDescription = remember(item) { { descriptionPanelItemState.value = item } }
+        val showDescription = remember(item) { ShowDescriptionAction(item, descriptionPanelItemState) }
         // The keys include itemUnitPrice, which is the same value passed below as
         // itemSubtitlePrice, so a price change rebuilds the submit action.
         val onSelect = remember(

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -348,6 +349,14 @@ internal fun ItemPickerScreen(
                 )
             }
         }
+    }
+    descriptionPanelItem.value?.let { item ->
+        AlertDialog(
+            onDismissRequest = { setDescriptionPanelItem(descriptionPanelItem, null) },
+            confirmButton = { TextButton(onClick = { setDescriptionPanelItem(descriptionPanelItem, null) }) { Text("Затвори") } },
+            title = { Text(item.name) },
+            text = { Text(item.description.orEmpty()) },
+        )
     }
     LaunchedEffect(Unit) {
         delay(100)

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import com.lanlavo.fastsale.data.model.ItemDTO
 
-import kotlin.jvm.functions.Function0
 
 internal class ShowDescriptionAction(
     private val item: ItemDTO,
