@@ -20,7 +20,14 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.lanlavo.fastsale.data.local.offline.OfflineAcctCounterEntity
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.local.offline.OfflineSyncMetaEntity
+import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
 import com.lanlavo.fastsale.data.network.RetrofitClient
+import com.lanlavo.fastsale.util.OfflineConnectionMode
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.stubs.manager.Doc
@@ -109,6 +116,25 @@ class OrderDocumentScreenTest {
         assertEquals(listOf(1 to 3.0, 2 to 2.0), doc.rows.map { it.goodId to it.qtty })
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Разплащания").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(doc.number, vm.pendingSettlementAfterSale.value?.documentNumber)
+    }
+
+    @Test
+    fun saleInExplicitOfflineModeGoesIntoTheOutboxUnderTheLocalNumber() {
+        val repo = OfflineRepository.get(OfflineTestSupport.freshContext())
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        runBlocking {
+            repo.dao.upsertSyncMeta(OfflineSyncMetaEntity(lastDownloadAtEpochMs = 1L, objectId = 1))
+            repo.dao.upsertAcctCounters(listOf(OfflineAcctCounterEntity(2, 1, 50)))
+        }
+        open(OrderDocumentKind.Sale)
+        AppUserPreferences.prefs(ctx).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
+        pickPartner("Алфа ООД")
+        addItem("Минерална вода 0.5 л", "3")
+        val before = manager.data.docs.size
+        compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.submittedDocumentNumber == 50 }
+        assertEquals(50, runBlocking { repo.dao.pendingOutboxOrdered() }.single().clientAcct)
+        assertEquals(before, manager.data.docs.size)
     }
 
     @Test
