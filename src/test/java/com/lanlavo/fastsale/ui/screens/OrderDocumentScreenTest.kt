@@ -1,21 +1,34 @@
 package com.lanlavo.fastsale.ui.screens
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.lanlavo.fastsale.data.local.offline.OfflineAcctCounterEntity
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.local.offline.OfflineSyncMetaEntity
+import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
 import com.lanlavo.fastsale.data.network.RetrofitClient
+import com.lanlavo.fastsale.util.OfflineConnectionMode
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
+import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
@@ -24,16 +37,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class OrderDocumentScreenTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val manager = ManagerStub(0).start()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private lateinit var vm: OrdersViewModel
 
     @After
@@ -49,7 +65,7 @@ class OrderDocumentScreenTest {
             .commit()
         RetrofitClient.init(ctx)
         vm = OrdersViewModel()
-        compose.setContent {
+        activity.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "doc") {
                 composable("orders") { Text("Списък") }
@@ -62,6 +78,7 @@ class OrderDocumentScreenTest {
 
     private fun pickPartner(company: String) {
         compose.onNodeWithText("Изберете", substring = true).performClick()
+        compose.onNodeWithText("Търси", substring = true).performTextInput(company.substringBefore(' '))
         compose.onNodeWithText(company).performClick()
         compose.waitForIdle()
     }
@@ -72,7 +89,8 @@ class OrderDocumentScreenTest {
         compose.onNodeWithText("Търсене на стока").performTextInput(name.substringBefore(' '))
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithText("Количество").performTextReplacement(qty)
-        compose.onNodeWithText("Добави").performClick()
+        // A purchase line's panel is taller than the host's screen: the button is reached by its action.
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.any { it.item.name == name } }
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.waitForIdle()
@@ -80,7 +98,8 @@ class OrderDocumentScreenTest {
 
     private fun save(): Doc? {
         val before = manager.data.docs.size
-        compose.onNodeWithText("Запис").performClick()
+        // By its action: a snackbar of the screen may lie over the button.
+        compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { manager.data.docs.size > before || vm.newOrderState.value.error != null }
         return manager.data.docs.drop(before).firstOrNull()
     }
@@ -100,6 +119,25 @@ class OrderDocumentScreenTest {
     }
 
     @Test
+    fun saleInExplicitOfflineModeGoesIntoTheOutboxUnderTheLocalNumber() {
+        val repo = OfflineRepository.get(OfflineTestSupport.freshContext())
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        runBlocking {
+            repo.dao.upsertSyncMeta(OfflineSyncMetaEntity(lastDownloadAtEpochMs = 1L, objectId = 1))
+            repo.dao.upsertAcctCounters(listOf(OfflineAcctCounterEntity(2, 1, 50)))
+        }
+        open(OrderDocumentKind.Sale)
+        AppUserPreferences.prefs(ctx).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
+        pickPartner("Алфа ООД")
+        addItem("Минерална вода 0.5 л", "3")
+        val before = manager.data.docs.size
+        compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.submittedDocumentNumber == 50 }
+        assertEquals(50, runBlocking { repo.dao.pendingOutboxOrdered() }.single().clientAcct)
+        assertEquals(before, manager.data.docs.size)
+    }
+
+    @Test
     fun deliveryFromASupplierComesInAtThePurchasePrice() {
         open(OrderDocumentKind.Delivery)
         pickPartner("Гама АД")
@@ -114,7 +152,7 @@ class OrderDocumentScreenTest {
     fun transferRequestIsSentWithTheLineNote() {
         open(OrderDocumentKind.TransferRequest)
         compose.onNodeWithText("Добави стока").performClick()
-        compose.onNodeWithText("Търсене на стока").performTextInput("Кашкавал")
+        compose.onNodeWithText("Търсене на стока").performTextInput("Кашкав")
         compose.onNodeWithText("Кашкавал").performClick()
         compose.onNodeWithText("Количество").performTextReplacement("4")
         compose.onNodeWithText("Бележка").performTextInput("спешно")
@@ -137,7 +175,8 @@ class OrderDocumentScreenTest {
         val sale = manager.data.docs.first { it.operationType == 2 && it.partnerId == 3 }
         compose.onNodeWithText("Продажба № ${sale.number}").performClick()
         compose.onNodeWithText("Избери").performClick()
-        compose.waitUntil(15_000) { vm.newOrderState.value.rows.size == 2 }
+        // The rows come back from the IO thread through the main looper.
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.rows.size == 2 }
         val doc = save()!!
         assertEquals(27, doc.operationType)
         assertEquals(3, doc.partnerId)
@@ -154,13 +193,28 @@ class OrderDocumentScreenTest {
     }
 
     @Test
+    fun revisionScanAddsOneOfTheScannedItemAndReportsAnUnknownBarcode() {
+        AppUserPreferences.prefs(ctx).edit().putBoolean("op_auto_qty_one_4", true).commit()
+        open(OrderDocumentKind.Revision)
+        val scan = compose.onNodeWithText("Баркод / бързо добавяне")
+        scan.performTextInput("3800001000059")
+        scan.performImeAction()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.rows.isNotEmpty() }
+        assertEquals(4 to 1.0, vm.newOrderState.value.rows.single().let { it.item.id to it.quantity })
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Баркод / бързо добавяне").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Баркод / бързо добавяне").performTextInput("999")
+        compose.onNodeWithText("Баркод / бързо добавяне").performImeAction()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Няма стока с баркод 999").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun savingWithoutRowsOrWithoutAPartnerShowsTheMessageAndSendsNothing() {
         open(OrderDocumentKind.Sale)
-        assertEquals(null, save())
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Няма добавени стоки.")).fetchSemanticsNodes().isNotEmpty() }
         // A sale asks for the customer before any item is added.
         compose.onNodeWithText("Добави стока").performClick()
         assertEquals("Избери клиент преди добавяне.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, save())
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Няма добавени стоки.")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
