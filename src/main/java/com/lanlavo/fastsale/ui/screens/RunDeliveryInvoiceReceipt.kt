@@ -16,7 +16,7 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 /**
  * Открывает форму накладной поставки после оплаты.
  */
-private suspend fun runDeliveryInvoiceReceipt(
+internal suspend fun runDeliveryInvoiceReceipt(
     activeHandoffDocNo: MutableIntState,
     activeHandoffOperationType: MutableIntState,
     ordersViewModel: OrdersViewModel,

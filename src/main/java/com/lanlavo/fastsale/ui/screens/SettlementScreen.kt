@@ -44,7 +44,9 @@ import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.PaymentTypeDTO
 import com.lanlavo.fastsale.data.model.SettleDocumentRequestDTO
+import com.lanlavo.fastsale.data.model.CreateDeliveryInvoiceReceiptRequestDTO
 import com.lanlavo.fastsale.ui.components.PrintChannelChoiceDialog
+import com.lanlavo.fastsale.ui.components.StornoPostSettlementChoiceDialog
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.ui.viewmodel.fetchPartners
 import com.lanlavo.fastsale.ui.viewmodel.resolvePartnerForSettlement
@@ -451,6 +453,7 @@ fun SettlementScreen(
     val deliveryInvoiceNumber = remember { mutableStateOf("") }
     val deliveryInvoiceDate = remember { mutableStateOf(TextFieldValue("")) }
     val deliveryPaymentType = remember { mutableStateOf<PaymentTypeDTO?>(null) }
+    val paymentTypes = remember { mutableStateOf(settlementPaymentTypes) }
     val explicitOffline = viewModel.isExplicitOfflineContext(ctx)
 
     suspend fun loadDocs(partner: PartnerDTO) {
@@ -479,6 +482,11 @@ fun SettlementScreen(
         activeHandoffOperationType.intValue = handoff.operationType
         activeHandoffDocNo.intValue = handoff.documentNumber
         activeHandoffPartnerId.intValue = handoff.partnerId
+        // A delivery's payment is followed by the form for its supplier invoice.
+        if (settlementSelectionCategory(handoff.operationType) == SettlementSelectionCategory.PURCHASE) {
+            pendingDeliveryInvoiceDocs.value = listOf(InvoiceSaleRefDTO(handoff.operationType, handoff.documentNumber))
+            awaitingDeliveryInvoice.value = true
+        }
         loadDocs(partner)
         openPaymentFor(
             scope, postSalePaymentFlow, fromReportsSettlementFlow, paidText, selectedDocs, openDocs,
@@ -507,6 +515,26 @@ fun SettlementScreen(
         settlementProcessingActive.value = true
         val selectedRows = rows
         val amountToSettle = amount!!
+        // A storno or credit note is a refund: it is recorded, then its print is chosen.
+        if (rows.any { isStornoCreditOperation(it.operationType) }) {
+            scope.launch {
+                submitPaymentFlow(
+                    partner, snackbarHostState, selectedType, lastSettlementPaymentTypeId, selectedRows, postSalePaymentFlow,
+                    activeHandoffOperationType, activeHandoffDocNo, pendingDeliveryInvoiceDocs, pendingPaymentRecorded,
+                    deliveryInvoiceNumber, deliveryInvoiceDate, deliveryPaymentType, awaitingDeliveryInvoice, showPaymentDialog,
+                    showDeliveryInvoiceAfterPayment, isSubmitting, viewModel, ctx, navController,
+                    showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog, pendingStornoCreditSettlement,
+                    pendingSettlementFinish, settlementProcessingActive, settlementProcessingMessage, paymentSessionLocked,
+                    showPrintTypeDialog, showUnpaidPrintChoiceDialog, paymentDialogStep, paymentOverlaySettled,
+                    paymentOverlayDue, selectedDocs, fromReportsSettlementFlow, postSaleHideListUntilPaymentDialog,
+                    hadPaymentDialogSession, postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending,
+                    confirmedSalePrintChoice, recordedSettlementAmount, appliedPostOpSessionKey, selectedPartner, scope,
+                    objectId, userId, openDocs, settlementBlockingErrorRequiresZ, pendingStornoFiscalPrintRetry,
+                    settlementBlockingError,
+                )
+            }
+            return
+        }
         scope.launch {
             SettlementSubmitPaymentAction(
                 selectedRows = selectedRows,
@@ -674,7 +702,22 @@ fun SettlementScreen(
                 dismissButton = {
                     TextButton(onClick = {
                         // After a sale or from a report, leaving unpaid ends that operation too.
-                        if (postSalePaymentFlow.value || fromReportsSettlementFlow.value) {
+                        if (postSalePaymentFlow.value && settlementSelectionCategory(activeHandoffOperationType.intValue) == SettlementSelectionCategory.PURCHASE) {
+                            // A delivery left unpaid still gets its supplier invoice.
+                            scope.launch {
+                                runDeliveryInvoiceReceipt(
+                                    activeHandoffDocNo, activeHandoffOperationType, viewModel, objectId, userId, ctx, navController,
+                                    snackbarHostState, fromReportsSettlementFlow, selectedPartner, activeHandoffPartnerId,
+                                    showPaymentDialog, showPrintTypeDialog, showUnpaidPrintChoiceDialog, paymentDialogStep,
+                                    postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+                                    postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, recordedSettlementAmount,
+                                    paymentSessionLocked, isSubmitting, settlementProcessingActive, settlementProcessingMessage,
+                                    appliedPostOpSessionKey, pendingDeliveryInvoiceDocs, pendingPaymentRecorded,
+                                    deliveryInvoiceNumber, deliveryInvoiceDate, paymentTypes, lastSettlementPaymentTypeId,
+                                    deliveryPaymentType, awaitingDeliveryInvoice, showDeliveryInvoiceAfterPayment,
+                                )
+                            }
+                        } else if (postSalePaymentFlow.value || fromReportsSettlementFlow.value) {
                             pendingPaymentRecorded.value = 0.0
                             scope.launch {
                                 SettlementFinishAction(
@@ -695,6 +738,111 @@ fun SettlementScreen(
                         }
                     }) { Text("Отказ") }
                 },
+            )
+        }
+        val stornoSettlement = pendingStornoCreditSettlement.value
+        if (showStornoPostSettlementChoiceDialog.value && stornoSettlement != null) {
+            StornoPostSettlementChoiceDialog(
+                choices = stornoSettlement.openStornoPrintChoices.orEmpty(),
+                onDismiss = {
+                    scope.launch {
+                        settlementScreenStornoFinish(
+                            pendingStornoCreditSettlement, showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog,
+                            pendingSettlementReceiptDocs, pendingSettlementReceiptPartnerName, pendingSettlementReceiptPaymentName,
+                            viewModel, objectId, userId, snackbarHostState, scope, ctx, navController, pendingSettlementFinish,
+                            isSubmitting, settlementProcessingActive, settlementProcessingMessage, showPaymentDialog,
+                            paymentSessionLocked, showPrintTypeDialog, showUnpaidPrintChoiceDialog, paymentDialogStep,
+                            showDeliveryInvoiceAfterPayment, awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs,
+                            paymentOverlaySettled, paymentOverlayDue, selectedDocs, fromReportsSettlementFlow, postSalePaymentFlow,
+                            postSaleHideListUntilPaymentDialog, hadPaymentDialogSession, postSaleUnpaidPending,
+                            postPaymentPrintPending, postSaleSubmitPending, confirmedSalePrintChoice, recordedSettlementAmount,
+                            appliedPostOpSessionKey, activeHandoffOperationType, selectedPartner, openDocs,
+                            settlementBlockingErrorRequiresZ, pendingStornoFiscalPrintRetry, settlementBlockingError,
+                        )
+                    }
+                },
+                onChoice = { choice ->
+                    showStornoPostSettlementChoiceDialog.value = false
+                    scope.launch {
+                        runStornoCreditSettlement(
+                            stornoSettlement.copy(printChoice = choice), viewModel, objectId, userId, snackbarHostState, scope,
+                            ctx, navController, showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog,
+                            pendingStornoCreditSettlement, pendingSettlementFinish, isSubmitting, settlementProcessingActive,
+                            settlementProcessingMessage, showPaymentDialog, paymentSessionLocked, showPrintTypeDialog,
+                            showUnpaidPrintChoiceDialog, paymentDialogStep, showDeliveryInvoiceAfterPayment,
+                            awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue,
+                            selectedDocs, fromReportsSettlementFlow, postSalePaymentFlow, postSaleHideListUntilPaymentDialog,
+                            hadPaymentDialogSession, postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending,
+                            confirmedSalePrintChoice, recordedSettlementAmount, appliedPostOpSessionKey,
+                            activeHandoffOperationType, selectedPartner, openDocs, settlementBlockingErrorRequiresZ,
+                            pendingStornoFiscalPrintRetry, settlementBlockingError,
+                        )
+                    }
+                },
+            )
+        }
+        if (showDeliveryInvoiceAfterPayment.value && partner != null) {
+            // The supplier's invoice for the delivery just paid (or left unpaid); saving it is optional.
+            fun finishDeliveryInvoice(save: Boolean) {
+                scope.launch {
+                    val number = deliveryInvoiceNumber.value.trim()
+                    if (save && number.isEmpty()) {
+                        ShowInvoiceNumberPromptAction(snackbarHostState)()
+                        return@launch
+                    }
+                    if (save) {
+                        isSubmitting.value = true
+                        val saved = runCatching {
+                            viewModel.registerDeliveryInvoice(
+                                CreateDeliveryInvoiceReceiptRequestDTO(
+                                    objectId, partner.id, number, deliveryInvoiceDate.value.text.trim(), pendingDeliveryInvoiceDocs.value,
+                                ),
+                            )
+                        }
+                        isSubmitting.value = false
+                        saved.exceptionOrNull()?.let {
+                            showMessageSnackbar(snackbarHostState, it.message ?: "Фактурата не е регистрирана.")
+                            return@launch
+                        }
+                    }
+                    showDeliveryInvoiceAfterPayment.value = false
+                    awaitingDeliveryInvoice.value = false
+                    pendingDeliveryInvoiceDocs.value = emptyList()
+                    SettlementFinishAction(
+                        pendingPaymentRecorded, viewModel, objectId, userId, ctx, navController, snackbarHostState,
+                        activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,
+                        activeHandoffPartnerId, showPaymentDialog, showPrintTypeDialog, showUnpaidPrintChoiceDialog,
+                        paymentDialogStep, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+                        postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, recordedSettlementAmount,
+                        paymentSessionLocked, isSubmitting, settlementProcessingActive, settlementProcessingMessage,
+                        appliedPostOpSessionKey, showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog,
+                        pendingStornoCreditSettlement, pendingSettlementFinish, showDeliveryInvoiceAfterPayment,
+                        awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue,
+                        selectedDocs, confirmedSalePrintChoice,
+                    )()
+                }
+            }
+            AlertDialog(
+                onDismissRequest = {},
+                title = { Text("Фактура за доставката") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedTextField(
+                            value = deliveryInvoiceNumber.value,
+                            onValueChange = { deliveryInvoiceNumber.value = it },
+                            label = { Text("Номер на фактура") },
+                        )
+                        OutlinedTextField(
+                            value = deliveryInvoiceDate.value,
+                            onValueChange = { deliveryInvoiceDate.value = it },
+                            label = { Text("Дата") },
+                        )
+                    }
+                },
+                confirmButton = {
+                    Button(enabled = !isSubmitting.value, onClick = { finishDeliveryInvoice(true) }) { Text("Запиши") }
+                },
+                dismissButton = { TextButton(onClick = { finishDeliveryInvoice(false) }) { Text("Без фактура") } },
             )
         }
         settlementBlockingError.value?.let { err ->

@@ -8,8 +8,21 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.PaymentTypeDTO
+import com.lanlavo.fastsale.data.model.SettleDocumentRequestDTO
+import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
+import androidx.compose.ui.text.input.TextFieldValue
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.util.OrderReceiptFormatter
+import com.lanlavo.fastsale.util.StornoPostSettlementPrint
+import com.lanlavo.fastsale.util.StornoPostSettlementScenario
 import com.lanlavo.fastsale.util.StornoSettlementPrintChoice
+import com.lanlavo.fiscal.FiscalErrorMessages
+import java.time.LocalDate
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Показуємо повідомлення на [SnackbarDuration.Long] і чекаємо, поки snackbar зникне, далі завершуємо оплату.
@@ -108,7 +121,7 @@ private suspend fun finishAfterPostPaymentSnackbar(
  * recorded amount, then shows a message that depends on what was printed. A null choice is
  * accepted and gets a generic message.
  */
-private suspend fun executeStornoCreditSettlement(
+internal suspend fun executeStornoCreditSettlement(
     recorded: Double,
     choice: StornoSettlementPrintChoice?,
     snackbarHostState: SnackbarHostState,
@@ -210,4 +223,556 @@ private suspend fun executeStornoCreditSettlement(
     // This suspends the caller until the snackbar is gone, so the function does not return until
     // then.
     snackbarHostState.showSnackbar(message = creditNoteHint)
+}
+
+/** Storno and credit-note documents: their payment is a refund to the customer. */
+internal fun isStornoCreditOperation(operationType: Int): Boolean = operationType == 34 || operationType == 27
+
+/**
+ * Records the payment of [selectedRows] when they hold a storno or credit-note document (the whole
+ * payable amount when [amountRequested] is 0), then keeps the refund's print choice pending, so
+ * finishPaymentSuccess opens the storno print choice. A refused payment unlocks the payment dialog
+ * and throws its message.
+ */
+internal suspend fun runPostStornoCreditSettlementIfNeeded(
+    selectedRows: List<OpenDebtDoc>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    activeHandoffOperationType: MutableIntState,
+    activeHandoffDocNo: MutableIntState,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    pendingPaymentRecorded: MutableState<Double>,
+    deliveryInvoiceNumber: MutableState<String>,
+    deliveryInvoiceDate: MutableState<TextFieldValue>,
+    deliveryPaymentType: MutableState<PaymentTypeDTO?>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    showPaymentDialog: MutableState<Boolean>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    ordersViewModel: OrdersViewModel,
+    snackbarHostState: SnackbarHostState,
+    ctx: Context,
+    navController: NavController,
+    showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    paymentSessionLocked: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    recordedSettlementAmount: MutableState<Double>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    selectedPartner: MutableState<PartnerDTO?>,
+    scope: CoroutineScope,
+    objectId: Int,
+    userId: Int,
+    openDocs: MutableState<List<OpenDebtDoc>>,
+    settlementBlockingErrorRequiresZ: MutableState<Boolean>,
+    pendingStornoFiscalPrintRetry: MutableState<PendingStornoFiscalPrintRetry?>,
+    settlementBlockingError: MutableState<String?>,
+    amountRequested: Double,
+    partner: PartnerDTO,
+    paymentType: PaymentTypeDTO,
+) {
+    val stornoRows = selectedRows.filter { isStornoCreditOperation(it.operationType) }
+    if (stornoRows.isEmpty()) return
+    val docsReq = selectedRows
+        .filter { settlementPayableAmount(it.openAmount) > 0.0 }
+        .map { SettleDocumentRequestDTO(it.operationType, it.documentNumber, settlementPayableAmount(it.openAmount)) }
+    val recorded = amountRequested.takeIf { it > 0.0001 } ?: docsReq.sumOf { it.amount ?: 0.0 }
+    settlementProcessingActive.value = true
+    settlementProcessingMessage.value = "Записване на плащането…"
+    val result = suspendCancellableCoroutine { cont ->
+        ordersViewModel.settlePayments(
+            ctx,
+            SettlePaymentsRequestDTO(
+                partnerId = partner.id,
+                objectId = objectId,
+                userId = userId,
+                amount = recorded,
+                paymentType = paymentType.id,
+                documents = docsReq,
+                paymentDate = LocalDate.now().toString(),
+            ),
+        ) { cont.resume(it) }
+    }
+    result.exceptionOrNull()?.let { e ->
+        releaseSettlementProcessingOnError(
+            paymentSessionLocked, isSubmitting, settlementProcessingActive, settlementProcessingMessage,
+            postSalePaymentFlow, fromReportsSettlementFlow, showPaymentDialog,
+        )
+        throw e
+    }
+    pendingPaymentRecorded.value = recorded
+    val scenario = ordersViewModel.deferredSettlementReceiptPrint?.stornoPostSettlementScenario
+        ?: StornoPostSettlementScenario.STORNO_FISCAL_OR_COMPLAINT
+    pendingStornoCreditSettlement.value = PendingStornoCreditSettlement(
+        recorded = recorded,
+        creditNoteDocNo = stornoRows.firstOrNull { it.operationType == 27 }?.documentNumber,
+        stornoDocNo = stornoRows.firstOrNull { it.operationType == 34 }?.documentNumber,
+        partner = partner,
+        paymentType = paymentType,
+        settlementDocs = docsReq,
+        openStornoPrintChoices = StornoPostSettlementPrint.availablePrintChoices(
+            ctx, scenario, recorded, paymentType.paymentMethod, paymentType.name,
+        ),
+    )
+    finishPaymentSuccess(
+        ordersViewModel = ordersViewModel,
+        snackbarHostState = snackbarHostState,
+        ctx = ctx,
+        navController = navController,
+        showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+        showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+        pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+        pendingSettlementFinish = pendingSettlementFinish,
+        isSubmitting = isSubmitting,
+        settlementProcessingActive = settlementProcessingActive,
+        settlementProcessingMessage = settlementProcessingMessage,
+        showPaymentDialog = showPaymentDialog,
+        paymentSessionLocked = paymentSessionLocked,
+        showPrintTypeDialog = showPrintTypeDialog,
+        showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+        paymentDialogStep = paymentDialogStep,
+        showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+        awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+        pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+        paymentOverlaySettled = paymentOverlaySettled,
+        paymentOverlayDue = paymentOverlayDue,
+        selectedDocs = selectedDocs,
+        fromReportsSettlementFlow = fromReportsSettlementFlow,
+        postSalePaymentFlow = postSalePaymentFlow,
+        postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+        hadPaymentDialogSession = hadPaymentDialogSession,
+        postSaleUnpaidPending = postSaleUnpaidPending,
+        postPaymentPrintPending = postPaymentPrintPending,
+        postSaleSubmitPending = postSaleSubmitPending,
+        confirmedSalePrintChoice = confirmedSalePrintChoice,
+        recordedSettlementAmount = recordedSettlementAmount,
+        appliedPostOpSessionKey = appliedPostOpSessionKey,
+        activeHandoffOperationType = activeHandoffOperationType,
+        selectedPartner = selectedPartner,
+        recorded = recorded,
+    )
+}
+
+/**
+ * Prints the refund of a recorded storno/credit-note payment as [settlementToRun] chose (none when
+ * the operator cancelled), then finishes the payment. A failed fiscal print shows the blocking
+ * error, with the Z report retry where the device asks for one; the payment stays recorded.
+ */
+internal suspend fun executeStornoCreditSettlement(
+    model: OrdersViewModel,
+    objectId: Int,
+    userId: Int,
+    snackbarHostState: SnackbarHostState,
+    scope: CoroutineScope,
+    context: Context,
+    controller: NavController,
+    showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    showPaymentDialog: MutableState<Boolean>,
+    paymentSessionLocked: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    recordedSettlementAmount: MutableState<Double>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    activeHandoffOperationType: MutableIntState,
+    selectedPartner: MutableState<PartnerDTO?>,
+    openDocs: MutableState<List<OpenDebtDoc>>,
+    settlementBlockingErrorRequiresZ: MutableState<Boolean>,
+    pendingStornoFiscalPrintRetry: MutableState<PendingStornoFiscalPrintRetry?>,
+    settlementBlockingError: MutableState<String?>,
+    settlementToRun: PendingStornoCreditSettlement,
+    fiscalFlowCancelledByOperator: Boolean?,
+) {
+    val choice = if (fiscalFlowCancelledByOperator == true) null else settlementToRun.printChoice
+    val docNo = settlementToRun.stornoDocNo ?: settlementToRun.creditNoteDocNo
+    // Cleared first, so finishPaymentSuccess below closes the session instead of asking again.
+    pendingStornoCreditSettlement.value = null
+    showStornoPostSettlementChoiceDialog.value = false
+    var printed = true
+    if (docNo != null) {
+        isSubmitting.value = true
+        settlementProcessingActive.value = true
+        settlementProcessingMessage.value = "Печат на сторно…"
+        try {
+            model.finalizeStornoAfterSettlement(
+                stornoDocumentNumber = docNo,
+                objectId = objectId,
+                partnerId = settlementToRun.partner.id,
+                printChoice = choice,
+                paymentTypeName = settlementToRun.paymentType.name,
+                settlementPaidAmount = settlementToRun.recorded,
+            )
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            printed = false
+            settlementBlockingErrorRequiresZ.value = FiscalErrorMessages.requiresZReportBeforeRetry(e)
+            if (settlementBlockingErrorRequiresZ.value) {
+                pendingStornoFiscalPrintRetry.value =
+                    PendingStornoFiscalPrintRetry(docNo, settlementToRun.partner.id, settlementToRun.recorded)
+            }
+            showSettlementBlockingError(
+                context,
+                settlementBlockingError,
+                if (settlementBlockingErrorRequiresZ.value) {
+                    FiscalErrorMessages.zReportRequiredMessage()
+                } else {
+                    e.message ?: "Грешка при печат на сторно."
+                },
+            )
+        }
+    }
+    if (!printed) {
+        finishPaymentSuccess(
+            model, snackbarHostState, context, controller, showStornoPostSettlementChoiceDialog,
+            showSettlementReceiptChannelDialog, pendingStornoCreditSettlement, pendingSettlementFinish, isSubmitting,
+            settlementProcessingActive, settlementProcessingMessage, showPaymentDialog, paymentSessionLocked,
+            showPrintTypeDialog, showUnpaidPrintChoiceDialog, paymentDialogStep, showDeliveryInvoiceAfterPayment,
+            awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue, selectedDocs,
+            fromReportsSettlementFlow, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+            postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, confirmedSalePrintChoice,
+            recordedSettlementAmount, appliedPostOpSessionKey, activeHandoffOperationType, selectedPartner,
+            settlementToRun.recorded,
+        )
+        return
+    }
+    executeStornoCreditSettlement(
+        recorded = settlementToRun.recorded,
+        choice = choice,
+        snackbarHostState = snackbarHostState,
+        ordersViewModel = model,
+        ctx = context,
+        navController = controller,
+        showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+        showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+        pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+        pendingSettlementFinish = pendingSettlementFinish,
+        isSubmitting = isSubmitting,
+        settlementProcessingActive = settlementProcessingActive,
+        settlementProcessingMessage = settlementProcessingMessage,
+        showPaymentDialog = showPaymentDialog,
+        paymentSessionLocked = paymentSessionLocked,
+        showPrintTypeDialog = showPrintTypeDialog,
+        showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+        paymentDialogStep = paymentDialogStep,
+        showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+        awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+        pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+        paymentOverlaySettled = paymentOverlaySettled,
+        paymentOverlayDue = paymentOverlayDue,
+        selectedDocs = selectedDocs,
+        fromReportsSettlementFlow = fromReportsSettlementFlow,
+        postSalePaymentFlow = postSalePaymentFlow,
+        postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+        hadPaymentDialogSession = hadPaymentDialogSession,
+        postSaleUnpaidPending = postSaleUnpaidPending,
+        postPaymentPrintPending = postPaymentPrintPending,
+        postSaleSubmitPending = postSaleSubmitPending,
+        confirmedSalePrintChoice = confirmedSalePrintChoice,
+        recordedSettlementAmount = recordedSettlementAmount,
+        appliedPostOpSessionKey = appliedPostOpSessionKey,
+        activeHandoffOperationType = activeHandoffOperationType,
+        selectedPartner = selectedPartner,
+    )
+}
+
+/** The storno print choice was dismissed: the recorded refund finishes without printing. */
+internal suspend fun finishStornoFromSettlementDialog(
+    pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    pendingSettlementReceiptDocs: MutableState<List<OrderReceiptFormatter.SettlementReceiptDocLine>?>,
+    pendingSettlementReceiptPartnerName: MutableState<String?>,
+    pendingSettlementReceiptPaymentName: MutableState<String?>,
+    ordersViewModel: OrdersViewModel,
+    objectId: Int,
+    userId: Int,
+    snackbarHostState: SnackbarHostState,
+    scope: CoroutineScope,
+    context: Context,
+    navController: NavController,
+    pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    showPaymentDialog: MutableState<Boolean>,
+    paymentSessionLocked: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    recordedSettlementAmount: MutableState<Double>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    activeHandoffOperationType: MutableIntState,
+    selectedPartner: MutableState<PartnerDTO?>,
+    openDocs: MutableState<List<OpenDebtDoc>>,
+    settlementBlockingErrorRequiresZ: MutableState<Boolean>,
+    pendingStornoFiscalPrintRetry: MutableState<PendingStornoFiscalPrintRetry?>,
+    settlementBlockingError: MutableState<String?>,
+) {
+    showStornoPostSettlementChoiceDialog.value = false
+    pendingSettlementReceiptDocs.value = null
+    pendingSettlementReceiptPartnerName.value = null
+    pendingSettlementReceiptPaymentName.value = null
+    val settlement = pendingStornoCreditSettlement.value ?: return
+    executeStornoCreditSettlement(
+        model = ordersViewModel,
+        objectId = objectId,
+        userId = userId,
+        snackbarHostState = snackbarHostState,
+        scope = scope,
+        context = context,
+        controller = navController,
+        showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+        showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+        pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+        pendingSettlementFinish = pendingSettlementFinish,
+        isSubmitting = isSubmitting,
+        settlementProcessingActive = settlementProcessingActive,
+        settlementProcessingMessage = settlementProcessingMessage,
+        showPaymentDialog = showPaymentDialog,
+        paymentSessionLocked = paymentSessionLocked,
+        showPrintTypeDialog = showPrintTypeDialog,
+        showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+        paymentDialogStep = paymentDialogStep,
+        showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+        awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+        pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+        paymentOverlaySettled = paymentOverlaySettled,
+        paymentOverlayDue = paymentOverlayDue,
+        selectedDocs = selectedDocs,
+        fromReportsSettlementFlow = fromReportsSettlementFlow,
+        postSalePaymentFlow = postSalePaymentFlow,
+        postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+        hadPaymentDialogSession = hadPaymentDialogSession,
+        postSaleUnpaidPending = postSaleUnpaidPending,
+        postPaymentPrintPending = postPaymentPrintPending,
+        postSaleSubmitPending = postSaleSubmitPending,
+        confirmedSalePrintChoice = confirmedSalePrintChoice,
+        recordedSettlementAmount = recordedSettlementAmount,
+        appliedPostOpSessionKey = appliedPostOpSessionKey,
+        activeHandoffOperationType = activeHandoffOperationType,
+        selectedPartner = selectedPartner,
+        openDocs = openDocs,
+        settlementBlockingErrorRequiresZ = settlementBlockingErrorRequiresZ,
+        pendingStornoFiscalPrintRetry = pendingStornoFiscalPrintRetry,
+        settlementBlockingError = settlementBlockingError,
+        settlementToRun = settlement,
+        fiscalFlowCancelledByOperator = true,
+    )
+}
+
+/**
+ * Closes the receipt channel choice once its print is done, and finishes the payment it held
+ * back (finishPaymentSuccess keeps it in [pendingSettlementFinish] while the choice is open).
+ */
+internal suspend fun completeSettlementReceiptChannelDialog(
+    scope: CoroutineScope,
+    showSettlementReceiptChannelDialog: MutableState<Boolean>,
+    settlementReceiptChannelProcessing: MutableState<Boolean>,
+    settlementReceiptChannelProcessingMessage: MutableState<String?>,
+    pendingSettlementReceiptDocs: MutableState<List<OrderReceiptFormatter.SettlementReceiptDocLine>?>,
+    pendingSettlementReceiptPartnerName: MutableState<String?>,
+    pendingSettlementReceiptPaymentName: MutableState<String?>,
+    pendingSettlementReceiptAmount: MutableState<Double>,
+    pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
+    pendingSettlementFinish: MutableState<PendingSettlementFinish?>,
+    ordersViewModel: OrdersViewModel,
+    snackbarHostState: SnackbarHostState,
+    ctx: Context,
+    navController: NavController,
+    showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    showPaymentDialog: MutableState<Boolean>,
+    paymentSessionLocked: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    paymentOverlaySettled: MutableState<Double>,
+    paymentOverlayDue: MutableState<Double>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    confirmedSalePrintChoice: MutableState<SettlementPrintChoice?>,
+    recordedSettlementAmount: MutableState<Double>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    activeHandoffOperationType: MutableIntState,
+    selectedPartner: MutableState<PartnerDTO?>,
+) {
+    val amount = pendingSettlementReceiptAmount.value
+    val held = pendingSettlementFinish.value
+    showSettlementReceiptChannelDialog.value = false
+    settlementReceiptChannelProcessing.value = false
+    settlementReceiptChannelProcessingMessage.value = null
+    pendingSettlementReceiptDocs.value = null
+    pendingSettlementReceiptPartnerName.value = null
+    pendingSettlementReceiptPaymentName.value = null
+    pendingSettlementReceiptAmount.value = 0.0
+    pendingSettlementFinish.value = null
+    finishPaymentSuccess(
+        ordersViewModel = ordersViewModel,
+        snackbarHostState = snackbarHostState,
+        ctx = ctx,
+        navController = navController,
+        showStornoPostSettlementChoiceDialog = showStornoPostSettlementChoiceDialog,
+        showSettlementReceiptChannelDialog = showSettlementReceiptChannelDialog,
+        pendingStornoCreditSettlement = pendingStornoCreditSettlement,
+        pendingSettlementFinish = pendingSettlementFinish,
+        isSubmitting = isSubmitting,
+        settlementProcessingActive = settlementProcessingActive,
+        settlementProcessingMessage = settlementProcessingMessage,
+        showPaymentDialog = showPaymentDialog,
+        paymentSessionLocked = paymentSessionLocked,
+        showPrintTypeDialog = showPrintTypeDialog,
+        showUnpaidPrintChoiceDialog = showUnpaidPrintChoiceDialog,
+        paymentDialogStep = paymentDialogStep,
+        showDeliveryInvoiceAfterPayment = showDeliveryInvoiceAfterPayment,
+        awaitingDeliveryInvoice = awaitingDeliveryInvoice,
+        pendingDeliveryInvoiceDocs = pendingDeliveryInvoiceDocs,
+        paymentOverlaySettled = paymentOverlaySettled,
+        paymentOverlayDue = paymentOverlayDue,
+        selectedDocs = selectedDocs,
+        fromReportsSettlementFlow = fromReportsSettlementFlow,
+        postSalePaymentFlow = postSalePaymentFlow,
+        postSaleHideListUntilPaymentDialog = postSaleHideListUntilPaymentDialog,
+        hadPaymentDialogSession = hadPaymentDialogSession,
+        postSaleUnpaidPending = postSaleUnpaidPending,
+        postPaymentPrintPending = postPaymentPrintPending,
+        postSaleSubmitPending = postSaleSubmitPending,
+        confirmedSalePrintChoice = confirmedSalePrintChoice,
+        recordedSettlementAmount = recordedSettlementAmount,
+        appliedPostOpSessionKey = appliedPostOpSessionKey,
+        activeHandoffOperationType = activeHandoffOperationType,
+        selectedPartner = selectedPartner,
+        recorded = held?.recorded ?: amount,
+        openNewSale = held?.openNewSale ?: false,
+    )
+}
+
+/**
+ * After a delivery handed over for payment, opens the form for the supplier's invoice of that
+ * delivery ([recorded] is what was paid); any other document finishes the operation unpaid.
+ */
+internal suspend fun openDeliveryInvoiceReceipt(
+    activeHandoffDocNo: MutableIntState,
+    activeHandoffOperationType: MutableIntState,
+    ordersViewModel: OrdersViewModel,
+    objectId: Int,
+    userId: Int,
+    ctx: Context,
+    navController: NavController,
+    snackbarHostState: SnackbarHostState,
+    fromReportsSettlementFlow: MutableState<Boolean>,
+    selectedPartner: MutableState<PartnerDTO?>,
+    activeHandoffPartnerId: MutableIntState,
+    showPaymentDialog: MutableState<Boolean>,
+    showPrintTypeDialog: MutableState<Boolean>,
+    showUnpaidPrintChoiceDialog: MutableState<Boolean>,
+    paymentDialogStep: MutableState<SettlementPaymentDialogStep>,
+    postSalePaymentFlow: MutableState<Boolean>,
+    postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
+    hadPaymentDialogSession: MutableState<Boolean>,
+    postSaleUnpaidPending: MutableState<Boolean>,
+    postPaymentPrintPending: MutableState<Boolean>,
+    postSaleSubmitPending: MutableState<Boolean>,
+    recordedSettlementAmount: MutableState<Double>,
+    paymentSessionLocked: MutableState<Boolean>,
+    isSubmitting: MutableState<Boolean>,
+    settlementProcessingActive: MutableState<Boolean>,
+    settlementProcessingMessage: MutableState<String>,
+    appliedPostOpSessionKey: MutableState<String?>,
+    pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
+    pendingPaymentRecorded: MutableState<Double>,
+    deliveryInvoiceNumber: MutableState<String>,
+    deliveryInvoiceDate: MutableState<TextFieldValue>,
+    paymentTypes: MutableState<List<PaymentTypeDTO>>,
+    lastSettlementPaymentTypeId: MutableIntState,
+    deliveryPaymentType: MutableState<PaymentTypeDTO?>,
+    awaitingDeliveryInvoice: MutableState<Boolean>,
+    showDeliveryInvoiceAfterPayment: MutableState<Boolean>,
+    recorded: Double,
+) {
+    val docNo = activeHandoffDocNo.intValue
+    val op = activeHandoffOperationType.intValue
+    if (docNo <= 0 || settlementSelectionCategory(op) != SettlementSelectionCategory.PURCHASE) {
+        finishOperationWithoutPayment(
+            ordersViewModel, objectId, userId, ctx, navController, snackbarHostState, activeHandoffOperationType,
+            fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner, activeHandoffPartnerId, showPaymentDialog,
+            showPrintTypeDialog, showUnpaidPrintChoiceDialog, paymentDialogStep, postSalePaymentFlow,
+            postSaleHideListUntilPaymentDialog, hadPaymentDialogSession, postSaleUnpaidPending, postPaymentPrintPending,
+            postSaleSubmitPending, recordedSettlementAmount, paymentSessionLocked, isSubmitting,
+            settlementProcessingActive, settlementProcessingMessage, appliedPostOpSessionKey,
+        )
+        return
+    }
+    showPaymentDialog.value = false
+    paymentSessionLocked.value = false
+    isSubmitting.value = false
+    settlementProcessingActive.value = false
+    settlementProcessingMessage.value = ""
+    pendingDeliveryInvoiceDocs.value = listOf(InvoiceSaleRefDTO(op, docNo))
+    pendingPaymentRecorded.value = recorded
+    deliveryInvoiceNumber.value = ""
+    deliveryInvoiceDate.value = TextFieldValue(LocalDate.now().toString())
+    deliveryPaymentType.value = paymentTypes.value.firstOrNull { it.id == lastSettlementPaymentTypeId.intValue }
+        ?: paymentTypes.value.firstOrNull()
+    awaitingDeliveryInvoice.value = true
+    showDeliveryInvoiceAfterPayment.value = true
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  * snackbar. isSubmitting is cleared on every exit path. Only Exception is caught, so an Error
  * still propagates after the finally block runs.
  */
-private suspend fun submitPaymentFlow(
+internal suspend fun submitPaymentFlow(
     partner: PartnerDTO,
     snackbarHostState: SnackbarHostState,
     selectedType: MutableState<PaymentTypeDTO>,

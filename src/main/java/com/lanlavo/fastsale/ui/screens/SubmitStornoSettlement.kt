@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Finalizes a storno document against the pending settlement payment method, type and amount, then
  * closes the settlement receipt channel dialog and reports the outcome in a snackbar.
  */
-private suspend fun submitStornoSettlement(
+internal suspend fun submitStornoSettlement(
     ordersViewModel: OrdersViewModel,
     stornoDoc: OrderReceiptFormatter.SettlementReceiptDocLine,
     receiptPartnerId: Int,
@@ -37,8 +37,8 @@ private suspend fun submitStornoSettlement(
     scope: CoroutineScope,
     showSettlementReceiptChannelDialog: MutableState<Boolean>,
     settlementReceiptChannelProcessing: MutableState<Boolean>,
-    settlementReceiptChannelProcessingMessage: MutableState<String>,
-    pendingSettlementReceiptDocs: MutableState<List<OrderReceiptFormatter.SettlementReceiptDocLine>>,
+    settlementReceiptChannelProcessingMessage: MutableState<String?>,
+    pendingSettlementReceiptDocs: MutableState<List<OrderReceiptFormatter.SettlementReceiptDocLine>?>,
     pendingSettlementReceiptPartnerName: MutableState<String?>,
     pendingSettlementReceiptPaymentName: MutableState<String?>,
     pendingStornoCreditSettlement: MutableState<PendingStornoCreditSettlement?>,
@@ -58,7 +58,7 @@ private suspend fun submitStornoSettlement(
     pendingDeliveryInvoiceDocs: MutableState<List<InvoiceSaleRefDTO>>,
     paymentOverlaySettled: MutableState<Double>,
     paymentOverlayDue: MutableState<Double>,
-    selectedDocs: MutableState<Set<Pair<Int, Int>>?>,
+    selectedDocs: MutableState<Set<Pair<Int, Int>>>,
     fromReportsSettlementFlow: MutableState<Boolean>,
     postSalePaymentFlow: MutableState<Boolean>,
     postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
@@ -81,12 +81,11 @@ private suspend fun submitStornoSettlement(
         // print choice is always FISCAL_STORNO_ONLY here, whatever other print state is pending.
         ordersViewModel.finalizeStornoAfterSettlement(
             stornoDocumentNumber = stornoDoc.documentNumber,
-            customerId = receiptPartnerId,
-            deliveryAgentId = objectId,
+            partnerId = receiptPartnerId,
+            objectId = objectId,
             printChoice = StornoSettlementPrintChoice.FISCAL_STORNO_ONLY,
-            paymentMethodId = pendingSettlementReceiptPaymentMethod.intValue,
-            paymentTypeId = pendingSettlementReceiptPaymentTypeId.intValue,
-            amountRequested = pendingSettlementReceiptAmount.value,
+            paymentTypeName = pendingSettlementReceiptPaymentName.value,
+            settlementPaidAmount = pendingSettlementReceiptAmount.value,
         )
         // This is reached only after finalizeStornoAfterSettlement returned normally.
         completeSettlementReceiptChannelDialog(
