@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -155,5 +156,26 @@ class SettlementScreenTest {
         waitForText("Издадена фактура № ")
         assertNotNull(secondSale.invoiceNumber)
         assertNull(sale.invoiceNumber)
+    }
+
+    @Test
+    fun aStornoIsRefundedAtTheManagerAndItsComplaintProtocolPrinted() {
+        val storno = Doc(34, 9002, 1, 2, 1, today, "$today 11:00:00", null, sale.rows, -15.0).also { manager.data.docs += it }
+        ThermalPrinterStandIn().use { printer ->
+            AppUserPreferences.prefs(activity).edit()
+                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+                .putString("default_printer_id", "p1")
+                .putBoolean("print_on_save_storno_credit", true)
+                .commit()
+            openPartnerDocuments()
+            compose.onNode(isToggleable() and hasAnySibling(hasText("Сторно ${storno.number}"))).performClick()
+            compose.onNodeWithText("Плащане").performClick()
+            compose.onNodeWithText("Плати").performClick()
+            waitForText("Протокол за рекламация")
+            assertEquals(0.0, storno.open, 0.001)
+            compose.onNodeWithText("Протокол за рекламация").performClick()
+            waitForText("Протоколът за рекламация е отпечатан.")
+            compose.waitUntil(15_000) { printer.jobs.isNotEmpty() }
+        }
     }
 }
