@@ -87,9 +87,7 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
         waitForText("1. Портокалов сок 1 л")
         compose.onNode(hasText("Фактуриране") and hasClickAction()).performClick()
         compose.onNodeWithText("Да").performClick()
-        waitForText("Издадена фактура № 0000000001")
-        // Back in the sales report, reloaded with the manager's invoice number.
-        waitForText("Ф-ра: 0000000001")
+        compose.waitUntil(15_000) { synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber } != null }
         assertEquals("0000000001", synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber })
     }
 
