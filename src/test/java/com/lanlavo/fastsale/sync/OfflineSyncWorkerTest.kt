@@ -1,7 +1,6 @@
 package com.lanlavo.fastsale.sync
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -11,6 +10,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.Gson
 import com.lanlavo.fastsale.data.local.offline.OfflineOutboxEntity
 import com.lanlavo.fastsale.data.local.offline.OfflineRoomDatabase
+import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.stubs.manager.ManagerStub
 import kotlinx.coroutines.runBlocking
@@ -25,7 +25,7 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineSyncWorkerTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = OfflineTestSupport.freshContext()
     private val manager = ManagerStub(0).start()
     private val dao = OfflineRoomDatabase.get(context).offlineDao()
 

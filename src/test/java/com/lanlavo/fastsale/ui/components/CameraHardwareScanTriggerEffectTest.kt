@@ -6,18 +6,21 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.CameraHardwareButtonBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CameraHardwareScanTriggerEffectTest {
+    // The rule's clock runs the recomposition after the state change, whatever ran in this process before.
+    @get:Rule val compose = createEmptyComposeRule()
 
     private fun press(activity: ComponentActivity, keyCode: Int): List<Boolean> =
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map {
@@ -30,7 +33,7 @@ class CameraHardwareScanTriggerEffectTest {
         var enabled by mutableStateOf(true)
         var scans = 0
         activity.setContent { CameraHardwareScanTriggerEffect(enabled = enabled, onScan = { scans++ }) }
-        ShadowLooper.idleMainLooper()
+        compose.waitForIdle()
 
         // The camera key and the volume-down key (the default) each scan once per press and are consumed.
         assertEquals(listOf(true, true), press(activity, KeyEvent.KEYCODE_CAMERA))
@@ -43,7 +46,7 @@ class CameraHardwareScanTriggerEffectTest {
         assertEquals(listOf(false, false), press(activity, KeyEvent.KEYCODE_VOLUME_DOWN))
 
         enabled = false
-        ShadowLooper.idleMainLooper()
+        compose.waitForIdle()
         assertFalse(press(activity, KeyEvent.KEYCODE_CAMERA).any { it })
         assertEquals(2, scans)
     }

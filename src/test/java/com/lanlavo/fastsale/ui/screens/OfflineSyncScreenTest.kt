@@ -115,6 +115,7 @@ class OfflineSyncScreenTest {
         showSyncScreens()
         fullSync()
         compose.onNodeWithText("Виж грешките (1)").performScrollTo().performClick()
+        waitForText("Технически детайл")
         compose.onNodeWithText("Технически детайл").performScrollTo().performClick()
         waitForText("Недостатъчна наличност")
 

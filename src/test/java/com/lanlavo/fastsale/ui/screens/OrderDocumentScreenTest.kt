@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -52,8 +53,12 @@ class OrderDocumentScreenTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private lateinit var vm: OrdersViewModel
 
+    /** The view model ends with the test, so that none of its work goes on into the next one. */
     @After
-    fun stop() = manager.close()
+    fun stop() {
+        activity.viewModelStore.clear()
+        manager.close()
+    }
 
     /** The document screen of [kind] for object 1 and user 1, with the settings pointing at the manager stand-in. */
     private fun open(kind: OrderDocumentKind) {
@@ -64,7 +69,7 @@ class OrderDocumentScreenTest {
             .putInt("user_id", 1)
             .commit()
         RetrofitClient.init(ctx)
-        vm = OrdersViewModel()
+        vm = ViewModelProvider(activity)[OrdersViewModel::class.java]
         activity.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "doc") {
@@ -101,6 +106,9 @@ class OrderDocumentScreenTest {
         // By its action: a snackbar of the screen may lie over the button.
         compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { manager.data.docs.size > before || vm.newOrderState.value.error != null }
+        // The save ends when the answer has come back and the screen has done with it.
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); !vm.newOrderState.value.isSubmitting }
+        compose.waitForIdle()
         return manager.data.docs.drop(before).firstOrNull()
     }
 

@@ -36,7 +36,12 @@ class SettingsScreenTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val prefs = activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
 
-    @After fun stop() = manager.close()
+    /** The screen ends with the test: its scan-key handler goes with it. */
+    @After fun stop() {
+        activity.setContent {}
+        compose.waitForIdle()
+        manager.close()
+    }
 
     /** The root settings page, as MainActivity shows it when no manager address is stored. */
     private fun showRootSettings(onSettingsSaved: () -> Unit = {}, onAppThemeChanged: (AppThemeMode) -> Unit = {}) {

@@ -3,9 +3,9 @@ package com.lanlavo.fastsale.ui.viewmodel
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
 import com.lanlavo.fastsale.data.model.ItemDTO
 import com.lanlavo.fastsale.data.model.SettleDocumentRequestDTO
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OrdersViewModelTest {
 
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Context = OfflineTestSupport.freshContext()
 
     private fun pointManagerAt(port: Int) {
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
