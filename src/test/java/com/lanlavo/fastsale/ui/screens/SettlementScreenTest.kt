@@ -31,7 +31,6 @@ import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -153,8 +152,11 @@ class SettlementScreenTest {
         // The manager's sales in its order: the seed sale, then today's.
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.onNodeWithText("Издай фактура").performClick()
-        waitForText("Издадена фактура № ")
-        assertNotNull(secondSale.invoiceNumber)
+        // The manager issued the invoice for today's sale, which left the list of uninvoiced ones.
+        compose.waitUntil(15_000) {
+            secondSale.invoiceNumber != null &&
+                compose.onAllNodes(hasText("Продажба ${secondSale.number}", substring = true)).fetchSemanticsNodes().isEmpty()
+        }
         assertNull(sale.invoiceNumber)
     }
 
