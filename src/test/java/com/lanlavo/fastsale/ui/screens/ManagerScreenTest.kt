@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -56,9 +57,13 @@ abstract class ManagerScreenTest {
     }
 
     protected val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    protected val viewModel = OrdersViewModel()
+    protected val viewModel = ViewModelProvider(activity)[OrdersViewModel::class.java]
 
-    @After fun stop() = manager.close()
+    /** The view model ends with the test, so that none of its work goes on into the next one. */
+    @After fun stop() {
+        activity.viewModelStore.clear()
+        manager.close()
+    }
 
     /** Posts one document of [type] to the manager through the app's API; returns its number. */
     protected fun post(type: Int, partnerId: Int, vararg rows: CreateOperationDTO): Int = runBlocking {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -60,7 +61,11 @@ class OfflineSyncScreenTest {
         RetrofitClient.init(context)
     }
 
-    @After fun stop() = manager.close()
+    /** The view model ends with the test, so that none of its work goes on into the next one. */
+    @After fun stop() {
+        activity.viewModelStore.clear()
+        manager.close()
+    }
 
     private fun saleRow(goodId: Int, clientOpId: String, qtty: Double = 1.0) = CreateOperationDTO(
         operationType = 2, objectId = 1, partnerId = 2, userId = 1, date = LocalDate.now().toString(),
@@ -68,7 +73,7 @@ class OfflineSyncScreenTest {
     )
 
     private fun showSyncScreens() {
-        val vm = OrdersViewModel()
+        val vm = ViewModelProvider(activity)[OrdersViewModel::class.java]
         activity.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "offline_sync") {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -65,10 +66,14 @@ class SettlementScreenTest {
         RetrofitClient.init(activity)
     }
 
-    @After fun stop() = manager.close()
+    /** The view model ends with the test, so that none of its work goes on into the next one. */
+    @After fun stop() {
+        activity.viewModelStore.clear()
+        manager.close()
+    }
 
     private fun show(screen: String) {
-        val vm = OrdersViewModel()
+        val vm = ViewModelProvider(activity)[OrdersViewModel::class.java]
         activity.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = screen) {
