@@ -38,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,7 +84,9 @@ class SettlementScreenTest {
         }
     }
 
+    // The screen's loads come back from the IO thread through the main looper.
     private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper()
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -159,6 +162,7 @@ class SettlementScreenTest {
         compose.onNodeWithText("Издай фактура").performClick()
         // The manager issued the invoice for today's sale, which left the list of uninvoiced ones.
         compose.waitUntil(15_000) {
+            ShadowLooper.idleMainLooper()
             secondSale.invoiceNumber != null &&
                 compose.onAllNodes(hasText("Продажба ${secondSale.number}", substring = true)).fetchSemanticsNodes().isEmpty()
         }
