@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +37,15 @@ class MainActivityTest {
 
     @Before fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
 
-    @After fun stop() = manager.close()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    /** MainActivity as the launcher starts it; the test's activities end with the test, their work with them. */
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
+
+    @After fun stop() {
+        started.forEach { it.pause().stop().destroy() }
+        manager.close()
+    }
 
     private fun pointAtTheManager() =
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5") &&
@@ -48,7 +57,7 @@ class MainActivityTest {
 
     @Test
     fun withNoManagerAddressTheSettingsScreenComesFirst() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        start()
         waitForText("Manager IP адрес")
         compose.onNodeWithText("Запази").assertExists()
     }
@@ -56,7 +65,7 @@ class MainActivityTest {
     @Test
     fun theManagersLicenceRefusalBlocksAndCheckingAgainAsksAgain() {
         pointAtTheManager()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        start()
         waitForText("Достъпът е блокиран")
         compose.onNodeWithText("Няма активен лиценз", substring = true).assertExists()
         fun resolves() = manager.requests.count { it.startsWith("POST /api/device/resolve") }
@@ -75,7 +84,7 @@ class MainActivityTest {
         manager.data.mobileApp = MobileAppBootstrapDTO(requiredVersionCode = 56, requiredVersionName = "1.31")
         runBlocking { ManagerAppVersionProbe.probeRequiredUpdate(ctx) }
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start()
         waitForText("Налична е нова версия")
         compose.onNodeWithText("Необходима е актуализация до 1.31 (код 56).").assertExists()
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
