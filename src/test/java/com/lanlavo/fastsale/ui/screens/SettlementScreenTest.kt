@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -84,8 +85,9 @@ class SettlementScreenTest {
         }
     }
 
-    // The screen's loads come back from the IO thread through the main looper.
+    // The screen's loads come back from the IO thread: their state is applied and the main looper run.
     private fun waitForText(text: String) = compose.waitUntil(15_000) {
+        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
