@@ -6,6 +6,7 @@ import androidx.work.WorkerParameters
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lanlavo.fastsale.data.local.OfflineOrderRepository
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
 import com.lanlavo.fastsale.data.local.offline.OfflineSyncErrorMessage
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchRequestDTO
@@ -144,7 +145,8 @@ class OfflineSyncWorker(
             // В sync-а правилата влизат като "best effort" и се изпращат при всеки retry.
         }
         return try {
-            val response = api.createOperation(rowsBase)
+            // As the full sync's upload: provisional lot ids are not sent.
+            val response = api.createOperation(OfflineRepository.get(applicationContext).stripProvisionalLotIdsForUpload(rowsBase))
             if (response.isSuccessful) {
                 val bodyStr = response.body()?.string().orEmpty()
                 // "acct" is used before "document_number". An unreadable body or a missing number

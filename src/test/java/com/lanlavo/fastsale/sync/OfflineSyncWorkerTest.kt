@@ -74,6 +74,23 @@ class OfflineSyncWorkerTest {
     }
 
     @Test
+    fun aRepeatedUploadIsRecognisedByItsClientOpIdAndProvisionalLotIdsAreNotSent() = runBlocking {
+        val first = queueSale(goodId = 1, qtty = 1.0, clientOpId = "twice-1")
+        val again = queueSale(goodId = 1, qtty = 1.0, clientOpId = "twice-1")
+        val delivery = CreateOperationDTO(
+            operationType = 1, objectId = 1, partnerId = 4, userId = 1, date = LocalDate.now().toString(),
+            goodId = 4, qtty = 5.0, priceIn = 0.7, priceOut = 1.3, lot = "P-7", lotId = -1, clientOpId = "lot-1",
+        )
+        dao.insertOutbox(OfflineOutboxEntity(kind = "DELIVERY", operationType = 1, payloadJson = Gson().toJson(listOf(delivery))))
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<OfflineSyncWorker>(context).build().doWork())
+
+        val sale = synchronized(manager.data) { manager.data.docs.single { it.clientOpId == "twice-1" } }
+        assertEquals(listOf(sale.number, sale.number), listOf(first, again).map { dao.getOutboxEntry(it)!!.serverAcct })
+        val sentLot = synchronized(manager.data) { manager.data.docs.single { it.clientOpId == "lot-1" } }.rows.single().lotId
+        assertTrue("lot id $sentLot", sentLot == null || sentLot > 0)
+    }
+
+    @Test
     fun aRefusedDocumentStaysPendingWithTheManagersMessage() = runBlocking {
         val id = queueSale(goodId = 9999, qtty = 1.0, clientOpId = "sync-test-2")
         val result = TestListenableWorkerBuilder<OfflineSyncWorker>(context).build().doWork()

@@ -217,8 +217,9 @@ fun InvoicingScreen(
         ) {
             if (partner == null) {
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(partners.value.size, key = { partners.value[it].id }) { i ->
-                        val p = partners.value[i]
+                    val rows = partners.value
+                    items(rows.size, key = { rows[it].id }) { i ->
+                        val p = rows[i]
                         Card(modifier = Modifier.fillMaxWidth().clickable { scope.launch { loadSales(p) } }) {
                             Text(p.company, modifier = Modifier.padding(12.dp), fontWeight = FontWeight.SemiBold)
                         }
@@ -239,7 +240,8 @@ fun InvoicingScreen(
                 }
                 if (sales.value.isEmpty()) Text("Няма документи без фактура.")
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(sales.value.size) { i -> InvoicingSaleItem(sales.value, i, selectedKeys) }
+                    val docs = sales.value
+                    items(docs.size) { i -> InvoicingSaleItem(docs, i, selectedKeys) }
                 }
                 when (kind.value) {
                     InvoicingKind.SALES -> Button(

@@ -639,8 +639,9 @@ fun SettlementScreen(
             if (partner == null) {
                 if (clients.value.isEmpty()) Text("Няма клиенти с открити задължения.")
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(clients.value.size, key = { clients.value[it].partner.id }) { i ->
-                        val row = clients.value[i]
+                    val rows = clients.value
+                    items(rows.size, key = { rows[it].partner.id }) { i ->
+                        val row = rows[i]
                         Card(modifier = Modifier.fillMaxWidth().clickable { scope.launch { loadDocs(row.partner) } }) {
                             Text(row.partner.company, modifier = Modifier.padding(12.dp), fontWeight = FontWeight.SemiBold)
                         }
@@ -651,12 +652,14 @@ fun SettlementScreen(
                     "Неплатено задължение: ${String.format("%.2f", openDocs.value.sumOf { it.openAmount })}",
                     style = MaterialTheme.typography.titleMedium,
                 )
-                val itemContent = SettlementScreenItemContent(
-                    openDocs.value, scope, selectedDocs, postSalePaymentFlow, fromReportsSettlementFlow, paidText,
-                    openDocs, showPaymentDialog, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession, snackbarHostState,
-                )
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(openDocs.value.size) { i -> itemContent(this, i) }
+                    // The count and the cards come from one read of the list, which a load may replace in between.
+                    val docs = openDocs.value
+                    val itemContent = SettlementScreenItemContent(
+                        docs, scope, selectedDocs, postSalePaymentFlow, fromReportsSettlementFlow, paidText,
+                        openDocs, showPaymentDialog, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession, snackbarHostState,
+                    )
+                    items(docs.size) { i -> itemContent(this, i) }
                 }
                 Button(
                     modifier = Modifier.fillMaxWidth(),

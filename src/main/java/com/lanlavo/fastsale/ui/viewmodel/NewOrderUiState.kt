@@ -39,6 +39,8 @@ data class NewOrderUiState(
     val note: String = "",
     /** Номерът на последния записан документ. */
     val submittedDocumentNumber: Int? = null,
+    /** Сумата на записания документ, след ценовите правила. */
+    val submittedDocumentTotal: Double? = null,
     val documentDiscountPercent: Double = 0.0,
     /** Маркери на стоките за избрания клиент (71 = „Любими“). */
     val partnerItemMarkers: Map<Int, Int> = emptyMap(),

@@ -93,6 +93,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.UUID
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
@@ -1234,7 +1235,7 @@ class OrdersViewModel : ViewModel() {
         return OrderRow(
             item = item,
             quantity = op.qtty ?: op.quantity ?: 0.0,
-            price = op.priceOut ?: 0.0,
+            price = (op.priceOut ?: 0.0) * (1.0 - (op.discount ?: 0.0) / 100.0),
             discountPercent = 0.0,
             lineNote = op.note,
             lotId = op.lotId,
@@ -1274,7 +1275,8 @@ class OrdersViewModel : ViewModel() {
         documentNumber: Int,
         objectId: Int?,
         operationType: Int?,
-    ): List<OperationDTO> = documentOperations(operationType ?: 34, documentNumber, objectId)
+    ): List<OperationDTO> = operationType?.let { documentOperations(it, documentNumber, objectId) }
+        ?: documentOperations(27, documentNumber, objectId).ifEmpty { documentOperations(34, documentNumber, objectId) }
 
     internal suspend fun loadOrderRowsForCreditNotePrint(partnerId: Int, objectId: Int, creditNoteDocumentNumber: Int): List<OrderRow> =
         stornoOrderRowsFromOperations(
@@ -2177,6 +2179,9 @@ class OrdersViewModel : ViewModel() {
     ): List<CreateOperationDTO> {
         val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
         val partnerId = state.selectedPartner?.id?.takeIf { it != 0 }
+        // Сторно и кредитни известия се пазят с отрицателни количества.
+        val qtySign = if (operationType == 27 || operationType == 34) -1.0 else 1.0
+        val clientOpId = UUID.randomUUID().toString()
         return state.rows.filter { !it.quarantine && it.quantity > 0.0 }.map { r ->
             CreateOperationDTO(
                 operationType = operationType,
@@ -2191,7 +2196,7 @@ class OrdersViewModel : ViewModel() {
                 goodBarcode2 = r.item.barcode2,
                 goodBarcode3 = r.item.barcode3,
                 goodCatalog1 = r.item.catalog1,
-                qtty = r.quantity,
+                qtty = qtySign * r.quantity,
                 priceIn = r.item.priceIn ?: 0.0,
                 priceOut = r.price,
                 discount = (100.0 * (1.0 - (1.0 - r.discountPercent / 100.0) * (1.0 - state.documentDiscountPercent / 100.0)))
@@ -2201,6 +2206,10 @@ class OrdersViewModel : ViewModel() {
                 lotEndDate = r.lotEndDate,
                 note = r.lineNote,
                 srcDocId = r.srcDocId,
+                clientOpId = clientOpId,
+                // За ценовите правила (GOODSGROUP, PARTNERGROUP), онлайн и при качване от опашката.
+                goodsGroupCode = r.item.group,
+                partnerGroup = partnerGroupForRules(state),
             )
         }
     }
@@ -2235,6 +2244,7 @@ class OrdersViewModel : ViewModel() {
         }
         _newOrderState.value = liveAtStart.copy(isSubmitting = true, error = null)
         viewModelScope.launch(Dispatchers.IO) {
+            var savedTotal: Double? = null
             val result = runCatching {
                 var rows = buildCreateOperationRows(liveAtStart, operationType, objectId, userId)
                 rows = restampCreateOperationNotes(rows, liveAtStart)
@@ -2276,9 +2286,22 @@ class OrdersViewModel : ViewModel() {
                 if (rows.any { it.electronicDelivery == true }) {
                     ElectronicDeliveryPending.store(ctx, operationType, number, rows)
                 }
+                savedTotal = OfflineRepository.get(ctx).documentTotalFromRows(rows)
                 number
             }
             result.onSuccess { no ->
+                if (operationType == 27 || operationType == 34) {
+                    // Сторното се печата след плащането му (разплащания); редовете идват от Мениджъра.
+                    val p = liveAtStart.selectedPartner
+                    deferredSettlementReceiptPrint = DeferredSettlementReceiptPrint(
+                        operationType = operationType, documentNumber = no, partnerId = p?.id ?: 0, objectId = objectId,
+                        rows = emptyList(), note = liveAtStart.note, partnerName = p?.company, partnerBulstat = p?.bulstat,
+                        partnerCity = p?.city, partnerAddress = p?.address, partnerTaxNo = p?.taxNo, partnerMol = p?.mol,
+                        sourceSaleOperationType = liveAtStart.stornoSourceSaleOperationType,
+                        sourceSaleDocumentNumber = liveAtStart.linkedStornoSourceDocumentNumbers.firstOrNull(),
+                        stornoFiscalBonForm = liveAtStart.stornoFiscalBonForm, documentDate = LocalDate.now(),
+                    )
+                }
                 _newOrderState.value = _newOrderState.value.copy(
                     isSubmitting = false,
                     rows = emptyList(),
@@ -2286,6 +2309,7 @@ class OrdersViewModel : ViewModel() {
                     documentDiscountPercent = 0.0,
                     linkedStornoSourceDocumentNumbers = emptyList(),
                     submittedDocumentNumber = no,
+                    submittedDocumentTotal = savedTotal,
                     error = null,
                 )
                 reportsDocumentsCache.clear()
@@ -2295,6 +2319,12 @@ class OrdersViewModel : ViewModel() {
             }
             withContext(Dispatchers.Main) { onDone(result) }
         }
+    }
+
+    /** Кодът на групата на клиента за ценовите правила (PARTNERGROUP). */
+    private fun partnerGroupForRules(state: NewOrderUiState): String? {
+        val groupId = state.selectedPartner?.groupId ?: return null
+        return state.partnerGroups.firstOrNull { it.id == groupId }?.code?.takeIf { it.isNotBlank() } ?: groupId.toString()
     }
 
     /** Ценовите правила преди запис: в Мениджъра, а офлайн — локално. STOP спира записа. */
@@ -2308,6 +2338,7 @@ class OrdersViewModel : ViewModel() {
         val requests = rows.map {
             PriceRulePreviewRequestDTO(
                 operationType = it.operationType, goodId = it.goodId, partnerId = partnerId, objectId = objectId,
+                partnerGroup = it.partnerGroup, goodsGroupCode = it.goodsGroupCode,
                 date = it.date.take(10), priceOut = it.priceOut, priceIn = it.priceIn, discount = it.discount, qtty = it.qtty,
                 userId = it.userId, goodBarcode1 = it.goodBarcode1, goodBarcode2 = it.goodBarcode2,
                 goodBarcode3 = it.goodBarcode3, goodCatalog1 = it.goodCatalog1, goodName = it.goodName, lotEndDate = it.lotEndDate,
@@ -2363,7 +2394,7 @@ class OrdersViewModel : ViewModel() {
 
     // ── Сторно от продажба ─────────────────────────────────
 
-    /** Продажбите на клиента за последните [monthsAgo] месеца, от които може да се направи сторно. */
+    /** Продажбите на клиента от календарния месец преди [monthsAgo] месеца, от които може да се направи сторно. */
     fun loadStornoSalePicks(
         context: Context,
         partnerId: Int,
@@ -2386,10 +2417,9 @@ class OrdersViewModel : ViewModel() {
                 if (!online && !isExplicitOfflineContext(ctx)) {
                     withContext(Dispatchers.Main) { showManagerConnectionError(onError) }
                 }
-                val today = LocalDate.now()
+                val month = LocalDate.now().minusMonths(monthsAgo.toLong()).withDayOfMonth(1)
                 val rows = coroutineScope {
-                    fetchAllSalesRows(this, listOf(2, 16), partnerId, objectId,
-                        today.minusMonths(monthsAgo.toLong()).toString(), today.plusDays(1).toString())
+                    fetchAllSalesRows(this, listOf(2, 16), partnerId, objectId, month.toString(), month.plusMonths(1).toString())
                 }
                 val invoiced = OfflineRepository.get(ctx).localInvoicedSaleKeys()
                 val fiscal = OfflineRepository.get(ctx).localFiscalBonSaleKeys()

@@ -22,6 +22,19 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastsale.data.local.offline.OfflineAcctCounterEntity
+import com.lanlavo.fastsale.data.local.offline.OfflineFiscalSourceReceiptCache
+import com.lanlavo.fastsale.data.model.FiscalSourceReceiptDTO
+import com.lanlavo.fastsale.util.FiscalDevicePreferences
+import com.lanlavo.fastsale.util.StornoSettlementPrintChoice
+import com.lanlavo.fiscal.FiscalBrand
+import com.lanlavo.fiscal.FiscalCommunicationType
+import com.lanlavo.fiscal.FiscalDeviceConfig
+import com.lanlavo.stubs.fiscal.DaisyDeviceStandIn
+import java.math.BigDecimal
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
 import com.lanlavo.fastsale.data.local.offline.OfflineSyncMetaEntity
 import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
@@ -35,6 +48,7 @@ import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +81,7 @@ class OrderDocumentScreenTest {
             .putString("manager_port", manager.port.toString())
             .putInt("object_id", 1)
             .putInt("user_id", 1)
+            .putBoolean("allow_price_rules", true)
             .commit()
         RetrofitClient.init(ctx)
         vm = ViewModelProvider(activity)[OrdersViewModel::class.java]
@@ -112,6 +127,47 @@ class OrderDocumentScreenTest {
         return manager.data.docs.drop(before).firstOrNull()
     }
 
+    /** Runs [block] off the main thread, as the screens do, while the main looper takes what it posts. */
+    private fun <T> offMain(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); job.isCompleted }
+        return runBlocking { job.await() }
+    }
+
+    /** Points the fiscal device settings at [device]. */
+    private fun useFiscalDevice(device: DaisyDeviceStandIn) = FiscalDevicePreferences.save(
+        ctx, FiscalDeviceConfig(FiscalBrand.DAISY, "daisy_compact_s", FiscalCommunicationType.LAN, address = "127.0.0.1:${device.port}"),
+    )
+
+    @Test
+    fun saleWithAPriceRuleIsOfferedForPaymentAndPrintedFiscallyAtItsSavedTotal() {
+        DaisyDeviceStandIn().start().use { device ->
+            useFiscalDevice(device)
+            open(OrderDocumentKind.Sale)
+            pickPartner("Алфа ООД")
+            // Ten drinks take the manager's 5% rule: 5.70 + 3.80 at the partner's prices, where the screen showed 9.80.
+            addItem("Минерална вода 0.5 л", "10")
+            addItem("Портокалов сок 1 л", "2")
+            val doc = save()!!
+            assertEquals(9.50, doc.total, 1e-9)
+            assertEquals("9.50", vm.pendingSettlementAfterSale.value?.amountText)
+            val target = OrdersViewModel.SettlementFiscalSaleTarget(2, doc.number, 9.50)
+            assertTrue(offMain { vm.printFiscalReceiptsBeforeSettlement(listOf(target), 1, 1, null, 1, 1, { _, _, _ -> }) }.isSuccess)
+            assertEquals(BigDecimal("9.50"), device.receipts.single().total)
+        }
+    }
+
+    @Test
+    fun aPartnerGroupRuleAppliesToTheSale() {
+        open(OrderDocumentKind.Sale)
+        // Бета ЕООД is in the group "ВИП клиенти": 3% off the price.
+        pickPartner("Бета ЕООД")
+        addItem("Портокалов сок 1 л", "3")
+        val doc = save()!!
+        assertEquals(2.04, doc.rows.single().priceOut, 1e-9)
+        assertEquals(listOf("ВИП клиенти -3%"), doc.rows.single().appliedRuleNames)
+    }
+
     @Test
     fun saleOfTwoItemsReachesTheManagerAndOpensThePayment() {
         open(OrderDocumentKind.Sale)
@@ -141,7 +197,10 @@ class OrderDocumentScreenTest {
         val before = manager.data.docs.size
         compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.submittedDocumentNumber == 50 }
-        assertEquals(50, runBlocking { repo.dao.pendingOutboxOrdered() }.single().clientAcct)
+        val queued = runBlocking { repo.dao.pendingOutboxOrdered() }.single()
+        assertEquals(50, queued.clientAcct)
+        // It carries its client_op_id from the moment it is queued.
+        assertTrue(Regex(""""client_op_id":"[0-9a-f-]{36}"""").containsMatchIn(queued.payloadJson))
         assertEquals(before, manager.data.docs.size)
     }
 
@@ -174,13 +233,17 @@ class OrderDocumentScreenTest {
     }
 
     @Test
-    fun stornoLoadsTheRowsOfAnEarlierSaleAndIsSaved() {
+    fun stornoOfAnEarlierSaleLowersTheDebtAndPrintsOnTheFiscalDevice() {
+        OfflineTestSupport.freshContext()
+        val sale = manager.data.docs.first { it.operationType == 2 && it.partnerId == 3 }
+        val debt = { manager.data.docs.filter { it.partnerId == 3 }.sumOf { it.open } }
+        val debtBefore = debt()
         open(OrderDocumentKind.StornoCredit)
         pickPartner("Бета ЕООД")
         compose.onNodeWithText("Зареди от продажба").performClick()
-        compose.onNodeWithText("Предходен месец").performClick()
+        // The month of the sale: an earlier day of this month is offered under "Текущ месец".
+        compose.onNodeWithText(if (LocalDate.parse(sale.date).month == LocalDate.now().month) "Текущ месец" else "Предходен месец").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Продажба №", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        val sale = manager.data.docs.first { it.operationType == 2 && it.partnerId == 3 }
         compose.onNodeWithText("Продажба № ${sale.number}").performClick()
         compose.onNodeWithText("Избери").performClick()
         // The rows come back from the IO thread through the main looper.
@@ -188,7 +251,16 @@ class OrderDocumentScreenTest {
         val doc = save()!!
         assertEquals(27, doc.operationType)
         assertEquals(3, doc.partnerId)
-        assertEquals(setOf(2 to 12.0, 4 to 10.0), doc.rows.map { it.goodId to it.qtty }.toSet())
+        // Kept with negative quantities, the credit lowers what the partner owes.
+        assertEquals(setOf(2 to -12.0, 4 to -10.0), doc.rows.map { it.goodId to it.qtty }.toSet())
+        assertEquals(debtBefore - 37.20, debt(), 1e-9)
+        // Its refund prints the storno of the sale's bon on the fiscal device.
+        OfflineFiscalSourceReceiptCache.save(ctx, FiscalSourceReceiptDTO(2, sale.number, "0000123", "2026-12-14 10:00:00", "36123456", "DY123456", "DY123456-0001-0000123"))
+        DaisyDeviceStandIn().start().use { device ->
+            useFiscalDevice(device)
+            offMain { vm.finalizeStornoAfterSettlement(doc.number, 1, 3, StornoSettlementPrintChoice.FISCAL_STORNO_ONLY) }
+            assertEquals("storno" to BigDecimal("37.20"), device.receipts.single().let { it.kind to it.total })
+        }
     }
 
     @Test

@@ -709,7 +709,7 @@ class OfflineRepository private constructor(private val context: Context) {
     }
 
     /** Înainte de upload, înlocuiește lot_id din rânduri cu valoarea care se trimite la server. */
-    private fun stripProvisionalLotIdsForUpload(rows: List<CreateOperationDTO>): List<CreateOperationDTO> {
+    internal fun stripProvisionalLotIdsForUpload(rows: List<CreateOperationDTO>): List<CreateOperationDTO> {
         // The first row's operation type decides for the whole list; an empty list is returned
         // unchanged.
         if (rows.firstOrNull() == null || !usesLotPartyResolution(rows.first().operationType)) return rows
@@ -3209,7 +3209,7 @@ class OfflineRepository private constructor(private val context: Context) {
         return "Вече има клиент с име: $name."
     }
 
-    private fun documentTotalFromRows(rows: List<CreateOperationDTO>): Double {
+    internal fun documentTotalFromRows(rows: List<CreateOperationDTO>): Double {
         val vatIncludedInPrice = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             .getBoolean("vat_included", true)
         val itemsById = OfflineMasterDataCache.readItems(context).associateBy { it.id }
