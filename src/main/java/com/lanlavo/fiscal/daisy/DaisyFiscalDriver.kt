@@ -284,7 +284,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 receiptSum = endSum?.second?.toString(),
                 invoiceNumber = lastInvoice?.toString(),
                 uniqueSaleNumber = document.uniqueSaleNumber,
-                fiscalMemorySerialNumber = deviceSerialNumber(),
+                fiscalMemorySerialNumber = deviceInfo?.fiscalMemoryNumber,
                 receiptDateTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")),
                 statusMessage =
                     if (invoiceBuyer != null) "Фискална фактура: OK" else "Фискален бон: OK",
@@ -993,7 +993,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
             receiptSum = endSum?.second?.toString(),
             invoiceNumber = lastInvoice?.toString(),
             uniqueSaleNumber = document.originalUnp,
-            fiscalMemorySerialNumber = deviceSerialNumber(),
+            fiscalMemorySerialNumber = deviceInfo?.fiscalMemoryNumber,
             receiptDateTime = LocalDateTime.now().format(
                 DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"),
             ),

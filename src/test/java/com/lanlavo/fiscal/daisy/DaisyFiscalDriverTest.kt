@@ -85,7 +85,7 @@ class DaisyFiscalDriverTest {
 
         assertEquals("1", result.receiptNumber)
         assertEquals("4.75", result.receiptSum)
-        assertEquals("DY123456", result.fiscalMemorySerialNumber)
+        assertEquals("36123456", result.fiscalMemorySerialNumber)
         assertEquals("Фискален бон: OK", result.statusMessage)
         assertEquals(listOf("1,0000,1,DY123456-0001-0000017"), commandsOf(48))
         assertEquals(listOf("Продажба № 17"), commandsOf(54))

@@ -128,7 +128,14 @@ fun FiscalDeviceScreen(
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.SemiBold
                 )
-                status?.message?.let { msg ->
+                // The device's numbers, and what the status adds to the settings line above.
+                status?.let { st ->
+                    listOfNotNull(
+                        st.serialNumber?.let { "Сериен № $it" },
+                        st.fiscalMemoryId?.let { "ФП № $it" },
+                        st.message?.removePrefix(config!!.summaryLine())?.removePrefix(" · ")?.takeIf { it.isNotBlank() },
+                    ).joinToString(" · ").takeIf { it.isNotEmpty() }
+                }?.let { msg ->
                     Text(
                         text = msg,
                         style = MaterialTheme.typography.bodySmall,

@@ -26,6 +26,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -92,6 +93,7 @@ fun InvoicingScreen(
     val selectedKeys = remember { mutableStateOf<Set<Pair<Any?, Any?>>>(emptySet()) }
     val isSubmitting = remember { mutableStateOf(false) }
     val kind = remember { mutableStateOf(InvoicingKind.SALES) }
+    val salesLoad = remember { mutableIntStateOf(0) }
     val deliveryInvoiceNumber = remember { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
@@ -110,16 +112,19 @@ fun InvoicingScreen(
     suspend fun loadSales(partner: PartnerDTO) {
         selectedPartner.value = partner
         selectedKeys.value = emptySet()
-        val reportKind = when (kind.value) {
+        // The kind of this load; a later load (another chip or partner) supersedes this one.
+        val loadKind = kind.value
+        val load = ++salesLoad.intValue
+        val reportKind = when (loadKind) {
             InvoicingKind.SALES -> OrdersViewModel.ReportsLoadKind.SALES
             InvoicingKind.DELIVERIES -> OrdersViewModel.ReportsLoadKind.DELIVERIES
         }
-        sales.value = withContext(Dispatchers.IO) {
+        val loaded = withContext(Dispatchers.IO) {
             val server = if (viewModel.isExplicitOfflineContext(ctx)) emptyList() else runCatching {
                 viewModel.api.getSaleDocumentsMeta(objectId, null, null, null, reportKind.metaKind)
                     .body().orEmpty()
             }.getOrDefault(emptyList())
-                .filter { it.partnerId == partner.id && (kind.value == InvoicingKind.DELIVERIES || !it.hasInvoice) }
+                .filter { it.partnerId == partner.id && (loadKind == InvoicingKind.DELIVERIES || !it.hasInvoice) }
                 .map {
                     UninvoicedSaleDTO(
                         it.operationType, it.documentNumber, it.documentDate.orEmpty().take(10), it.documentTotal,
@@ -127,12 +132,13 @@ fun InvoicingScreen(
                     )
                 }
             val repo = OfflineRepository.get(ctx)
-            when (kind.value) {
+            when (loadKind) {
                 InvoicingKind.SALES -> server + repo.localUninvoicedSales(partner.id, objectId, "sales")
                 InvoicingKind.DELIVERIES -> server + repo.localUninvoicedSales(partner.id, objectId, "deliveries") +
                     repo.localReceivedDeliveryInvoices(partner.id, objectId)
             }
         }
+        if (load == salesLoad.intValue) sales.value = loaded
     }
 
     fun issueInvoice(partner: PartnerDTO) {

@@ -1413,7 +1413,8 @@ class OrdersViewModel : ViewModel() {
         val r = api.createInvoice(request)
         if (!r.isSuccessful) error(r.errorBody()?.string()?.takeIf { it.isNotBlank() } ?: "HTTP ${r.code()}")
         val sale = request.sales.first()
-        fetchSaleDocumentMeta(ctx, sale.documentNumber, lastReportsTimeFilterForOperation(sale.operationType), ReportsLoadKind.SALES)
+        // The sale may be of any day, not only of the last report's period.
+        fetchSaleDocumentMeta(ctx, sale.documentNumber, OrdersUserRealTimeFilter.ALL, ReportsLoadKind.SALES)
             ?.invoiceNumber
     }
 
@@ -2380,6 +2381,8 @@ class OrdersViewModel : ViewModel() {
                 } else {
                     val r = api.settlePayments(request)
                     if (!r.isSuccessful) error("HTTP ${r.code()}: ${r.errorBody()?.string().orEmpty()}")
+                    // The cached debts show the payment at once, until the manager's balances replace them.
+                    repo.applySettlementToOpenDebtsCache(request)
                     repo.recordSessionSettlementOverlay(request)
                     notifySettlementSavedForElectronicDelivery(
                         request.documents.map { it.operationType to it.documentNumber }, ctx,

@@ -65,6 +65,8 @@ class FiscalDeviceScreenTest {
         compose.onNodeWithText("X отчет").performClick()
         waitForText("X отчетът е отпечатан.")
         assertEquals(listOf("2"), commandsOf(69))
+        // The status read after it shows the device's own numbers.
+        waitForText("Сериен № DY123456 · ФП № 36123456")
 
         cashIn("12,50")
         waitForText("Внесени в каса: 12.50 лв.")

@@ -31,6 +31,7 @@ import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
 import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -113,6 +114,31 @@ class SettlementScreenTest {
     }
 
     @Test
+    fun aPartPaymentOverTwoSalesLeavesTheRestOpenOnceAndTheRestIsTaken() {
+        openPartnerDocuments()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNodeWithText("Плащане").performClick()
+        compose.onNodeWithText("Сума").performTextReplacement(String.format(Locale.US, "%.2f", sale.open + 5.0))
+        compose.onNodeWithText("Плати").performClick()
+        waitForText("Плащането е записано.")
+        assertEquals(15.0, secondSale.open, 0.001)
+        waitForText("Неплатено задължение: 15.00")
+        // Opened again, the list is the manager's: the rest once, and it can be paid.
+        activity.setContent { }
+        compose.waitForIdle()
+        openPartnerDocuments()
+        waitForText("Неплатено задължение: 15.00")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        // The button may lie under the first payment's snackbar.
+        compose.onNodeWithText("Плащане").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Сума").performTextReplacement("15.00")
+        compose.onNodeWithText("Плати").performClick()
+        waitForText("Плащането е записано.")
+        assertEquals(0.0, secondSale.open, 0.001)
+    }
+
+    @Test
     fun aPaymentWithoutADocumentOrAboveTheDebtIsRefused() {
         openPartnerDocuments()
         compose.onNodeWithText("Плащане").performClick()
@@ -154,21 +180,18 @@ class SettlementScreenTest {
     }
 
     @Test
-    fun anInvoiceIsIssuedForAnUninvoicedSale() {
+    fun anInvoiceIsIssuedForAnOlderUninvoicedSale() {
         show("invoicing")
         waitForText("Алфа ООД")
         compose.onNodeWithText("Алфа ООД").performClick()
         waitForText("Продажба ${secondSale.number}")
-        // The manager's sales in its order: the seed sale, then today's.
-        compose.onAllNodes(isToggleable())[1].performClick()
+        // The manager's sales in its order: the seed sale of 12 days ago, then today's.
+        compose.onAllNodes(isToggleable())[0].performClick()
         compose.onNodeWithText("Издай фактура").performClick()
-        // The manager issued the invoice for today's sale, which left the list of uninvoiced ones.
-        compose.waitUntil(15_000) {
-            ShadowLooper.idleMainLooper()
-            secondSale.invoiceNumber != null &&
-                compose.onAllNodes(hasText("Продажба ${secondSale.number}", substring = true)).fetchSemanticsNodes().isEmpty()
-        }
-        assertNull(sale.invoiceNumber)
+        // The manager issued the invoice for the older sale, and the message gives its number.
+        waitForText("Издадена фактура №")
+        compose.onNodeWithText("Издадена фактура № ${sale.invoiceNumber}").assertExists()
+        assertNull(secondSale.invoiceNumber)
     }
 
     @Test

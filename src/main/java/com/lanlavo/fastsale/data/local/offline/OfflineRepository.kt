@@ -4756,9 +4756,9 @@ class OfflineRepository private constructor(private val context: Context) {
         val resolvedDebts = resolveOpenDebtsForSync(objectId, userId, pack.openDebts)
         val effectivePack = pack.copy(openDebts = resolvedDebts)
         OfflineMasterDataCache.applySyncPack(context, effectivePack)
-        // Pending local settlements are reapplied after the pack is written, so they sit on top of
-        // the server data.
-        reapplySessionSettlementOverlay()
+        // The manager's balances already hold the payments made online, so they replace the
+        // session overlay; the settlements still in the outbox are reapplied on top of them.
+        OfflineMasterDataCache.clearSessionSettlementOverlay(context)
         reapplyPendingSettlementsToOpenDebtsCache()
 
         val serverCounters = effectivePack.acctCounters.mapNotNull { toAcctCounterEntity(it, objectId) }
@@ -4858,9 +4858,9 @@ class OfflineRepository private constructor(private val context: Context) {
             // overwrites it with an empty list.
             if (raw.isNotEmpty() && valid.isEmpty()) return false
             OfflineMasterDataCache.writeOpenDebts(context, valid)
-            // Local settlements are reapplied after the write so fresh server balances are reduced
-            // again.
-            reapplySessionSettlementOverlay()
+            // The fresh balances replace the session overlay (they hold the online payments); only
+            // the settlements still in the outbox are applied on top of them.
+            OfflineMasterDataCache.clearSessionSettlementOverlay(context)
             reapplyPendingSettlementsToOpenDebtsCache()
             true
         }.getOrDefault(false)
