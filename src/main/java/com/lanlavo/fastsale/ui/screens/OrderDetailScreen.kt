@@ -85,8 +85,10 @@ fun OrderDetailScreen(
     var printing by remember { mutableStateOf(false) }
     var showInvoiceConfirm by remember { mutableStateOf(false) }
 
-    LaunchedEffect(documentNumber) {
-        viewModel.loadOrderDetail(context, operationType, documentNumber)
+    // Loaded again whenever a reload of the reports (as after an invoice) has dropped the rows.
+    val loaded = state.groupedOrders.containsKey(documentNumber)
+    LaunchedEffect(documentNumber, loaded) {
+        if (!loaded) viewModel.loadOrderDetail(context, operationType, documentNumber)
     }
 
     val isCreditNote = rt == ReportsLoadKind.CREDIT_NOTE

@@ -112,7 +112,7 @@ import retrofit2.Response
 
 /**
  * Reprints a trade document on the thermal printer. onFinished runs on the main thread with null
- * on success or when document printing is off, otherwise with the error text.
+ * on success, otherwise with the error text (also when document printing is off).
  */
 internal suspend fun OrdersViewModel.reprintOrderReceipt(
     app: Context,
@@ -125,7 +125,7 @@ internal suspend fun OrdersViewModel.reprintOrderReceipt(
     val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     val printerPrefs = AppUserPreferences.prefs(app)
     if (!OrdersViewModel.isDocumentPrintActive(printerPrefs)) {
-        withContext(Dispatchers.Main) { onFinished(null) }
+        withContext(Dispatchers.Main) { reportThermalPrinterMissing(onFinished) }
         return@withContext
     }
     val printer = OrdersViewModel.resolveThermalPrinter(printerPrefs)!!
@@ -2093,8 +2093,11 @@ class OrdersViewModel : ViewModel() {
     /** Клиентът на справката става избран клиент, а документите ѝ — заредените метаданни. */
     fun seedSaleItemSearchDetailContext(partner: PartnerDTO, metas: List<SaleDocumentMetaDTO>) {
         _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner)
+        // The search's sales become the report the detail takes its document and kind from.
         _ordersState.value = _ordersState.value.copy(
             saleMetaByDocument = _ordersState.value.saleMetaByDocument + metas.associateBy { it.operationType to it.documentNumber },
+            reportMetaKind = ReportsLoadKind.SALES.metaKind,
+            reportDocuments = metas,
         )
     }
 

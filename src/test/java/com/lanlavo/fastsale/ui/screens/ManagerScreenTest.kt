@@ -3,7 +3,6 @@ package com.lanlavo.fastsale.ui.screens
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
@@ -88,8 +87,9 @@ abstract class ManagerScreenTest {
                     TransferRequestDetailScreen(nav, it.arguments!!.getInt("documentNumber"), viewModel)
                 }
                 composable("reports/transfer-requests") { TransferRequestReportsScreen(nav, viewModel) }
-                // The transfer request document screen is another job's; here it only marks the arrival.
-                composable("new_operations/transfer_request") { Text("Нова заявка за трансфер") }
+                composable("new_operations/transfer_request") {
+                    OrderDocumentScreen(OrderDocumentKind.TransferRequest, nav, viewModel, 1, "Магазин Център", 1)
+                }
             }
         }
     }

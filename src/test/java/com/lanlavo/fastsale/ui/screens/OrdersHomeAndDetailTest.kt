@@ -7,6 +7,10 @@ import androidx.compose.ui.test.performClick
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
 import com.lanlavo.fastsale.data.model.CreateCreditNoteRequestDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
+import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
+import com.lanlavo.fastsale.ui.viewmodel.OrdersUserRealTimeFilter
+import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.util.AppUserPreferences
@@ -79,16 +83,40 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
     }
 
     @Test
-    fun aSaleOpenedFromItsReportIsInvoicedFromTheDetail() {
+    fun aSaleInvoicedFromTheDetailKeepsItsRowsAndPrintsTheInvoice() {
         val n = post(2, 3, row(2, 1.0, 2.4))
-        show("reports") { SalesReportsScreen(it, viewModel) }
-        waitForText("№ $n")
-        compose.onNodeWithText("№ $n").performClick()
-        waitForText("1. Портокалов сок 1 л")
-        compose.onNode(hasText("Фактуриране") and hasClickAction()).performClick()
-        compose.onNodeWithText("Да").performClick()
-        compose.waitUntil(15_000) { synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber } != null }
-        assertEquals("0000000001", synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber })
+        ThermalPrinterStandIn().use { printer ->
+            usePrinter(printer)
+            AppUserPreferences.prefs(context).edit().putBoolean("print_on_save_invoicing", true).commit()
+            show { OrderDetailScreen(it, n, viewModel) }
+            waitForText("1. Портокалов сок 1 л")
+            compose.onNode(hasText("Фактуриране") and hasClickAction()).performClick()
+            compose.onNodeWithText("Да").performClick()
+            compose.waitUntil(15_000) { synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber } != null }
+            assertEquals("0000000001", synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber })
+            // The reports' reload after the invoice leaves the detail with its rows, and the invoice prints.
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("фактура", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            waitForText("1. Портокалов сок 1 л")
+            compose.onNode(hasText("фактура", substring = true) and hasClickAction()).performClick()
+            compose.waitUntil(15_000) { printer.jobs.isNotEmpty() }
+            assertTrue("0000000001" in String(printer.jobs.single(), Charset.forName("windows-1251")))
+        }
+    }
+
+    @Test
+    fun aSaleOpenedFromTheItemSearchAfterADeliveriesReportIsTheSale() {
+        val sale = synchronized(manager.data) { manager.data.docs.first { it.operationType == 2 && it.partnerId == 2 } }
+        // The deliveries report holds a delivery under the same number.
+        viewModel.loadOrders(context, OrdersUserRealTimeFilter.ALL, OrdersViewModel.ReportsLoadKind.DELIVERIES)
+        compose.waitUntil(15_000) { viewModel.ordersState.value.reportDocuments.any { it.documentNumber == sale.number } }
+        // As the search's result does before it opens the detail.
+        viewModel.seedSaleItemSearchDetailContext(
+            PartnerDTO(id = 2, company = "Алфа ООД"),
+            listOf(SaleDocumentMetaDTO(documentNumber = sale.number, operationType = 2, partnerId = 2)),
+        )
+        show { OrderDetailScreen(it, sale.number, viewModel) }
+        waitForText("2. Сирене краве")
+        assertShown("Продажба № ${sale.number}")
     }
 
     @Test

@@ -217,7 +217,9 @@ class ReportScreensTest : ManagerScreenTest() {
         assertShown("30 бр.", "2. Кашкавал", "2 кг")
         compose.onNodeWithText("Опции").performClick()
         compose.onNodeWithText("Повтори заявката").performClick()
-        waitForText("Нова заявка за трансфер")
+        // The new request opens with the repeated lines once its catalogue has loaded.
+        compose.waitUntil(15_000) { viewModel.newOrderState.value.let { it.items.isNotEmpty() && !it.isLoading } }
+        waitForText("Добави стока")
         val rows = viewModel.newOrderState.value.rows
         assertEquals(listOf(2 to 30.0, 5 to 2.0), rows.map { it.item.id to it.quantity })
     }
