@@ -71,9 +71,16 @@ internal class EscPosWriter(thermalProtocol: String?, codePageId: String?, paper
         const val GS = 0x1D
         const val LF = 0x0A
 
-        /** The saved code page, or the first of [ThermalEscPosProfile.codePages] when unknown. */
-        fun codePageFor(id: String?): ThermalEscPosProfile.CodePage =
-            ThermalEscPosProfile.codePages.firstOrNull { it.id.equals(id?.trim(), ignoreCase = true) }
+        /**
+         * The saved code page: one of [ThermalEscPosProfile.codePages] by its id or its table, or a
+         * table number typed in the settings (0–255, text in the first page's charset); the first
+         * page when unknown.
+         */
+        fun codePageFor(id: String?): ThermalEscPosProfile.CodePage {
+            val table = id?.trim()?.toIntOrNull()?.takeIf { it in 0..255 }
+            return ThermalEscPosProfile.codePages.firstOrNull { it.id.equals(id?.trim(), ignoreCase = true) || it.escPosTable == table }
+                ?: table?.let { ThermalEscPosProfile.codePages.first().copy(id = "$it", escPosTable = it) }
                 ?: ThermalEscPosProfile.codePages.first()
+        }
     }
 }

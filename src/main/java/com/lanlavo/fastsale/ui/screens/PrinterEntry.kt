@@ -16,8 +16,8 @@ data class PrinterEntry(
     @SerializedName("esc_pos_protocol") val escPosProtocol: String? = null,
     @SerializedName("esc_pos_code_page") val escPosCodePage: String? = null
 ) {
-    /** The stored protocol; null or blank leaves the sender's default. */
-    fun resolvedProtocol(): String? = escPosProtocol?.takeIf { it.isNotBlank() }
+    /** The stored protocol, else the calibrated profile; null or blank leaves the sender's default. */
+    fun resolvedProtocol(): String? = escPosProtocol?.takeIf { it.isNotBlank() } ?: escPosProfile?.takeIf { it.isNotBlank() }
 
     /** The stored code page; null or blank leaves the formatter's default. */
     fun resolvedCodePage(): String? = escPosCodePage?.takeIf { it.isNotBlank() }

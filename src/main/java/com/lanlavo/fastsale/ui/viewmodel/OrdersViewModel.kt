@@ -424,7 +424,8 @@ class OrdersViewModel : ViewModel() {
                 type = str("type") ?: "LAN",
                 address = address,
                 paperMm = p.get("paper_width_mm")?.takeIf { !it.isJsonNull }?.asInt ?: 79,
-                protocol = str("esc_pos_protocol"),
+                // The calibration stores the Datecs profile under esc_pos_profile.
+                protocol = str("esc_pos_protocol") ?: str("esc_pos_profile"),
                 codePage = str("esc_pos_code_page"),
             )
         }

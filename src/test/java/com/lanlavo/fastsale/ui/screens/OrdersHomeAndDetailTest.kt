@@ -27,9 +27,9 @@ import java.nio.charset.Charset
 @RunWith(RobolectricTestRunner::class)
 class OrdersHomeAndDetailTest : ManagerScreenTest() {
 
-    /** The thermal printer stand-in as the saved default printer, with document printing on. */
-    private fun usePrinter(printer: ThermalPrinterStandIn) = AppUserPreferences.prefs(context).edit()
-        .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+    /** The thermal printer stand-in as the saved default printer, with document printing on; [settings] as Settings store them. */
+    private fun usePrinter(printer: ThermalPrinterStandIn, settings: String = "") = AppUserPreferences.prefs(context).edit()
+        .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"$settings}]""")
         .putString("default_printer_id", "p1")
         .putBoolean("print_order_enabled", true)
         .commit()
@@ -49,7 +49,8 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
     fun detailShowsTheRowsAndReprintsThemOnTheThermalPrinter() {
         val n = post(2, 2, row(1, 10.0, 0.8), row(4, 2.0, 1.3))
         ThermalPrinterStandIn().use { printer ->
-            usePrinter(printer)
+            // A code page table typed in the settings, and the Datecs profile of the calibration.
+            usePrinter(printer, ""","esc_pos_code_page":"73","esc_pos_profile":"DATECS"""")
             show { OrderDetailScreen(it, n, viewModel) }
             waitForText("2. Хляб бял 500 г")
             assertShown("1. Минерална вода 0.5 л", "2 бр. × 1.30 лв.", "2.60 лв.")
@@ -57,6 +58,8 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
             compose.waitUntil(10_000) { printer.jobs.isNotEmpty() }
             val text = String(printer.jobs.single(), Charset.forName("windows-1251"))
             listOf("№ $n", "Алфа ООД", "Минерална вода 0.5 л", "Хляб бял 500 г").forEach { assertTrue(it, it in text) }
+            // ESC t 73 selects the typed table; a Datecs printer has no cutter (no GS V).
+            assertTrue(text.contains("\u001Bt\u0049") && !text.contains("\u001DV"))
             waitForText("Документът е изпратен за печат.")
         }
     }
