@@ -45,6 +45,12 @@ import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.UninvoicedSaleDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.ui.viewmodel.fetchPartners
+import com.lanlavo.fastsale.ui.viewmodel.runReprintSaleInvoice
+import com.lanlavo.fastsale.data.model.OperationDTO
+import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
+import com.lanlavo.fastsale.util.PrintChannelResolver
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -167,6 +173,7 @@ fun InvoicingScreen(
                     snackbarHostState,
                     if (number.isNullOrBlank()) "Фактурата не е издадена." else "Издадена фактура № $number",
                 )
+                if (!number.isNullOrBlank()) printIssuedInvoice(ctx, viewModel, snackbarHostState, number, refs.first().documentNumber)
             }.onFailure {
                 isSubmitting.value = false
                 showInvoiceMessageSnackbar(snackbarHostState, it.message ?: "Фактурата не е издадена.")
@@ -272,4 +279,24 @@ fun InvoicingScreen(
             }
         }
     }
+}
+
+/**
+ * Prints an invoice just issued when the "Фактуриране" switch gives it a channel, with its progress
+ * and result snackbars; [rows] and [meta] of the sale where the caller has them.
+ */
+internal suspend fun printIssuedInvoice(
+    context: android.content.Context,
+    viewModel: OrdersViewModel,
+    snackbarHostState: SnackbarHostState,
+    invoiceNumber: String,
+    documentNumber: Int,
+    rows: List<OperationDTO> = emptyList(),
+    meta: SaleDocumentMetaDTO? = null,
+) = coroutineScope {
+    if (PrintChannelResolver.resolveAuto(context, "print_on_save_invoicing") == null) return@coroutineScope
+    launch { showPrintingInvoiceSnackbar(snackbarHostState) }
+    var err: String? = null
+    viewModel.runReprintSaleInvoice(context, null, rows, meta, invoiceNumber, documentNumber) { err = it }
+    showInvoicePrintResultSnackbar(err, snackbarHostState)
 }

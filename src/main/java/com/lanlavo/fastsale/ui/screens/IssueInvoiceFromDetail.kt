@@ -31,6 +31,7 @@ internal suspend fun issueInvoiceFromDetail(
             invoiceNumber = inv,
             operationType = operationType
         )
+    printIssuedInvoice(ctx, vm, snackHost, inv, saleDocNumber, listOf(cur), saleMetaForPrint.value)
     // Reloads sales before leaving, so the report shows the new invoice on return.
     vm.loadOrders(ctx, vm.lastSaleReportsFilter(), OrdersViewModel.ReportsLoadKind.SALES, true)
     // inclusive = false keeps the report route itself on the stack as the shown screen.

@@ -1,5 +1,6 @@
 package com.lanlavo.fastsale.ui.screens
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -97,12 +98,12 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
             compose.onNodeWithText("Да").performClick()
             compose.waitUntil(15_000) { synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber } != null }
             assertEquals("0000000001", synchronized(manager.data) { manager.data.doc(2, n)!!.invoiceNumber })
-            // The reports' reload after the invoice leaves the detail with its rows, and the invoice prints.
-            compose.waitUntil(15_000) { compose.onAllNodes(hasText("фактура", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-            waitForText("1. Портокалов сок 1 л")
-            compose.onNode(hasText("фактура", substring = true) and hasClickAction()).performClick()
+            // With the "Фактуриране" switch on the invoice prints as it is issued.
             compose.waitUntil(15_000) { printer.jobs.isNotEmpty() }
             assertTrue("0000000001" in String(printer.jobs.single(), Charset.forName("windows-1251")))
+            // The reports' reload after the invoice leaves the detail with its rows and its invoice's print.
+            waitForText("1. Портокалов сок 1 л")
+            compose.onNode(hasText("фактура", substring = true) and hasClickAction()).assertIsEnabled()
         }
     }
 
