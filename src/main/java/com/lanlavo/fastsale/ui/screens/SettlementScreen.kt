@@ -52,6 +52,8 @@ import com.lanlavo.fastsale.ui.viewmodel.fetchPartners
 import com.lanlavo.fastsale.ui.viewmodel.resolvePartnerForSettlement
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
 import com.lanlavo.fastsale.util.PrintChannelResolver
+import com.lanlavo.fastsale.util.parseDdMmYyyyToLocalDate
+import java.time.LocalDate
 import com.lanlavo.fastsale.util.SalePosModePreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -793,12 +795,19 @@ fun SettlementScreen(
                         ShowInvoiceNumberPromptAction(snackbarHostState)()
                         return@launch
                     }
+                    // The invoice's date as ДД.ММ.ГГГГ, not in the future.
+                    val invoiceDate = parseDdMmYyyyToLocalDate(deliveryInvoiceDate.value.text)
+                    when {
+                        !save -> Unit
+                        invoiceDate == null -> return@launch showInvalidDateMessage(snackbarHostState)
+                        invoiceDate.isAfter(LocalDate.now()) -> return@launch showDateInFutureMessage(snackbarHostState)
+                    }
                     if (save) {
                         isSubmitting.value = true
                         val saved = runCatching {
                             viewModel.registerDeliveryInvoice(
                                 CreateDeliveryInvoiceReceiptRequestDTO(
-                                    objectId, partner.id, number, deliveryInvoiceDate.value.text.trim(), pendingDeliveryInvoiceDocs.value,
+                                    objectId, partner.id, number, invoiceDate.toString(), pendingDeliveryInvoiceDocs.value,
                                 ),
                             )
                         }

@@ -14,6 +14,7 @@ import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import androidx.compose.ui.text.input.TextFieldValue
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
+import com.lanlavo.fastsale.util.localDateToDdMmYyyy
 import com.lanlavo.fastsale.util.StornoPostSettlementPrint
 import com.lanlavo.fastsale.util.StornoPostSettlementScenario
 import com.lanlavo.fastsale.util.StornoSettlementPrintChoice
@@ -770,7 +771,7 @@ internal suspend fun openDeliveryInvoiceReceipt(
     pendingDeliveryInvoiceDocs.value = listOf(InvoiceSaleRefDTO(op, docNo))
     pendingPaymentRecorded.value = recorded
     deliveryInvoiceNumber.value = ""
-    deliveryInvoiceDate.value = TextFieldValue(LocalDate.now().toString())
+    deliveryInvoiceDate.value = TextFieldValue(localDateToDdMmYyyy(LocalDate.now()))
     deliveryPaymentType.value = paymentTypes.value.firstOrNull { it.id == lastSettlementPaymentTypeId.intValue }
         ?: paymentTypes.value.firstOrNull()
     awaitingDeliveryInvoice.value = true

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Like the other messages, this returns only after the snackbar is dismissed.
  */
-private suspend fun showDateInFutureMessage(snackbar: SnackbarHostState) {
+internal suspend fun showDateInFutureMessage(snackbar: SnackbarHostState) {
     snackbar.showSnackbar("Датата на фактурата не може да е в бъдещето.")
 }

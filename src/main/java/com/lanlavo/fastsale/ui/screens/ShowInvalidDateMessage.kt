@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until dismissed, so the caller stays blocked for that time.
  */
-private suspend fun showInvalidDateMessage(snackbar: SnackbarHostState) {
+internal suspend fun showInvalidDateMessage(snackbar: SnackbarHostState) {
     snackbar.showSnackbar("Невалидна дата. Използвайте ДД.ММ.ГГГГ.")
 }
