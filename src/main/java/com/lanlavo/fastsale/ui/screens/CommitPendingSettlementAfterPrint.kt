@@ -14,6 +14,7 @@ import com.lanlavo.fastsale.data.model.PaymentTypeDTO
 import com.lanlavo.fastsale.data.network.MicroinvestApiService
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
+import com.lanlavo.fastsale.util.PrintChannelResolver
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -281,6 +282,18 @@ internal suspend fun commitPendingSettlementAfterPrint(
     }
     pendingSettlementPrint.value = null
     pendingPaymentRecorded.value = deferredSettle.amountToSettle
+    // A sale's payment asks next what to print of the sale (its receipt, or its invoice with the
+    // trade document); the print choice dialog finishes the payment.
+    if (confirmedSalePrintChoice.value == null && isSaleOperation(activeHandoffOperationType.intValue) &&
+        PrintChannelResolver.canPrintThermal(ctx, "print_on_save_sale")
+    ) {
+        recordedSettlementAmount.value = deferredSettle.amountToSettle
+        isSubmitting.value = false
+        settlementProcessingActive.value = false
+        showPaymentDialog.value = false
+        showPrintTypeDialog.value = true
+        return
+    }
     finishPaymentSuccess(
         ordersViewModel = ordersViewModel,
         snackbarHostState = snackbarHostState,

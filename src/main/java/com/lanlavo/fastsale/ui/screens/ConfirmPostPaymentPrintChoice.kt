@@ -10,7 +10,7 @@ import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 
 /** Finishes the successful payment for the recorded amount, with printing enabled. */
-private suspend fun confirmPostPaymentPrintChoice(
+internal suspend fun confirmPostPaymentPrintChoice(
     recorded: Double,
     ordersViewModel: OrdersViewModel,
     snackbarHostState: SnackbarHostState,

@@ -882,6 +882,52 @@ fun SettlementScreen(
                 },
             )
         }
+        if (showPrintTypeDialog.value && partner != null) {
+            // After a sale's payment: what of the sale to print, then the payment finishes.
+            fun chooseSalePrint(choice: SettlementPrintChoice?) {
+                showPrintTypeDialog.value = false
+                confirmedSalePrintChoice.value = choice
+                val sale = InvoiceSaleRefDTO(activeHandoffOperationType.intValue, activeHandoffDocNo.intValue)
+                scope.launch {
+                    if (choice == null) {
+                        dismissPrintChoiceDialogSettlement(
+                            recordedSettlementAmount, viewModel, snackbarHostState, ctx, navController, showStornoPostSettlementChoiceDialog,
+                            showSettlementReceiptChannelDialog, pendingStornoCreditSettlement, pendingSettlementFinish, isSubmitting,
+                            settlementProcessingActive, settlementProcessingMessage, showPaymentDialog, paymentSessionLocked,
+                            showPrintTypeDialog, showUnpaidPrintChoiceDialog, paymentDialogStep, showDeliveryInvoiceAfterPayment,
+                            awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue, selectedDocs,
+                            fromReportsSettlementFlow, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+                            postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, confirmedSalePrintChoice,
+                            appliedPostOpSessionKey, activeHandoffOperationType, selectedPartner,
+                        )
+                        return@launch
+                    }
+                    printSaleAfterPayment(viewModel, ctx, choice, sale, objectId, partner, selectedType.value)
+                    confirmPostPaymentPrintChoice(
+                        recordedSettlementAmount.value, viewModel, snackbarHostState, ctx, navController, showStornoPostSettlementChoiceDialog,
+                            showSettlementReceiptChannelDialog, pendingStornoCreditSettlement, pendingSettlementFinish, isSubmitting,
+                            settlementProcessingActive, settlementProcessingMessage, showPaymentDialog, paymentSessionLocked,
+                            showPrintTypeDialog, showUnpaidPrintChoiceDialog, paymentDialogStep, showDeliveryInvoiceAfterPayment,
+                            awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue, selectedDocs,
+                            fromReportsSettlementFlow, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+                            postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, confirmedSalePrintChoice,
+                        recordedSettlementAmount, appliedPostOpSessionKey, activeHandoffOperationType, selectedPartner,
+                    )
+                }
+            }
+            AlertDialog(
+                onDismissRequest = {},
+                title = { Text("Печат на продажбата") },
+                text = {
+                    Column {
+                        TextButton(onClick = { chooseSalePrint(SettlementPrintChoice.TRADE) }) { Text("Бележка на принтера") }
+                        TextButton(onClick = { chooseSalePrint(SettlementPrintChoice.INVOICE_TRADE) }) { Text("Фактура и търговски документ") }
+                    }
+                },
+                confirmButton = {},
+                dismissButton = { TextButton(onClick = { chooseSalePrint(null) }) { Text("Без печат") } },
+            )
+        }
         val deferred = pendingSettleAfterPrintContext.value
         if (showSettlementReceiptChannelDialog.value && deferred != null && partner != null) {
             val selectedRows = openDocs.value.filter { (it.operationType to it.documentNumber) in selectedDocs.value }

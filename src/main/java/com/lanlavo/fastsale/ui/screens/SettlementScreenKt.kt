@@ -6,6 +6,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
+import com.lanlavo.fastsale.data.model.CreateInvoiceRequestDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.fastsale.data.model.PaymentTypeDTO
@@ -13,6 +14,9 @@ import com.lanlavo.fastsale.data.model.SettleDocumentRequestDTO
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import androidx.compose.ui.text.input.TextFieldValue
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.ui.viewmodel.performThermalSaleReceiptPrint
+import com.lanlavo.fastsale.ui.viewmodel.queueOrderThermalInvoiceAndTradePrintInternal
+import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
 import com.lanlavo.fastsale.util.localDateToDdMmYyyy
 import com.lanlavo.fastsale.util.StornoPostSettlementPrint
@@ -776,4 +780,38 @@ internal suspend fun openDeliveryInvoiceReceipt(
         ?: paymentTypes.value.firstOrNull()
     awaitingDeliveryInvoice.value = true
     showDeliveryInvoiceAfterPayment.value = true
+}
+
+/**
+ * The sale's print after its payment, as chosen: its receipt with the goods on the thermal printer
+ * (the original, not a duplicate), or its invoice, issued now, with the trade document.
+ */
+internal suspend fun printSaleAfterPayment(
+    viewModel: OrdersViewModel,
+    ctx: Context,
+    choice: SettlementPrintChoice,
+    sale: InvoiceSaleRefDTO,
+    objectId: Int,
+    partner: PartnerDTO,
+    paymentType: PaymentTypeDTO,
+) {
+    val printer = OrdersViewModel.resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: return
+    val prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+    val vatIncluded = prefs.getBoolean("vat_included", true)
+    val rows = viewModel.fetchOperationRowsForInvoiceSales(listOf(sale)).map { viewModel.operationDtoToOrderRow(it) }
+    if (choice == SettlementPrintChoice.TRADE) {
+        val source = OrdersViewModel.FiscalSalePrintSource(rows, 0.0, 100.0, vatIncluded, true, partner.company)
+        viewModel.performThermalSaleReceiptPrint(ctx, printer, sale.operationType, sale.documentNumber, source, paymentType.name)
+        return
+    }
+    val invoiceNumber = runCatching {
+        viewModel.performSaleInvoiceIssue(CreateInvoiceRequestDTO(objectId, partner.id, listOf(sale), paymentType.id))
+    }.getOrNull()
+    queueOrderThermalInvoiceAndTradePrintInternal(
+        ctx, null, prefs, null, partner.id, printer, sale.documentNumber, viewModel, objectId, rows, 0.0, 100.0,
+        viewModel.partnerCompanyForTaxDocument(partner), partner.company, partner.bulstat,
+        viewModel.partnerCityForTaxDocument(partner), partner.city, viewModel.partnerAddressForTaxDocument(partner),
+        partner.address, vatIncluded, "", null, invoiceNumber, paymentType.name, paymentType.paymentMethod,
+        partner.taxNo, viewModel.partnerMolForTaxDocument(partner), null,
+    )
 }

@@ -31,6 +31,8 @@ import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
 import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
+import java.nio.charset.Charset
+import com.lanlavo.fastsale.ui.viewmodel.PendingSettlementAfterSale
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -176,6 +178,32 @@ class SettlementScreenTest {
                 assertEquals(1, device.receipts.size)
                 assertEquals(0.0, sale.open, 0.001)
             }
+        }
+    }
+
+    @Test
+    fun aSalesPaymentPrintsItsReceiptWithTheGoodsThroughThePrintChoice() {
+        ThermalPrinterStandIn().use { printer ->
+            AppUserPreferences.prefs(activity).edit()
+                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+                .putString("default_printer_id", "p1")
+                .putBoolean("print_on_save_sale", true)
+                .commit()
+            // As the sale's document screen hands its payment over.
+            ViewModelProvider(activity)[OrdersViewModel::class.java].armSettlementAfterSaleHandoff(
+                PendingSettlementAfterSale(partnerId = 2, documentNumber = sale.number, amountText = "54.80", operationType = 2, returnToOrdersAfter = true),
+            )
+            show("settlements")
+            waitForText("Плати")
+            compose.onNodeWithText("Плати").performClick()
+            waitForText("Печат на продажбата")
+            compose.onNodeWithText("Бележка на принтера").performClick()
+            // The print's toasts go through the main looper.
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
+            val text = String(printer.jobs.single(), Charset.forName("windows-1251"))
+            listOf("Минерална вода 0.5 л", "Сирене краве", "54.80").forEach { assertTrue(it, it in text) }
+            assertTrue("Дубликат" !in text)
+            assertEquals(0.0, sale.open, 0.001)
         }
     }
 
