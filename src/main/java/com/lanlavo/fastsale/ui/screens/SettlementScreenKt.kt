@@ -14,6 +14,8 @@ import com.lanlavo.fastsale.data.model.SettleDocumentRequestDTO
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import androidx.compose.ui.text.input.TextFieldValue
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.ui.viewmodel.OrdersUserRealTimeFilter
+import com.lanlavo.fastsale.ui.viewmodel.finalizeCreditNoteAfterSettlement
 import com.lanlavo.fastsale.ui.viewmodel.performThermalSaleReceiptPrint
 import com.lanlavo.fastsale.ui.viewmodel.queueOrderThermalInvoiceAndTradePrintInternal
 import com.lanlavo.fastsale.util.AppUserPreferences
@@ -434,14 +436,35 @@ internal suspend fun executeStornoCreditSettlement(
         settlementProcessingActive.value = true
         settlementProcessingMessage.value = "Печат на сторно…"
         try {
-            model.finalizeStornoAfterSettlement(
-                stornoDocumentNumber = docNo,
-                objectId = objectId,
-                partnerId = settlementToRun.partner.id,
-                printChoice = choice,
-                paymentTypeName = settlementToRun.paymentType.name,
-                settlementPaidAmount = settlementToRun.recorded,
-            )
+            val snap = model.deferredSettlementReceiptPrint
+            val scenario = snap?.stornoPostSettlementScenario
+            val creditNoteDocNo = settlementToRun.creditNoteDocNo
+            if (creditNoteDocNo != null && (scenario == StornoPostSettlementScenario.CREDIT_NOTE_THERMAL ||
+                    scenario == StornoPostSettlementScenario.STORNO_FISCAL_WITH_CREDIT_NOTE)
+            ) {
+                // A credit against an invoiced sale: the credit note is issued to that invoice, then printed.
+                val partner = settlementToRun.partner
+                val paymentType = settlementToRun.paymentType
+                val sourceSale = snap?.sourceSaleDocumentNumber ?: 0
+                val relatedInvoice = model.fetchSaleDocumentMeta(
+                    context, sourceSale, OrdersUserRealTimeFilter.ALL, OrdersViewModel.ReportsLoadKind.SALES,
+                )?.invoiceNumber.orEmpty()
+                var error: String? = null
+                model.finalizeCreditNoteAfterSettlement(
+                    snap, partner.id, objectId, creditNoteDocNo, userId, paymentType.id, relatedInvoice, sourceSale, choice,
+                    paymentType.paymentMethod, paymentType.name, partner.taxNo.orEmpty(), partner.mol.orEmpty(), { error = it }, {},
+                )
+                error?.let { throw IllegalStateException(it) }
+            } else {
+                model.finalizeStornoAfterSettlement(
+                    stornoDocumentNumber = docNo,
+                    objectId = objectId,
+                    partnerId = settlementToRun.partner.id,
+                    printChoice = choice,
+                    paymentTypeName = settlementToRun.paymentType.name,
+                    settlementPaidAmount = settlementToRun.recorded,
+                )
+            }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             printed = false

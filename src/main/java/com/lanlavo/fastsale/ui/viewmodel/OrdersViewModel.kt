@@ -68,6 +68,7 @@ import com.lanlavo.fastsale.util.SalePosModePreferences
 import com.lanlavo.fastsale.util.SettingsDiagnostics
 import com.lanlavo.fastsale.util.StornoFiscalBonFormData
 import com.lanlavo.fastsale.util.StornoFiscalBonReason
+import com.lanlavo.fastsale.util.StornoPostSettlementPrint
 import com.lanlavo.fastsale.util.StornoPostSettlementScenario
 import com.lanlavo.fastsale.util.StornoSettlementPrintChoice
 import com.lanlavo.fiscal.FiscalCommunicationType
@@ -2297,6 +2298,11 @@ class OrdersViewModel : ViewModel() {
             result.onSuccess { no ->
                 if (operationType == 27 || operationType == 34) {
                     // Сторното се печата след плащането му (разплащания); редовете идват от Мениджъра.
+                    // Какво се печата зависи от продажбата: фактура, фискален бон (resolveScenario).
+                    val source = liveAtStart.linkedStornoSourceDocumentNumbers.firstOrNull()
+                    val sourceMeta = source?.let { fetchSaleDocumentMeta(ctx, it, OrdersUserRealTimeFilter.ALL, ReportsLoadKind.SALES) }
+                    val sourceHasFiscalBon = sourceMeta?.hasFiscalBon == true || (source != null &&
+                        OfflineRepository.get(ctx).localFiscalSourceReceipt(liveAtStart.stornoSourceSaleOperationType ?: 2, source) != null)
                     val p = liveAtStart.selectedPartner
                     deferredSettlementReceiptPrint = DeferredSettlementReceiptPrint(
                         operationType = operationType, documentNumber = no, partnerId = p?.id ?: 0, objectId = objectId,
@@ -2305,6 +2311,9 @@ class OrdersViewModel : ViewModel() {
                         sourceSaleOperationType = liveAtStart.stornoSourceSaleOperationType,
                         sourceSaleDocumentNumber = liveAtStart.linkedStornoSourceDocumentNumbers.firstOrNull(),
                         stornoFiscalBonForm = liveAtStart.stornoFiscalBonForm, documentDate = LocalDate.now(),
+                        stornoPostSettlementScenario = StornoPostSettlementPrint.resolveScenario(
+                            source != null, sourceMeta?.hasInvoice == true, sourceHasFiscalBon,
+                        ),
                     )
                 }
                 _newOrderState.value = _newOrderState.value.copy(

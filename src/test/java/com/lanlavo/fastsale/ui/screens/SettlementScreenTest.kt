@@ -18,7 +18,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.lanlavo.fastsale.data.local.offline.OfflineAcctCounterEntity
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import com.lanlavo.fastsale.data.local.offline.OfflineSyncMetaEntity
 import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
+import kotlinx.coroutines.runBlocking
 import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.util.AppUserPreferences
@@ -31,6 +35,7 @@ import com.lanlavo.stubs.manager.Doc
 import com.lanlavo.stubs.manager.ManagerStub
 import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
+import com.lanlavo.fastsale.util.StornoPostSettlementPrint
 import java.nio.charset.Charset
 import com.lanlavo.fastsale.ui.viewmodel.PendingSettlementAfterSale
 import java.util.Locale
@@ -204,6 +209,40 @@ class SettlementScreenTest {
             listOf("Минерална вода 0.5 л", "Сирене краве", "54.80").forEach { assertTrue(it, it in text) }
             assertTrue("Дубликат" !in text)
             assertEquals(0.0, sale.open, 0.001)
+        }
+    }
+
+    @Test
+    fun aCreditRefundedAgainstAnInvoicedSaleIssuesItsCreditNote() {
+        sale.invoiceNumber = "0000000007"
+        // The invoice numbers the app allocates come from its last full sync.
+        runBlocking {
+            OfflineRepository.get(activity).dao.upsertSyncMeta(OfflineSyncMetaEntity(lastDownloadAtEpochMs = 1L, objectId = 1))
+            OfflineRepository.get(activity).dao.upsertAcctCounters(listOf(OfflineAcctCounterEntity(101, 1, 1)))
+        }
+        val credit = Doc(27, 9003, 1, 2, 1, today, "$today 12:00:00", null,
+            sale.rows.map { it.copy(operationType = 27, qtty = -it.qtty, srcDocId = sale.number) }, -54.8).also { manager.data.docs += it }
+        ThermalPrinterStandIn().use { printer ->
+            AppUserPreferences.prefs(activity).edit()
+                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+                .putString("default_printer_id", "p1")
+                .putBoolean("print_on_save_storno_credit", true)
+                .commit()
+            // As the credit's save leaves it for its refund: from an invoiced sale without a fiscal bon.
+            ViewModelProvider(activity)[OrdersViewModel::class.java].deferredSettlementReceiptPrint =
+                OrdersViewModel.DeferredSettlementReceiptPrint(
+                    27, credit.number, 2, 1, emptyList(), sourceSaleOperationType = 2, sourceSaleDocumentNumber = sale.number,
+                    stornoPostSettlementScenario = StornoPostSettlementPrint.resolveScenario(true, true, false),
+                )
+            openPartnerDocuments()
+            compose.onNode(isToggleable() and hasAnySibling(hasText("КИ ${credit.number}"))).performClick()
+            compose.onNodeWithText("Плащане").performClick()
+            compose.onNodeWithText("Плати").performClick()
+            waitForText("Печат от нефискален принтер")
+            compose.onNodeWithText("Кредитно известие").performClick()
+            // The credit note is issued at the manager to the sale's invoice, and printed.
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); credit.creditNoteNumber != null && printer.jobs.isNotEmpty() }
+            assertEquals("0000000007", credit.relatedInvoiceNumber)
         }
     }
 
