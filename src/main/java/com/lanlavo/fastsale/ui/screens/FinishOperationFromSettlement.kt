@@ -15,7 +15,7 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
  * of its own; the dialog, submit and processing flags it receives are changed only by the callee,
  * and callers see those changes through the shared state holders.
  */
-private suspend fun finishOperationFromSettlement(
+internal suspend fun finishOperationFromSettlement(
     ordersViewModel: OrdersViewModel,
     objectId: Int,
     userId: Int,

@@ -11,7 +11,8 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs the given pending storno credit settlement with the screen's state holders.
+ * Runs the given pending storno credit settlement with the screen's state holders; with
+ * [fiscalFlowCancelledByOperator] true it finishes without printing.
  */
 internal suspend fun runStornoCreditSettlement(
     settlement: PendingStornoCreditSettlement,
@@ -55,7 +56,8 @@ internal suspend fun runStornoCreditSettlement(
     openDocs: MutableState<List<OpenDebtDoc>>,
     settlementBlockingErrorRequiresZ: MutableState<Boolean>,
     pendingStornoFiscalPrintRetry: MutableState<PendingStornoFiscalPrintRetry?>,
-    settlementBlockingError: MutableState<String?>
+    settlementBlockingError: MutableState<String?>,
+    fiscalFlowCancelledByOperator: Boolean? = null,
 ) = executeStornoCreditSettlement(
     model = model,
     objectId = objectId,
@@ -99,5 +101,5 @@ internal suspend fun runStornoCreditSettlement(
     pendingStornoFiscalPrintRetry = pendingStornoFiscalPrintRetry,
     settlementBlockingError = settlementBlockingError,
     settlementToRun = settlement,
-    fiscalFlowCancelledByOperator = null
+    fiscalFlowCancelledByOperator = fiscalFlowCancelledByOperator
 )

@@ -53,6 +53,7 @@ import com.lanlavo.fastsale.pricing.OfflinePriceRuleInterpreter
 import com.lanlavo.fastsale.update.LicenseCheckOutcome
 import com.lanlavo.fastsale.update.ManagerAppVersionProbe
 import com.lanlavo.fastsale.util.AppUserPreferences
+import com.lanlavo.fastsale.util.PrintChannelResolver
 import com.lanlavo.fastsale.util.BarcodeCatalogIndex
 import com.lanlavo.fastsale.util.ElectronicDeliveryPending
 import com.lanlavo.fastsale.util.ElectronicDeliveryPreferences
@@ -2339,6 +2340,22 @@ class OrdersViewModel : ViewModel() {
     private fun partnerGroupForRules(state: NewOrderUiState): String? {
         val groupId = state.selectedPartner?.groupId ?: return null
         return state.partnerGroups.firstOrNull { it.id == groupId }?.code?.takeIf { it.isNotBlank() } ?: groupId.toString()
+    }
+
+    /**
+     * Печат след запис на документ без плащане (доставка, трансфер, ревизия, заявка), когато
+     * превключвателят му [printKey] е включен и има термопринтер.
+     */
+    fun printSavedDocumentIfEnabled(context: Context, printKey: String, operationType: Int, documentNumber: Int) {
+        val ctx = context.applicationContext
+        if (!PrintChannelResolver.canPrintThermal(ctx, printKey)) return
+        val printer = resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: return
+        val vatIncluded = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("vat_included", true)
+        viewModelScope.launch(Dispatchers.IO) {
+            val rows = documentOperations(operationType, documentNumber).map { operationDtoToOrderRow(it) }
+            val source = FiscalSalePrintSource(rows, 0.0, 100.0, vatIncluded, true, null)
+            performThermalSaleReceiptPrint(ctx, printer, operationType, documentNumber, source)
+        }
     }
 
     /** Ценовите правила преди запис: в Мениджъра, а офлайн — локално. STOP спира записа. */

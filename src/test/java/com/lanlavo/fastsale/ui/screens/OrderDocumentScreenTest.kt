@@ -31,6 +31,8 @@ import com.lanlavo.fiscal.FiscalCommunicationType
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.stubs.fiscal.DaisyDeviceStandIn
 import java.math.BigDecimal
+import java.nio.charset.Charset
+import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -205,14 +207,23 @@ class OrderDocumentScreenTest {
     }
 
     @Test
-    fun deliveryFromASupplierComesInAtThePurchasePrice() {
-        open(OrderDocumentKind.Delivery)
-        pickPartner("Гама АД")
-        addItem("Хляб бял 500 г", "10")
-        val doc = save()!!
-        assertEquals(1, doc.operationType)
-        assertEquals(4, doc.partnerId)
-        assertEquals(10.0, doc.rows.single().qtty, 1e-9)
+    fun deliveryFromASupplierComesInAtThePurchasePriceAndPrintsOnSave() {
+        ThermalPrinterStandIn().use { printer ->
+            AppUserPreferences.prefs(ctx).edit()
+                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+                .putBoolean("print_on_save_delivery", true)
+                .commit()
+            open(OrderDocumentKind.Delivery)
+            pickPartner("Гама АД")
+            addItem("Хляб бял 500 г", "10")
+            val doc = save()!!
+            assertEquals(1, doc.operationType)
+            assertEquals(4, doc.partnerId)
+            assertEquals(10.0, doc.rows.single().qtty, 1e-9)
+            // The delivery's print-on-save switch prints it.
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
+            assertTrue("Хляб бял 500 г" in String(printer.jobs.single(), Charset.forName("windows-1251")))
+        }
     }
 
     @Test
