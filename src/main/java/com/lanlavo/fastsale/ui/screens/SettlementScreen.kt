@@ -53,6 +53,7 @@ import com.lanlavo.fastsale.ui.viewmodel.resolvePartnerForSettlement
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
 import com.lanlavo.fastsale.util.PrintChannelResolver
 import com.lanlavo.fastsale.util.parseDdMmYyyyToLocalDate
+import com.lanlavo.fastsale.util.StornoFiscalBonFormData
 import java.time.LocalDate
 import com.lanlavo.fastsale.util.SalePosModePreferences
 import kotlinx.coroutines.CoroutineScope
@@ -452,6 +453,9 @@ fun SettlementScreen(
     val settlementBlockingErrorRequiresZ = remember { mutableStateOf(false) }
     val pendingStornoFiscalPrintRetry = remember { mutableStateOf<PendingStornoFiscalPrintRetry?>(null) }
     val stornoZReportRetryInProgress = remember { mutableStateOf(false) }
+    val stornoFormSettlement = remember { mutableStateOf<PendingStornoCreditSettlement?>(null) }
+    val stornoForm = remember { mutableStateOf<StornoFiscalBonFormData?>(null) }
+    val stornoFormLoading = remember { mutableStateOf(false) }
     val deliveryInvoiceNumber = remember { mutableStateOf("") }
     val deliveryInvoiceDate = remember { mutableStateOf(TextFieldValue("")) }
     val deliveryPaymentType = remember { mutableStateOf<PaymentTypeDTO?>(null) }
@@ -745,6 +749,24 @@ fun SettlementScreen(
                 },
             )
         }
+        /** Runs the refund's print as chosen, then finishes the payment. */
+        fun runStorno(settlement: PendingStornoCreditSettlement) {
+            scope.launch {
+                runStornoCreditSettlement(
+                    settlement, viewModel, objectId, userId, snackbarHostState, scope,
+                    ctx, navController, showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog,
+                    pendingStornoCreditSettlement, pendingSettlementFinish, isSubmitting, settlementProcessingActive,
+                    settlementProcessingMessage, showPaymentDialog, paymentSessionLocked, showPrintTypeDialog,
+                    showUnpaidPrintChoiceDialog, paymentDialogStep, showDeliveryInvoiceAfterPayment,
+                    awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue,
+                    selectedDocs, fromReportsSettlementFlow, postSalePaymentFlow, postSaleHideListUntilPaymentDialog,
+                    hadPaymentDialogSession, postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending,
+                    confirmedSalePrintChoice, recordedSettlementAmount, appliedPostOpSessionKey,
+                    activeHandoffOperationType, selectedPartner, openDocs, settlementBlockingErrorRequiresZ,
+                    pendingStornoFiscalPrintRetry, settlementBlockingError,
+                )
+            }
+        }
         val stornoSettlement = pendingStornoCreditSettlement.value
         if (showStornoPostSettlementChoiceDialog.value && stornoSettlement != null) {
             StornoPostSettlementChoiceDialog(
@@ -768,21 +790,39 @@ fun SettlementScreen(
                 },
                 onChoice = { choice ->
                     showStornoPostSettlementChoiceDialog.value = false
-                    scope.launch {
-                        runStornoCreditSettlement(
-                            stornoSettlement.copy(printChoice = choice), viewModel, objectId, userId, snackbarHostState, scope,
-                            ctx, navController, showStornoPostSettlementChoiceDialog, showSettlementReceiptChannelDialog,
-                            pendingStornoCreditSettlement, pendingSettlementFinish, isSubmitting, settlementProcessingActive,
-                            settlementProcessingMessage, showPaymentDialog, paymentSessionLocked, showPrintTypeDialog,
-                            showUnpaidPrintChoiceDialog, paymentDialogStep, showDeliveryInvoiceAfterPayment,
-                            awaitingDeliveryInvoice, pendingDeliveryInvoiceDocs, paymentOverlaySettled, paymentOverlayDue,
-                            selectedDocs, fromReportsSettlementFlow, postSalePaymentFlow, postSaleHideListUntilPaymentDialog,
-                            hadPaymentDialogSession, postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending,
-                            confirmedSalePrintChoice, recordedSettlementAmount, appliedPostOpSessionKey,
-                            activeHandoffOperationType, selectedPartner, openDocs, settlementBlockingErrorRequiresZ,
-                            pendingStornoFiscalPrintRetry, settlementBlockingError,
-                        )
+                    // A fiscal storno needs the original bon's data first (StornoFiscalBonDialog).
+                    if (choice.requiresStornoFiscalForm()) {
+                        stornoFormSettlement.value = stornoSettlement.copy(printChoice = choice)
+                        scope.launch { stornoForm.value = stornoFiscalBonFormFromSource(viewModel, ctx) }
+                    } else {
+                        runStorno(stornoSettlement.copy(printChoice = choice))
                     }
+                },
+            )
+        }
+        stornoFormSettlement.value?.let { settlement ->
+            StornoFiscalBonDialog(
+                form = stornoForm.value,
+                loading = stornoFormLoading.value,
+                error = null,
+                onDismiss = { stornoFormSettlement.value = null },
+                onRefreshFromDevice = {
+                    stornoFormLoading.value = true
+                    scope.launch {
+                        val ids = viewModel.queryFiscalDeviceIdentifiers()
+                        stornoForm.value = stornoForm.value?.copy(
+                            fiscalMemoryNumber = ids.fiscalMemoryNumber ?: stornoForm.value?.fiscalMemoryNumber.orEmpty(),
+                            fiscalDeviceNumber = ids.deviceSerialNumber ?: stornoForm.value?.fiscalDeviceNumber.orEmpty(),
+                            fiscalMemoryHint = if (ids.ok) null else "Няма връзка с ФУ",
+                        )
+                        stornoFormLoading.value = false
+                    }
+                },
+                onConfirm = { form ->
+                    stornoFormSettlement.value = null
+                    viewModel.pendingStornoFiscalBonFormForSettlement = form
+                    viewModel.deferredSettlementReceiptPrint = viewModel.deferredSettlementReceiptPrint?.copy(stornoFiscalBonForm = form)
+                    runStorno(settlement)
                 },
             )
         }

@@ -24,6 +24,12 @@ import com.lanlavo.fastsale.util.localDateToDdMmYyyy
 import com.lanlavo.fastsale.util.StornoPostSettlementPrint
 import com.lanlavo.fastsale.util.StornoPostSettlementScenario
 import com.lanlavo.fastsale.util.StornoSettlementPrintChoice
+import com.lanlavo.fastsale.util.StornoFiscalBonFormData
+import com.lanlavo.fastsale.util.StornoFiscalBonReason
+import com.lanlavo.fastsale.util.StornoFiscalBonUnpHelper
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.lanlavo.fiscal.FiscalErrorMessages
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
@@ -721,5 +727,28 @@ internal suspend fun printSaleAfterPayment(
         viewModel.partnerCityForTaxDocument(partner), partner.city, viewModel.partnerAddressForTaxDocument(partner),
         partner.address, vatIncluded, "", null, invoiceNumber, paymentType.name, paymentType.paymentMethod,
         partner.taxNo, viewModel.partnerMolForTaxDocument(partner), null,
+    )
+}
+
+/**
+ * The storno fiscal form for a refund's fiscal storno: the storno's own form, else filled from the
+ * original sale's bon kept on the phone (empty fields where none is kept).
+ */
+internal suspend fun stornoFiscalBonFormFromSource(viewModel: OrdersViewModel, ctx: Context): StornoFiscalBonFormData {
+    val deferred = viewModel.deferredSettlementReceiptPrint
+    deferred?.stornoFiscalBonForm?.let { return it }
+    val source = deferred?.sourceSaleDocumentNumber?.let {
+        withContext(Dispatchers.IO) { OfflineRepository.get(ctx).localFiscalSourceReceipt(deferred.sourceSaleOperationType ?: 2, it) }
+    }
+    val unp = StornoFiscalBonUnpHelper.parseUnp(source?.unp)
+    return StornoFiscalBonFormData(
+        receiptNumber = source?.receiptNumber.orEmpty(),
+        reason = StornoFiscalBonReason.RETURN,
+        receiptDateTime = source?.receiptDateTime.orEmpty(),
+        fiscalMemoryNumber = source?.fiscalMemoryNumber.orEmpty(),
+        fiscalDeviceNumber = source?.fiscalDeviceNumber.orEmpty(),
+        operatorNumber = unp?.operator.orEmpty(),
+        saleNumber = unp?.saleNumber.orEmpty(),
+        storedUnp = source?.unp.orEmpty(),
     )
 }

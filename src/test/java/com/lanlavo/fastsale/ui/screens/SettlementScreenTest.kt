@@ -36,6 +36,9 @@ import com.lanlavo.stubs.manager.ManagerStub
 import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
 import com.lanlavo.fastsale.util.StornoPostSettlementPrint
+import com.lanlavo.fastsale.data.local.offline.OfflineFiscalSourceReceiptCache
+import com.lanlavo.fastsale.data.model.FiscalSourceReceiptDTO
+import androidx.compose.ui.test.hasSetTextAction
 import java.nio.charset.Charset
 import com.lanlavo.fastsale.ui.viewmodel.PendingSettlementAfterSale
 import java.util.Locale
@@ -243,6 +246,38 @@ class SettlementScreenTest {
             // The credit note is issued at the manager to the sale's invoice, and printed.
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); credit.creditNoteNumber != null && printer.jobs.isNotEmpty() }
             assertEquals("0000000007", credit.relatedInvoiceNumber)
+        }
+    }
+
+    @Test
+    fun aStornoRefundPrintsTheFiscalStornoFromTheFormFilledWithTheSalesBon() {
+        val storno = Doc(34, 9004, 1, 2, 1, today, "$today 13:00:00", null,
+            sale.rows.map { it.copy(operationType = 34, srcDocId = sale.number) }, -54.8).also { manager.data.docs += it }
+        OfflineFiscalSourceReceiptCache.save(activity, FiscalSourceReceiptDTO(2, sale.number, "0000123", "2026-12-05 10:00:00", "36123456", "DY123456", "DY123456-0001-0000123"))
+        DaisyDeviceStandIn().start().use { device ->
+            AppUserPreferences.prefs(activity).edit().putBoolean("fiscal_print_on_save_storno_credit", true).commit()
+            FiscalDevicePreferences.save(
+                activity,
+                FiscalDeviceConfig(FiscalBrand.DAISY, "daisy_compact_s", FiscalCommunicationType.LAN, address = "127.0.0.1:${device.port}"),
+            )
+            // As the storno's save leaves it for its refund: from a sale with a fiscal bon.
+            ViewModelProvider(activity)[OrdersViewModel::class.java].deferredSettlementReceiptPrint =
+                OrdersViewModel.DeferredSettlementReceiptPrint(
+                    34, storno.number, 2, 1, emptyList(), sourceSaleOperationType = 2, sourceSaleDocumentNumber = sale.number,
+                    stornoPostSettlementScenario = StornoPostSettlementPrint.resolveScenario(true, false, true),
+                )
+            openPartnerDocuments()
+            compose.onNode(isToggleable() and hasAnySibling(hasText("Сторно ${storno.number}"))).performClick()
+            compose.onNodeWithText("Плащане").performClick()
+            compose.onNodeWithText("Плати").performClick()
+            waitForText("Подробен печат от фискално устройство")
+            compose.onNodeWithText("Сторно фискален бон").performClick()
+            // The form comes filled from the sale's bon kept on the phone.
+            waitForText("Сторно и сверка")
+            assertTrue(compose.onAllNodes(hasText("0000123") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty())
+            compose.onNodeWithText("Сторно и сверка").performClick()
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); device.receipts.isNotEmpty() }
+            assertEquals("storno", device.receipts.single().kind)
         }
     }
 
