@@ -102,6 +102,9 @@ internal class RevisionScanBarcodeHandler(
                 // addRowAutoQtyOne.
                 if (isRevisionDoc) {
                     viewModel.addRevisionRowFromItem(dto)
+                } else if (isPurchaseDoc) {
+                    // A purchase row starts from the purchase price, as the picker's does.
+                    viewModel.addRow(dto, 1.0, unitPriceOverride = unitPriceForDocument(true, 0, emptyMap(), dto))
                 } else {
                     viewModel.addRowAutoQtyOne(dto)
                 }

@@ -2189,6 +2189,9 @@ class OrdersViewModel : ViewModel() {
         // Сторно и кредитни известия се пазят с отрицателни количества.
         val qtySign = if (operationType == 27 || operationType == 34) -1.0 else 1.0
         val clientOpId = UUID.randomUUID().toString()
+        // In a delivery the row's price is the purchase price; the sale price stays the catalogue's.
+        val purchase = operationType == 1 || operationType == 42
+        val salePriceGroup = state.selectedLocation?.priceGroup?.takeIf { it in 0..9 } ?: 2
         return state.rows.filter { !it.quarantine && it.quantity > 0.0 }.map { r ->
             CreateOperationDTO(
                 operationType = operationType,
@@ -2204,8 +2207,8 @@ class OrdersViewModel : ViewModel() {
                 goodBarcode3 = r.item.barcode3,
                 goodCatalog1 = r.item.catalog1,
                 qtty = qtySign * r.quantity,
-                priceIn = r.item.priceIn ?: 0.0,
-                priceOut = r.price,
+                priceIn = if (purchase) r.price else r.item.priceIn ?: 0.0,
+                priceOut = if (purchase) r.item.catalogSalePriceForObjectPriceGroup(salePriceGroup) else r.price,
                 discount = (100.0 * (1.0 - (1.0 - r.discountPercent / 100.0) * (1.0 - state.documentDiscountPercent / 100.0)))
                     .coerceIn(0.0, 100.0),
                 lot = r.lot.orEmpty(),

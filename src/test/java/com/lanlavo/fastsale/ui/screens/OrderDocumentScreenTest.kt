@@ -105,12 +105,13 @@ class OrderDocumentScreenTest {
         compose.waitForIdle()
     }
 
-    /** Adds [name] through the item picker with [qty] typed in the quantity field. */
-    private fun addItem(name: String, qty: String) {
+    /** Adds [name] through the item picker with [qty] (and [price], where given) typed in. */
+    private fun addItem(name: String, qty: String, price: String? = null) {
         compose.onNodeWithText("Добави стока").performClick()
         compose.onNodeWithText("Търсене на стока").performTextInput(name.substringBefore(' '))
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithText("Количество").performTextReplacement(qty)
+        price?.let { compose.onNodeWithText("Цена").performTextReplacement(it) }
         // A purchase line's panel is taller than the host's screen: the button is reached by its action.
         compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.any { it.item.name == name } }
@@ -215,11 +216,12 @@ class OrderDocumentScreenTest {
                 .commit()
             open(OrderDocumentKind.Delivery)
             pickPartner("Гама АД")
-            addItem("Хляб бял 500 г", "10")
+            addItem("Хляб бял 500 г", "10", price = "0.48")
             val doc = save()!!
             assertEquals(1, doc.operationType)
             assertEquals(4, doc.partnerId)
-            assertEquals(10.0, doc.rows.single().qtty, 1e-9)
+            // The typed purchase price is the row's priceIn; its sale price stays the catalogue's.
+            assertEquals(listOf(10.0, 0.48, 1.3), doc.rows.single().let { listOf(it.qtty, it.priceIn, it.priceOut) })
             // The delivery's print-on-save switch prints it.
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
             assertTrue("Хляб бял 500 г" in String(printer.jobs.single(), Charset.forName("windows-1251")))
