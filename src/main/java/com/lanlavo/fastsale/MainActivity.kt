@@ -45,6 +45,8 @@ import com.lanlavo.fastsale.sync.SyncScheduler
 import com.lanlavo.fastsale.ui.screens.CreditNoteReportsScreen
 import com.lanlavo.fastsale.ui.screens.DeliveriesReportsScreen
 import com.lanlavo.fastsale.ui.screens.DeliveryOperationScreen
+import com.lanlavo.fastsale.ui.screens.OrderDocumentKind
+import com.lanlavo.fastsale.ui.screens.OrderDocumentScreen
 import com.lanlavo.fastsale.ui.screens.ExpiringLotsReportScreen
 import com.lanlavo.fastsale.ui.screens.FiscalDeviceScreen
 import com.lanlavo.fastsale.ui.screens.InvoicingScreen
@@ -447,6 +449,19 @@ class MainActivity : ComponentActivity() {
                                         objectName = objectName,
                                         userIdNm = uid,
                                     )
+                                }
+                                // Transfer and revision: the document screen of their kind, as the delivery's.
+                                listOf("transfer" to OrderDocumentKind.Transfer, "revision" to OrderDocumentKind.Revision).forEach { (route, kind) ->
+                                    composable("new_operations/$route") {
+                                        OrderDocumentScreen(
+                                            kind = kind,
+                                            navController = navController,
+                                            viewModel = ordersViewModel,
+                                            defaultObjectId = objectId,
+                                            defaultObjectName = objectName,
+                                            defaultUserId = uid,
+                                        )
+                                    }
                                 }
                                 composable("new_operations/transfer_request") {
                                     TransferRequestOperationScreen(

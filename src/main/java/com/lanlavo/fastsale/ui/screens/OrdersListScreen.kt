@@ -16,6 +16,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Assessment
+import androidx.compose.material.icons.filled.Inventory
+import androidx.compose.material.icons.filled.SyncAlt
 import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.PointOfSale
@@ -63,6 +65,8 @@ import com.lanlavo.fastsale.util.OfflineConnectionMode
 private val homeMenuTiles = listOf(
     HomeMenuTile("Нова продажба", "new_operations", Icons.Filled.PointOfSale),
     HomeMenuTile("Доставка", "new_operations/delivery", Icons.Filled.LocalShipping),
+    HomeMenuTile("Трансфер", "new_operations/transfer", Icons.Filled.SyncAlt),
+    HomeMenuTile("Ревизия", "new_operations/revision", Icons.Filled.Inventory),
     HomeMenuTile("Заявка за трансфер", "new_operations/transfer_request", Icons.Filled.SwapHoriz),
     HomeMenuTile("Сторно / КИ", "new_operations/storno_credit", Icons.Filled.Undo),
     HomeMenuTile("Разплащания", "settlements", Icons.Filled.Payments),
