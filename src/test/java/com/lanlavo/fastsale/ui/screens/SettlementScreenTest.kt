@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -55,7 +57,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettlementScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A dispatching effect context, as the app's main dispatcher is: the screens' loads then write
+    // their state back on the main thread, not on the IO thread their withContext ran on.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val manager = ManagerStub(0).start()
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -101,6 +106,29 @@ class SettlementScreenTest {
         Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The printer stand-in as the saved default printer, with the print-on-save switch [key] on. */
+    private fun usePrinter(printer: ThermalPrinterStandIn, key: String) = AppUserPreferences.prefs(activity).edit()
+        .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
+        .putString("default_printer_id", "p1")
+        .putBoolean(key, true)
+        .commit()
+
+    /**
+     * Pays back [doc], a storno or credit of [sale] shown as "[label] N", as the document's save left
+     * it: from a sale with or without an invoice and a fiscal bon.
+     */
+    private fun refund(doc: Doc, label: String, saleHasInvoice: Boolean, saleHasFiscalBon: Boolean) {
+        ViewModelProvider(activity)[OrdersViewModel::class.java].deferredSettlementReceiptPrint =
+            OrdersViewModel.DeferredSettlementReceiptPrint(
+                doc.operationType, doc.number, 2, 1, emptyList(), sourceSaleOperationType = 2, sourceSaleDocumentNumber = sale.number,
+                stornoPostSettlementScenario = StornoPostSettlementPrint.resolveScenario(true, saleHasInvoice, saleHasFiscalBon),
+            )
+        openPartnerDocuments()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("$label ${doc.number}"))).performClick()
+        compose.onNodeWithText("Плащане").performClick()
+        compose.onNodeWithText("Плати").performClick()
     }
 
     private fun openPartnerDocuments() {
@@ -192,11 +220,7 @@ class SettlementScreenTest {
     @Test
     fun aSalesPaymentPrintsItsReceiptWithTheGoodsThroughThePrintChoice() {
         ThermalPrinterStandIn().use { printer ->
-            AppUserPreferences.prefs(activity).edit()
-                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
-                .putString("default_printer_id", "p1")
-                .putBoolean("print_on_save_sale", true)
-                .commit()
+            usePrinter(printer, "print_on_save_sale")
             // As the sale's document screen hands its payment over.
             ViewModelProvider(activity)[OrdersViewModel::class.java].armSettlementAfterSaleHandoff(
                 PendingSettlementAfterSale(partnerId = 2, documentNumber = sale.number, amountText = "54.80", operationType = 2, returnToOrdersAfter = true),
@@ -226,21 +250,9 @@ class SettlementScreenTest {
         val credit = Doc(27, 9003, 1, 2, 1, today, "$today 12:00:00", null,
             sale.rows.map { it.copy(operationType = 27, qtty = -it.qtty, srcDocId = sale.number) }, -54.8).also { manager.data.docs += it }
         ThermalPrinterStandIn().use { printer ->
-            AppUserPreferences.prefs(activity).edit()
-                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
-                .putString("default_printer_id", "p1")
-                .putBoolean("print_on_save_storno_credit", true)
-                .commit()
-            // As the credit's save leaves it for its refund: from an invoiced sale without a fiscal bon.
-            ViewModelProvider(activity)[OrdersViewModel::class.java].deferredSettlementReceiptPrint =
-                OrdersViewModel.DeferredSettlementReceiptPrint(
-                    27, credit.number, 2, 1, emptyList(), sourceSaleOperationType = 2, sourceSaleDocumentNumber = sale.number,
-                    stornoPostSettlementScenario = StornoPostSettlementPrint.resolveScenario(true, true, false),
-                )
-            openPartnerDocuments()
-            compose.onNode(isToggleable() and hasAnySibling(hasText("КИ ${credit.number}"))).performClick()
-            compose.onNodeWithText("Плащане").performClick()
-            compose.onNodeWithText("Плати").performClick()
+            usePrinter(printer, "print_on_save_storno_credit")
+            // From an invoiced sale without a fiscal bon.
+            refund(credit, "КИ", saleHasInvoice = true, saleHasFiscalBon = false)
             waitForText("Печат от нефискален принтер")
             compose.onNodeWithText("Кредитно известие").performClick()
             // The credit note is issued at the manager to the sale's invoice, and printed.
@@ -260,16 +272,8 @@ class SettlementScreenTest {
                 activity,
                 FiscalDeviceConfig(FiscalBrand.DAISY, "daisy_compact_s", FiscalCommunicationType.LAN, address = "127.0.0.1:${device.port}"),
             )
-            // As the storno's save leaves it for its refund: from a sale with a fiscal bon.
-            ViewModelProvider(activity)[OrdersViewModel::class.java].deferredSettlementReceiptPrint =
-                OrdersViewModel.DeferredSettlementReceiptPrint(
-                    34, storno.number, 2, 1, emptyList(), sourceSaleOperationType = 2, sourceSaleDocumentNumber = sale.number,
-                    stornoPostSettlementScenario = StornoPostSettlementPrint.resolveScenario(true, false, true),
-                )
-            openPartnerDocuments()
-            compose.onNode(isToggleable() and hasAnySibling(hasText("Сторно ${storno.number}"))).performClick()
-            compose.onNodeWithText("Плащане").performClick()
-            compose.onNodeWithText("Плати").performClick()
+            // From a sale with a fiscal bon.
+            refund(storno, "Сторно", saleHasInvoice = false, saleHasFiscalBon = true)
             waitForText("Подробен печат от фискално устройство")
             compose.onNodeWithText("Сторно фискален бон").performClick()
             // The form comes filled from the sale's bon kept on the phone.
@@ -300,11 +304,7 @@ class SettlementScreenTest {
     fun aStornoIsRefundedAtTheManagerAndItsComplaintProtocolPrinted() {
         val storno = Doc(34, 9002, 1, 2, 1, today, "$today 11:00:00", null, sale.rows, -15.0).also { manager.data.docs += it }
         ThermalPrinterStandIn().use { printer ->
-            AppUserPreferences.prefs(activity).edit()
-                .putString("saved_printers_json", """[{"id":"p1","type":"LAN","name":"Каса","address":"${printer.address}"}]""")
-                .putString("default_printer_id", "p1")
-                .putBoolean("print_on_save_storno_credit", true)
-                .commit()
+            usePrinter(printer, "print_on_save_storno_credit")
             openPartnerDocuments()
             compose.onNode(isToggleable() and hasAnySibling(hasText("Сторно ${storno.number}"))).performClick()
             compose.onNodeWithText("Плащане").performClick()
