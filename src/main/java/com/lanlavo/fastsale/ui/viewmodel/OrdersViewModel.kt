@@ -801,6 +801,20 @@ class OrdersViewModel : ViewModel() {
         _newOrderState.value = s.copy(rows = s.rows.toMutableList().also { it[index] = updated })
     }
 
+    /** Изчиства редовете на документа, или само тези с количество 0. */
+    fun clearRows(onlyZeroQuantity: Boolean) {
+        val s = _newOrderState.value
+        _newOrderState.value = s.copy(rows = if (onlyZeroQuantity) s.rows.filter { it.quantity != 0.0 } else emptyList())
+    }
+
+    /** Ревизия, Σ: по един ред за стока и партида, с преброените количества събрани. */
+    fun sumRevisionRows() {
+        val s = _newOrderState.value
+        val rows = s.rows.groupBy { Triple(it.item.id, it.lotId, it.lot) }.values
+            .map { same -> same.first().copy(quantity = same.sumOf { it.quantity }) }
+        _newOrderState.value = s.copy(rows = rows)
+    }
+
     fun removeRow(index: Int) {
         val s = _newOrderState.value
         if (index !in s.rows.indices) return

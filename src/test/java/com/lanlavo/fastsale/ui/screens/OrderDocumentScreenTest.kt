@@ -298,6 +298,10 @@ class OrderDocumentScreenTest {
         compose.onNodeWithText("Баркод / бързо добавяне").performTextInput("999")
         compose.onNodeWithText("Баркод / бързо добавяне").performImeAction()
         compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Няма стока с баркод 999").fetchSemanticsNodes().isNotEmpty() }
+        // The revision's options clear its lines.
+        compose.onNodeWithText("Опции").performClick()
+        compose.onNodeWithText("Изчисти").performClick()
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isEmpty() }
     }
 
     @Test
