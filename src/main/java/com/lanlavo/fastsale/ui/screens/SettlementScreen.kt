@@ -726,6 +726,15 @@ fun SettlementScreen(
                                     deliveryPaymentType, awaitingDeliveryInvoice, showDeliveryInvoiceAfterPayment,
                                 )
                             }
+                        } else if ((postSalePaymentFlow.value || fromReportsSettlementFlow.value) &&
+                            isSaleOperation(activeHandoffOperationType.intValue) &&
+                            PrintChannelResolver.canPrintThermal(ctx, "print_on_save_sale")
+                        ) {
+                            // A sale left unpaid still chooses what of it to print.
+                            pendingPaymentRecorded.value = 0.0
+                            showPaymentDialog.value = false
+                            paymentDialogStep.value = SettlementPaymentDialogStep.UNPAID_PRINT_CHOICE
+                            showUnpaidPrintChoiceDialog.value = true
                         } else if (postSalePaymentFlow.value || fromReportsSettlementFlow.value) {
                             pendingPaymentRecorded.value = 0.0
                             scope.launch {
@@ -922,13 +931,29 @@ fun SettlementScreen(
                 },
             )
         }
-        if (showPrintTypeDialog.value && partner != null) {
-            // After a sale's payment: what of the sale to print, then the payment finishes.
+        val unpaidSalePrint = showUnpaidPrintChoiceDialog.value
+        if ((showPrintTypeDialog.value || unpaidSalePrint) && partner != null) {
+            // After a sale's payment, or a sale left unpaid: what of the sale to print, then the
+            // payment (or the sale without it) finishes.
             fun chooseSalePrint(choice: SettlementPrintChoice?) {
                 showPrintTypeDialog.value = false
+                showUnpaidPrintChoiceDialog.value = false
                 confirmedSalePrintChoice.value = choice
                 val sale = InvoiceSaleRefDTO(activeHandoffOperationType.intValue, activeHandoffDocNo.intValue)
                 scope.launch {
+                    if (unpaidSalePrint) {
+                        choice?.let { printSaleAfterPayment(viewModel, ctx, it, sale, objectId, partner, selectedType.value) }
+                        settlementUnpaidPrintChoiceFinish(
+                            snackbarHostState, "Продажбата остава неплатена.", viewModel, objectId, userId, ctx, navController,
+                            activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,
+                            activeHandoffPartnerId, showPaymentDialog, showPrintTypeDialog, showUnpaidPrintChoiceDialog,
+                            paymentDialogStep, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+                            postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, recordedSettlementAmount,
+                            paymentSessionLocked, isSubmitting, settlementProcessingActive, settlementProcessingMessage,
+                            appliedPostOpSessionKey,
+                        )
+                        return@launch
+                    }
                     if (choice == null) {
                         dismissPrintChoiceDialogSettlement(
                             recordedSettlementAmount, viewModel, snackbarHostState, ctx, navController, showStornoPostSettlementChoiceDialog,

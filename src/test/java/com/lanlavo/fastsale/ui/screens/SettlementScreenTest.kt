@@ -221,22 +221,35 @@ class SettlementScreenTest {
     fun aSalesPaymentPrintsItsReceiptWithTheGoodsThroughThePrintChoice() {
         ThermalPrinterStandIn().use { printer ->
             usePrinter(printer, "print_on_save_sale")
-            // As the sale's document screen hands its payment over.
-            ViewModelProvider(activity)[OrdersViewModel::class.java].armSettlementAfterSaleHandoff(
-                PendingSettlementAfterSale(partnerId = 2, documentNumber = sale.number, amountText = "54.80", operationType = 2, returnToOrdersAfter = true),
-            )
-            show("settlements")
-            waitForText("Плати")
-            compose.onNodeWithText("Плати").performClick()
-            waitForText("Печат на продажбата")
-            compose.onNodeWithText("Бележка на принтера").performClick()
-            // The print's toasts go through the main looper.
-            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
-            val text = String(printer.jobs.single(), Charset.forName("windows-1251"))
+            val text = printSaleReceiptAfter("Плати", printer)
             listOf("Минерална вода 0.5 л", "Сирене краве", "54.80").forEach { assertTrue(it, it in text) }
             assertTrue("Дубликат" !in text)
             assertEquals(0.0, sale.open, 0.001)
         }
+    }
+
+    @Test
+    fun aSaleLeftUnpaidStillPrintsItsReceiptThroughThePrintChoice() {
+        ThermalPrinterStandIn().use { printer ->
+            usePrinter(printer, "print_on_save_sale")
+            assertTrue("Сирене краве" in printSaleReceiptAfter("Отказ", printer))
+            assertEquals(54.8, sale.open, 0.001)
+        }
+    }
+
+    /** Hands the seed sale's payment over as its document screen does, presses [button] and prints its receipt. */
+    private fun printSaleReceiptAfter(button: String, printer: ThermalPrinterStandIn): String {
+        ViewModelProvider(activity)[OrdersViewModel::class.java].armSettlementAfterSaleHandoff(
+            PendingSettlementAfterSale(partnerId = 2, documentNumber = sale.number, amountText = "54.80", operationType = 2, returnToOrdersAfter = true),
+        )
+        show("settlements")
+        waitForText("Плати")
+        compose.onNodeWithText(button).performClick()
+        waitForText("Печат на продажбата")
+        compose.onNodeWithText("Бележка на принтера").performClick()
+        // The print's toasts go through the main looper.
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
+        return String(printer.jobs.single(), Charset.forName("windows-1251"))
     }
 
     @Test
