@@ -16,7 +16,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.ui.viewmodel.OrdersUserRealTimeFilter
 import com.lanlavo.fastsale.ui.viewmodel.finalizeCreditNoteAfterSettlement
-import com.lanlavo.fastsale.ui.viewmodel.performThermalSaleReceiptPrint
 import com.lanlavo.fastsale.ui.viewmodel.queueOrderThermalInvoiceAndTradePrintInternal
 import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.OrderReceiptFormatter
@@ -709,15 +708,14 @@ internal suspend fun printSaleAfterPayment(
     partner: PartnerDTO,
     paymentType: PaymentTypeDTO,
 ) {
+    if (choice == SettlementPrintChoice.TRADE) {
+        viewModel.printDocumentReceipt(ctx, sale.operationType, sale.documentNumber, partner.company, paymentType.name)
+        return
+    }
     val printer = OrdersViewModel.resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: return
     val prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     val vatIncluded = prefs.getBoolean("vat_included", true)
     val rows = viewModel.fetchOperationRowsForInvoiceSales(listOf(sale)).map { viewModel.operationDtoToOrderRow(it) }
-    if (choice == SettlementPrintChoice.TRADE) {
-        val source = OrdersViewModel.FiscalSalePrintSource(rows, 0.0, 100.0, vatIncluded, true, partner.company)
-        viewModel.performThermalSaleReceiptPrint(ctx, printer, sale.operationType, sale.documentNumber, source, paymentType.name)
-        return
-    }
     val invoiceNumber = runCatching {
         viewModel.performSaleInvoiceIssue(CreateInvoiceRequestDTO(objectId, partner.id, listOf(sale), paymentType.id))
     }.getOrNull()

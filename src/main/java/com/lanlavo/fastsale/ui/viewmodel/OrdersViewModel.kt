@@ -2327,7 +2327,7 @@ class OrdersViewModel : ViewModel() {
                         rows = emptyList(), note = liveAtStart.note, partnerName = p?.company, partnerBulstat = p?.bulstat,
                         partnerCity = p?.city, partnerAddress = p?.address, partnerTaxNo = p?.taxNo, partnerMol = p?.mol,
                         sourceSaleOperationType = liveAtStart.stornoSourceSaleOperationType,
-                        sourceSaleDocumentNumber = liveAtStart.linkedStornoSourceDocumentNumbers.firstOrNull(),
+                        sourceSaleDocumentNumber = source,
                         stornoFiscalBonForm = liveAtStart.stornoFiscalBonForm, documentDate = LocalDate.now(),
                         stornoPostSettlementScenario = StornoPostSettlementPrint.resolveScenario(
                             source != null, sourceMeta?.hasInvoice == true, sourceHasFiscalBon,
@@ -2366,13 +2366,22 @@ class OrdersViewModel : ViewModel() {
     fun printSavedDocumentIfEnabled(context: Context, printKey: String, operationType: Int, documentNumber: Int) {
         val ctx = context.applicationContext
         if (!PrintChannelResolver.canPrintThermal(ctx, printKey)) return
+        viewModelScope.launch(Dispatchers.IO) { printDocumentReceipt(ctx, operationType, documentNumber) }
+    }
+
+    /** Бележката на записан документ с редовете му от Мениджъра (оригинал) на термопринтера. */
+    internal suspend fun printDocumentReceipt(
+        ctx: Context,
+        operationType: Int,
+        documentNumber: Int,
+        partnerName: String? = null,
+        paymentTypeName: String? = null,
+    ) {
         val printer = resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: return
         val vatIncluded = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("vat_included", true)
-        viewModelScope.launch(Dispatchers.IO) {
-            val rows = documentOperations(operationType, documentNumber).map { operationDtoToOrderRow(it) }
-            val source = FiscalSalePrintSource(rows, 0.0, 100.0, vatIncluded, true, null)
-            performThermalSaleReceiptPrint(ctx, printer, operationType, documentNumber, source)
-        }
+        val rows = documentOperations(operationType, documentNumber).map { operationDtoToOrderRow(it) }
+        val source = FiscalSalePrintSource(rows, 0.0, 100.0, vatIncluded, true, partnerName)
+        performThermalSaleReceiptPrint(ctx, printer, operationType, documentNumber, source, paymentTypeName)
     }
 
     /** Ценовите правила преди запис: в Мениджъра, а офлайн — локално. STOP спира записа. */
