@@ -941,6 +941,18 @@ fun SettlementScreen(
                 confirmedSalePrintChoice.value = choice
                 val sale = InvoiceSaleRefDTO(activeHandoffOperationType.intValue, activeHandoffDocNo.intValue)
                 scope.launch {
+                    if (unpaidSalePrint && choice == null) {
+                        finishWithoutPaymentAfterUnpaidChoice(
+                            viewModel, objectId, userId, ctx, navController, snackbarHostState,
+                            activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,
+                            activeHandoffPartnerId, showPaymentDialog, showPrintTypeDialog, showUnpaidPrintChoiceDialog,
+                            paymentDialogStep, postSalePaymentFlow, postSaleHideListUntilPaymentDialog, hadPaymentDialogSession,
+                            postSaleUnpaidPending, postPaymentPrintPending, postSaleSubmitPending, recordedSettlementAmount,
+                            paymentSessionLocked, isSubmitting, settlementProcessingActive, settlementProcessingMessage,
+                            appliedPostOpSessionKey,
+                        )
+                        return@launch
+                    }
                     if (unpaidSalePrint) {
                         choice?.let { printSaleAfterPayment(viewModel, ctx, it, sale, objectId, partner, selectedType.value) }
                         settlementUnpaidPrintChoiceFinish(
