@@ -412,7 +412,7 @@ class ManagerData(val seed: Seed, val dir: File) {
         items.firstOrNull { barcode != null && barcode in listOf(it.barcode, it.barcode2, it.barcode3) }
             ?.let { throw ManagerError(409, "Баркод $barcode вече е на „${it.name}“.") }
         val group = seed.itemGroups.firstOrNull { it.id == req.groupId }
-        val vat = seed.vatGroups.firstOrNull()
+        val vat = seed.vatGroups.firstOrNull { it.id == req.vatGroupId } ?: seed.vatGroups.firstOrNull()
         val item = ItemDTO(
             id = (items.maxOfOrNull { it.id } ?: 0) + 1, code = req.code?.takeIf { it.isNotBlank() } ?: nextGoodsCode(),
             barcode = barcode, catalog1 = req.catalog1, name = req.name.trim(), description = req.description, measure = req.measure,

@@ -8,5 +8,6 @@ data class CreateGoodRequestDTO(
     val catalog1: String? = null,
     val description: String? = null,
     val measure: String? = null,
-    val groupId: Int = 0
+    val groupId: Int = 0,
+    val vatGroupId: Int? = null
 )

@@ -14,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -28,11 +29,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -46,9 +49,13 @@ import androidx.compose.ui.unit.dp
 import com.lanlavo.fastsale.data.model.GoodsGroupDTO
 import com.lanlavo.fastsale.data.model.ItemDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
+import com.lanlavo.fastsale.device.BluetoothSppBarcodeReader
+import com.lanlavo.fastsale.ui.components.CameraHardwareScanTriggerEffect
 import com.lanlavo.fastsale.ui.components.QtyExpressionKeypad
 import com.lanlavo.fastsale.ui.viewmodel.OrderRow
+import com.lanlavo.fastsale.util.AppUserPreferences
 import com.lanlavo.fastsale.util.CatalogTextSearch
+import com.lanlavo.fastsale.util.ScannerPreferences
 import com.lanlavo.fastsale.util.StoreQuantityRules
 import com.lanlavo.fastsale.util.parseQtyExpression
 import kotlinx.coroutines.CoroutineScope
@@ -91,6 +98,8 @@ internal fun ItemPickerScreen(
     preselectedItemId: Int?,
     onItemSelected: ItemPickedHandler,
     onFindByBarcode: (String, (List<ItemDTO>) -> Unit) -> Unit,
+    onLaunchCameraScan: (((String) -> Unit) -> Unit)? = null,
+    newGoodDialog: (@Composable (Int, (ItemDTO?) -> Unit) -> Unit)? = null,
     onAddFavorite: ((Int, String) -> Unit)?,
     onDismiss: () -> Unit,
 ) {
@@ -166,6 +175,40 @@ internal fun ItemPickerScreen(
     }
     panelHost.invokeStickySubmit = submitSelected
 
+    // Баркод от скенер с Enter, камерата или Bluetooth четеца: едно съвпадение избира стоката.
+    val findScannedBarcode: (String) -> Unit = { code ->
+        onFindByBarcode(code) { found ->
+            when (found.size) {
+                0 -> scope.launch { snackbarHostState.showSnackbar("Няма стока с баркод $code") }
+                1 -> selectedItem.value = found.first()
+                else -> {
+                    barcodeAmbiguousIds.value = found.map { it.id }.toSet()
+                    searchQuery.value = code
+                }
+            }
+        }
+    }
+    val userPrefs = remember { AppUserPreferences.prefs(context) }
+    val scannerMode = userPrefs.getString("scanner_input_mode", ScannerPreferences.defaultMode()) ?: ScannerPreferences.defaultMode()
+    // Докато е отворено броенето по баркод при ревизия, сканираното отива при него.
+    val revisionPendingScan = remember { mutableStateOf<String?>(null) }
+    val onScannedCode: (String) -> Unit = { raw ->
+        val code = normalizeBarcodeScanInput(raw)
+        if (panelHost.showRevisionWeightCount) revisionPendingScan.value = code else if (code.isNotEmpty()) findScannedBarcode(code)
+    }
+    val latestScannedCode = rememberUpdatedState(onScannedCode)
+    val launchCameraScan: (() -> Unit)? = onLaunchCameraScan?.let { launch -> { launch { latestScannedCode.value(it) } } }
+    CameraHardwareScanTriggerEffect(enabled = scannerMode == "camera" && launchCameraScan != null) { launchCameraScan?.invoke() }
+    val btAddr = userPrefs.getString("scanner_bt_address", "") ?: ""
+    val btReader = remember { BluetoothSppBarcodeReader(context.applicationContext) }
+    DisposableEffect(scannerMode, btAddr) {
+        if (scannerMode == "bluetooth" && btAddr.isNotBlank()) {
+            btReader.start(btAddr, onHardwareScan = { latestScannedCode.value(it) }, onError = { addedMessage.value = it })
+        }
+        BluetoothSppDisposable(btReader)
+    }
+    val showNewGood = remember { mutableStateOf(false) }
+
     LaunchedEffect(addedMessage.value) {
         addedMessage.value?.let {
             snackbarHostState.showSnackbar(it)
@@ -219,7 +262,7 @@ internal fun ItemPickerScreen(
         onTransferRequestLineNote = { transferRequestLineNote.value = it },
         onItemSelected = onItemSelected,
         scope = scope,
-        scannerMode = "keyboard",
+        scannerMode = scannerMode,
         keyboardController = keyboardController,
         context = context,
         lotPolicyMode = 0,
@@ -276,6 +319,9 @@ internal fun ItemPickerScreen(
                         if (groupStack.value.isNotEmpty()) groupStack.value = groupStack.value.dropLast(1) else onDismiss()
                     }, content = ComposableSingletonsItemPickerScreen.`lambda$41886739`)
                 },
+                actions = {
+                    if (newGoodDialog != null) TextButton(onClick = { showNewGood.value = true }) { Text("Нова стока") }
+                },
             )
         },
     ) { padding ->
@@ -287,16 +333,7 @@ internal fun ItemPickerScreen(
                     if (raw.contains('\n')) {
                         val code = raw.trim()
                         searchQuery.value = ""
-                        onFindByBarcode(code) { found ->
-                            when (found.size) {
-                                0 -> scope.launch { snackbarHostState.showSnackbar("Няма стока с баркод $code") }
-                                1 -> selectedItem.value = found.first()
-                                else -> {
-                                    barcodeAmbiguousIds.value = found.map { it.id }.toSet()
-                                    searchQuery.value = code
-                                }
-                            }
-                        }
+                        findScannedBarcode(code)
                     } else {
                         searchQuery.value = raw
                     }
@@ -307,6 +344,8 @@ internal fun ItemPickerScreen(
                 trailingIcon = {
                     if (searchQuery.value.isNotEmpty()) {
                         IconButton(onClick = { searchQuery.value = "" }, content = ComposableSingletonsItemPickerScreen.`lambda$1137905975`)
+                    } else if (scannerMode == "camera" && launchCameraScan != null) {
+                        IconButton(onClick = launchCameraScan, content = ComposableSingletonsItemPickerScreen.`lambda$1931760014`)
                     }
                 },
             )
@@ -336,6 +375,9 @@ internal fun ItemPickerScreen(
                     tradeDiscountText = tradeDiscountText,
                     deliveryTotalText = deliveryTotalText,
                     panelHost = panelHost,
+                    scannerModeUsesCamera = scannerMode == "camera",
+                    onLaunchCameraScan = launchCameraScan,
+                    revisionPendingScan = revisionPendingScan,
                     onCancel = { selectedItem.value = null; keypadSession.value = null },
                     onSubmit = submitSelected,
                 )
@@ -351,12 +393,27 @@ internal fun ItemPickerScreen(
         }
     }
     descriptionPanelItem.value?.let { item ->
+        val descriptionImageUrls = remember(item) { mutableStateOf<List<String>>(emptyList()) }
+        val descriptionImagesLoading = remember(item) { mutableStateOf(false) }
+        LaunchedEffect(item) { loadDescriptionImages(item, descriptionImageUrls, descriptionImagesLoading) }
         AlertDialog(
             onDismissRequest = { setDescriptionPanelItem(descriptionPanelItem, null) },
             confirmButton = { TextButton(onClick = { setDescriptionPanelItem(descriptionPanelItem, null) }) { Text("Затвори") } },
             title = { Text(item.name) },
-            text = { Text(item.description.orEmpty()) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text(item.description.orEmpty())
+                    if (descriptionImagesLoading.value) CircularProgressIndicator()
+                    descriptionImageUrls.value.forEach { url -> DescriptionImage(url, item.name) }
+                }
+            },
         )
+    }
+    if (showNewGood.value) {
+        newGoodDialog?.invoke(currentGroup?.id ?: 0) { created ->
+            showNewGood.value = false
+            created?.let { selectedItem.value = it }
+        }
     }
     LaunchedEffect(Unit) {
         delay(100)
@@ -377,6 +434,9 @@ private fun SelectedItemPanel(
     tradeDiscountText: MutableState<String>,
     deliveryTotalText: MutableState<String>,
     panelHost: ItemPickerSelectedItemPanelHost,
+    scannerModeUsesCamera: Boolean,
+    onLaunchCameraScan: (() -> Unit)?,
+    revisionPendingScan: MutableState<String?>,
     onCancel: () -> Unit,
     onSubmit: () -> Unit,
 ) {
@@ -464,6 +524,10 @@ private fun SelectedItemPanel(
                         SetRevisionQuantityFromDoubleAction(quantity).invoke(total, item)
                         panelHost.showRevisionWeightCount = false
                     },
+                    onLaunchCameraScan = onLaunchCameraScan,
+                    scannerModeUsesCamera = scannerModeUsesCamera,
+                    pendingExternalScan = revisionPendingScan.value,
+                    onPendingExternalScanConsumed = { revisionPendingScan.value = null },
                 )
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {

@@ -306,7 +306,7 @@ fun SwitchUserDialog(
                 onError = { msg -> btScannerError.value = msg }
             )
             // Stops the reader when the keys change or the dialog leaves composition.
-            onDispose { btReader.stop() }
+            btReaderDisposable(btReader)
         } else {
             btReader.stop()
             onDispose { }

@@ -1,6 +1,15 @@
 package com.lanlavo.fastsale.ui.screens
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
+import com.google.zxing.client.android.Intents
+import java.util.UUID
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
@@ -302,6 +311,70 @@ class OrderDocumentScreenTest {
         compose.onNodeWithText("Опции").performClick()
         compose.onNodeWithText("Изчисти").performClick()
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.isEmpty() }
+    }
+
+    @Test
+    fun aCodeFromTheCameraScanAddsItsGoodToTheSale() {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA)
+        open(OrderDocumentKind.Sale)
+        pickPartner("Алфа ООД")
+        // Camera, the default mode: the picker's scan button opens the scan, whose code selects the good.
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithContentDescription("Сканирай баркод").performClick()
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "3800001000028"))
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Количество").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Количество").performTextReplacement("2")
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
+        assertEquals(2 to 2.0, vm.newOrderState.value.rows.single().let { it.item.id to it.quantity })
+    }
+
+    @Test
+    fun aCodeFromTheBluetoothScannerAddsItsGoodToTheSale() {
+        val address = "00:11:22:33:44:55"
+        val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setEnabled(true)
+        AppUserPreferences.prefs(ctx).edit().putBoolean("op_auto_qty_one_2", true)
+            .putString("scanner_input_mode", "bluetooth").putString("scanner_bt_address", address).commit()
+        open(OrderDocumentKind.Sale)
+        pickPartner("Алфа ООД")
+        // The document reads the paired scanner's lines as quick scans: one piece each.
+        val scanner = shadowOf(adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).inputStreamFeeder
+        scanner.write("3800001000011\r\n".toByteArray())
+        scanner.flush()
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.rows.isNotEmpty() }
+        assertEquals(1 to 1.0, vm.newOrderState.value.rows.single().let { it.item.id to it.quantity })
+        // Leaving the document stops the reader.
+        activity.setContent { }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aNewGoodCreatedInThePickerReachesTheManager() {
+        open(OrderDocumentKind.Delivery)
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Нова стока").performClick()
+        // The manager's next code, VAT groups and measures fill the form.
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("2004").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Име").performTextInput("Мед 500 г")
+        compose.onNodeWithText("Баркод").performTextInput("3800001000073")
+        compose.onNodeWithText("Г (9.00%)").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Запиши").performClick()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); manager.data.items.any { it.name == "Мед 500 г" } }
+        assertEquals(listOf("2004", "3800001000073", "Г"), manager.data.items.last().let { listOf(it.code, it.barcode, it.vatGroup) })
+        // The picker goes on with the new good selected.
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Количество").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(vm.newOrderState.value.items.any { it.name == "Мед 500 г" })
+    }
+
+    @Test
+    fun theItemDescriptionShowsItsPicture() {
+        open(OrderDocumentKind.Delivery)
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("i").performClick()
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithContentDescription("Сирене краве").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
