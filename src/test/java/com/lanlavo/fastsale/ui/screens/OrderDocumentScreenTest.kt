@@ -370,6 +370,22 @@ class OrderDocumentScreenTest {
     }
 
     @Test
+    fun aNewGoodCreatedOfflineIsQueuedAndItsUploadReachesTheManager() {
+        val repo = OfflineRepository.get(OfflineTestSupport.freshContext())
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        open(OrderDocumentKind.Delivery)
+        AppUserPreferences.prefs(ctx).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Нова стока").performClick()
+        compose.onNodeWithText("Име").performTextInput("Мед 500 г")
+        compose.onNodeWithText("Запиши").performClick()
+        // Queued under a local id, it joins the catalogue at once.
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.items.any { it.name == "Мед 500 г" && it.id < 0 } }
+        assertEquals(1, offMain { repo.uploadPending(null) }.uploaded)
+        assertTrue(manager.data.items.any { it.name == "Мед 500 г" })
+    }
+
+    @Test
     fun theItemDescriptionShowsItsPicture() {
         open(OrderDocumentKind.Delivery)
         compose.onNodeWithText("Добави стока").performClick()
