@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Holds no state and exposes the eight-argument builder as a function value. Arguments are
  * positional: markup may be null, and price and quantity are TextFieldValue.
  */
-private object BuildRevisionNewLotDraftFunction :
+internal object BuildRevisionNewLotDraftFunction :
     (Int, String, Double?, String, TextFieldValue, TextFieldValue, String, String) -> RevisionNewLotDraft {
     override fun invoke(
         itemId: Int,

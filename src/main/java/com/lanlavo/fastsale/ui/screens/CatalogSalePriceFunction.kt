@@ -5,7 +5,7 @@ import com.lanlavo.fastsale.data.model.ItemDTO
 /**
  * Fixes the object's price group once so callers pass only the item.
  */
-private class CatalogSalePriceFunction(
+internal class CatalogSalePriceFunction(
     private val objectPriceGroup: Int,
 ) : (ItemDTO) -> Double {
     override fun invoke(item: ItemDTO): Double = catalogSalePriceForObject(objectPriceGroup, item)

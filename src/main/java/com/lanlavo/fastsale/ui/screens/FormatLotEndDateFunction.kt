@@ -3,6 +3,6 @@ package com.lanlavo.fastsale.ui.screens
 /**
  * Holds no state, so one object serves every caller; null input is accepted.
  */
-private object FormatLotEndDateFunction : (String?) -> String {
+internal object FormatLotEndDateFunction : (String?) -> String {
     override fun invoke(rawDate: String?): String = formatLotEndDate(rawDate)
 }

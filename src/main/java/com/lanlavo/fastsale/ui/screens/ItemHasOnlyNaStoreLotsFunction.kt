@@ -6,7 +6,7 @@ import com.lanlavo.fastsale.data.model.StoreDTO
 /**
  * Takes the whole item rather than an id; the lot map is fixed at construction.
  */
-private class ItemHasOnlyNaStoreLotsFunction(
+internal class ItemHasOnlyNaStoreLotsFunction(
     private val effectiveStoreLotsByItem: Map<Int, List<StoreDTO>>,
 ) : (ItemDTO) -> Boolean {
     override fun invoke(item: ItemDTO): Boolean = itemHasOnlyNaStoreLots(effectiveStoreLotsByItem, item)

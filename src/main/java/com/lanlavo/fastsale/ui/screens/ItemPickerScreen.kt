@@ -15,6 +15,8 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -27,6 +29,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -50,10 +53,16 @@ import com.lanlavo.fastsale.ui.components.QtyExpressionKeypad
 import com.lanlavo.fastsale.ui.viewmodel.OrderRow
 import com.lanlavo.fastsale.util.CatalogTextSearch
 import com.lanlavo.fastsale.util.StoreQuantityRules
+import com.lanlavo.fastsale.util.formatDdMmYyyyInput
+import com.lanlavo.fastsale.util.localDateToDdMmYyyy
+import com.lanlavo.fastsale.util.parseDdMmYyyyToEpochMilli
+import com.lanlavo.fastsale.util.parseDdMmYyyyToLocalDate
 import com.lanlavo.fastsale.util.parseQtyExpression
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.time.Instant
+import java.time.ZoneOffset
 import java.util.Locale
 
 /**
@@ -90,6 +99,8 @@ internal fun ItemPickerScreen(
     initialEditRow: OrderRow?,
     preselectedItemId: Int?,
     onItemSelected: ItemPickedHandler,
+    /** Мястото на партидата от панела на доставката; идва точно преди [onItemSelected]. */
+    onStorageLocation: (String?) -> Unit = {},
     onFindByBarcode: (String, (List<ItemDTO>) -> Unit) -> Unit,
     onAddFavorite: ((Int, String) -> Unit)?,
     onDismiss: () -> Unit,
@@ -126,7 +137,7 @@ internal fun ItemPickerScreen(
     val searchKeyboardSuppressKey = remember { mutableStateOf(0) }
     val pendingProgrammaticFocus = remember { mutableStateOf(false) }
     val purchaseLot = remember { mutableStateOf(initialEditRow?.lot.orEmpty()) }
-    val purchaseExpiry = remember { mutableStateOf(TextFieldValue(initialEditRow?.lotEndDate.orEmpty())) }
+    val purchaseExpiry = remember { mutableStateOf(TextFieldValue(formatLotEndDate(initialEditRow?.lotEndDate))) }
     val purchaseProduction = remember { mutableStateOf(TextFieldValue("")) }
     val purchaseSerial = remember { mutableStateOf("") }
     val purchaseLocation = remember { mutableStateOf("") }
@@ -138,9 +149,40 @@ internal fun ItemPickerScreen(
     val deliveryListPrice = remember { mutableStateOf(0.0) }
     val descriptionPanelItem = remember { mutableStateOf<ItemDTO?>(null) }
     val keypadSession = remember { mutableStateOf<QtyKeypadSession?>(null) }
+    val showRevisionNewLotDialog = remember { mutableStateOf(false) }
     val panelHost = remember { ItemPickerSelectedItemPanelHost() }
     panelHost.keyboardController = keyboardController
     panelHost.setQtyKeypadSession = { keypadSession.value = it }
+    panelHost.setPurchaseLot = { purchaseLot.value = it }
+    panelHost.setPurchaseExpiry = { purchaseExpiry.value = it }
+    panelHost.setPurchaseProduction = { purchaseProduction.value = it }
+    panelHost.setPurchaseSerial = { purchaseSerial.value = it }
+    panelHost.setPurchaseLocation = { purchaseLocation.value = it }
+    panelHost.setSalePriceText = { salePriceText.value = it }
+    panelHost.setSalesMarkupText = { salesMarkupText.value = it }
+    panelHost.setDeliveryListPrice = { deliveryListPrice.value = it }
+    panelHost.setPendingRevisionNewLot = { pendingRevisionNewLot.value = it }
+    panelHost.setLotSelectionError = { lotSelectionError.value = it }
+    panelHost.setShowRevisionNewLotDialog = { showRevisionNewLotDialog.value = it }
+    panelHost.itemHasOnlyNaStoreLots = ItemHasOnlyNaStoreLotsFunction(storeLotsByItem)
+    panelHost.formatCountedQtyBadge = formatCountedQtyBadgeFn
+    panelHost.formatLotEndDate = FormatLotEndDateFunction
+    panelHost.catalogSalePriceForObject = CatalogSalePriceFunction(objectPriceGroup)
+    panelHost.buildRevisionNewLotDraftFromPurchaseFields = BuildRevisionNewLotDraftFunction
+    panelHost.recomputeMarkupFromPrices = RecomputeMarkupFromPricesAction(salesMarkupText)
+    panelHost.recomputeSalePriceFromMarkup = RecomputeSalePriceFromMarkupAction(price, salePriceText)
+    panelHost.recomputeMarkupFromSalePrice = RecomputeMarkupFromSalePriceAction(price, salesMarkupText)
+    // Ревизия: преброеното от нова партида влиза като отделен ред с партидата и срока ѝ.
+    panelHost.onAddRevisionExtraLot = { item, itemPrice, qty, lot, endDate, production, serial, location ->
+        onStorageLocation(location.ifEmpty { null })
+        onItemSelected(item, itemPrice, qty, 0.0, lot, 0, endDate.ifEmpty { null }, production.ifEmpty { null }, serial.ifEmpty { null }, null, null, null, null, 0.0, 0.0)
+    }
+    panelHost.syncFormFields(
+        price.value, quantity.value, lineDiscount.value, purchaseLot.value, purchaseExpiry.value, purchaseProduction.value,
+        purchaseSerial.value, purchaseLocation.value, salePriceText.value, salesMarkupText.value, tradeDiscountText.value,
+        deliveryTotalText.value, deliveryListPrice.value, pendingRevisionNewLot.value, lotSelectionError.value,
+        revisionWeightCountedTotal.value, panelHost.showRevisionWeightCount, transferRequestLineNote.value,
+    )
 
     val submitSelected: () -> Unit = submit@{
         val item = selectedItem.value ?: return@submit
@@ -149,16 +191,34 @@ internal fun ItemPickerScreen(
             scope.launch { snackbarHostState.showSnackbar("Въведете количество.") }
             return@submit
         }
+        // Продажба на стока с няколко партиди: партидата се избира в панела.
+        val saleLots = if (kind == OrderDocumentKind.Sale) storeLotsByItem[item.id].orEmpty() else emptyList()
+        val saleLot = saleLots.firstOrNull { it.lot == purchaseLot.value }
+        if (saleLots.size > 1 && !panelHost.itemHasOnlyNaStoreLots(item) && saleLot == null) {
+            panelHost.setLotSelectionError("Изберете партида.")
+            return@submit
+        }
         val tradeDiscount = if (isPurchaseFlow) (parseDecimalText(tradeDiscountText.value) ?: 0.0).coerceIn(0.0, 100.0) else 0.0
-        onItemSelected(
-            item, (parseDecimalText(price.value) ?: 0.0) * (1.0 - tradeDiscount / 100.0), qty,
-            (parseDecimalText(lineDiscount.value.text) ?: 0.0).coerceIn(0.0, maxLineDiscountPercent),
-            purchaseLot.value.trim().ifEmpty { null }, 0, purchaseExpiry.value.text.trim().ifEmpty { null },
-            purchaseProduction.value.text.trim().ifEmpty { null }, purchaseSerial.value.trim().ifEmpty { null },
-            parseDecimalText(salePriceText.value), transferRequestLineNote.value.trim().ifEmpty { null },
-            parseDecimalText(salesMarkupText.value), parseDecimalText(tradeDiscountText.value),
-            parseDecimalText(deliveryTotalText.value) ?: 0.0, deliveryListPrice.value,
-        )
+        val newLot = pendingRevisionNewLot.value?.takeIf { isRevisionFlow && it.itemId == item.id }
+        if (newLot != null) {
+            panelHost.onAddRevisionExtraLot?.invoke(
+                item, parseDecimalText(price.value) ?: 0.0, qty, newLot.lot, newLot.endDate,
+                lotDateIso(purchaseProduction.value.text).orEmpty(), purchaseSerial.value.trim(), purchaseLocation.value.trim(),
+            )
+            panelHost.setPendingRevisionNewLot(null)
+        } else {
+            onStorageLocation(purchaseLocation.value.trim().ifEmpty { null })
+            onItemSelected(
+                item, (parseDecimalText(price.value) ?: 0.0) * (1.0 - tradeDiscount / 100.0), qty,
+                (parseDecimalText(lineDiscount.value.text) ?: 0.0).coerceIn(0.0, maxLineDiscountPercent),
+                purchaseLot.value.trim().ifEmpty { null }, saleLot?.lotId ?: 0, lotDateIso(purchaseExpiry.value.text),
+                lotDateIso(purchaseProduction.value.text), purchaseSerial.value.trim().ifEmpty { null },
+                parseDecimalText(salePriceText.value), transferRequestLineNote.value.trim().ifEmpty { null },
+                parseDecimalText(salesMarkupText.value), parseDecimalText(tradeDiscountText.value),
+                parseDecimalText(deliveryTotalText.value) ?: 0.0, deliveryListPrice.value,
+            )
+        }
+        panelHost.setLotSelectionError(null)
         addedMessage.value = "Добавено: ${item.name}"
         selectedItem.value = null
         keypadSession.value = null
@@ -227,7 +287,7 @@ internal fun ItemPickerScreen(
         selectionOnlyMode = false,
         autoCloseOnSubmit = false,
         onDismiss = onDismiss,
-        showSalePriceFields = false,
+        showSalePriceFields = isPurchaseFlow,
         objectPriceGroup = objectPriceGroup,
         isDeliveryDocument = isPurchaseFlow,
         effectivePriceGroup = objectPriceGroup,
@@ -335,6 +395,9 @@ internal fun ItemPickerScreen(
                     lineNote = transferRequestLineNote,
                     tradeDiscountText = tradeDiscountText,
                     deliveryTotalText = deliveryTotalText,
+                    lots = storeLotsByItem[item.id].orEmpty(),
+                    countedQty = selectedRows.filter { it.item.id == item.id && it !== initialEditRow }.sumOf { it.quantity },
+                    showRevisionNewLotDialog = showRevisionNewLotDialog.value,
                     panelHost = panelHost,
                     onCancel = { selectedItem.value = null; keypadSession.value = null },
                     onSubmit = submitSelected,
@@ -376,6 +439,9 @@ private fun SelectedItemPanel(
     lineNote: MutableState<String>,
     tradeDiscountText: MutableState<String>,
     deliveryTotalText: MutableState<String>,
+    lots: List<StoreDTO>,
+    countedQty: Double,
+    showRevisionNewLotDialog: Boolean,
     panelHost: ItemPickerSelectedItemPanelHost,
     onCancel: () -> Unit,
     onSubmit: () -> Unit,
@@ -384,6 +450,33 @@ private fun SelectedItemPanel(
         Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(item.name, fontWeight = FontWeight.Bold)
             stock?.let { Text("Наличност: ${formatPriceCompact(it)} ${item.measure.orEmpty()}", style = MaterialTheme.typography.bodySmall) }
+            if (kind == OrderDocumentKind.Revision && countedQty > 0.0) {
+                // Вече преброеното от стоката в документа.
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    ComposableSingletonsItemPickerScreen.`lambda$-2087754559`()
+                    Badge { Text(panelHost.formatCountedQtyBadge(item, countedQty)) }
+                }
+            }
+            if (kind == OrderDocumentKind.Sale && lots.size > 1 && !panelHost.itemHasOnlyNaStoreLots(item)) {
+                // Партидата за продажбата.
+                lots.forEach { lot ->
+                    val chosen = panelHost.purchaseLot == lot.lot
+                    Text(
+                        listOfNotNull(
+                            "Партида ${lot.lot.orEmpty()}",
+                            lot.endDate?.let { "годно до ${panelHost.formatLotEndDate(it)}" },
+                            formatPriceCompact(lot.quantity ?: 0.0),
+                        ).joinToString(" · "),
+                        fontWeight = if (chosen) FontWeight.Bold else FontWeight.Normal,
+                        color = if (chosen) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                        modifier = Modifier.fillMaxWidth().clickable {
+                            panelHost.setPurchaseLot(lot.lot.orEmpty())
+                            panelHost.setLotSelectionError(null)
+                        }.padding(vertical = 4.dp),
+                    )
+                }
+            }
+            panelHost.lotSelectionError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 OutlinedTextField(
                     value = quantity.value,
@@ -393,6 +486,12 @@ private fun SelectedItemPanel(
                     modifier = Modifier.weight(1f),
                 )
                 if (kind == OrderDocumentKind.Revision) {
+                    stock?.let { available ->
+                        IconButton(
+                            onClick = { SetRevisionQuantityFromDoubleAction(quantity).invoke(available, item) },
+                            content = ComposableSingletonsItemPickerScreen.`lambda$1179315836`,
+                        )
+                    }
                     BarcodeCountBroeneButton(onClick = { panelHost.showRevisionWeightCount = true })
                 }
                 OutlinedButton(onClick = {
@@ -447,6 +546,107 @@ private fun SelectedItemPanel(
                     )
                 }
             }
+            if (kind.isPurchaseDoc) {
+                // Партидата на доставката и новата продажна цена (с надценката над доставната).
+                LaunchedEffect(price.value) {
+                    panelHost.recomputeMarkupFromPrices(price.value, panelHost.salePriceText)
+                    panelHost.setDeliveryListPrice(parseDecimalText(price.value) ?: 0.0)
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedTextField(
+                        value = panelHost.purchaseLot,
+                        onValueChange = panelHost.setPurchaseLot,
+                        label = { Text("Партида") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                    OutlinedTextField(
+                        value = panelHost.purchaseSerial,
+                        onValueChange = panelHost.setPurchaseSerial,
+                        label = { Text("Сериен №") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    LotDateField(ComposableSingletonsItemPickerScreen.`lambda$1259636905`, panelHost.purchaseExpiry, panelHost.setPurchaseExpiry, Modifier.weight(1f))
+                    LotDateField(ComposableSingletonsItemPickerScreen.`lambda$362581330`, panelHost.purchaseProduction, panelHost.setPurchaseProduction, Modifier.weight(1f))
+                }
+                OutlinedTextField(
+                    value = panelHost.purchaseLocation,
+                    onValueChange = panelHost.setPurchaseLocation,
+                    label = { Text("Място") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedTextField(
+                        value = panelHost.salePriceText,
+                        onValueChange = { raw ->
+                            panelHost.setSalePriceText(raw)
+                            panelHost.recomputeMarkupFromSalePrice(raw)
+                        },
+                        label = { Text("Продажна цена") },
+                        supportingText = { Text("сега ${formatPrice2(panelHost.catalogSalePriceForObject(item))}") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                    OutlinedTextField(
+                        value = panelHost.salesMarkupText,
+                        onValueChange = { raw ->
+                            panelHost.setSalesMarkupText(raw)
+                            panelHost.recomputeSalePriceFromMarkup(raw)
+                        },
+                        label = { Text("Надценка %") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+            }
+            if (kind == OrderDocumentKind.Revision) {
+                // Нова партида при ревизия: номер, срок и дата на производство.
+                panelHost.pendingRevisionNewLot?.takeIf { it.itemId == item.id }?.let { draft ->
+                    Text(
+                        "Нова партида ${draft.lot}" + draft.endDate.takeIf { it.isNotEmpty() }?.let { ", годно до ${panelHost.formatLotEndDate(it)}" }.orEmpty(),
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                OutlinedButton(onClick = { panelHost.setShowRevisionNewLotDialog(true) }, content = ComposableSingletonsItemPickerScreen.`lambda$299882950`)
+            }
+            if (showRevisionNewLotDialog) {
+                AlertDialog(
+                    onDismissRequest = { panelHost.setShowRevisionNewLotDialog(false) },
+                    title = ComposableSingletonsItemPickerScreen.`lambda$-842175760`,
+                    text = {
+                        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                            OutlinedTextField(
+                                value = panelHost.purchaseLot,
+                                onValueChange = panelHost.setPurchaseLot,
+                                label = { Text("Партида") },
+                                singleLine = true,
+                            )
+                            LotDateField(ComposableSingletonsItemPickerScreen.`lambda$368927289`, panelHost.purchaseExpiry, panelHost.setPurchaseExpiry, Modifier)
+                            LotDateField(ComposableSingletonsItemPickerScreen.`lambda$-1575207518`, panelHost.purchaseProduction, panelHost.setPurchaseProduction, Modifier)
+                        }
+                    },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            if (panelHost.purchaseLot.isBlank()) return@TextButton
+                            panelHost.setPendingRevisionNewLot(
+                                panelHost.buildRevisionNewLotDraftFromPurchaseFields(
+                                    item.id, "", parseDecimalText(panelHost.salesMarkupText) ?: 0.0,
+                                    lotDateIso(panelHost.purchaseExpiry.text).orEmpty(), TextFieldValue(price.value), quantity.value,
+                                    "", panelHost.purchaseLot,
+                                )
+                            )
+                            panelHost.setShowRevisionNewLotDialog(false)
+                        }, content = ComposableSingletonsItemPickerScreen.`lambda$-839558553`)
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { panelHost.setShowRevisionNewLotDialog(false) }, content = ComposableSingletonsItemPickerScreen.`lambda$1174286825`)
+                    },
+                )
+            }
             if (kind == OrderDocumentKind.TransferRequest) {
                 OutlinedTextField(
                     value = lineNote.value,
@@ -473,6 +673,47 @@ private fun SelectedItemPanel(
         }
     }
 }
+
+/** Дата на партидата (ДД.ММ.ГГГГ) с календар. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun LotDateField(
+    label: @Composable () -> Unit,
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    modifier: Modifier,
+) {
+    val showCalendar = remember { mutableStateOf(false) }
+    OutlinedTextField(
+        value = value,
+        onValueChange = { onValueChange(formatDdMmYyyyInput(value, it)) },
+        label = label,
+        singleLine = true,
+        trailingIcon = { IconButton(onClick = { showCalendar.value = true }, content = ComposableSingletonsItemPickerScreen.`lambda$-471552341`) },
+        modifier = modifier,
+    )
+    if (showCalendar.value) {
+        val pickerState = rememberDatePickerState(initialSelectedDateMillis = parseDdMmYyyyToEpochMilli(value.text, ZoneOffset.UTC))
+        DatePickerDialog(
+            onDismissRequest = { showCalendar.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    pickerState.selectedDateMillis?.let {
+                        onValueChange(TextFieldValue(localDateToDdMmYyyy(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate())))
+                    }
+                    showCalendar.value = false
+                }, content = ComposableSingletonsItemPickerScreen.`lambda$-839558553`)
+            },
+            dismissButton = {
+                TextButton(onClick = { showCalendar.value = false }, content = ComposableSingletonsItemPickerScreen.`lambda$1174286825`)
+            },
+        ) { DatePicker(pickerState) }
+    }
+}
+
+/** Датата от полето (ДД.ММ.ГГГГ) като ISO дата за реда; празно дава null. */
+private fun lotDateIso(raw: String): String? =
+    parseDdMmYyyyToLocalDate(raw)?.toString() ?: raw.trim().ifEmpty { null }
 
 /** Карта на стока в списъка на избора. */
 @Composable

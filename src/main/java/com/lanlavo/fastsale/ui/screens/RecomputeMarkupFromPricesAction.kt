@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Both prices arrive per call as raw strings; only markup state is held.
  */
-private class RecomputeMarkupFromPricesAction(
+internal class RecomputeMarkupFromPricesAction(
     private val salesMarkupText: MutableState<String>,
 ) : (String, String) -> Unit {
     override fun invoke(purchasePriceRaw: String, salePriceRaw: String) {

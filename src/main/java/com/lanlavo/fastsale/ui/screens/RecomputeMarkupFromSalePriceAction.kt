@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The sale price comes per call as raw text; price and markup states are held.
  */
-private class RecomputeMarkupFromSalePriceAction(
+internal class RecomputeMarkupFromSalePriceAction(
     private val price: MutableState<String>,
     private val salesMarkupText: MutableState<String>,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Markup arrives per call as raw text; both target states are held.
  */
-private class RecomputeSalePriceFromMarkupAction(
+internal class RecomputeSalePriceFromMarkupAction(
     private val price: MutableState<String>,
     private val salePriceText: MutableState<String>,
 ) : (String) -> Unit {

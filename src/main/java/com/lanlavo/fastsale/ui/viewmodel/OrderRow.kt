@@ -14,6 +14,12 @@ data class OrderRow(
     val lotId: Int? = null,
     val lot: String? = null,
     val lotEndDate: String? = null,
+    /** Доставка: дата на производство, сериен номер и място на партидата. */
+    val lotProductionDate: String? = null,
+    val lotSerialNo: String? = null,
+    val storageLocation: String? = null,
+    /** Доставка: новата продажна цена на стоката (за ценовата група на обекта). */
+    val salePrice: Double? = null,
     /** Партидите са разпределени автоматично (сторно от продажба). */
     val autoAllocated: Boolean = false,
     /** Редът е отделен (карантина) и не се записва. */

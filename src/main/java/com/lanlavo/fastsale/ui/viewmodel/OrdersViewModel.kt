@@ -31,6 +31,7 @@ import com.lanlavo.fastsale.data.model.PartnerLookupInfoDTO
 import com.lanlavo.fastsale.data.model.PartnerLookupRequestDTO
 import com.lanlavo.fastsale.data.model.PartnersGroupDTO
 import com.lanlavo.fastsale.data.model.PriceRuleAppliedDTO
+import com.lanlavo.fastsale.data.model.PendingOfflineSalePriceUpdateDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchRequestDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewBatchResponseDTO
 import com.lanlavo.fastsale.data.model.PriceRulePreviewRequestDTO
@@ -45,6 +46,7 @@ import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastsale.data.model.StartupConfigDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
+import com.lanlavo.fastsale.data.model.UpdateSalePriceRequestDTO
 import com.lanlavo.fastsale.data.model.UserDTO
 import com.lanlavo.fastsale.data.network.MicroinvestApiService
 import com.lanlavo.fastsale.data.network.RetrofitClient
@@ -727,6 +729,11 @@ class OrdersViewModel : ViewModel() {
         note: String? = null,
         lotId: Int? = null,
         lot: String? = null,
+        lotEndDate: String? = null,
+        lotProductionDate: String? = null,
+        lotSerialNo: String? = null,
+        storageLocation: String? = null,
+        salePrice: Double? = null,
     ): Boolean {
         if (packs <= 0.0) return false
         val s = _newOrderState.value
@@ -742,6 +749,11 @@ class OrdersViewModel : ViewModel() {
                 lineNote = note,
                 lotId = lotId,
                 lot = lot,
+                lotEndDate = lotEndDate,
+                lotProductionDate = lotProductionDate,
+                lotSerialNo = lotSerialNo,
+                storageLocation = storageLocation,
+                salePrice = salePrice,
             )
         }
         _newOrderState.value = s.copy(rows = rows, error = null)
@@ -2222,12 +2234,15 @@ class OrdersViewModel : ViewModel() {
                 goodCatalog1 = r.item.catalog1,
                 qtty = qtySign * r.quantity,
                 priceIn = if (purchase) r.price else r.item.priceIn ?: 0.0,
-                priceOut = if (purchase) r.item.catalogSalePriceForObjectPriceGroup(salePriceGroup) else r.price,
+                priceOut = if (purchase) r.salePrice ?: r.item.catalogSalePriceForObjectPriceGroup(salePriceGroup) else r.price,
                 discount = (100.0 * (1.0 - (1.0 - r.discountPercent / 100.0) * (1.0 - state.documentDiscountPercent / 100.0)))
                     .coerceIn(0.0, 100.0),
                 lot = r.lot.orEmpty(),
                 lotId = r.lotId,
                 lotEndDate = r.lotEndDate,
+                lotProductionDate = r.lotProductionDate,
+                lotSerialNo = r.lotSerialNo,
+                storageLocation = r.storageLocation,
                 note = r.lineNote,
                 srcDocId = r.srcDocId,
                 clientOpId = clientOpId,
@@ -2295,6 +2310,8 @@ class OrdersViewModel : ViewModel() {
                         enqueueLocalAcct(ctx, kind, operationType, objectId, rows)
                     }
                     refreshLocalStockCacheAfterSubmit(ctx, liveAtStart, rows, true)
+                    // The delivery's new sale prices go to the manager after its upload.
+                    OfflineMasterDataCache.addPendingSalePriceUpdates(ctx, no, newSalePriceUpdates(liveAtStart, operationType))
                     no
                 } else {
                     val resp = StornoCreditResponse(this@OrdersViewModel, rows).execute()
@@ -2304,6 +2321,9 @@ class OrdersViewModel : ViewModel() {
                         val json = JsonParser.parseString(body.orEmpty()).asJsonObject
                         (json.get("document_number") ?: json.get("acct"))?.asInt
                     }.getOrNull() ?: 0
+                    newSalePriceUpdates(liveAtStart, operationType).forEach {
+                        api.updateItemSalePrice(UpdateSalePriceRequestDTO(it.itemId, it.objectPriceGroup, it.newPrice))
+                    }
                     StornoCreditRefresh(this@OrdersViewModel, ctx, liveAtStart, rows).execute()
                     no
                 }
@@ -2350,6 +2370,16 @@ class OrdersViewModel : ViewModel() {
                 _newOrderState.value = _newOrderState.value.copy(isSubmitting = false, error = e.message ?: e.javaClass.simpleName)
             }
             withContext(Dispatchers.Main) { onDone(result) }
+        }
+    }
+
+    /** Доставка: продажните цени от редовете, които се различават от каталожната за ценовата група на обекта. */
+    private fun newSalePriceUpdates(state: NewOrderUiState, operationType: Int): List<PendingOfflineSalePriceUpdateDTO> {
+        if (operationType != 1 && operationType != 42) return emptyList()
+        val group = state.selectedLocation?.priceGroup?.takeIf { it in 0..9 } ?: 2
+        return state.rows.filter { !it.quarantine && it.quantity > 0.0 }.mapNotNull { r ->
+            r.salePrice?.takeIf { abs(it - r.item.catalogSalePriceForObjectPriceGroup(group)) >= 0.005 }
+                ?.let { PendingOfflineSalePriceUpdateDTO(r.item.id, group, it) }
         }
     }
 

@@ -105,13 +105,14 @@ class OrderDocumentScreenTest {
         compose.waitForIdle()
     }
 
-    /** Adds [name] through the item picker with [qty] (and [price], where given) typed in. */
-    private fun addItem(name: String, qty: String, price: String? = null) {
+    /** Adds [name] through the item picker with [qty] (and [price] and the panel's [fields] by label, where given) typed in. */
+    private fun addItem(name: String, qty: String, price: String? = null, fields: Map<String, String> = emptyMap()) {
         compose.onNodeWithText("Добави стока").performClick()
         compose.onNodeWithText("Търсене на стока").performTextInput(name.substringBefore(' '))
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithText("Количество").performTextReplacement(qty)
         price?.let { compose.onNodeWithText("Цена").performTextReplacement(it) }
+        fields.forEach { (label, value) -> compose.onNodeWithText(label).performTextReplacement(value) }
         // A purchase line's panel is taller than the host's screen: the button is reached by its action.
         compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.any { it.item.name == name } }
@@ -226,6 +227,38 @@ class OrderDocumentScreenTest {
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
             assertTrue("Хляб бял 500 г" in String(printer.jobs.single(), Charset.forName("windows-1251")))
         }
+    }
+
+    @Test
+    fun deliveryLineCarriesItsLotExpiryAndNewSalePriceToTheManager() {
+        open(OrderDocumentKind.Delivery)
+        pickPartner("Гама АД")
+        addItem(
+            "Хляб бял 500 г", "20", price = "0.50",
+            fields = mapOf("Партида" to "H-77", "Годно до:" to "31.03.2027", "Произв. на:" to "17.12.2026", "Продажна цена" to "1.45"),
+        )
+        val row = save()!!.rows.single()
+        assertEquals(listOf<Any?>("H-77", "2027-03-31", "2026-12-17", 1.45), listOf(row.lot, row.lotEndDate, row.lotProductionDate, row.priceOut))
+        // The new sale price becomes the catalogue's for the object's price group.
+        assertEquals(1.45, manager.data.item(4)!!.sale, 1e-9)
+    }
+
+    @Test
+    fun revisionCountsANewLotWithItsExpiry() {
+        open(OrderDocumentKind.Revision)
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Търсене на стока").performTextInput("Сирене")
+        compose.onNodeWithText("Сирене краве").performClick()
+        compose.onNodeWithText("Количество").performTextReplacement("2")
+        compose.onNodeWithText("Нова").performClick()
+        compose.onNodeWithText("Партида").performTextReplacement("L-0900")
+        compose.onNodeWithText("Годно до:").performTextReplacement("01.09.2027")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        val row = save()!!.rows.single()
+        assertEquals(listOf<Any?>("L-0900", "2027-09-01", 2.0), listOf(row.lot, row.lotEndDate, row.qtty))
     }
 
     @Test
