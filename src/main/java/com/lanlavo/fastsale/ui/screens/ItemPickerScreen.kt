@@ -138,11 +138,11 @@ internal fun ItemPickerScreen(
     val pendingProgrammaticFocus = remember { mutableStateOf(false) }
     val purchaseLot = remember { mutableStateOf(initialEditRow?.lot.orEmpty()) }
     val purchaseExpiry = remember { mutableStateOf(TextFieldValue(formatLotEndDate(initialEditRow?.lotEndDate))) }
-    val purchaseProduction = remember { mutableStateOf(TextFieldValue("")) }
-    val purchaseSerial = remember { mutableStateOf("") }
-    val purchaseLocation = remember { mutableStateOf("") }
+    val purchaseProduction = remember { mutableStateOf(TextFieldValue(formatLotEndDate(initialEditRow?.lotProductionDate))) }
+    val purchaseSerial = remember { mutableStateOf(initialEditRow?.lotSerialNo.orEmpty()) }
+    val purchaseLocation = remember { mutableStateOf(initialEditRow?.storageLocation.orEmpty()) }
     val pendingRevisionNewLot = remember { mutableStateOf<RevisionNewLotDraft?>(null) }
-    val salePriceText = remember { mutableStateOf("") }
+    val salePriceText = remember { mutableStateOf(initialEditRow?.salePrice?.let { formatPrice2(it) }.orEmpty()) }
     val salesMarkupText = remember { mutableStateOf("") }
     val tradeDiscountText = remember { mutableStateOf("") }
     val deliveryTotalText = remember { mutableStateOf("") }

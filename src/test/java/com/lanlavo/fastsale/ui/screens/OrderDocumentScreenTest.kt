@@ -235,10 +235,16 @@ class OrderDocumentScreenTest {
         pickPartner("Гама АД")
         addItem(
             "Хляб бял 500 г", "20", price = "0.50",
-            fields = mapOf("Партида" to "H-77", "Годно до:" to "31.03.2027", "Произв. на:" to "17.12.2026", "Продажна цена" to "1.45"),
+            fields = mapOf(
+                "Партида" to "H-77", "Сериен №" to "S-1", "Годно до:" to "31.03.2027", "Произв. на:" to "17.12.2026",
+                "Място" to "Рафт 2", "Продажна цена" to "1.45",
+            ),
         )
         val row = save()!!.rows.single()
-        assertEquals(listOf<Any?>("H-77", "2027-03-31", "2026-12-17", 1.45), listOf(row.lot, row.lotEndDate, row.lotProductionDate, row.priceOut))
+        assertEquals(
+            listOf<Any?>("H-77", "S-1", "2027-03-31", "2026-12-17", "Рафт 2", 1.45),
+            listOf(row.lot, row.lotSerialNo, row.lotEndDate, row.lotProductionDate, row.storageLocation, row.priceOut),
+        )
         // The new sale price becomes the catalogue's for the object's price group.
         assertEquals(1.45, manager.data.item(4)!!.sale, 1e-9)
     }
@@ -259,6 +265,25 @@ class OrderDocumentScreenTest {
         compose.onNodeWithContentDescription("Назад").performClick()
         val row = save()!!.rows.single()
         assertEquals(listOf<Any?>("L-0900", "2027-09-01", 2.0), listOf(row.lot, row.lotEndDate, row.qtty))
+    }
+
+    @Test
+    fun saleOfAnItemWithSeveralLotsTakesTheChosenLot() {
+        open(OrderDocumentKind.Sale)
+        pickPartner("Алфа ООД")
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Търсене на стока").performTextInput("Сирене")
+        // Its card also holds its favourite and description buttons: it is opened by its action.
+        compose.onNodeWithText("Сирене краве").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Количество").performTextReplacement("2")
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Изберете партида.").assertExists()
+        compose.onNodeWithText("Партида L-0612 · годно до 12.06.2027", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        val row = save()!!.rows.single()
+        assertEquals(listOf<Any?>("L-0612", 4, 2.0), listOf(row.lot, row.lotId, row.qtty))
     }
 
     @Test
