@@ -250,6 +250,28 @@ class OrderDocumentScreenTest {
     }
 
     @Test
+    fun offlineDeliveryQueuesItsNewSalePriceForItsUpload() {
+        val repo = OfflineRepository.get(OfflineTestSupport.freshContext())
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        // The local number is the manager's next delivery number.
+        val number = manager.data.lastNumber(1, 1) + 1
+        runBlocking {
+            repo.dao.upsertSyncMeta(OfflineSyncMetaEntity(lastDownloadAtEpochMs = 1L, objectId = 1))
+            repo.dao.upsertAcctCounters(listOf(OfflineAcctCounterEntity(1, 1, number)))
+        }
+        open(OrderDocumentKind.Delivery)
+        AppUserPreferences.prefs(ctx).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
+        pickPartner("Гама АД")
+        addItem("Хляб бял 500 г", "20", price = "0.50", fields = mapOf("Продажна цена" to "1.45"))
+        compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.submittedDocumentNumber == number }
+        assertEquals(1.3, manager.data.item(4)!!.sale, 1e-9)
+        // The upload of the delivery sends its new sale price after it.
+        offMain { repo.uploadPending(null) }
+        assertEquals(1.45, manager.data.item(4)!!.sale, 1e-9)
+    }
+
+    @Test
     fun revisionCountsANewLotWithItsExpiry() {
         open(OrderDocumentKind.Revision)
         compose.onNodeWithText("Добави стока").performClick()
