@@ -114,13 +114,14 @@ class OrderDocumentScreenTest {
         compose.waitForIdle()
     }
 
-    /** Adds [name] through the item picker with [qty] (and [price], where given) typed in. */
-    private fun addItem(name: String, qty: String, price: String? = null) {
+    /** Adds [name] through the item picker with [qty] (and [price] and the panel's [fields] by label, where given) typed in. */
+    private fun addItem(name: String, qty: String, price: String? = null, fields: Map<String, String> = emptyMap()) {
         compose.onNodeWithText("Добави стока").performClick()
         compose.onNodeWithText("Търсене на стока").performTextInput(name.substringBefore(' '))
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithText("Количество").performTextReplacement(qty)
         price?.let { compose.onNodeWithText("Цена").performTextReplacement(it) }
+        fields.forEach { (label, value) -> compose.onNodeWithText(label).performTextReplacement(value) }
         // A purchase line's panel is taller than the host's screen: the button is reached by its action.
         compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.any { it.item.name == name } }
@@ -235,6 +236,85 @@ class OrderDocumentScreenTest {
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
             assertTrue("Хляб бял 500 г" in String(printer.jobs.single(), Charset.forName("windows-1251")))
         }
+    }
+
+    @Test
+    fun deliveryLineCarriesItsLotExpiryAndNewSalePriceToTheManager() {
+        open(OrderDocumentKind.Delivery)
+        pickPartner("Гама АД")
+        addItem(
+            "Хляб бял 500 г", "20", price = "0.50",
+            fields = mapOf(
+                "Партида" to "H-77", "Сериен №" to "S-1", "Годно до:" to "31.03.2027", "Произв. на:" to "17.12.2026",
+                "Място" to "Рафт 2", "Продажна цена" to "1.45",
+            ),
+        )
+        val row = save()!!.rows.single()
+        assertEquals(
+            listOf<Any?>("H-77", "S-1", "2027-03-31", "2026-12-17", "Рафт 2", 1.45),
+            listOf(row.lot, row.lotSerialNo, row.lotEndDate, row.lotProductionDate, row.storageLocation, row.priceOut),
+        )
+        // The new sale price becomes the catalogue's for the object's price group.
+        assertEquals(1.45, manager.data.item(4)!!.sale, 1e-9)
+    }
+
+    @Test
+    fun offlineDeliveryQueuesItsNewSalePriceForItsUpload() {
+        val repo = OfflineRepository.get(OfflineTestSupport.freshContext())
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        // The local number is the manager's next delivery number.
+        val number = manager.data.lastNumber(1, 1) + 1
+        runBlocking {
+            repo.dao.upsertSyncMeta(OfflineSyncMetaEntity(lastDownloadAtEpochMs = 1L, objectId = 1))
+            repo.dao.upsertAcctCounters(listOf(OfflineAcctCounterEntity(1, 1, number)))
+        }
+        open(OrderDocumentKind.Delivery)
+        AppUserPreferences.prefs(ctx).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
+        pickPartner("Гама АД")
+        addItem("Хляб бял 500 г", "20", price = "0.50", fields = mapOf("Продажна цена" to "1.45"))
+        compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.submittedDocumentNumber == number }
+        assertEquals(1.3, manager.data.item(4)!!.sale, 1e-9)
+        // The upload of the delivery sends its new sale price after it.
+        offMain { repo.uploadPending(null) }
+        assertEquals(1.45, manager.data.item(4)!!.sale, 1e-9)
+    }
+
+    @Test
+    fun revisionCountsANewLotWithItsExpiry() {
+        open(OrderDocumentKind.Revision)
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Търсене на стока").performTextInput("Сирене")
+        compose.onNodeWithText("Сирене краве").performClick()
+        compose.onNodeWithText("Количество").performTextReplacement("2")
+        compose.onNodeWithText("Нова").performClick()
+        compose.onNodeWithText("Партида").performTextReplacement("L-0900")
+        compose.onNodeWithText("Годно до:").performTextReplacement("01.09.2027")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        val row = save()!!.rows.single()
+        assertEquals(listOf<Any?>("L-0900", "2027-09-01", 2.0), listOf(row.lot, row.lotEndDate, row.qtty))
+    }
+
+    @Test
+    fun saleOfAnItemWithSeveralLotsTakesTheChosenLot() {
+        open(OrderDocumentKind.Sale)
+        pickPartner("Алфа ООД")
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Търсене на стока").performTextInput("Сирене")
+        // Its card also holds its favourite and description buttons: it is opened by its action.
+        compose.onNodeWithText("Сирене краве").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Количество").performTextReplacement("2")
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Изберете партида.").assertExists()
+        compose.onNodeWithText("Партида L-0612 · годно до 12.06.2027", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        val row = save()!!.rows.single()
+        assertEquals(listOf<Any?>("L-0612", 4, 2.0), listOf(row.lot, row.lotId, row.qtty))
     }
 
     @Test
