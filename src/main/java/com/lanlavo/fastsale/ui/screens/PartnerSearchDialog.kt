@@ -20,10 +20,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -317,8 +319,15 @@ fun PartnerSearchDialog(
                 if (filteredPartners.isEmpty()) {
                     Text("Няма намерени $partnerPluralLower")
                 } else {
+                    // A press in the list drops the search field's focus and keyboard (this dialog's own).
+                    val dialogFocusManager = LocalFocusManager.current
+                    val dialogKeyboard = LocalSoftwareKeyboardController.current
+                    val hidePartnerKeyboard = rememberUpdatedState<() -> Unit> {
+                        dialogFocusManager.clearFocus()
+                        dialogKeyboard?.hide()
+                    }
                     // The list is capped at 400dp of height and scrolls beyond that.
-                    LazyColumn(modifier = Modifier.heightIn(max = 400.dp)) {
+                    LazyColumn(modifier = Modifier.heightIn(max = 400.dp).pointerInput(Unit, HidePartnerKeyboardOnTap(hidePartnerKeyboard))) {
                         items(
                             count = filteredPartners.size,
                             key = PartnerItemKey({ it.id }, filteredPartners),

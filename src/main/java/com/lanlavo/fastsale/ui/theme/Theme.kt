@@ -4,6 +4,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import com.lanlavo.fastsale.ui.components.DismissKeyboardOutsideInputFields
 import com.lanlavo.fastsale.util.AppThemeMode
 import com.lanlavo.fastsale.util.resolveDarkTheme
 
@@ -18,6 +21,7 @@ fun MicroinvestOrdersTheme(
 ) {
     MaterialTheme(
         colorScheme = if (appThemeMode.resolveDarkTheme()) darkColorScheme() else lightColorScheme(),
-        content = content,
+        // Every screen of the app: a tap outside its input fields clears focus and hides the keyboard.
+        content = { DismissKeyboardOutsideInputFields(LocalFocusManager.current, LocalSoftwareKeyboardController.current, content = content) },
     )
 }

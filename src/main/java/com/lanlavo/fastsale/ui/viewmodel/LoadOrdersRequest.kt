@@ -1,6 +1,7 @@
 package com.lanlavo.fastsale.ui.viewmodel
 
 import android.content.Context
+import com.lanlavo.fastsale.data.local.offline.OfflineMasterDataCache
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
 import com.lanlavo.fastsale.util.OfflineConnectionMode
 import java.net.ConnectException
@@ -80,11 +81,19 @@ internal suspend fun OrdersViewModel.loadOrdersRequest(
                 userRealTimeFilter,
                 finalObjectId
             )
-            reportsDocumentsCache[cacheKey] = OrdersViewModel.ReportsCacheEntry(localDocs)
+            // The manager's list kept by the last online load, within the period, stands for the
+            // server's part; the device's own documents join it as they do online.
+            val (keptFrom, keptTo) = OrdersUserRealTimeFilter.sqlRange(userRealTimeFilter)
+            val keptDocs = OfflineMasterDataCache.readReportsCache(context, reportKind.offlineCacheKind).filter {
+                val rt = it.userRealTime?.replace('T', ' ').orEmpty()
+                (keptFrom == null || rt >= keptFrom) && (keptTo == null || rt < keptTo)
+            }
+            val docs = mergeServerAndLocalReportDocuments(keptDocs, localDocs)
+            reportsDocumentsCache[cacheKey] = OrdersViewModel.ReportsCacheEntry(docs)
             _ordersState.value = _ordersState.value.copy(
                 isLoading = false,
-                saleMetaByDocument = localDocs.associateBy { it.operationType to it.documentNumber },
-                reportDocuments = localDocs,
+                saleMetaByDocument = docs.associateBy { it.operationType to it.documentNumber },
+                reportDocuments = docs,
                 reportMetaKind = metaKind,
                 reportOperationType = operationType,
                 userRealTimeFilter = userRealTimeFilter
@@ -105,6 +114,8 @@ internal suspend fun OrdersViewModel.loadOrdersRequest(
         if (ordersLoadGenerationByKind[reportKind] != generation) return
         if (response.isSuccessful) {
             val serverDocs = response.body() ?: emptyList()
+            // Kept for the offline report of the same kind.
+            OfflineMasterDataCache.saveReportsCache(context, reportKind.offlineCacheKind, serverDocs)
             // If the local read fails, it counts as an empty list, so a successful server response
             // is still shown.
             val localDocs = runCatching {
@@ -192,3 +203,13 @@ internal suspend fun OrdersViewModel.loadOrdersRequest(
         )
     }
 }
+
+/** The name OfflineMasterDataCache keeps the manager's list of this report under. */
+internal val OrdersViewModel.ReportsLoadKind.offlineCacheKind: String
+    get() = when (this) {
+        OrdersViewModel.ReportsLoadKind.SALES -> "sales"
+        OrdersViewModel.ReportsLoadKind.DELIVERIES -> "deliveries"
+        OrdersViewModel.ReportsLoadKind.STORNO -> "storno"
+        OrdersViewModel.ReportsLoadKind.RECLAMATION -> "reclamation"
+        OrdersViewModel.ReportsLoadKind.CREDIT_NOTE -> "credit"
+    }

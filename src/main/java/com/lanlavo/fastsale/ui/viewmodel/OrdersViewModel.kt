@@ -1429,6 +1429,8 @@ class OrdersViewModel : ViewModel() {
         if (isExplicitOfflineContext(ctx)) return@withContext OfflineRepository.get(ctx).enqueueInvoice(request)
         val r = api.createInvoice(request)
         if (!r.isSuccessful) error(r.errorBody()?.string()?.takeIf { it.isNotBlank() } ?: "HTTP ${r.code()}")
+        // An invoice of these sales still waiting in the outbox would invoice them a second time.
+        request.sales.forEach { OfflineRepository.get(ctx).removePendingSaleInvoice(it.operationType, it.documentNumber) }
         val sale = request.sales.first()
         // The sale may be of any day, not only of the last report's period.
         fetchSaleDocumentMeta(ctx, sale.documentNumber, OrdersUserRealTimeFilter.ALL, ReportsLoadKind.SALES)
@@ -2805,6 +2807,7 @@ class OrdersViewModel : ViewModel() {
                     return@launch
                 }
                 AppUserPreferences.putString(ctx, OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.ONLINE)
+                OfflineMasterDataCache.clearAllForOnlineMode(ctx)
                 RetrofitClient.init(ctx)
                 refreshOfflinePendingCounts(ctx)
                 withContext(Dispatchers.Main) {

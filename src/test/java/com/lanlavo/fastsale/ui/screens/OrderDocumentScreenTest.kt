@@ -11,7 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -24,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanlavo.fastsale.data.local.offline.OfflineAcctCounterEntity
 import com.lanlavo.fastsale.data.local.offline.OfflineFiscalSourceReceiptCache
 import com.lanlavo.fastsale.data.model.FiscalSourceReceiptDTO
+import com.lanlavo.fastsale.util.ElectronicDeliveryPending
 import com.lanlavo.fastsale.util.FiscalDevicePreferences
 import com.lanlavo.fastsale.util.StornoSettlementPrintChoice
 import com.lanlavo.fiscal.FiscalBrand
@@ -158,6 +162,30 @@ class OrderDocumentScreenTest {
             assertTrue(offMain { vm.printFiscalReceiptsBeforeSettlement(listOf(target), 1, 1, null, 1, 1, { _, _, _ -> }) }.isSuccess)
             assertEquals(BigDecimal("9.50"), device.receipts.single().total)
         }
+    }
+
+    @Test
+    fun saleToAPartnerChosenForElectronicDeliveryInSettingsIsFlagged() {
+        open(OrderDocumentKind.Sale)
+        activity.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "settings") { composable("settings") { SettingsScreen(nav) } }
+        }
+        // The tab lies past the narrow screen's edge: reached by its action.
+        compose.onNodeWithText("Операции").performSemanticsAction(SemanticsActions.OnClick)
+        // Its switch is the section's last.
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        compose.onNodeWithText("Добави").performScrollTo().performClick()
+        compose.onNodeWithText("Търси партньор").performTextInput("Алфа")
+        compose.onNodeWithText("Алфа ООД").performClick()
+        compose.onNodeWithText("Алфа ООД").assertExists()
+        open(OrderDocumentKind.Sale)
+        pickPartner("Алфа ООД")
+        addItem("Минерална вода 0.5 л", "1")
+        val doc = save()!!
+        assertEquals(true, doc.rows.first().electronicDelivery)
+        // Kept to be sent again after its payment.
+        assertTrue(ElectronicDeliveryPending.peek(ctx, 2, doc.number))
     }
 
     @Test

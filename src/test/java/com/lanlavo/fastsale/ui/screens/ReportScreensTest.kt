@@ -140,6 +140,15 @@ class ReportScreensTest : ManagerScreenTest() {
     }
 
     @Test
+    fun salesReportOfflineShowsTheManagersSaleKeptAtTheSync() {
+        val n = post(2, 2, row(1, 10.0, 0.8))
+        syncThenGoOffline()
+        show { SalesReportsScreen(it, viewModel) }
+        waitForText("№ $n")
+        assertShown("Алфа ООД", "8.00 лв.")
+    }
+
+    @Test
     fun recapitulationCountsTheOfflineSaleThePaymentAndTheSyncedStock() {
         syncThenGoOffline()
         saleOffline()

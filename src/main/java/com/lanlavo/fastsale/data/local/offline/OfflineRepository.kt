@@ -64,6 +64,7 @@ import com.lanlavo.fastsale.data.network.RetrofitClient
 import com.lanlavo.fastsale.sync.OfflineBackupScheduler
 import com.lanlavo.fastsale.ui.viewmodel.OrdersUserRealTimeFilter
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastsale.ui.viewmodel.offlineCacheKind
 import com.lanlavo.fastsale.ui.viewmodel.SettlementPaymentDirectionFilter
 import com.lanlavo.fastsale.ui.viewmodel.SettlementPaymentMethodFilter
 import com.lanlavo.fastsale.util.DetailedOpsLog
@@ -1926,6 +1927,12 @@ class OfflineRepository private constructor(private val context: Context) {
         OfflineMasterDataCache.setReportsSessionStart(context, now)
         OfflineTradeDocumentPrintCache.clearAll(context)
         dao.deleteSentOutbox()
+        // The manager's lists of the last week, which now hold what was sent, for the offline reports.
+        val (from, to) = OrdersUserRealTimeFilter.sqlRange(OrdersUserRealTimeFilter.LAST_7_DAYS)
+        OrdersViewModel.ReportsLoadKind.entries.forEach { kind ->
+            val docs = requireBody(api.getSaleDocumentsMeta(objectId, userId.takeIf { it > 0 }, from, to, document_type_code = kind.metaKind))
+            OfflineMasterDataCache.saveReportsCache(context, kind.offlineCacheKind, docs)
+        }
     }
 
     /**
@@ -4691,6 +4698,8 @@ class OfflineRepository private constructor(private val context: Context) {
             )
             else -> emitProgress("Качването приключи ($sent/$total).")
         }
+        // Everything went up: the manager's balances now hold this session's settlements.
+        if (!stopped && !haltedOnError) OfflineMasterDataCache.clearSessionSettlementOverlay(context)
         if (touchedPartnerIds.isNotEmpty()) {
             emitProgress("Обновяване на Любими след качване…")
             // A favorites refresh failure is only logged and does not change the upload result.
