@@ -39,7 +39,9 @@ import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import java.time.LocalDate
 import com.lanlavo.fastsale.util.StornoPostSettlementPrint
 import com.lanlavo.fastsale.data.local.offline.OfflineFiscalSourceReceiptCache
+import com.lanlavo.fastsale.data.model.CreateInvoiceRequestDTO
 import com.lanlavo.fastsale.data.model.FiscalSourceReceiptDTO
+import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import androidx.compose.ui.test.hasSetTextAction
 import java.nio.charset.Charset
 import com.lanlavo.fastsale.ui.viewmodel.PendingSettlementAfterSale
@@ -300,6 +302,13 @@ class SettlementScreenTest {
 
     @Test
     fun anInvoiceIsIssuedForAnOlderUninvoicedSale() {
+        // An invoice of the sale made offline still waits in the outbox.
+        val repo = OfflineRepository.get(activity)
+        runBlocking {
+            repo.dao.upsertSyncMeta(OfflineSyncMetaEntity(lastDownloadAtEpochMs = 1L, objectId = 1))
+            repo.dao.upsertAcctCounters(listOf(OfflineAcctCounterEntity(101, 1, 1)))
+            repo.enqueueInvoice(CreateInvoiceRequestDTO(1, 2, listOf(InvoiceSaleRefDTO(2, sale.number)), 1))
+        }
         show("invoicing")
         waitForText("Алфа ООД")
         compose.onNodeWithText("Алфа ООД").performClick()
@@ -311,6 +320,8 @@ class SettlementScreenTest {
         waitForText("Издадена фактура №")
         compose.onNodeWithText("Издадена фактура № ${sale.invoiceNumber}").assertExists()
         assertNull(secondSale.invoiceNumber)
+        // The sale's unsent invoice is dropped: it would invoice the sale a second time.
+        assertNull(runBlocking { repo.findPendingSaleInvoiceNumber(2, sale.number) })
     }
 
     @Test
