@@ -81,8 +81,8 @@ internal suspend fun OrdersViewModel.loadOrdersRequest(
                 userRealTimeFilter,
                 finalObjectId
             )
-            // The manager's list kept by the last online load, within the period, stands for the
-            // server's part; the device's own documents join it as they do online.
+            // The manager's list kept by the last online load or full sync, within the period,
+            // stands for the server's part; the device's own documents join it as they do online.
             val (keptFrom, keptTo) = OrdersUserRealTimeFilter.sqlRange(userRealTimeFilter)
             val keptDocs = OfflineMasterDataCache.readReportsCache(context, reportKind.offlineCacheKind).filter {
                 val rt = it.userRealTime?.replace('T', ' ').orEmpty()
