@@ -53,9 +53,9 @@ object ElectronicDeliveryPreferences {
 
     fun isPartnerEnabled(context: Context, partnerId: Int): Boolean {
         val p = prefs(context)
-        // The result is true whenever the feature is on and the id is positive.
+        // True when the feature is on and the partner is one of the chosen ones.
         if (!isEnabled(p)) return false
         if (partnerId <= 0) return false
-        return true
+        return partnerId in partnerIds(p)
     }
 }
