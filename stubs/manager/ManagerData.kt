@@ -221,10 +221,18 @@ class ManagerData(val seed: Seed, val dir: File) {
         )
         docs += doc
         if (applyStock && sign != 0) rows.forEach { moveStock(doc.objectId, it, sign) }
+        // A transfer: what leaves the object for the partner that stands for another object comes into that object.
+        if (applyStock && head.operationType == 2) transferTarget(doc)?.let { target -> rows.forEach { moveStock(target, it, 1) } }
         if (head.operationType == 1 || head.operationType == 42) {
             rows.forEach { r -> replaceItem(r.goodId) { it.copy(lastDeliveryPriceIn = r.priceIn, priceIn = r.priceIn) } }
         }
         return doc
+    }
+
+    /** The object a document of [doc]'s partner goes to: the other object named as the partner. */
+    fun transferTarget(doc: Doc): Int? {
+        val company = partner(doc.partnerId)?.company?.trim() ?: return null
+        return seed.objects.firstOrNull { it.id != doc.objectId && it.name.trim().equals(company, ignoreCase = true) }?.id
     }
 
     /** As the app counts stock: deliveries, storno and credit add, sales take away, the rest leave it. */

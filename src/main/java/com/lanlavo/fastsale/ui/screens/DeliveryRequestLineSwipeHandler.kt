@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.lanlavo.fastsale.data.model.OperationDTO
 
 /** Left-swipe on a delivery-request line passes the line to [onPickOperationLine]. */
-private class DeliveryRequestLineSwipeHandler(
+internal class DeliveryRequestLineSwipeHandler(
     private val onPickOperationLine: (OperationDTO) -> Unit,
     private val line: OperationDTO,
 ) : PointerInputEventHandler {

@@ -15,7 +15,7 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
  * Handles a swipe on an order line. The branches are checked in order and only one runs: storno
  * credit, then purchase, then sale or transfer.
  */
-private class OrderLineSwipeHandler(
+internal class OrderLineSwipeHandler(
     private val isStornoCreditDoc: Boolean,
     private val viewModel: OrdersViewModel,
     private val context: Context,

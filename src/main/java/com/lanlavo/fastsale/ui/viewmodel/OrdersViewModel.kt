@@ -61,6 +61,7 @@ import com.lanlavo.fastsale.util.EscPosWriter
 import com.lanlavo.fastsale.util.FiscalDevicePreferences
 import com.lanlavo.fastsale.util.FiscalPrintPaymentRules
 import com.lanlavo.fastsale.util.OfflineConnectionMode
+import com.lanlavo.fastsale.util.TransferRequestPreferences
 import com.lanlavo.fastsale.util.OperationDocumentTotals
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 import com.lanlavo.fastsale.util.OperationPermissions
@@ -910,6 +911,7 @@ class OrdersViewModel : ViewModel() {
             note = "",
             documentDiscountPercent = 0.0,
             selectedPartner = null,
+            transferDestinationLocation = null,
             partnerItemMarkers = emptyMap(),
             partnerItemQuantities = emptyMap(),
             linkedStornoSourceDocumentNumbers = emptyList(),
@@ -2199,7 +2201,8 @@ class OrdersViewModel : ViewModel() {
         userId: Int,
     ): List<CreateOperationDTO> {
         val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-        val partnerId = state.selectedPartner?.id?.takeIf { it != 0 }
+        // A transfer goes to the partner that stands for its destination object.
+        val partnerId = (state.selectedPartner ?: transferDestinationPartner(state))?.id?.takeIf { it != 0 }
         // Сторно и кредитни известия се пазят с отрицателни количества.
         val qtySign = if (operationType == 27 || operationType == 34) -1.0 else 1.0
         val clientOpId = UUID.randomUUID().toString()
@@ -2258,6 +2261,8 @@ class OrdersViewModel : ViewModel() {
             liveAtStart.rows.none { !it.quarantine && it.quantity > 0.0 } -> "Няма добавени стоки."
             needsPartner && liveAtStart.selectedPartner == null && liveAtStart.transferDestinationLocation == null ->
                 "Изберете клиент."
+            liveAtStart.selectedPartner == null && liveAtStart.transferDestinationLocation != null && transferDestinationPartner(liveAtStart) == null ->
+                "Няма партньор „${liveAtStart.transferDestinationLocation.name.trim()}“ за целевия обект в Мениджъра."
             objectId <= 0 -> "Изберете обект в настройки."
             else -> null
         }
@@ -2283,6 +2288,13 @@ class OrdersViewModel : ViewModel() {
                     rows = rows.mapIndexed { i, r -> if (i == 0) r.copy(electronicDelivery = true) else r }
                 }
                 if (operationType == 19) {
+                    // The request is the order of the partner set in Settings, placed at the destination object set there.
+                    val trPrefs = TransferRequestPreferences.prefs(ctx)
+                    if (!TransferRequestPreferences.isDestConfigured(trPrefs)) error("Изберете целеви обект за заявката в Настройки.")
+                    if (!TransferRequestPreferences.isPartnerConfigured(trPrefs)) error("Изберете партньор за заявката в Настройки.")
+                    rows = rows.map {
+                        it.copy(objectId = TransferRequestPreferences.destObjectId(trPrefs), partnerId = TransferRequestPreferences.partnerId(trPrefs))
+                    }
                     TransferRequestOrder(ctx, this@OrdersViewModel, rows).execute()
                     _newOrderState.value.error?.let { error(it) }
                     return@runCatching _newOrderState.value.submittedDocumentNumber ?: 0
@@ -2350,6 +2362,17 @@ class OrdersViewModel : ViewModel() {
                 _newOrderState.value = _newOrderState.value.copy(isSubmitting = false, error = e.message ?: e.javaClass.simpleName)
             }
             withContext(Dispatchers.Main) { onDone(result) }
+        }
+    }
+
+    /**
+     * The partner that stands for the transfer's destination object: the one named as the object, as
+     * the manager's orders for a transfer name it (customerOrderRowsForTransfer).
+     */
+    private fun transferDestinationPartner(state: NewOrderUiState): PartnerDTO? {
+        val name = state.transferDestinationLocation?.name?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        return state.partners.firstOrNull { p ->
+            !p.deleted && (p.company.trim().equals(name, ignoreCase = true) || p.company2?.trim()?.equals(name, ignoreCase = true) == true)
         }
     }
 

@@ -16,6 +16,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import com.lanlavo.fastsale.data.model.LocationDTO
+import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.util.TransferRequestPreferences
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -239,10 +245,44 @@ class OrderDocumentScreenTest {
         compose.onNodeWithText("Добави").performClick()
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
         compose.onNodeWithContentDescription("Назад").performClick()
+        // Without its destination object and partner (Settings) the request is not sent.
+        assertEquals(null, save())
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Изберете целеви обект за заявката в Настройки.")).fetchSemanticsNodes().isNotEmpty() }
+        TransferRequestPreferences.setDestination(ctx, LocationDTO(id = 2, name = "Склад Север"))
+        TransferRequestPreferences.setPartner(ctx, PartnerDTO(id = 6, company = "Магазин Център"))
         val doc = save()!!
-        assertEquals(19, doc.operationType)
+        // It is the order of the partner at the destination object.
+        assertEquals(listOf(19, 2, 6), listOf(doc.operationType, doc.objectId, doc.partnerId))
         assertEquals(5 to 4.0, doc.rows.single().let { it.goodId to it.qtty })
         assertEquals("спешно", doc.rows.single().note)
+    }
+
+    @Test
+    fun aDeliveryRequestLineSwipedLeftBecomesARowOfTheDelivery() {
+        open(OrderDocumentKind.Delivery)
+        pickPartner("Гама АД")
+        compose.onNodeWithText("Заявки за доставка").performClick()
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Хляб бял 500 г").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Хляб бял 500 г").performScrollTo().performTouchInput { swipeLeft() }
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
+        // The item picker opens on the line's item; closed, the row stays as requested.
+        compose.onNodeWithContentDescription("Назад").performClick()
+        val doc = save()!!
+        assertEquals(listOf(Triple(4, 30.0, 0.7)), doc.rows.map { Triple(it.goodId, it.qtty, it.priceIn) })
+    }
+
+    @Test
+    fun transferReachesItsDestinationObject() {
+        open(OrderDocumentKind.Transfer)
+        compose.onNodeWithText("Изберете целеви обект").performClick()
+        compose.onNodeWithText("Склад Север").performClick()
+        addItem("Портокалов сок 1 л", "6")
+        val stock = { manager.data.store.filter { it.objectId == 2 && it.goodId == 2 }.sumOf { it.quantity ?: 0.0 } }
+        val before = stock()
+        val doc = save()!!
+        // Sent to the partner that stands for the destination, it brings the goods into that object.
+        assertEquals(2 to 5, doc.operationType to doc.partnerId)
+        assertEquals(before + 6.0, stock(), 1e-9)
     }
 
     @Test
