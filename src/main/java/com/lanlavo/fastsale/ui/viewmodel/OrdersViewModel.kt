@@ -45,6 +45,10 @@ import com.lanlavo.fastsale.data.model.SaleDocumentMetaDTO
 import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastsale.data.model.StartupConfigDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
+import com.lanlavo.fastsale.util.TransferRequestSuggestMerge
+import com.lanlavo.fastsale.util.TransferRequestSuggestCache
+import com.lanlavo.fastsale.data.model.TransferRequestSuggestLineDTO
+import com.lanlavo.fastsale.data.model.TransferRequestSuggestDTO
 import com.lanlavo.fastsale.data.model.UserDTO
 import com.lanlavo.fastsale.data.network.MicroinvestApiService
 import com.lanlavo.fastsale.data.network.RetrofitClient
@@ -2658,6 +2662,82 @@ class OrdersViewModel : ViewModel() {
                     lines = lines.sortedWith(OperationDTOIdComparator()),
                 )
             }
+
+    // ── Заявка за трансфер: предложение по продажбите ──────
+
+    /**
+     * Редове на заявката за трансфер от тенденцията на продажбите: продажбите на обекта в Мениджъра
+     * за 30 дни (пазени в кеша за офлайн) с неизпратените локални продажби, за [coverDays] покритие,
+     * срещу наличността на обекта и на целевия обект от Настройки.
+     */
+    fun applyTransferRequestSuggestion(
+        context: Context,
+        workObjectId: Int,
+        coverDays: TransferRequestCoverDays,
+        replaceExisting: Boolean,
+        onFinished: (added: Int, skipped: Int, message: String) -> Unit,
+    ) {
+        val ctx = context.applicationContext
+        val analysisDays = 30
+        viewModelScope.launch(Dispatchers.IO) {
+            val baselineFromManager = Ref.BooleanRef()
+            val baselineUsedCache = Ref.BooleanRef()
+            val added = Ref.IntRef()
+            val skipped = Ref.IntRef()
+            try {
+                val trPrefs = TransferRequestPreferences.prefs(ctx)
+                if (!TransferRequestPreferences.isDestConfigured(trPrefs)) error("Изберете целеви обект за заявката в Настройки.")
+                val sourceObjectId = TransferRequestPreferences.destObjectId(trPrefs)
+                val localSold = OfflineRepository.get(ctx).localTransferSuggestSoldByGood(workObjectId, analysisDays)
+                var sourceStock: Map<Int, Double>? = null
+                val baseline = if (!isExplicitOfflineContext(ctx) && isManagerReachableCached(ctx)) {
+                    // The manager's operations of the object for the period: sales add, storno and credit take away.
+                    val from = LocalDate.now().minusDays(analysisDays.toLong()).toString()
+                    val resp = api.getOperations(objectId = workObjectId, from = from)
+                    if (!resp.isSuccessful) error("HTTP грешка: ${resp.code()} ${resp.message()}")
+                    val stock = api.getStore(workObjectId).body().orEmpty().groupBy { it.goodId }.mapValues { (_, l) -> l.sumOf { it.quantity ?: 0.0 } }
+                    sourceStock = api.getStore(sourceObjectId).body().orEmpty().groupBy { it.goodId }.mapValues { (_, l) -> l.sumOf { it.quantity ?: 0.0 } }
+                    val lines = resp.body().orEmpty().filter { it.operationType in setOf(2, 16, 27, 34) }.groupBy { it.goodId ?: it.itemId ?: 0 }
+                        .map { (goodId, ops) ->
+                            TransferRequestSuggestLineDTO(
+                                goodId = goodId,
+                                name = ops.firstNotNullOfOrNull { it.goodName ?: it.itemName },
+                                measure1 = ops.firstNotNullOfOrNull { it.measure },
+                                totalSold = ops.sumOf { (if (it.operationType == 27 || it.operationType == 34) -1.0 else 1.0) * abs(it.qtty ?: it.quantity ?: 0.0) },
+                                daysWithSales = ops.filter { it.operationType == 2 || it.operationType == 16 }.mapNotNull { it.date?.take(10) }.distinct().size,
+                                currentQty = stock[goodId] ?: 0.0,
+                                sourceQty = sourceStock?.get(goodId),
+                            )
+                        }
+                    TransferRequestSuggestDTO(workObjectId, sourceObjectId, analysisDays, lines)
+                        .also { TransferRequestSuggestCache.save(ctx, it); baselineFromManager.element = true }
+                } else {
+                    TransferRequestSuggestCache.load(ctx, workObjectId, sourceObjectId, analysisDays)?.also { baselineUsedCache.element = true }
+                }
+                if (baseline == null) {
+                    withContext(Dispatchers.Main) { applyTransferRequestSuggestionFinishedWithCacheNote(onFinished) }
+                    return@launch
+                }
+                val s = _newOrderState.value
+                val merged = TransferRequestSuggestMerge.mergeLines(baseline.lines, localSold, s.storeItems, sourceStock, coverDays.days, s.items)
+                if (merged.isEmpty()) {
+                    withContext(Dispatchers.Main) { applyTransferRequestSuggestionFinishedWithNoPeriodNote(onFinished) }
+                    return@launch
+                }
+                withContext(Dispatchers.Main) {
+                    applyTransferRequestSuggestionResetNewOrderState(replaceExisting)
+                    merged.forEach { line ->
+                        val item = s.items.firstOrNull { it.id == line.goodId }
+                        if (item != null && applyTransferRequestSuggestionAddRow(item, line, catalogUnitPrice(item))) added.element++ else skipped.element++
+                    }
+                    applyTransferRequestSuggestionFinishedWithSummary(baselineFromManager, localSold, baselineUsedCache, added, skipped, onFinished)
+                }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                withContext(Dispatchers.Main) { applyTransferRequestSuggestionFinishedWithError(onFinished, e) }
+            }
+        }
+    }
 
     // ── Справки: неплатени задължения и рекапитулация ──────
 

@@ -286,6 +286,20 @@ class OrderDocumentScreenTest {
     }
 
     @Test
+    fun transferRequestSuggestionCoversAWeekOfTheObjectsSales() {
+        TransferRequestPreferences.setDestination(ctx, LocationDTO(id = 2, name = "Склад Север"))
+        open(OrderDocumentKind.TransferRequest)
+        compose.onNodeWithText("Предложение").performClick()
+        compose.onNodeWithText("7 дни покритие").performClick()
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText("Добавени 4 реда. (мениджър)")).fetchSemanticsNodes().isNotEmpty() }
+        // The manager's sales of the 30 days (each good on one day) for 7 days, less the object's stock: 48·7−120, 12·7−36, 2.5·7−10.5, 10·7−40.
+        assertEquals(
+            setOf(1 to 216.0, 2 to 48.0, 3 to 7.0, 4 to 30.0),
+            vm.newOrderState.value.rows.map { it.item.id to it.quantity }.toSet(),
+        )
+    }
+
+    @Test
     fun stornoOfAnEarlierSaleLowersTheDebtAndPrintsOnTheFiscalDevice() {
         OfflineTestSupport.freshContext()
         val sale = manager.data.docs.first { it.operationType == 2 && it.partnerId == 3 }

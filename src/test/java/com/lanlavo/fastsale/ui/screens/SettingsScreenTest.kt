@@ -16,10 +16,14 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastsale.util.AppThemeMode
 import com.lanlavo.fastsale.util.AppUserPreferences
+import com.lanlavo.fastsale.util.TransferRequestPreferences
+import com.lanlavo.fastsale.data.model.LocationDTO
+import com.lanlavo.fastsale.data.model.PartnerDTO
 import com.lanlavo.stubs.manager.ManagerStub
 import com.lanlavo.stubs.printer.ThermalPrinterStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -135,5 +139,17 @@ class SettingsScreenTest {
         waitForText("Устройството не е регистрирано в Мениджъра.")
         assertEquals(1, prefs.getInt("user_id", -1))
         assertTrue(manager.requests.any { it.startsWith("POST /api/mobile-app/switch-user") })
+    }
+
+    @Test
+    fun theTransferRequestsDestinationAndPartnerAreClearedInTheOperationsSettings() {
+        TransferRequestPreferences.setDestination(activity, LocationDTO(id = 2, name = "Склад Север"))
+        TransferRequestPreferences.setPartner(activity, PartnerDTO(id = 6, company = "Магазин Център"))
+        showRootSettings()
+        compose.onNodeWithText(SettingsSection.Operations.title).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Изчисти обекта").performScrollTo().performClick()
+        compose.onNodeWithText("Изчисти партньора").performScrollTo().performClick()
+        val trPrefs = TransferRequestPreferences.prefs(activity)
+        assertFalse(TransferRequestPreferences.isDestConfigured(trPrefs) || TransferRequestPreferences.isPartnerConfigured(trPrefs))
     }
 }
