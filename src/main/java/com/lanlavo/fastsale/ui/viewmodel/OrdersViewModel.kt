@@ -47,6 +47,10 @@ import com.lanlavo.fastsale.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastsale.data.model.StartupConfigDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
 import com.lanlavo.fastsale.data.model.UpdateSalePriceRequestDTO
+import com.lanlavo.fastsale.util.TransferRequestSuggestMerge
+import com.lanlavo.fastsale.util.TransferRequestSuggestCache
+import com.lanlavo.fastsale.data.model.TransferRequestSuggestLineDTO
+import com.lanlavo.fastsale.data.model.TransferRequestSuggestDTO
 import com.lanlavo.fastsale.data.model.UserDTO
 import com.lanlavo.fastsale.data.network.MicroinvestApiService
 import com.lanlavo.fastsale.data.network.RetrofitClient
@@ -63,6 +67,7 @@ import com.lanlavo.fastsale.util.EscPosWriter
 import com.lanlavo.fastsale.util.FiscalDevicePreferences
 import com.lanlavo.fastsale.util.FiscalPrintPaymentRules
 import com.lanlavo.fastsale.util.OfflineConnectionMode
+import com.lanlavo.fastsale.util.TransferRequestPreferences
 import com.lanlavo.fastsale.util.OperationDocumentTotals
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 import com.lanlavo.fastsale.util.OperationPermissions
@@ -922,6 +927,7 @@ class OrdersViewModel : ViewModel() {
             note = "",
             documentDiscountPercent = 0.0,
             selectedPartner = null,
+            transferDestinationLocation = null,
             partnerItemMarkers = emptyMap(),
             partnerItemQuantities = emptyMap(),
             linkedStornoSourceDocumentNumbers = emptyList(),
@@ -2213,7 +2219,8 @@ class OrdersViewModel : ViewModel() {
         userId: Int,
     ): List<CreateOperationDTO> {
         val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-        val partnerId = state.selectedPartner?.id?.takeIf { it != 0 }
+        // A transfer goes to the partner that stands for its destination object.
+        val partnerId = (state.selectedPartner ?: transferDestinationPartner(state))?.id?.takeIf { it != 0 }
         // Сторно и кредитни известия се пазят с отрицателни количества.
         val qtySign = if (operationType == 27 || operationType == 34) -1.0 else 1.0
         val clientOpId = UUID.randomUUID().toString()
@@ -2275,6 +2282,8 @@ class OrdersViewModel : ViewModel() {
             liveAtStart.rows.none { !it.quarantine && it.quantity > 0.0 } -> "Няма добавени стоки."
             needsPartner && liveAtStart.selectedPartner == null && liveAtStart.transferDestinationLocation == null ->
                 "Изберете клиент."
+            liveAtStart.selectedPartner == null && liveAtStart.transferDestinationLocation != null && transferDestinationPartner(liveAtStart) == null ->
+                "Няма партньор „${liveAtStart.transferDestinationLocation.name.trim()}“ за целевия обект в Мениджъра."
             objectId <= 0 -> "Изберете обект в настройки."
             else -> null
         }
@@ -2300,6 +2309,13 @@ class OrdersViewModel : ViewModel() {
                     rows = rows.mapIndexed { i, r -> if (i == 0) r.copy(electronicDelivery = true) else r }
                 }
                 if (operationType == 19) {
+                    // The request is the order of the partner set in Settings, placed at the destination object set there.
+                    val trPrefs = TransferRequestPreferences.prefs(ctx)
+                    if (!TransferRequestPreferences.isDestConfigured(trPrefs)) error("Изберете целеви обект за заявката в Настройки.")
+                    if (!TransferRequestPreferences.isPartnerConfigured(trPrefs)) error("Изберете партньор за заявката в Настройки.")
+                    rows = rows.map {
+                        it.copy(objectId = TransferRequestPreferences.destObjectId(trPrefs), partnerId = TransferRequestPreferences.partnerId(trPrefs))
+                    }
                     TransferRequestOrder(ctx, this@OrdersViewModel, rows).execute()
                     _newOrderState.value.error?.let { error(it) }
                     return@runCatching _newOrderState.value.submittedDocumentNumber ?: 0
@@ -2382,6 +2398,17 @@ class OrdersViewModel : ViewModel() {
         return state.rows.filter { !it.quarantine && it.quantity > 0.0 }.mapNotNull { r ->
             r.salePrice?.takeIf { abs(it - r.item.catalogSalePriceForObjectPriceGroup(group)) >= 0.005 }
                 ?.let { PendingOfflineSalePriceUpdateDTO(r.item.id, group, it) }
+        }
+    }
+
+    /**
+     * The partner that stands for the transfer's destination object: the one named as the object, as
+     * the manager's orders for a transfer name it (customerOrderRowsForTransfer).
+     */
+    private fun transferDestinationPartner(state: NewOrderUiState): PartnerDTO? {
+        val name = state.transferDestinationLocation?.name?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        return state.partners.firstOrNull { p ->
+            !p.deleted && (p.company.trim().equals(name, ignoreCase = true) || p.company2?.trim()?.equals(name, ignoreCase = true) == true)
         }
     }
 
@@ -2667,6 +2694,82 @@ class OrdersViewModel : ViewModel() {
                     lines = lines.sortedWith(OperationDTOIdComparator()),
                 )
             }
+
+    // ── Заявка за трансфер: предложение по продажбите ──────
+
+    /**
+     * Редове на заявката за трансфер от тенденцията на продажбите: продажбите на обекта в Мениджъра
+     * за 30 дни (пазени в кеша за офлайн) с неизпратените локални продажби, за [coverDays] покритие,
+     * срещу наличността на обекта и на целевия обект от Настройки.
+     */
+    fun applyTransferRequestSuggestion(
+        context: Context,
+        workObjectId: Int,
+        coverDays: TransferRequestCoverDays,
+        replaceExisting: Boolean,
+        onFinished: (added: Int, skipped: Int, message: String) -> Unit,
+    ) {
+        val ctx = context.applicationContext
+        val analysisDays = 30
+        viewModelScope.launch(Dispatchers.IO) {
+            val baselineFromManager = Ref.BooleanRef()
+            val baselineUsedCache = Ref.BooleanRef()
+            val added = Ref.IntRef()
+            val skipped = Ref.IntRef()
+            try {
+                val trPrefs = TransferRequestPreferences.prefs(ctx)
+                if (!TransferRequestPreferences.isDestConfigured(trPrefs)) error("Изберете целеви обект за заявката в Настройки.")
+                val sourceObjectId = TransferRequestPreferences.destObjectId(trPrefs)
+                val localSold = OfflineRepository.get(ctx).localTransferSuggestSoldByGood(workObjectId, analysisDays)
+                var sourceStock: Map<Int, Double>? = null
+                val baseline = if (!isExplicitOfflineContext(ctx) && isManagerReachableCached(ctx)) {
+                    // The manager's operations of the object for the period: sales add, storno and credit take away.
+                    val from = LocalDate.now().minusDays(analysisDays.toLong()).toString()
+                    val resp = api.getOperations(objectId = workObjectId, from = from)
+                    if (!resp.isSuccessful) error("HTTP грешка: ${resp.code()} ${resp.message()}")
+                    val stock = api.getStore(workObjectId).body().orEmpty().groupBy { it.goodId }.mapValues { (_, l) -> l.sumOf { it.quantity ?: 0.0 } }
+                    sourceStock = api.getStore(sourceObjectId).body().orEmpty().groupBy { it.goodId }.mapValues { (_, l) -> l.sumOf { it.quantity ?: 0.0 } }
+                    val lines = resp.body().orEmpty().filter { it.operationType in setOf(2, 16, 27, 34) }.groupBy { it.goodId ?: it.itemId ?: 0 }
+                        .map { (goodId, ops) ->
+                            TransferRequestSuggestLineDTO(
+                                goodId = goodId,
+                                name = ops.firstNotNullOfOrNull { it.goodName ?: it.itemName },
+                                measure1 = ops.firstNotNullOfOrNull { it.measure },
+                                totalSold = ops.sumOf { (if (it.operationType == 27 || it.operationType == 34) -1.0 else 1.0) * abs(it.qtty ?: it.quantity ?: 0.0) },
+                                daysWithSales = ops.filter { it.operationType == 2 || it.operationType == 16 }.mapNotNull { it.date?.take(10) }.distinct().size,
+                                currentQty = stock[goodId] ?: 0.0,
+                                sourceQty = sourceStock?.get(goodId),
+                            )
+                        }
+                    TransferRequestSuggestDTO(workObjectId, sourceObjectId, analysisDays, lines)
+                        .also { TransferRequestSuggestCache.save(ctx, it); baselineFromManager.element = true }
+                } else {
+                    TransferRequestSuggestCache.load(ctx, workObjectId, sourceObjectId, analysisDays)?.also { baselineUsedCache.element = true }
+                }
+                if (baseline == null) {
+                    withContext(Dispatchers.Main) { applyTransferRequestSuggestionFinishedWithCacheNote(onFinished) }
+                    return@launch
+                }
+                val s = _newOrderState.value
+                val merged = TransferRequestSuggestMerge.mergeLines(baseline.lines, localSold, s.storeItems, sourceStock, coverDays.days, s.items)
+                if (merged.isEmpty()) {
+                    withContext(Dispatchers.Main) { applyTransferRequestSuggestionFinishedWithNoPeriodNote(onFinished) }
+                    return@launch
+                }
+                withContext(Dispatchers.Main) {
+                    applyTransferRequestSuggestionResetNewOrderState(replaceExisting)
+                    merged.forEach { line ->
+                        val item = s.items.firstOrNull { it.id == line.goodId }
+                        if (item != null && applyTransferRequestSuggestionAddRow(item, line, catalogUnitPrice(item))) added.element++ else skipped.element++
+                    }
+                    applyTransferRequestSuggestionFinishedWithSummary(baselineFromManager, localSold, baselineUsedCache, added, skipped, onFinished)
+                }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                withContext(Dispatchers.Main) { applyTransferRequestSuggestionFinishedWithError(onFinished, e) }
+            }
+        }
+    }
 
     // ── Справки: неплатени задължения и рекапитулация ──────
 
