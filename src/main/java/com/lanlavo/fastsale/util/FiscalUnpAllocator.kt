@@ -26,4 +26,16 @@ object FiscalUnpAllocator {
             FiscalUnpLocalStore.writeLastSequence(context, ecrId, userId, serverSequence)
         }
     }
+
+    /**
+     * The next UNP of [userId] on the device [ecrId] (its serial number) for [operator]: the last
+     * sequence kept for them plus one, written back as the last one. Null when no UNP can be built.
+     */
+    fun next(context: Context, ecrId: String, userId: Int, operator: String): String? {
+        val sequence = FiscalUnpLocalStore.readLastSequence(context, ecrId, userId) + 1
+        val unp = StornoFiscalBonUnpHelper.buildUnp(ecrId, operator, sequence.toString()) ?: return null
+        FiscalUnpLocalStore.writeLastEcrId(context, ecrId)
+        FiscalUnpLocalStore.writeLastSequence(context, ecrId, userId, sequence)
+        return unp
+    }
 }

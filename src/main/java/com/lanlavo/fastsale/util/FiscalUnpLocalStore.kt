@@ -18,6 +18,10 @@ object FiscalUnpLocalStore {
     fun readLastEcrId(context: Context): String? =
         prefs(context).getString(KEY_LAST_ECR_ID, null)?.trim()?.takeIf { it.isNotEmpty() }
 
+    fun writeLastEcrId(context: Context, ecrId: String) {
+        prefs(context).edit().putString(KEY_LAST_ECR_ID, ecrId).apply()
+    }
+
     fun readLastSequence(context: Context, ecrId: String, userId: Int): Long =
         prefs(context).getLong(sequenceKey(ecrId, userId), 0L)
 

@@ -5,6 +5,7 @@ import com.lanlavo.fastsale.data.model.BarcodeSuggestResponseDTO
 import com.lanlavo.fastsale.data.model.BaseCurrencyDTO
 import com.lanlavo.fastsale.data.model.CanCreatePartnerDTO
 import com.lanlavo.fastsale.data.model.CreateCreditNoteRequestDTO
+import com.lanlavo.fastsale.data.model.CreateCreditNoteResponseDTO
 import com.lanlavo.fastsale.data.model.CreateDeliveryInvoiceReceiptRequestDTO
 import com.lanlavo.fastsale.data.model.CreateGoodRequestDTO
 import com.lanlavo.fastsale.data.model.CreateGoodResponseDTO
@@ -185,7 +186,7 @@ interface MicroinvestApiService {
     suspend fun createInvoice(@Body request: CreateInvoiceRequestDTO): Response<Unit>
 
     @POST("api/proxy/credit-notes")
-    suspend fun createCreditNote(@Body request: CreateCreditNoteRequestDTO): Response<Unit>
+    suspend fun createCreditNote(@Body request: CreateCreditNoteRequestDTO): Response<CreateCreditNoteResponseDTO>
 
     @POST("api/proxy/delivery-invoices")
     suspend fun receiveDeliveryInvoice(@Body request: CreateDeliveryInvoiceReceiptRequestDTO): Response<Unit>

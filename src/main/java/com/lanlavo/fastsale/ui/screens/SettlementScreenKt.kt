@@ -31,6 +31,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.lanlavo.fiscal.FiscalErrorMessages
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -742,7 +744,10 @@ internal suspend fun stornoFiscalBonFormFromSource(viewModel: OrdersViewModel, c
     return StornoFiscalBonFormData(
         receiptNumber = source?.receiptNumber.orEmpty(),
         reason = StornoFiscalBonReason.RETURN,
-        receiptDateTime = source?.receiptDateTime.orEmpty(),
+        // The record keeps the print's ISO time; the form takes its own ДД.ММ.ГГГГ ЧЧ:ММ:СС.
+        receiptDateTime = source?.receiptDateTime?.let {
+            runCatching { LocalDateTime.parse(it).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")) }.getOrDefault(it)
+        }.orEmpty(),
         fiscalMemoryNumber = source?.fiscalMemoryNumber.orEmpty(),
         fiscalDeviceNumber = source?.fiscalDeviceNumber.orEmpty(),
         operatorNumber = unp?.operator.orEmpty(),

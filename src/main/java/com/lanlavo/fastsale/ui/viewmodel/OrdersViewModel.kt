@@ -66,6 +66,7 @@ import com.lanlavo.fastsale.util.ElectronicDeliveryPreferences
 import com.lanlavo.fastsale.util.EscPosWriter
 import com.lanlavo.fastsale.util.FiscalDevicePreferences
 import com.lanlavo.fastsale.util.FiscalPrintPaymentRules
+import com.lanlavo.fastsale.util.FiscalUnpAllocator
 import com.lanlavo.fastsale.util.OfflineConnectionMode
 import com.lanlavo.fastsale.util.TransferRequestPreferences
 import com.lanlavo.fastsale.util.OperationDocumentTotals
@@ -1406,7 +1407,7 @@ class OrdersViewModel : ViewModel() {
         ).execute()
     }
 
-    /** Издава кредитното известие (онлайн или в опашката) и връща номера му. */
+    /** Издава кредитното известие (онлайн — номерът е на Мениджъра, офлайн — в опашката) и връща номера му. */
     internal suspend fun performCreditNoteInvoiceIssue(
         partnerId: Int,
         objectId: Int,
@@ -1430,10 +1431,9 @@ class OrdersViewModel : ViewModel() {
         val number = if (isExplicitOfflineContext(ctx)) {
             repo.enqueueCreditNoteInvoice(request)
         } else {
-            val cn = repo.allocateCreditNoteInvoiceNumber(objectId, relatedInvoiceNumber)
-            val r = api.createCreditNote(request.copy(creditNoteNumber = cn))
+            val r = api.createCreditNote(request)
             if (!r.isSuccessful) return@withContext null
-            cn
+            r.body()?.creditNoteNumber ?: return@withContext null
         }
         val relatedDate = repo.localSaleDocumentMeta(
             sourceSaleDocumentNumber, ReportsLoadKind.SALES, OrdersUserRealTimeFilter.ALL, objectId,
@@ -1871,6 +1871,7 @@ class OrdersViewModel : ViewModel() {
                     payments = listOf(
                         FiscalPayment(FiscalPaymentKindResolver.fromPaymentMethod(paymentMethod, fiscalPaymentName), money(target.amount))
                     ),
+                    uniqueSaleNumber = driver.deviceSerialNumber()?.let { FiscalUnpAllocator.next(ctx, it, userId, cfg.operatorNumber) },
                     detailLines = if (shortReceipt) emptyList() else listOf("Док. № ${target.documentNumber}"),
                     printColumns = FiscalPrintColumnsPolicy.columnsForPaperWidth(cfg.paperWidthMm),
                 )

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -257,11 +258,7 @@ class SettlementScreenTest {
     @Test
     fun aCreditRefundedAgainstAnInvoicedSaleIssuesItsCreditNote() {
         sale.invoiceNumber = "0000000007"
-        // The invoice numbers the app allocates come from its last full sync.
-        runBlocking {
-            OfflineRepository.get(activity).dao.upsertSyncMeta(OfflineSyncMetaEntity(lastDownloadAtEpochMs = 1L, objectId = 1))
-            OfflineRepository.get(activity).dao.upsertAcctCounters(listOf(OfflineAcctCounterEntity(101, 1, 1)))
-        }
+        // Online no full sync is needed: the manager gives the credit note its number.
         val credit = Doc(27, 9003, 1, 2, 1, today, "$today 12:00:00", null,
             sale.rows.map { it.copy(operationType = 27, qtty = -it.qtty, srcDocId = sale.number) }, -54.8).also { manager.data.docs += it }
         ThermalPrinterStandIn().use { printer ->
@@ -273,6 +270,7 @@ class SettlementScreenTest {
             // The credit note is issued at the manager to the sale's invoice, and printed.
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); credit.creditNoteNumber != null && printer.jobs.isNotEmpty() }
             assertEquals("0000000007", credit.relatedInvoiceNumber)
+            assertTrue(credit.creditNoteNumber!! in String(printer.jobs.first(), Charset.forName("windows-1251")))
         }
     }
 
@@ -297,6 +295,44 @@ class SettlementScreenTest {
             compose.onNodeWithText("Сторно и сверка").performClick()
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); device.receipts.isNotEmpty() }
             assertEquals("storno", device.receipts.single().kind)
+        }
+    }
+
+    @Test
+    fun aStornoOfASalePaidWithABonTakesTheOperatorAndSaleNumberFromTheBonsUnp() {
+        val storno = Doc(34, 9005, 1, 2, 1, today, "$today 14:00:00", null,
+            sale.rows.map { it.copy(operationType = 34, srcDocId = sale.number) }, -54.8).also { manager.data.docs += it }
+        DaisyDeviceStandIn().start().use { device ->
+            AppUserPreferences.prefs(activity).edit()
+                .putBoolean("fiscal_print_on_save_settlement", true)
+                .putBoolean("fiscal_print_on_save_storno_credit", true)
+                .commit()
+            FiscalDevicePreferences.save(
+                activity,
+                FiscalDeviceConfig(FiscalBrand.DAISY, "daisy_compact_s", FiscalCommunicationType.LAN, address = "127.0.0.1:${device.port}"),
+            )
+            // The sale is paid with its fiscal bon, which carries user 1's first UNP on the device.
+            openPartnerDocuments()
+            compose.onNode(isToggleable() and hasAnySibling(hasText("Продажба ${sale.number}"))).performClick()
+            compose.onNodeWithText("Плащане").performClick()
+            compose.onNodeWithText("Плати").performClick()
+            waitForText("Плащането е записано.")
+            assertEquals("sale", device.receipts.single().kind)
+            activity.setContent { }
+            compose.waitForIdle()
+            refund(storno, "Сторно", saleHasInvoice = false, saleHasFiscalBon = true)
+            waitForText("Подробен печат от фискално устройство")
+            compose.onNodeWithText("Сторно фискален бон").performClick()
+            waitForText("Сторно и сверка")
+            // Operator and sale number come from the bon's UNP, its time in the form's own format.
+            val fields = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
+                .map { it.config[SemanticsProperties.EditableText].text }
+            assertTrue(fields.toString(), "0001" in fields && "0000001" in fields)
+            assertTrue(fields.toString(), fields.any { Regex("""\d\d\.\d\d\.\d{4} \d\d:\d\d:\d\d""").matches(it) })
+            compose.onNodeWithText("Сторно и сверка").performClick()
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); device.receipts.size == 2 }
+            assertEquals("storno", device.receipts.last().kind)
+            assertTrue(device.commands.any { it.first == 48 && "DY123456-0001-0000001" in it.second && ",R0," in it.second })
         }
     }
 
