@@ -76,6 +76,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRefusedDeviceStaysBlockedWithTheOfflineSwitchOn() {
+        pointAtTheManager()
+        // A licence checked online before, now refused by the manager.
+        prefs.edit().putLong("license_last_online_ok_ms", 1L).putString("device_token", "t").putString("manager_device_id", "dev-1").commit()
+        start()
+        waitForText("Няма активен лиценз")
+        AppUserPreferences.putString(ctx, OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE)
+        compose.onNodeWithText("Провери отново").performClick()
+        waitForText("Офлайн режим без валиден кеширан лиценз")
+    }
+
+    @Test
     fun aVersionTheManagerRequiresOpensTheUpdateGateAndDownloadsFromIt() {
         pointAtTheManager()
         // A licence checked online before, now used offline; the manager asks for another version.

@@ -88,6 +88,8 @@ internal suspend fun OrdersViewModel.checkLicenseBody(
 
                 if (!isValid) {
                     val msg = resolveJson?.get("message")?.asString ?: "Невалиден лиценз"
+                    // Отказаният лиценз не остава кеширан за офлайн работа.
+                    prefs.edit().remove("license_last_online_ok_ms").apply()
                     if (deviceToken.isNotBlank() || registeredDeviceId.isNotBlank()) {
                         prefs.edit()
                             .putString("device_token", deviceToken)
