@@ -16,6 +16,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastsale.util.AppThemeMode
 import com.lanlavo.fastsale.util.AppUserPreferences
+import com.lanlavo.fastsale.util.ElectronicDeliveryPreferences
 import com.lanlavo.fastsale.util.TransferRequestPreferences
 import com.lanlavo.fastsale.data.model.LocationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -151,5 +153,16 @@ class SettingsScreenTest {
         compose.onNodeWithText("Изчисти партньора").performScrollTo().performClick()
         val trPrefs = TransferRequestPreferences.prefs(activity)
         assertFalse(TransferRequestPreferences.isDestConfigured(trPrefs) || TransferRequestPreferences.isPartnerConfigured(trPrefs))
+    }
+
+    @Test
+    fun theElectronicDeliveryPartnerSearchListsThePartnersWhenSettingsIsOpenedFirst() {
+        prefs.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", manager.port.toString()).putInt("object_id", 1).commit()
+        com.lanlavo.fastsale.data.network.RetrofitClient.init(activity)
+        ElectronicDeliveryPreferences.setEnabled(activity, true)
+        showRootSettings()
+        compose.onNodeWithText(SettingsSection.Operations.title).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Добави").performScrollTo().performClick()
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText("Алфа ООД")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
