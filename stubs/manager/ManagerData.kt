@@ -24,6 +24,7 @@ import com.lanlavo.fastsale.data.model.OfflineDeviceBackupRestoredEntryDTO
 import com.lanlavo.fastsale.data.model.OfflinePriceRuleDTO
 import com.lanlavo.fastsale.data.model.OperationDTO
 import com.lanlavo.fastsale.data.model.PartnerDTO
+import com.lanlavo.fastsale.data.model.PartnerItemMarkerDTO
 import com.lanlavo.fastsale.data.model.PartnersGroupDTO
 import com.lanlavo.fastsale.data.model.PaymentDTO
 import com.lanlavo.fastsale.data.model.PaymentTypeDTO
@@ -62,6 +63,8 @@ class Seed(
     val userGroups: List<NomenclatureGroupDTO> = emptyList(),
     val partners: List<PartnerDTO> = emptyList(),
     val partnerGroups: List<PartnersGroupDTO> = emptyList(),
+    /** Favourite goods by partner id, in their order. */
+    val favorites: Map<Int, List<Int>> = emptyMap(),
     val items: List<ItemDTO> = emptyList(),
     val itemGroups: List<GoodsGroupDTO> = emptyList(),
     val itemImages: Map<String, List<String>> = emptyMap(),
@@ -125,7 +128,7 @@ class ManagerData(val seed: Seed, val dir: File) {
     var mobileApp = seed.mobileApp
     /** Last number used per (operation type, object or 0); type 101 numbers invoices and credit notes. */
     private val lastNumber = HashMap<Pair<Int, Int>, Int>()
-    val favorites = HashMap<Int, LinkedHashSet<Int>>()
+    val favorites = seed.favorites.mapValuesTo(HashMap()) { LinkedHashSet(it.value) }
     val backups = HashMap<String, OfflineDeviceBackupRequestDTO>()
     val logs = mutableListOf<String>()
     private val gson = Gson()
@@ -447,6 +450,17 @@ class ManagerData(val seed: Seed, val dir: File) {
         if (partner(req.partnerId) == null || item(req.goodId) == null) throw ManagerError(404, "Непознат партньор или стока.")
         val set = favorites.getOrPut(req.partnerId) { LinkedHashSet() }
         if (add) set += req.goodId else set -= req.goodId
+    }
+
+    /**
+     * A partner's item markers: 72 (picked) for the goods of its sales, 71 with their order for its
+     * favourites; a good it bought stays 72, as the app keeps it when a favourite is added.
+     */
+    fun itemMarkers(partnerId: Int): List<PartnerItemMarkerDTO> {
+        val bought = docs.filter { it.partnerId == partnerId && it.operationType in setOf(2, 16) }.flatMap { d -> d.rows.map { it.goodId } }.toSet()
+        val favourites = favorites[partnerId].orEmpty().filter { it !in bought }
+        return bought.map { PartnerItemMarkerDTO(goodId = it, markerType = 72) } +
+            favourites.mapIndexed { i, id -> PartnerItemMarkerDTO(goodId = id, markerType = 71, favoriteOrder = (i + 1).toDouble()) }
     }
 
     // --- the device's backup ---

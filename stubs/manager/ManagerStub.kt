@@ -159,6 +159,7 @@ class ManagerStub(port: Int = 0, seedFile: File = File(System.getProperty("manag
             "GET /api/proxy/measures" -> json(d.seed.measures)
             "GET /api/proxy/partners" -> json(d.partnersWithBalance().take(p.int("limit") ?: Int.MAX_VALUE))
             "GET /api/proxy/partners-groups" -> json(d.seed.partnerGroups.take(p.int("limit") ?: Int.MAX_VALUE))
+            "GET /api/proxy/partners/item-markers" -> json(d.itemMarkers(p.need("partner_id")))
             "GET /api/proxy/partners/can-create" -> json(CanCreatePartnerDTO(canCreatePartner = d.canCreatePartner(p.need("user_id"))))
             "POST /api/proxy/partners" -> json(CreatePartnerResponseDTO(partner = d.createPartner(parse<CreatePartnerRequestDTO>(body))))
             "POST /api/proxy/partners/lookup" -> {

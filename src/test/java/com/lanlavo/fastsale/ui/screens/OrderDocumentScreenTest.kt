@@ -572,4 +572,16 @@ class OrderDocumentScreenTest {
         assertEquals(null, save())
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Изберете клиент.")).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test
+    fun aPartnersItemMarkersFromTheManagerReachTheItemPicker() {
+        OfflineTestSupport.freshContext()
+        open(OrderDocumentKind.Sale)
+        pickPartner("Алфа ООД")
+        // The goods of its sales are picked (72), its favourite is starred (71).
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.partnerItemMarkers == mapOf(1 to 72, 3 to 72, 2 to 71) }
+        compose.onNodeWithText("Добави стока").performClick()
+        compose.onNodeWithText("Търсене на стока").performTextInput("Портокалов")
+        compose.onNodeWithText("★").assertExists()
+    }
 }
