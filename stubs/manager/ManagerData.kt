@@ -394,6 +394,11 @@ class ManagerData(val seed: Seed, val dir: File) {
         (doc(req.operationType, req.documentNumber) ?: throw ManagerError(404, "Документ ${req.documentNumber} не е намерен.")).fiscalReceipt = req
     }
 
+    /** The highest UNP recorded with the user's receipts on the device [ecrId] (its serial), or null. */
+    fun lastUnp(userId: Int, ecrId: String): String? = docs.filter { it.userId == userId }
+        .mapNotNull { it.fiscalReceipt?.unp?.takeIf { u -> u.startsWith("$ecrId-") } }
+        .maxByOrNull { it.substringAfterLast('-').toLongOrNull() ?: 0L }
+
     // --- nomenclatures the app adds to ---
 
     fun createPartner(req: CreatePartnerRequestDTO): PartnerDTO {

@@ -197,6 +197,7 @@ class ManagerStub(port: Int = 0, seedFile: File = File(System.getProperty("manag
             "POST /api/proxy/credit-notes" -> json(mapOf("credit_note_number" to d.creditNote(parse<CreateCreditNoteRequestDTO>(body))))
             "POST /api/proxy/delivery-invoices" -> json(ok.also { d.deliveryInvoice(parse<CreateDeliveryInvoiceReceiptRequestDTO>(body)) })
             "POST /api/proxy/ecr-receipts" -> json(ok.also { d.recordReceipt(parse<RecordEcrReceiptRequestDTO>(body)) })
+            "GET /api/proxy/ecr-receipts/last-unp" -> json(mapOf("unp" to d.lastUnp(p.need("user_id"), p.str("ecr_id").orEmpty())))
             "GET /api/proxy/payments" -> json(d.payments(p.need("operation_type"), p.need("partner_id"), p.str("date_from").orEmpty(), p.int("limit") ?: 5000))
             "POST /api/proxy/payments/settle" -> json(ok.also { d.settle(parse<SettlePaymentsRequestDTO>(body)) })
             "GET /api/proxy/offline/sync-pack" -> json(syncPack(p.need("object_id")))
