@@ -56,6 +56,8 @@ class OfflineSyncWorker(
         val repo = OfflineOrderRepository.get(applicationContext)
         val api = RetrofitClient.heavyApiService
         val gson = Gson()
+        // As the full upload: the goods created offline go first, so the documents carry their ids.
+        OfflineRepository.get(applicationContext).uploadPendingGoods()
 
         val pending = repo.pendingForSync()
         if (pending.isEmpty()) return Result.success()

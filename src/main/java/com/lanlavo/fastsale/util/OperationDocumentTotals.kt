@@ -12,8 +12,9 @@ object OperationDocumentTotals {
         BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP).toDouble()
 
     /**
-     * Сума на документа: количество × цена, намалена с отстъпката в проценти. When prices are
-     * without VAT, each line gets its good's VAT rate on top. Each line is rounded, then the sum.
+     * Сума на документа: количество × цена, намалена с отстъпката в проценти; доставката (типове 1
+     * и 42) е по доставната цена. When prices are without VAT, each line gets its good's VAT rate on
+     * top. Each line is rounded, then the sum.
      */
     fun totalFromSubmitRows(
         rows: List<CreateOperationDTO>,
@@ -21,7 +22,8 @@ object OperationDocumentTotals {
         vatRateForGoodId: (Int) -> Double,
     ): Double {
         val total = rows.sumOf { row ->
-            val net = row.qtty * row.priceOut * (1.0 - row.discount / 100.0)
+            val price = if (row.operationType == 1 || row.operationType == 42) row.priceIn else row.priceOut
+            val net = row.qtty * price * (1.0 - row.discount / 100.0)
             val gross = if (vatIncludedInPrice) net else net * (1.0 + vatRateForGoodId(row.goodId) / 100.0)
             roundMoney(gross)
         }

@@ -9,8 +9,10 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.Gson
 import com.lanlavo.fastsale.data.local.offline.OfflineOutboxEntity
+import com.lanlavo.fastsale.data.local.offline.OfflineRepository
 import com.lanlavo.fastsale.data.local.offline.OfflineRoomDatabase
 import com.lanlavo.fastsale.data.local.offline.OfflineTestSupport
+import com.lanlavo.fastsale.data.model.CreateGoodRequestDTO
 import com.lanlavo.fastsale.data.model.CreateOperationDTO
 import com.lanlavo.stubs.manager.ManagerStub
 import kotlinx.coroutines.runBlocking
@@ -88,6 +90,22 @@ class OfflineSyncWorkerTest {
         assertEquals(listOf(sale.number, sale.number), listOf(first, again).map { dao.getOutboxEntry(it)!!.serverAcct })
         val sentLot = synchronized(manager.data) { manager.data.docs.single { it.clientOpId == "lot-1" } }.rows.single().lotId
         assertTrue("lot id $sentLot", sentLot == null || sentLot > 0)
+    }
+
+    @Test
+    fun aDeliveryOfAGoodCreatedOfflineIsSentAfterTheGood() = runBlocking {
+        val good = OfflineRepository.get(context).enqueueLocalGood(CreateGoodRequestDTO(name = "Мед 500 г", groupId = 3))
+        val delivery = CreateOperationDTO(
+            operationType = 1, objectId = 1, partnerId = 4, userId = 1, date = LocalDate.now().toString(),
+            goodId = good.id, qtty = 5.0, priceIn = 4.2, clientOpId = "new-good-1",
+        )
+        dao.insertOutbox(OfflineOutboxEntity(kind = "DELIVERY", operationType = 1, payloadJson = Gson().toJson(listOf(delivery))))
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<OfflineSyncWorker>(context).build().doWork())
+
+        // The good went first; the delivery carries the id the manager gave it.
+        val created = synchronized(manager.data) { manager.data.items.single { it.name == "Мед 500 г" } }
+        val sent = synchronized(manager.data) { manager.data.docs.single { it.clientOpId == "new-good-1" } }
+        assertEquals(created.id, sent.rows.single().goodId)
     }
 
     @Test

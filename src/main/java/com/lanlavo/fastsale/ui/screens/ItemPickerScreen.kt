@@ -235,12 +235,25 @@ internal fun ItemPickerScreen(
     }
     panelHost.invokeStickySubmit = submitSelected
 
+    // Стока, избрана не с докосване (предварително избрана, сканирана, нова), се избира като докоснатата.
+    val selectItem: (ItemDTO) -> Unit = { item ->
+        selectItemAction(
+            false, onItemSelected, item, false, onDismiss, isPurchaseFlow, isRevisionFlow, isStornoCreditFlow, initialEditRow,
+            unitPriceForDocument(isPurchaseFlow, objectPriceGroup, emptyMap(), item), isTransferRequestFlow, isPurchaseFlow,
+            selectedItem, price, quantity, lineDiscount, purchaseLot, purchaseExpiry, purchaseProduction, purchaseSerial,
+            purchaseLocation, true, storeLotsByItem, transferRequestLineNote, tradeDiscountText, deliveryTotalText,
+            objectPriceGroup, salePriceText, salesMarkupText,
+        )()
+    }
+    // Редът за редакция пази своите стойности.
+    remember { if (initialEditRow == null) selectedItem.value?.let(selectItem) }
+
     // Баркод от скенер с Enter, камерата или Bluetooth четеца: едно съвпадение избира стоката.
     val findScannedBarcode: (String) -> Unit = { code ->
         onFindByBarcode(code) { found ->
             when (found.size) {
                 0 -> scope.launch { snackbarHostState.showSnackbar("Няма стока с баркод $code") }
-                1 -> selectedItem.value = found.first()
+                1 -> selectItem(found.first())
                 else -> {
                     barcodeAmbiguousIds.value = found.map { it.id }.toSet()
                     searchQuery.value = code
@@ -475,7 +488,7 @@ internal fun ItemPickerScreen(
     if (showNewGood.value) {
         newGoodDialog?.invoke(currentGroup?.id ?: 0) { created ->
             showNewGood.value = false
-            created?.let { selectedItem.value = it }
+            created?.let(selectItem)
         }
     }
     LaunchedEffect(Unit) {

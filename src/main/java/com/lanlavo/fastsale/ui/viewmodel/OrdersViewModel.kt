@@ -1267,10 +1267,12 @@ class OrdersViewModel : ViewModel() {
                 vatGroup = op.vatGroup,
                 vatRatePercent = op.vatRate,
             )
+        // Доставката е по доставната цена.
+        val price = if (op.operationType == 1 || op.operationType == 42) op.priceIn else op.priceOut
         return OrderRow(
             item = item,
             quantity = op.qtty ?: op.quantity ?: 0.0,
-            price = (op.priceOut ?: 0.0) * (1.0 - (op.discount ?: 0.0) / 100.0),
+            price = (price ?: 0.0) * (1.0 - (op.discount ?: 0.0) / 100.0),
             discountPercent = 0.0,
             lineNote = op.note,
             lotId = op.lotId,

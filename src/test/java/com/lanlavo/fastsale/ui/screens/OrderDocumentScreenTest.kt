@@ -266,10 +266,29 @@ class OrderDocumentScreenTest {
             assertEquals(4, doc.partnerId)
             // The typed purchase price is the row's priceIn; its sale price stays the catalogue's.
             assertEquals(listOf(10.0, 0.48, 1.3), doc.rows.single().let { listOf(it.qtty, it.priceIn, it.priceOut) })
-            // The delivery's print-on-save switch prints it.
+            // Its total and what is owed to the supplier are at the purchase price: 10 x 0.48, not 10 x 1.30.
+            assertEquals(listOf(4.80, 4.80), listOf(doc.total, doc.open))
+            // The delivery's print-on-save switch prints it, at the purchase price too.
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
-            assertTrue("Хляб бял 500 г" in String(printer.jobs.single(), Charset.forName("windows-1251")))
+            val printed = String(printer.jobs.single(), Charset.forName("windows-1251"))
+            assertTrue(printed, "Хляб бял 500 г" in printed && "4.80" in printed && "13.00" !in printed)
         }
+    }
+
+    @Test
+    fun aDeliveryRowAddedByBarcodeCarriesThePurchasePrice() {
+        open(OrderDocumentKind.Delivery)
+        pickPartner("Гама АД")
+        // A delivery's scan opens the item picker on the scanned good.
+        val scan = compose.onNodeWithText("Баркод / бързо добавяне")
+        scan.performTextInput("3800001000059")
+        scan.performImeAction()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Количество").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        val row = save()!!.rows.single()
+        assertEquals(listOf(4, 1.0, 0.7, 1.3), listOf(row.goodId, row.qtty, row.priceIn, row.priceOut))
     }
 
     @Test

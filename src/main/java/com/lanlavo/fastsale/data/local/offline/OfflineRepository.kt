@@ -3584,6 +3584,14 @@ class OfflineRepository private constructor(private val context: Context) {
         }
     }
 
+    /** Стоките, създадени офлайн, към Мениджъра, както при пълното качване (с местните им id в опашката). */
+    internal suspend fun uploadPendingGoods() {
+        for (entry in dao.pendingOutboxOrdered().filter { it.kind == OfflineOutboxKind.GOOD.name }) {
+            val outcome = uploadOutboxEntry(entry)
+            if (outcome is OutboxUploadAttempt.Success) dao.markOutboxSent(entry.id, outcome.serverAcct)
+        }
+    }
+
     private suspend fun remapGoodIdInPendingOutbox(localId: Int, serverId: Int) {
         if (localId >= 0 || serverId <= 0) return
         val entries = dao.pendingOutboxOrdered().filter { it.status != "SENT" }
