@@ -37,6 +37,7 @@ import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastsale.ui.viewmodel.SettlementPaymentDirectionFilter
 import com.lanlavo.fastsale.ui.viewmodel.SettlementPaymentMethodFilter
 import com.lanlavo.fastsale.util.OfflineConnectionMode
+import kotlinx.coroutines.CancellationException
 
 /**
  * The payments taken or made on this device for a period, by direction and payment method, with
@@ -68,6 +69,8 @@ fun SettlementPaymentsReportScreen(
                 methodFilter,
             )
         }.onSuccess { rows = it }.onFailure {
+            // A load replaced by a newer one (another filter) leaves the list to that one.
+            if (it is CancellationException) throw it
             rows = emptyList()
             error = it.message ?: "Грешка при зареждане на плащанията."
         }

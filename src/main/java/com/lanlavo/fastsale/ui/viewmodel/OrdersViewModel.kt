@@ -2130,8 +2130,10 @@ class OrdersViewModel : ViewModel() {
     /** Клиентът на справката става избран клиент, а документите ѝ — заредените метаданни. */
     fun seedSaleItemSearchDetailContext(partner: PartnerDTO, metas: List<SaleDocumentMetaDTO>) {
         _newOrderState.value = _newOrderState.value.copy(selectedPartner = partner)
-        // The search's sales become the report the detail takes its document and kind from.
+        // The search's sales become the report the detail takes its document and kind from; the
+        // rows of the report before it are dropped, so the detail loads the sale's own lines.
         _ordersState.value = _ordersState.value.copy(
+            groupedOrders = emptyMap(),
             saleMetaByDocument = _ordersState.value.saleMetaByDocument + metas.associateBy { it.operationType to it.documentNumber },
             reportMetaKind = ReportsLoadKind.SALES.metaKind,
             reportDocuments = metas,

@@ -3,6 +3,7 @@ package com.lanlavo.fastsale.ui.screens
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lanlavo.fastsale.data.local.offline.OfflineRepository
@@ -113,6 +114,9 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
         // The deliveries report holds a delivery under the same number.
         viewModel.loadOrders(context, OrdersUserRealTimeFilter.ALL, OrdersViewModel.ReportsLoadKind.DELIVERIES)
         compose.waitUntil(15_000) { viewModel.ordersState.value.reportDocuments.any { it.documentNumber == sale.number } }
+        // The delivery's detail, opened from that report, loads its lines under the number.
+        show { OrderDetailScreen(it, sale.number, viewModel) }
+        waitForText("2. Портокалов сок 1 л")
         // As the search's result does before it opens the detail.
         viewModel.seedSaleItemSearchDetailContext(
             PartnerDTO(id = 2, company = "Алфа ООД"),
@@ -121,6 +125,7 @@ class OrdersHomeAndDetailTest : ManagerScreenTest() {
         show { OrderDetailScreen(it, sale.number, viewModel) }
         waitForText("2. Сирене краве")
         assertShown("Продажба № ${sale.number}")
+        assertTrue(compose.onAllNodesWithText("2. Портокалов сок 1 л").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
