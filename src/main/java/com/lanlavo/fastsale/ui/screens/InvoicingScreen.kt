@@ -294,9 +294,12 @@ internal suspend fun printIssuedInvoice(
     rows: List<OperationDTO> = emptyList(),
     meta: SaleDocumentMetaDTO? = null,
 ) = coroutineScope {
-    if (PrintChannelResolver.resolveAuto(context, "print_on_save_invoicing") == null) return@coroutineScope
+    if (PrintChannelResolver.resolveAuto(context, "print_on_save_invoicing") == null) {
+        return@coroutineScope showPrinterDisabledSnackbar(snackbarHostState)
+    }
     launch { showPrintingInvoiceSnackbar(snackbarHostState) }
     var err: String? = null
-    viewModel.runReprintSaleInvoice(context, null, rows, meta, invoiceNumber, documentNumber) { err = it }
+    // runReprintSaleInvoice reports success as "", which showInvoicePrintResultSnackbar reads as switched off.
+    viewModel.runReprintSaleInvoice(context, null, rows, meta, invoiceNumber, documentNumber) { err = it?.ifEmpty { null } }
     showInvoicePrintResultSnackbar(err, snackbarHostState)
 }

@@ -208,6 +208,21 @@ internal fun shouldDeferSettlementForFiscalSalePrint(
         PrintChannelResolver.canPrintFiscal(ctx, printKey, paymentMethod, paymentName) &&
         PrintChannelResolver.canPrintThermal(ctx, printKey)
 
+/**
+ * Only the printer prints a payment ("Разплащане"): its cash order goes there without asking. A sale's
+ * payment right after the sale is left to the sale's print choice that follows it.
+ */
+internal fun shouldPrintSettlementOnThermalOnly(
+    ctx: Context,
+    lines: List<OrderReceiptFormatter.SettlementReceiptDocLine>,
+    printKey: String,
+    paymentMethod: Int,
+    paymentName: String?,
+): Boolean =
+    lines.any { isSaleOperation(it.operationType) } && printKey == "print_on_save_settlement" &&
+        PrintChannelResolver.canPrintThermal(ctx, printKey) &&
+        !PrintChannelResolver.canPrintFiscal(ctx, printKey, paymentMethod, paymentName)
+
 internal fun settlementReceiptDateText(date: String?): String? = date?.take(10)
 
 internal fun settlementOpenDebtBefore(openDocs: List<OpenDebtDoc>, operationType: Int, documentNumber: Int): Double? =
@@ -954,7 +969,7 @@ fun SettlementScreen(
                         return@launch
                     }
                     if (unpaidSalePrint) {
-                        choice?.let { printSaleAfterPayment(viewModel, ctx, it, sale, objectId, partner, selectedType.value) }
+                        choice?.let { printSaleAfterPayment(viewModel, ctx, it, sale, objectId, partner, null, snackbarHostState) }
                         settlementUnpaidPrintChoiceFinish(
                             snackbarHostState, "Продажбата остава неплатена.", viewModel, objectId, userId, ctx, navController,
                             activeHandoffOperationType, fromReportsSettlementFlow, activeHandoffDocNo, selectedPartner,
@@ -979,7 +994,7 @@ fun SettlementScreen(
                         )
                         return@launch
                     }
-                    printSaleAfterPayment(viewModel, ctx, choice, sale, objectId, partner, selectedType.value)
+                    printSaleAfterPayment(viewModel, ctx, choice, sale, objectId, partner, selectedType.value, snackbarHostState)
                     confirmPostPaymentPrintChoice(
                         recordedSettlementAmount.value, viewModel, snackbarHostState, ctx, navController, showStornoPostSettlementChoiceDialog,
                             showSettlementReceiptChannelDialog, pendingStornoCreditSettlement, pendingSettlementFinish, isSubmitting,
@@ -1008,91 +1023,98 @@ fun SettlementScreen(
         val deferred = pendingSettleAfterPrintContext.value
         if (showSettlementReceiptChannelDialog.value && deferred != null && partner != null) {
             val selectedRows = openDocs.value.filter { (it.operationType to it.documentNumber) in selectedDocs.value }
+            // With the printer alone the cash order prints on it without asking.
+            val thermalOnly = shouldPrintSettlementOnThermalOnly(
+                ctx, pendingSettlementReceiptDocs.value.orEmpty(), pendingSettlementReceiptPrintKey.value ?: "print_on_save_settlement",
+                pendingSettlementReceiptPaymentMethod.intValue, pendingSettlementReceiptPaymentName.value,
+            )
+            val printOnThermal: () -> Unit = {
+                settlementReceiptChannelProcessing.value = true
+                scope.launch {
+                    SettlementPrintAndCommit(
+                        deferred = deferred,
+                        snackbarHostState = snackbarHostState,
+                        isSubmittingDelegate = isSubmitting,
+                        ordersViewModel = viewModel,
+                        docs = pendingSettlementReceiptDocs.value.orEmpty(),
+                        settlementPrintKey = pendingSettlementReceiptPrintKey.value ?: "print_on_save_settlement",
+                        receiptPartnerId = partner.id,
+                        objectId = objectId,
+                        pendingSettlementReceiptPartnerNameDelegate = pendingSettlementReceiptPartnerName,
+                        pendingSettlementReceiptPaymentNameDelegate = pendingSettlementReceiptPaymentName,
+                        pendingSettlementReceiptAmountDelegate = pendingSettlementReceiptAmount,
+                        pendingSettlementReceiptPartnerBalanceBeforeDelegate = pendingSettlementReceiptPartnerBalanceBefore,
+                        pendingSettleAfterPrintContextDelegate = pendingSettleAfterPrintContext,
+                        showSettlementReceiptChannelDialogDelegate = showSettlementReceiptChannelDialog,
+                        pendingSettlementReceiptDocsDelegate = pendingSettlementReceiptDocs,
+                        ctx = ctx,
+                        invoicingAllowed = true,
+                        userId = userId,
+                        api = viewModel.api,
+                        selectedRows = selectedRows,
+                        postSalePaymentFlowDelegate = postSalePaymentFlow,
+                        openDocsDelegate = openDocs,
+                        activeHandoffOperationTypeDelegate = activeHandoffOperationType,
+                        pendingSettlementReceiptPrintKeyDelegate = pendingSettlementReceiptPrintKey,
+                        confirmedSalePrintChoiceDelegate = confirmedSalePrintChoice,
+                        pendingSettlementReceiptPaymentMethodDelegate = pendingSettlementReceiptPaymentMethod,
+                        pendingSettlementReceiptPaymentTypeIdDelegate = pendingSettlementReceiptPaymentTypeId,
+                        explicitOffline = explicitOffline,
+                        activeHandoffDocNoDelegate = activeHandoffDocNo,
+                        pendingSettlementPrintDelegate = pendingSettlementPrint,
+                        navController = navController,
+                        showStornoPostSettlementChoiceDialogDelegate = showStornoPostSettlementChoiceDialog,
+                        pendingStornoCreditSettlementDelegate = pendingStornoCreditSettlement,
+                        pendingSettlementFinishDelegate = pendingSettlementFinish,
+                        settlementProcessingActiveDelegate = settlementProcessingActive,
+                        settlementProcessingMessageDelegate = settlementProcessingMessage,
+                        showPaymentDialogDelegate = showPaymentDialog,
+                        paymentSessionLockedDelegate = paymentSessionLocked,
+                        showPrintTypeDialogDelegate = showPrintTypeDialog,
+                        showUnpaidPrintChoiceDialogDelegate = showUnpaidPrintChoiceDialog,
+                        paymentDialogStepDelegate = paymentDialogStep,
+                        showDeliveryInvoiceAfterPaymentDelegate = showDeliveryInvoiceAfterPayment,
+                        awaitingDeliveryInvoiceDelegate = awaitingDeliveryInvoice,
+                        pendingDeliveryInvoiceDocsDelegate = pendingDeliveryInvoiceDocs,
+                        paymentOverlaySettledDelegate = paymentOverlaySettled,
+                        paymentOverlayDueDelegate = paymentOverlayDue,
+                        selectedDocsDelegate = selectedDocs,
+                        fromReportsSettlementFlowDelegate = fromReportsSettlementFlow,
+                        postSaleHideListUntilPaymentDialogDelegate = postSaleHideListUntilPaymentDialog,
+                        hadPaymentDialogSessionDelegate = hadPaymentDialogSession,
+                        postSaleUnpaidPendingDelegate = postSaleUnpaidPending,
+                        postPaymentPrintPendingDelegate = postPaymentPrintPending,
+                        postSaleSubmitPendingDelegate = postSaleSubmitPending,
+                        recordedSettlementAmountDelegate = recordedSettlementAmount,
+                        appliedPostOpSessionKeyDelegate = appliedPostOpSessionKey,
+                        selectedPartnerDelegate = selectedPartner,
+                        pendingPrintChoiceRetryRecordedDelegate = pendingPrintChoiceRetryRecorded,
+                        pendingPrintChoiceRetryUnpaidDelegate = pendingPrintChoiceRetryUnpaid,
+                        settlementBlockingErrorReturnToPrintChoiceDelegate = settlementBlockingErrorReturnToPrintChoice,
+                        settlementBlockingErrorDelegate = settlementBlockingError,
+                        scope = scope,
+                        pendingPaymentRecordedDelegate = pendingPaymentRecorded,
+                        deliveryInvoiceNumberDelegate = deliveryInvoiceNumber,
+                        deliveryInvoiceDateDelegate = deliveryInvoiceDate,
+                        deliveryPaymentTypeDelegate = deliveryPaymentType,
+                        settlementBlockingErrorRequiresZDelegate = settlementBlockingErrorRequiresZ,
+                        pendingStornoFiscalPrintRetryDelegate = pendingStornoFiscalPrintRetry,
+                        settlementReceiptChannelProcessingDelegate = settlementReceiptChannelProcessing,
+                        settlementReceiptChannelProcessingMessageDelegate = settlementReceiptChannelProcessingMessage,
+                    ).run()
+                }
+            }
+            if (thermalOnly) LaunchedEffect(deferred) { printOnThermal() }
             PrintChannelChoiceDialog(
                 title = "Печат на плащането",
-                processing = settlementReceiptChannelProcessing.value,
+                processing = settlementReceiptChannelProcessing.value || thermalOnly,
                 processingMessage = settlementReceiptChannelProcessingMessage.value,
                 onDismiss = {
                     showSettlementReceiptChannelDialog.value = false
                     pendingSettleAfterPrintContext.value = null
                     paymentSessionLocked.value = false
                 },
-                onThermal = {
-                    settlementReceiptChannelProcessing.value = true
-                    scope.launch {
-                        SettlementPrintAndCommit(
-                            deferred = deferred,
-                            snackbarHostState = snackbarHostState,
-                            isSubmittingDelegate = isSubmitting,
-                            ordersViewModel = viewModel,
-                            docs = pendingSettlementReceiptDocs.value.orEmpty(),
-                            settlementPrintKey = pendingSettlementReceiptPrintKey.value ?: "print_on_save_settlement",
-                            receiptPartnerId = partner.id,
-                            objectId = objectId,
-                            pendingSettlementReceiptPartnerNameDelegate = pendingSettlementReceiptPartnerName,
-                            pendingSettlementReceiptPaymentNameDelegate = pendingSettlementReceiptPaymentName,
-                            pendingSettlementReceiptAmountDelegate = pendingSettlementReceiptAmount,
-                            pendingSettlementReceiptPartnerBalanceBeforeDelegate = pendingSettlementReceiptPartnerBalanceBefore,
-                            pendingSettleAfterPrintContextDelegate = pendingSettleAfterPrintContext,
-                            showSettlementReceiptChannelDialogDelegate = showSettlementReceiptChannelDialog,
-                            pendingSettlementReceiptDocsDelegate = pendingSettlementReceiptDocs,
-                            ctx = ctx,
-                            invoicingAllowed = true,
-                            userId = userId,
-                            api = viewModel.api,
-                            selectedRows = selectedRows,
-                            postSalePaymentFlowDelegate = postSalePaymentFlow,
-                            openDocsDelegate = openDocs,
-                            activeHandoffOperationTypeDelegate = activeHandoffOperationType,
-                            pendingSettlementReceiptPrintKeyDelegate = pendingSettlementReceiptPrintKey,
-                            confirmedSalePrintChoiceDelegate = confirmedSalePrintChoice,
-                            pendingSettlementReceiptPaymentMethodDelegate = pendingSettlementReceiptPaymentMethod,
-                            pendingSettlementReceiptPaymentTypeIdDelegate = pendingSettlementReceiptPaymentTypeId,
-                            explicitOffline = explicitOffline,
-                            activeHandoffDocNoDelegate = activeHandoffDocNo,
-                            pendingSettlementPrintDelegate = pendingSettlementPrint,
-                            navController = navController,
-                            showStornoPostSettlementChoiceDialogDelegate = showStornoPostSettlementChoiceDialog,
-                            pendingStornoCreditSettlementDelegate = pendingStornoCreditSettlement,
-                            pendingSettlementFinishDelegate = pendingSettlementFinish,
-                            settlementProcessingActiveDelegate = settlementProcessingActive,
-                            settlementProcessingMessageDelegate = settlementProcessingMessage,
-                            showPaymentDialogDelegate = showPaymentDialog,
-                            paymentSessionLockedDelegate = paymentSessionLocked,
-                            showPrintTypeDialogDelegate = showPrintTypeDialog,
-                            showUnpaidPrintChoiceDialogDelegate = showUnpaidPrintChoiceDialog,
-                            paymentDialogStepDelegate = paymentDialogStep,
-                            showDeliveryInvoiceAfterPaymentDelegate = showDeliveryInvoiceAfterPayment,
-                            awaitingDeliveryInvoiceDelegate = awaitingDeliveryInvoice,
-                            pendingDeliveryInvoiceDocsDelegate = pendingDeliveryInvoiceDocs,
-                            paymentOverlaySettledDelegate = paymentOverlaySettled,
-                            paymentOverlayDueDelegate = paymentOverlayDue,
-                            selectedDocsDelegate = selectedDocs,
-                            fromReportsSettlementFlowDelegate = fromReportsSettlementFlow,
-                            postSaleHideListUntilPaymentDialogDelegate = postSaleHideListUntilPaymentDialog,
-                            hadPaymentDialogSessionDelegate = hadPaymentDialogSession,
-                            postSaleUnpaidPendingDelegate = postSaleUnpaidPending,
-                            postPaymentPrintPendingDelegate = postPaymentPrintPending,
-                            postSaleSubmitPendingDelegate = postSaleSubmitPending,
-                            recordedSettlementAmountDelegate = recordedSettlementAmount,
-                            appliedPostOpSessionKeyDelegate = appliedPostOpSessionKey,
-                            selectedPartnerDelegate = selectedPartner,
-                            pendingPrintChoiceRetryRecordedDelegate = pendingPrintChoiceRetryRecorded,
-                            pendingPrintChoiceRetryUnpaidDelegate = pendingPrintChoiceRetryUnpaid,
-                            settlementBlockingErrorReturnToPrintChoiceDelegate = settlementBlockingErrorReturnToPrintChoice,
-                            settlementBlockingErrorDelegate = settlementBlockingError,
-                            scope = scope,
-                            pendingPaymentRecordedDelegate = pendingPaymentRecorded,
-                            deliveryInvoiceNumberDelegate = deliveryInvoiceNumber,
-                            deliveryInvoiceDateDelegate = deliveryInvoiceDate,
-                            deliveryPaymentTypeDelegate = deliveryPaymentType,
-                            settlementBlockingErrorRequiresZDelegate = settlementBlockingErrorRequiresZ,
-                            pendingStornoFiscalPrintRetryDelegate = pendingStornoFiscalPrintRetry,
-                            settlementReceiptChannelProcessingDelegate = settlementReceiptChannelProcessing,
-                            settlementReceiptChannelProcessingMessageDelegate = settlementReceiptChannelProcessingMessage,
-                        ).run()
-                    }
-                },
+                onThermal = printOnThermal,
                 onFiscal = {
                     settlementReceiptChannelProcessing.value = true
                     scope.launch {

@@ -697,7 +697,9 @@ internal suspend fun openDeliveryInvoiceReceipt(
 
 /**
  * The sale's print after its payment, as chosen: its receipt with the goods on the thermal printer
- * (the original, not a duplicate), or its invoice, issued now, with the trade document.
+ * (the original, not a duplicate), or its invoice, issued now, with the trade document. A null
+ * [paymentType] is a sale left unpaid: its receipt names no payment. An invoice that could not be
+ * issued is told in [snackbarHostState] and nothing is printed.
  */
 internal suspend fun printSaleAfterPayment(
     viewModel: OrdersViewModel,
@@ -706,24 +708,33 @@ internal suspend fun printSaleAfterPayment(
     sale: InvoiceSaleRefDTO,
     objectId: Int,
     partner: PartnerDTO,
-    paymentType: PaymentTypeDTO,
+    paymentType: PaymentTypeDTO?,
+    snackbarHostState: SnackbarHostState,
 ) {
     if (choice == SettlementPrintChoice.TRADE) {
-        viewModel.printDocumentReceipt(ctx, sale.operationType, sale.documentNumber, partner.company, paymentType.name)
+        viewModel.printDocumentReceipt(ctx, sale.operationType, sale.documentNumber, partner.company, paymentType?.name)
         return
     }
     val printer = OrdersViewModel.resolveThermalPrinter(AppUserPreferences.prefs(ctx)) ?: return
     val prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     val vatIncluded = prefs.getBoolean("vat_included", true)
     val rows = viewModel.fetchOperationRowsForInvoiceSales(listOf(sale)).map { viewModel.operationDtoToOrderRow(it) }
-    val invoiceNumber = runCatching {
-        viewModel.performSaleInvoiceIssue(CreateInvoiceRequestDTO(objectId, partner.id, listOf(sale), paymentType.id))
-    }.getOrNull()
+    // Unpaid, the invoice takes the sale's settlement payment type, as the invoicing screen's does.
+    val result = runCatching {
+        viewModel.performSaleInvoiceIssue(
+            CreateInvoiceRequestDTO(objectId, partner.id, listOf(sale), paymentType?.id ?: 1, useSettlementPaymentType = paymentType == null),
+        )
+    }
+    val invoiceNumber = result.getOrNull()
+    if (invoiceNumber.isNullOrBlank()) {
+        snackbarHostState.showSnackbar(result.exceptionOrNull()?.message ?: "Фактурата не е издадена.")
+        return
+    }
     queueOrderThermalInvoiceAndTradePrintInternal(
         ctx, null, prefs, null, partner.id, printer, sale.documentNumber, viewModel, objectId, rows, 0.0, 100.0,
         viewModel.partnerCompanyForTaxDocument(partner), partner.company, partner.bulstat,
         viewModel.partnerCityForTaxDocument(partner), partner.city, viewModel.partnerAddressForTaxDocument(partner),
-        partner.address, vatIncluded, "", null, invoiceNumber, paymentType.name, paymentType.paymentMethod,
+        partner.address, vatIncluded, "", null, invoiceNumber, paymentType?.name, paymentType?.paymentMethod ?: 0,
         partner.taxNo, viewModel.partnerMolForTaxDocument(partner), null,
     )
 }

@@ -272,15 +272,19 @@ internal class SettlementSubmitPaymentAction(
                 selectedType = selectedType.value
             )
             // Despite the name, when this is true the settlement is committed immediately below.
-            // When it is false the context is stored for the receipt channel dialog.
+            // When it is false the context is stored for the receipt channel dialog, or for the
+            // cash order on the printer alone.
             val needsConfirmFirst = isFiscalPreSettlePrintChoice(printChoice) ||
                 printChoice == SettlementPrintChoice.FISCAL_INVOICE ||
                 isThermalDocumentPrintChoice(printChoice) ||
                 ordersViewModel.isDeferredComplaintProtocolPrint() ||
-                !shouldDeferSettlementForFiscalSalePrint(
+                !(shouldDeferSettlementForFiscalSalePrint(
                     ctx, lines, payKey, selectedType.value.paymentMethod, selectedType.value.name
-                )
-            // Settlement is deferred until the user picks a receipt channel.
+                ) || shouldPrintSettlementOnThermalOnly(
+                    ctx, lines, payKey, selectedType.value.paymentMethod, selectedType.value.name
+                ))
+            // Settlement is deferred until the user picks a receipt channel (or the printer alone
+            // prints the cash order).
             if (!needsConfirmFirst) {
                 pendingSettleAfterPrintContext.value = pending
                 pendingSettlementReceiptPrintKey.value = payKey

@@ -220,6 +220,20 @@ class SettlementScreenTest {
     }
 
     @Test
+    fun aPaymentWithThePrinterAlonePrintsItsCashOrderOnIt() {
+        ThermalPrinterStandIn().use { printer ->
+            usePrinter(printer, "print_on_save_settlement")
+            openPartnerDocuments()
+            compose.onAllNodes(isToggleable())[0].performClick()
+            compose.onNodeWithText("Плащане").performClick()
+            compose.onNodeWithText("Плати").performClick()
+            waitForText("Плащането е записано.")
+            assertTrue("ПРИХОДЕН КАСОВ ОРДЕР" in String(printer.jobs.single(), Charset.forName("windows-1251")))
+            assertEquals(0.0, sale.open, 0.001)
+        }
+    }
+
+    @Test
     fun aSalesPaymentPrintsItsReceiptWithTheGoodsThroughThePrintChoice() {
         ThermalPrinterStandIn().use { printer ->
             usePrinter(printer, "print_on_save_sale")
@@ -234,7 +248,9 @@ class SettlementScreenTest {
     fun aSaleLeftUnpaidStillPrintsItsReceiptThroughThePrintChoice() {
         ThermalPrinterStandIn().use { printer ->
             usePrinter(printer, "print_on_save_sale")
-            assertTrue("Сирене краве" in printSaleReceiptAfter("Отказ", printer))
+            val text = printSaleReceiptAfter("Отказ", printer)
+            // An unpaid sale's receipt names no payment.
+            assertTrue("Сирене краве" in text && "Плащане" !in text)
             assertEquals(54.8, sale.open, 0.001)
         }
     }
@@ -319,9 +335,26 @@ class SettlementScreenTest {
         // The manager issued the invoice for the older sale, and the message gives its number.
         waitForText("Издадена фактура №")
         compose.onNodeWithText("Издадена фактура № ${sale.invoiceNumber}").assertExists()
+        // The "Фактуриране" switch is off: it is said so.
+        waitForText("Печатът е изключен в настройките (Фактуриране).")
         assertNull(secondSale.invoiceNumber)
         // The sale's unsent invoice is dropped: it would invoice the sale a second time.
         assertNull(runBlocking { repo.findPendingSaleInvoiceNumber(2, sale.number) })
+    }
+
+    @Test
+    fun anInvoiceIssuedWithTheInvoicingSwitchOnPrintsAndSaysSo() {
+        ThermalPrinterStandIn().use { printer ->
+            usePrinter(printer, "print_on_save_invoicing")
+            show("invoicing")
+            waitForText("Алфа ООД")
+            compose.onNodeWithText("Алфа ООД").performClick()
+            waitForText("Продажба ${secondSale.number}")
+            compose.onAllNodes(isToggleable())[0].performClick()
+            compose.onNodeWithText("Издай фактура").performClick()
+            waitForText("Успешен печат на фактура")
+            assertTrue(sale.invoiceNumber!! in String(printer.jobs.single(), Charset.forName("windows-1251")))
+        }
     }
 
     @Test
