@@ -186,6 +186,19 @@ internal fun ItemPickerScreen(
         onStorageLocation(location.ifEmpty { null })
         onItemSelected(item, itemPrice, qty, 0.0, lot, 0, endDate.ifEmpty { null }, production.ifEmpty { null }, serial.ifEmpty { null }, null, null, null, null, 0.0, 0.0)
     }
+    // Стока, избрана не с докосване (предварително избрана, сканирана, нова), се избира като докоснатата.
+    val selectItem: (ItemDTO) -> Unit = { item ->
+        selectItemAction(
+            false, onItemSelected, item, false, onDismiss, isPurchaseFlow, isRevisionFlow, isStornoCreditFlow, initialEditRow,
+            unitPriceForDocument(isPurchaseFlow, objectPriceGroup, emptyMap(), item), isTransferRequestFlow, isPurchaseFlow,
+            selectedItem, price, quantity, lineDiscount, purchaseLot, purchaseExpiry, purchaseProduction, purchaseSerial,
+            purchaseLocation, true, storeLotsByItem, transferRequestLineNote, tradeDiscountText, deliveryTotalText,
+            objectPriceGroup, salePriceText, salesMarkupText,
+        )()
+    }
+    // Редът за редакция пази своите стойности.
+    // Предварително избраната стока се избира преди полетата да минат в панела.
+    remember { if (initialEditRow == null) selectedItem.value?.let(selectItem) }
     panelHost.syncFormFields(
         price.value, quantity.value, lineDiscount.value, purchaseLot.value, purchaseExpiry.value, purchaseProduction.value,
         purchaseSerial.value, purchaseLocation.value, salePriceText.value, salesMarkupText.value, tradeDiscountText.value,
@@ -235,18 +248,6 @@ internal fun ItemPickerScreen(
     }
     panelHost.invokeStickySubmit = submitSelected
 
-    // Стока, избрана не с докосване (предварително избрана, сканирана, нова), се избира като докоснатата.
-    val selectItem: (ItemDTO) -> Unit = { item ->
-        selectItemAction(
-            false, onItemSelected, item, false, onDismiss, isPurchaseFlow, isRevisionFlow, isStornoCreditFlow, initialEditRow,
-            unitPriceForDocument(isPurchaseFlow, objectPriceGroup, emptyMap(), item), isTransferRequestFlow, isPurchaseFlow,
-            selectedItem, price, quantity, lineDiscount, purchaseLot, purchaseExpiry, purchaseProduction, purchaseSerial,
-            purchaseLocation, true, storeLotsByItem, transferRequestLineNote, tradeDiscountText, deliveryTotalText,
-            objectPriceGroup, salePriceText, salesMarkupText,
-        )()
-    }
-    // Редът за редакция пази своите стойности.
-    remember { if (initialEditRow == null) selectedItem.value?.let(selectItem) }
 
     // Баркод от скенер с Enter, камерата или Bluetooth четеца: едно съвпадение избира стоката.
     val findScannedBarcode: (String) -> Unit = { code ->
@@ -833,8 +834,9 @@ internal fun ItemRow(
                 }
             }
             // 71 е маркерът „Любими“.
-            if (selectionMarker == 71) Badge { Text("★") }
-            if (enableFavoriteSwipe && selectionMarker != 71) TextButton(onClick = onAddToFavorite) { Text("☆") }
+            // Същото действие маха стока от „Любими“.
+            if (enableFavoriteSwipe) TextButton(onClick = onAddToFavorite) { Text(if (selectionMarker == 71) "★" else "☆") }
+            else if (selectionMarker == 71) Badge { Text("★") }
             if (!item.description.isNullOrBlank()) TextButton(onClick = onShowDescription) { Text("i") }
             if (hasStock && canQuickAdd) TextButton(onClick = onQuickAdd) { Text("+1") }
         }

@@ -872,9 +872,9 @@ class OrdersViewModel : ViewModel() {
     /** Ред от продажба към сторно: индексът на реда или -2, когато количеството е изчерпано. */
     fun addStornoRowFromSaleSwipe(orderLine: OperationDTO): Int {
         val s = _newOrderState.value
-        val itemId = orderLine.itemId ?: return -1
+        val itemId = orderLine.itemId ?: orderLine.goodId ?: return -1
         val item = s.items.firstOrNull { it.id == itemId } ?: return -1
-        val sold = orderLine.quantity ?: 0.0
+        val sold = orderLine.quantity ?: orderLine.qtty ?: 0.0
         val srcDoc = orderLine.fiscalDocNumber ?: orderLine.srcDocId ?: 0
         val already = s.rows.filter { it.item.id == itemId && it.srcDocId == srcDoc }.sumOf { it.quantity }
         val left = sold - already
@@ -1116,7 +1116,8 @@ class OrdersViewModel : ViewModel() {
             OfflineRepository.get(context).localReportDocuments(reportKind, userRealTimeFilter, objectId)
         }.getOrDefault(emptyList())
         if (isExplicitOfflineContext(context)) {
-            return@withContext local.firstOrNull { it.documentNumber == documentNumber }
+            val kept = OfflineMasterDataCache.readReportsCache(context, reportKind.offlineCacheKind)
+            return@withContext mergeServerAndLocalReportDocuments(kept, local).firstOrNull { it.documentNumber == documentNumber }
         }
         val (from, to) = OrdersUserRealTimeFilter.sqlRange(userRealTimeFilter)
         val server = runCatching {

@@ -1711,7 +1711,7 @@ class OfflineRepository private constructor(private val context: Context) {
                 // nothing, so the document is skipped.
                 val paid = settledByDoc[(opType to acct)] ?: 0.0
                 val open = total - paid
-                if (open <= 0.01) continue
+                if (abs(open) <= 0.01) continue
                 out.add(
                     LocalOpenDebt(
                         partnerId = first.partnerId ?: partnerId,
