@@ -284,6 +284,9 @@ class OrderDocumentScreenTest {
         scan.performTextInput("3800001000059")
         scan.performImeAction()
         compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Количество").fetchSemanticsNodes().isNotEmpty() }
+        // Its panel ends as a tapped good's: the markup of 1.30 over 0.70 is filled in.
+        compose.waitForIdle()
+        compose.onNode(hasText("Надценка %") and hasText("85.71")).assertExists()
         compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.isNotEmpty() }
         compose.onNodeWithContentDescription("Назад").performClick()
@@ -595,12 +598,16 @@ class OrderDocumentScreenTest {
     @Test
     fun aPartnersItemMarkersFromTheManagerReachTheItemPicker() {
         OfflineTestSupport.freshContext()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         open(OrderDocumentKind.Sale)
         pickPartner("Алфа ООД")
         // The goods of its sales are picked (72), its favourite is starred (71).
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.partnerItemMarkers == mapOf(1 to 72, 3 to 72, 2 to 71) }
         compose.onNodeWithText("Добави стока").performClick()
         compose.onNodeWithText("Търсене на стока").performTextInput("Портокалов")
-        compose.onNodeWithText("★").assertExists()
+        // The same star takes it out of the favourites again.
+        compose.onNodeWithText("★").performClick()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.partnerItemMarkers[2] == null }
+        compose.onNodeWithText("☆").assertExists()
     }
 }
