@@ -88,11 +88,12 @@ class OrderDocumentScreenTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private lateinit var vm: OrdersViewModel
 
-    /** The view model ends with the test, so that none of its work goes on into the next one. */
+    /** The view model and the outbox end with the test, so that none of its work goes on into the next one. */
     @After
     fun stop() {
         activity.viewModelStore.clear()
         manager.close()
+        OfflineTestSupport.freshContext()
     }
 
     /** The document screen of [kind] for object 1 and user 1, with the settings pointing at the manager stand-in. */
@@ -602,5 +603,34 @@ class OrderDocumentScreenTest {
         compose.onNodeWithText("Добави стока").performClick()
         compose.onNodeWithText("Търсене на стока").performTextInput("Портокалов")
         compose.onNodeWithText("★").assertExists()
+    }
+
+    @Test
+    fun anOfflineSalesStornoTakesItsLines() {
+        val repo = OfflineRepository.get(OfflineTestSupport.freshContext())
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        open(OrderDocumentKind.Sale)
+        // The manager's data is downloaded, then the work goes on offline.
+        offMain { repo.downloadSyncPack(objectId = 1, userId = 1) }
+        AppUserPreferences.prefs(ctx).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
+        pickPartner("Алфа ООД")
+        addItem("Минерална вода 0.5 л", "3")
+        addItem("Портокалов сок 1 л", "2")
+        compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.submittedDocumentNumber != null }
+        val number = vm.newOrderState.value.submittedDocumentNumber
+        assertEquals(number, runBlocking { repo.dao.pendingOutboxOrdered() }.single().clientAcct)
+        // Still offline, a storno for the partner is loaded from the sale in the outbox.
+        activity.setContent { }
+        compose.waitForIdle()
+        open(OrderDocumentKind.StornoCredit)
+        pickPartner("Алфа ООД")
+        compose.onNodeWithText("Зареди от продажба").performClick()
+        compose.onNodeWithText("Текущ месец").performClick()
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithText("Продажба № $number").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Продажба № $number").performClick()
+        compose.onNodeWithText("Избери").performClick()
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.rows.size == 2 }
+        assertEquals(setOf(1 to 3.0, 2 to 2.0), vm.newOrderState.value.rows.map { it.item.id to it.quantity }.toSet())
     }
 }

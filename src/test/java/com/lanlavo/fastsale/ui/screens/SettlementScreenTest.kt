@@ -41,6 +41,10 @@ import java.time.LocalDate
 import com.lanlavo.fastsale.util.StornoPostSettlementPrint
 import com.lanlavo.fastsale.data.local.offline.OfflineFiscalSourceReceiptCache
 import com.lanlavo.fastsale.data.model.CreateInvoiceRequestDTO
+import com.lanlavo.fastsale.data.model.CreateOperationDTO
+import com.lanlavo.fastsale.data.model.OfflineOutboxKind
+import com.lanlavo.fastsale.util.OfflineConnectionMode
+import kotlinx.coroutines.Dispatchers
 import com.lanlavo.fastsale.data.model.FiscalSourceReceiptDTO
 import com.lanlavo.fastsale.data.model.InvoiceSaleRefDTO
 import androidx.compose.ui.test.hasSetTextAction
@@ -119,13 +123,13 @@ class SettlementScreenTest {
         .commit()
 
     /**
-     * Pays back [doc], a storno or credit of [sale] shown as "[label] N", as the document's save left
+     * Pays back [doc], a storno or credit of [source] shown as "[label] N", as the document's save left
      * it: from a sale with or without an invoice and a fiscal bon.
      */
-    private fun refund(doc: Doc, label: String, saleHasInvoice: Boolean, saleHasFiscalBon: Boolean) {
+    private fun refund(doc: Doc, label: String, saleHasInvoice: Boolean, saleHasFiscalBon: Boolean, source: Doc = sale) {
         ViewModelProvider(activity)[OrdersViewModel::class.java].deferredSettlementReceiptPrint =
             OrdersViewModel.DeferredSettlementReceiptPrint(
-                doc.operationType, doc.number, 2, 1, emptyList(), sourceSaleOperationType = 2, sourceSaleDocumentNumber = sale.number,
+                doc.operationType, doc.number, 2, 1, emptyList(), sourceSaleOperationType = 2, sourceSaleDocumentNumber = source.number,
                 stornoPostSettlementScenario = StornoPostSettlementPrint.resolveScenario(true, saleHasInvoice, saleHasFiscalBon),
             )
         openPartnerDocuments()
@@ -288,6 +292,33 @@ class SettlementScreenTest {
             assertEquals("0000000007", credit.relatedInvoiceNumber)
             assertTrue(credit.creditNoteNumber!! in String(printer.jobs.first(), Charset.forName("windows-1251")))
         }
+    }
+
+    @Test
+    fun anOfflineCreditIsListedAndRefundedWithItsCreditNoteToTheSalesInvoice() {
+        // Today's sale is invoiced; a full sync keeps the week's sales, with their invoices, for offline use.
+        secondSale.invoiceNumber = "0000000008"
+        val repo = OfflineRepository.get(activity)
+        runBlocking(Dispatchers.IO) { repo.runFullSync(1, 1) {} }
+        AppUserPreferences.prefs(activity).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
+        // Offline, a credit of part of the sale is saved into the outbox.
+        val row = CreateOperationDTO(operationType = 27, objectId = 1, partnerId = 2, userId = 1, date = today,
+            goodId = 1, qtty = -10.0, priceOut = 0.6, srcDocId = secondSale.number)
+        val number = runBlocking(Dispatchers.IO) { repo.enqueueOperationDocument(OfflineOutboxKind.CREDIT, 27, 1, listOf(row)) }
+        ThermalPrinterStandIn().use { printer ->
+            usePrinter(printer, "print_on_save_storno_credit")
+            // Listed as open before its upload (the Doc only names it for the refund), it is refunded.
+            val credit = Doc(27, number, 1, 2, 1, today, "", null, listOf(row), -6.0)
+            refund(credit, "КИ", saleHasInvoice = true, saleHasFiscalBon = false, source = secondSale)
+            waitForText("Печат от нефискален принтер")
+            compose.onNodeWithText("Кредитно известие").performClick()
+            // The queued credit note relates to the sale's invoice, as its printout says.
+            compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
+            assertTrue("към фактура № 0000000008" in String(printer.jobs.first(), Charset.forName("windows-1251")))
+        }
+        // Its upload issues it at the manager to that invoice.
+        runBlocking(Dispatchers.IO) { repo.uploadPending(null) }
+        assertEquals("0000000008", manager.data.doc(27, number)?.relatedInvoiceNumber)
     }
 
     @Test
