@@ -283,9 +283,11 @@ class ManagerData(val seed: Seed, val dir: File) {
             .map { (d, r, id) -> operationRow(d, r, id) }
     }
 
+    /** A line carries its prices after the discount, the purchase price so only for a delivery. */
     private fun operationRow(d: Doc, r: CreateOperationDTO, id: Int): OperationDTO {
         val p = partner(d.partnerId)
         val good = item(r.goodId)
+        val net = 1.0 - r.discount.coerceIn(0.0, 100.0) / 100.0
         return OperationDTO(
             id = id, operationType = d.operationType, fiscalDocNumber = d.number, srcDocId = r.srcDocId,
             date = d.date, userRealTime = d.userRealTime,
@@ -295,7 +297,8 @@ class ManagerData(val seed: Seed, val dir: File) {
             userId = d.userId, userName = user(d.userId)?.name,
             goodId = r.goodId, goodName = good?.name ?: r.goodName, goodCatalog1 = good?.catalog1, itemId = r.goodId,
             itemName = good?.name ?: r.goodName, measure = good?.measure, qtty = r.qtty, quantity = r.qtty,
-            priceIn = r.priceIn, priceOut = r.priceOut, discount = r.discount, vatRate = good?.vatRatePercent,
+            priceIn = if (d.operationType == 1 || d.operationType == 42) r.priceIn * net else r.priceIn,
+            priceOut = r.priceOut * net, discount = r.discount, vatRate = good?.vatRatePercent,
             vatGroup = good?.vatGroup, lot = r.lot, lotId = r.lotId, lotEndDate = r.lotEndDate,
             lotProductionDate = r.lotProductionDate, storageLocation = r.storageLocation, note = r.note,
         )

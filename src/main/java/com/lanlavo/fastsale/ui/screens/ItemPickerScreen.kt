@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
@@ -398,6 +400,17 @@ internal fun ItemPickerScreen(
                 },
             )
         },
+        // The keypad is measured before the list and the panel, so a small window keeps it.
+        bottomBar = {
+            keypadSession.value?.let { s ->
+                QtyExpressionKeypad(
+                    allowDecimal = s.allowDecimal,
+                    onAppend = s.onAppendChar,
+                    onBackspace = s.onBackspace,
+                    onEnter = s.onEnter,
+                )
+            }
+        },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 8.dp)) {
             OutlinedTextField(
@@ -459,14 +472,6 @@ internal fun ItemPickerScreen(
                     onSubmit = submitSelected,
                 )
             }
-            keypadSession.value?.let { s ->
-                QtyExpressionKeypad(
-                    allowDecimal = s.allowDecimal,
-                    onAppend = s.onAppendChar,
-                    onBackspace = s.onBackspace,
-                    onEnter = s.onEnter,
-                )
-            }
         }
     }
     descriptionPanelItem.value?.let { item ->
@@ -521,7 +526,8 @@ private fun SelectedItemPanel(
     onSubmit: () -> Unit,
 ) {
     Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        // In a small window the panel takes the height the list leaves and scrolls.
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(item.name, fontWeight = FontWeight.Bold)
             stock?.let { Text("Наличност: ${formatPriceCompact(it)} ${item.measure.orEmpty()}", style = MaterialTheme.typography.bodySmall) }
             if (kind == OrderDocumentKind.Revision && countedQty > 0.0) {

@@ -882,8 +882,8 @@ class OrdersViewModel : ViewModel() {
         val row = OrderRow(
             item = item,
             quantity = left,
+            // The line's priceOut is already its price after discount.
             price = orderLine.priceOut ?: catalogUnitPrice(item),
-            discountPercent = orderLine.discount ?: 0.0,
             lotId = orderLine.lotId,
             lot = orderLine.lot,
             autoAllocated = orderLine.lotId != null,
@@ -1269,12 +1269,12 @@ class OrdersViewModel : ViewModel() {
                 vatGroup = op.vatGroup,
                 vatRatePercent = op.vatRate,
             )
-        // Доставката е по доставната цена.
+        // Доставката е по доставната цена; цените на реда са след отстъпката.
         val price = if (op.operationType == 1 || op.operationType == 42) op.priceIn else op.priceOut
         return OrderRow(
             item = item,
             quantity = op.qtty ?: op.quantity ?: 0.0,
-            price = (price ?: 0.0) * (1.0 - (op.discount ?: 0.0) / 100.0),
+            price = price ?: 0.0,
             discountPercent = 0.0,
             lineNote = op.note,
             lotId = op.lotId,

@@ -133,8 +133,8 @@ class OrderDocumentScreenTest {
         compose.onNodeWithText("Количество").performTextReplacement(qty)
         price?.let { compose.onNodeWithText("Цена").performTextReplacement(it) }
         fields.forEach { (label, value) -> compose.onNodeWithText(label).performTextReplacement(value) }
-        // A purchase line's panel is taller than the host's screen: the button is reached by its action.
-        compose.onNodeWithText("Добави").performSemanticsAction(SemanticsActions.OnClick)
+        // A purchase line's panel is taller than the host's screen: it scrolls to its button.
+        compose.onNodeWithText("Добави").performScrollTo().performClick()
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.any { it.item.name == name } }
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.waitForIdle()
@@ -442,7 +442,10 @@ class OrderDocumentScreenTest {
     @Test
     fun stornoOfAnEarlierSaleLowersTheDebtAndPrintsOnTheFiscalDevice() {
         OfflineTestSupport.freshContext()
-        val sale = manager.data.docs.first { it.operationType == 2 && it.partnerId == 3 }
+        // A sale to Бета whose bread has a 10% discount.
+        val sale = manager.data.createOperation(
+            manager.data.docs.first { it.operationType == 2 && it.partnerId == 3 }.rows.map { if (it.goodId == 4) it.copy(discount = 10.0) else it },
+        )
         val debt = { manager.data.docs.filter { it.partnerId == 3 }.sumOf { it.open } }
         val debtBefore = debt()
         open(OrderDocumentKind.StornoCredit)
@@ -460,13 +463,13 @@ class OrderDocumentScreenTest {
         assertEquals(3, doc.partnerId)
         // Kept with negative quantities, the credit lowers what the partner owes.
         assertEquals(setOf(2 to -12.0, 4 to -10.0), doc.rows.map { it.goodId to it.qtty }.toSet())
-        assertEquals(debtBefore - 37.20, debt(), 1e-9)
+        assertEquals(debtBefore - 36.00, debt(), 1e-9)
         // Its refund prints the storno of the sale's bon on the fiscal device.
         OfflineFiscalSourceReceiptCache.save(ctx, FiscalSourceReceiptDTO(2, sale.number, "0000123", "2026-12-14 10:00:00", "36123456", "DY123456", "DY123456-0001-0000123"))
         DaisyDeviceStandIn().start().use { device ->
             useFiscalDevice(device)
             offMain { vm.finalizeStornoAfterSettlement(doc.number, 1, 3, StornoSettlementPrintChoice.FISCAL_STORNO_ONLY) }
-            assertEquals("storno" to BigDecimal("37.20"), device.receipts.single().let { it.kind to it.total })
+            assertEquals("storno" to BigDecimal("36.00"), device.receipts.single().let { it.kind to it.total })
         }
     }
 
@@ -621,7 +624,8 @@ class OrderDocumentScreenTest {
         offMain { repo.downloadSyncPack(objectId = 1, userId = 1) }
         AppUserPreferences.prefs(ctx).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
         pickPartner("Алфа ООД")
-        addItem("Минерална вода 0.5 л", "3")
+        // Ten waters take the drinks' 5% discount.
+        addItem("Минерална вода 0.5 л", "10")
         addItem("Портокалов сок 1 л", "2")
         compose.onNodeWithText("Запис").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.submittedDocumentNumber != null }
@@ -638,6 +642,8 @@ class OrderDocumentScreenTest {
         compose.onNodeWithText("Продажба № $number").performClick()
         compose.onNodeWithText("Избери").performClick()
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.rows.size == 2 }
-        assertEquals(setOf(1 to 3.0, 2 to 2.0), vm.newOrderState.value.rows.map { it.item.id to it.quantity }.toSet())
+        assertEquals(setOf(1 to 10.0, 2 to 2.0), vm.newOrderState.value.rows.map { it.item.id to it.quantity }.toSet())
+        // The storno comes to the sale's amount: 10 × 0.60 −5% and 2 × 1.90.
+        assertEquals(9.50, vm.newOrderState.value.rows.sumOf { it.quantity * it.price * (1 - it.discountPercent / 100) }, 1e-9)
     }
 }

@@ -301,21 +301,28 @@ class SettlementScreenTest {
         val repo = OfflineRepository.get(activity)
         runBlocking(Dispatchers.IO) { repo.runFullSync(1, 1) {} }
         AppUserPreferences.prefs(activity).edit().putString(OfflineConnectionMode.PREF_KEY, OfflineConnectionMode.OFFLINE).commit()
-        // Offline, a credit of part of the sale is saved into the outbox.
+        // Offline, a credit of part of the sale, with its 5% discount, is saved into the outbox.
         val row = CreateOperationDTO(operationType = 27, objectId = 1, partnerId = 2, userId = 1, date = today,
-            goodId = 1, qtty = -10.0, priceOut = 0.6, srcDocId = secondSale.number)
+            goodId = 1, qtty = -10.0, priceOut = 0.6, discount = 5.0, srcDocId = secondSale.number)
         val number = runBlocking(Dispatchers.IO) { repo.enqueueOperationDocument(OfflineOutboxKind.CREDIT, 27, 1, listOf(row)) }
         ThermalPrinterStandIn().use { printer ->
             usePrinter(printer, "print_on_save_storno_credit")
             // Listed as open before its upload (the Doc only names it for the refund), it is refunded.
-            val credit = Doc(27, number, 1, 2, 1, today, "", null, listOf(row), -6.0)
+            val credit = Doc(27, number, 1, 2, 1, today, "", null, listOf(row), -5.7)
             refund(credit, "КИ", saleHasInvoice = true, saleHasFiscalBon = false, source = secondSale)
             waitForText("Печат от нефискален принтер")
             compose.onNodeWithText("Кредитно известие").performClick()
             // The queued credit note relates to the sale's invoice, as its printout says.
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); printer.jobs.isNotEmpty() }
-            assertTrue("към фактура № 0000000008" in String(printer.jobs.first(), Charset.forName("windows-1251")))
+            val printout = String(printer.jobs.first(), Charset.forName("windows-1251"))
+            assertTrue("към фактура № 0000000008" in printout)
+            // At the credit's amount, 10 × 0.60 −5%.
+            assertTrue(Regex("Сума за плащане:\\s+5\\.70").containsMatchIn(printout))
         }
+        // Refunded, it leaves the offline list.
+        activity.setContent { }
+        openPartnerDocuments()
+        assertTrue(compose.onAllNodes(hasText("КИ $number")).fetchSemanticsNodes().isEmpty())
         // Its upload issues it at the manager to that invoice.
         runBlocking(Dispatchers.IO) { repo.uploadPending(null) }
         assertEquals("0000000008", manager.data.doc(27, number)?.relatedInvoiceNumber)

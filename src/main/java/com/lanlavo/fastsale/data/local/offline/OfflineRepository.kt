@@ -88,6 +88,7 @@ import kotlin.jvm.Volatile
 import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.max
+import kotlin.math.withSign
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -1641,7 +1642,7 @@ class OfflineRepository private constructor(private val context: Context) {
                     // Payments are matched by operation type and account, so a missing entry means
                     // nothing is paid yet.
                     val paid = settled[key] ?: 0.0
-                    val remaining = total - paid
+                    val remaining = total - paid.withSign(total)
                     if (abs(remaining) > 0.01) {
                         ids += pid
                     }
@@ -1708,9 +1709,9 @@ class OfflineRepository private constructor(private val context: Context) {
                 val opType = row.operationType.takeIf { it > 0 } ?: first.operationType
                 val total = documentTotalFromRows(rows)
                 // Example: total 120.0 with 100.0 settled leaves 20.0 open; 120.0 settled leaves
-                // nothing, so the document is skipped.
+                // nothing, so the document is skipped. A refund brings a negative total towards zero.
                 val paid = settledByDoc[(opType to acct)] ?: 0.0
-                val open = total - paid
+                val open = total - paid.withSign(total)
                 if (abs(open) <= 0.01) continue
                 out.add(
                     LocalOpenDebt(
