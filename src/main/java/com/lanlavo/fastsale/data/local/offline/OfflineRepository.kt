@@ -1378,14 +1378,16 @@ class OfflineRepository private constructor(private val context: Context) {
 
     private suspend fun advanceAcctCounterAfterServerAcct(operationType: Int, objectId: Int, serverAcct: Int) {
         if (objectId <= 0 || operationType <= 0 || serverAcct <= 0) return
-        ensureAcctCounterExists(operationType, objectId)
-        val counter = dao.getAcctCounter(operationType, objectId) ?: return
-        // The counter only moves forward, to one past the server's number. With nextAcct 5 and
-        // serverAcct 7, desired is 8; with nextAcct 9 it stays 9 and nothing is written.
-        val desired = maxOf(counter.nextAcct, serverAcct + 1)
-        if (desired > counter.nextAcct) {
-            dao.updateAcctNext(operationType, objectId, desired)
-            updateAcctCountersSnapshotEntry(operationType, objectId, desired)
+        allocationMutex.withLock {
+            ensureAcctCounterExists(operationType, objectId)
+            val counter = dao.getAcctCounter(operationType, objectId) ?: return
+            // The counter only moves forward, to one past the server's number. With nextAcct 5 and
+            // serverAcct 7, desired is 8; with nextAcct 9 it stays 9 and nothing is written.
+            val desired = maxOf(counter.nextAcct, serverAcct + 1)
+            if (desired > counter.nextAcct) {
+                dao.updateAcctNext(operationType, objectId, desired)
+                updateAcctCountersSnapshotEntry(operationType, objectId, desired)
+            }
         }
     }
 
