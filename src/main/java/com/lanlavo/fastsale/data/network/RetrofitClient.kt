@@ -44,11 +44,13 @@ object RetrofitClient {
     fun init(context: Context) {
         appContext = context.applicationContext
         val resolved = ManagerEndpoint.fromPrefs(context).baseUrl
-        if (resolved != baseUrl) {
-            baseUrl = resolved
-            cachedApiService = null
-            cachedSyncApiService = null
-            sharedOkHttp = null
+        synchronized(this) {
+            if (resolved != baseUrl) {
+                baseUrl = resolved
+                cachedApiService = null
+                cachedSyncApiService = null
+                sharedOkHttp = null
+            }
         }
     }
 
