@@ -116,7 +116,7 @@ class BluetoothSppBarcodeReader(private val appContext: Context) {
                     }
                 }
             } catch (e: Exception) {
-                if (!Thread.currentThread().isInterrupted) {
+                if (e !is InterruptedException && !Thread.currentThread().isInterrupted) {
                     postMain {
                         onError?.invoke(e.message ?: "Грешка при Bluetooth сканер.")
                     }
@@ -134,12 +134,14 @@ class BluetoothSppBarcodeReader(private val appContext: Context) {
     }
 
     fun stop() {
+        // The worker is interrupted before its socket closes, so the closed socket's error is not
+        // posted as a scanner fault.
+        worker?.interrupt()
         try {
             socket?.close()
         } catch (_: Exception) {
         }
         socket = null
-        worker?.interrupt()
         worker = null
     }
 
