@@ -3,7 +3,7 @@ package com.lanlavo.fastsale.pricing
 import android.util.Log
 import java.util.Locale
 import kotlin.math.pow
-import kotlin.math.round
+import kotlin.math.floor
 
 /**
  * Офлайн изпълнение на ценовите правила (класическите, без live маркери).
@@ -374,7 +374,7 @@ object OfflinePriceRuleInterpreter {
             "ROUND" -> Expr { s ->
                 val digits = args.getOrNull(1)?.let { num(it.eval(s)).toInt() } ?: 0
                 val f = 10.0.pow(digits)
-                round(num(args[0].eval(s)) * f) / f
+                floor(num(args[0].eval(s)) * f + 0.5) / f
             }
             else -> throw IllegalArgumentException("непозната функция $name")
         }
