@@ -17,6 +17,7 @@ internal class DeliveryRequestLineSwipeHandler(
         // Amounts are summed, and negative means leftward, so the line is picked only if the drag
         // has moved at least 120 px left by the time it ends.
         detectHorizontalDragGestures(
+            onDragStart = { totalDrag = 0f },
             onDragEnd = {
                 if (totalDrag <= -120f) {
                     onPickOperationLine(line)
