@@ -41,6 +41,7 @@ import com.lanlavo.fastsale.data.model.ExpiringLotsReportDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import java.time.LocalDate
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 // Kept apart from the pieces' file name: the Compose compiler names its own singletons class after
 // this file, and ExpiringLotsReportScreen.kt would give the same name as the pieces' object.
@@ -65,7 +66,10 @@ fun ExpiringLotsReportScreen(
         error = null
         runCatching { viewModel.loadExpiringLotsReport(context, objectId, query) }
             .onSuccess { report = it }
-            .onFailure { error = it.message ?: "Грешка при зареждане на партидите." }
+            .onFailure {
+                if (it is CancellationException) throw it
+                error = it.message ?: "Грешка при зареждане на партидите."
+            }
     }
 
     Scaffold(
