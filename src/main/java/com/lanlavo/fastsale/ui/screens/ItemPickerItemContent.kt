@@ -246,7 +246,7 @@ internal class ItemPickerItemContent(
         val onAddToFavorite = remember(onAddFavorite, item) {
             {
                 onAddFavorite?.invoke(item.id, item.code.orEmpty())
-                addedMessageState.value = "В избранное: ${item.code}"
+                addedMessageState.value = "В избранное: ${item.code.orEmpty()}"
             }
         }
         // Keyed on item only; the state holder is written when the description is opened.
