@@ -605,7 +605,14 @@ private fun SelectedItemPanel(
             }
             if (kind.isPurchaseDoc) {
                 val recomputeTotal = RecomputeDeliveryTotalAction(price, quantity, deliveryTotalText, tradeDiscountText)
-                LaunchedEffect(price.value, quantity.value.text) { recomputeTotal() }
+                // The price and quantity that a typed total produced; the typed total text stays for them.
+                val typedTotalBasis = remember { mutableStateOf<Pair<String, String>?>(null) }
+                LaunchedEffect(price.value, quantity.value.text) {
+                    if (typedTotalBasis.value != (price.value to quantity.value.text)) {
+                        typedTotalBasis.value = null
+                        recomputeTotal()
+                    }
+                }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(
                         value = tradeDiscountText.value,
@@ -619,6 +626,7 @@ private fun SelectedItemPanel(
                         onValueChange = { raw ->
                             deliveryTotalText.value = raw
                             ApplyDeliveryTotalAction(quantity, price, tradeDiscountText).invoke(raw)
+                            typedTotalBasis.value = price.value to quantity.value.text
                         },
                         label = { Text("Сума") },
                         singleLine = true,
