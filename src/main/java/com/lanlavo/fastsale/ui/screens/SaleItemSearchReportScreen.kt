@@ -155,6 +155,7 @@ fun SaleItemSearchReportScreen(
         try {
             val api = RetrofitClient.apiService
             val pr = api.getPartners(limit = 50000)
+            check(pr.isSuccessful) { "HTTP ${pr.code()}" }
             // A null body is treated as no partners; deleted partners are dropped here as for the
             // device cache.
             partners = (pr.body() ?: emptyList()).filter { !it.deleted }
