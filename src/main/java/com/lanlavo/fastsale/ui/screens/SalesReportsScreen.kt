@@ -200,7 +200,7 @@ private fun DocumentReportsScreen(
                     )
                 },
                 actions = {
-                    IconButton(onClick = { viewModel.loadOrders(context, filter, reportKind, forceRefresh = true) }) {
+                    IconButton(onClick = { errorDismissed = false; viewModel.loadOrders(context, filter, reportKind, forceRefresh = true) }) {
                         Icon(Icons.Filled.Refresh, contentDescription = "Обнови")
                     }
                 },
