@@ -829,7 +829,10 @@ fun SettlementScreen(
                 form = stornoForm.value,
                 loading = stornoFormLoading.value,
                 error = null,
-                onDismiss = { stornoFormSettlement.value = null },
+                onDismiss = {
+                    stornoFormSettlement.value = null
+                    showStornoPostSettlementChoiceDialog.value = true
+                },
                 onRefreshFromDevice = {
                     stornoFormLoading.value = true
                     scope.launch {
