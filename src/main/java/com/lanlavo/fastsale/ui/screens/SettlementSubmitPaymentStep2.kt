@@ -38,7 +38,7 @@ suspend fun SettlementSubmitPaymentStep2(
         MutableState<Boolean>,
         MutableState<Boolean>,
         MutableState<String>,
-        MutableState<String>,
+        MutableState<String?>,
     ) -> Unit,
     objectId: Int,
     userId: Int,
@@ -69,9 +69,9 @@ suspend fun SettlementSubmitPaymentStep2(
 ) {
     // Every argument is passed straight through, in the same order as the function type declares
     // its parameters. That order is the only thing that pairs values with slots. Most neighbouring
-    // slots share a type: MutableState<Boolean> runs, three MutableIntState values and two
-    // trailing MutableState<String> values. Swapping two of these still compiles but hands the
-    // wrong flag, id or text to the callee. The MutableState holders are object references, so any
+    // slots share a type: MutableState<Boolean> runs and three MutableIntState values.
+    // Swapping two of these still compiles but hands the
+    // wrong flag or id to the callee. The MutableState holders are object references, so any
     // writes the callee makes are seen by the caller's UI. This step returns only after the call
     // finishes, and any exception it throws reaches the launching coroutine.
     finishOperationWithoutPayment(
