@@ -38,7 +38,7 @@ suspend fun SettlementSubmitPaymentStep3(
         MutableState<Boolean>,
         MutableState<Boolean>,
         MutableState<String>,
-        MutableState<String>,
+        MutableState<String?>,
     ) -> Unit,
     objectId: Int,
     userId: Int,
@@ -69,8 +69,8 @@ suspend fun SettlementSubmitPaymentStep3(
 ) {
     // Arguments are forwarded by position, in exactly the order the function type lists its
     // parameters. Types alone won't catch a mistake here. Several Boolean states sit side by side,
-    // activeHandoffOperationType, activeHandoffDocNo and activeHandoffPartnerId are all
-    // MutableIntState, and the last two slots are both MutableState<String>. Reordering any of
+    // and activeHandoffOperationType, activeHandoffDocNo and activeHandoffPartnerId are all
+    // MutableIntState. Reordering any of
     // these still compiles but silently mixes up which state the callee reads or clears. Nothing
     // is changed before the call, so all state changes come from the callee acting on the caller's
     // own holders. The suspend call finishes before this step does, and its exceptions go to the
