@@ -46,6 +46,7 @@ import com.lanlavo.fastsale.data.model.StockReportRowDTO
 import com.lanlavo.fastsale.data.model.StoreDTO
 import com.lanlavo.fastsale.ui.viewmodel.OrdersViewModel
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /** The object's stock valued at its sale prices, searchable; with lots, a row opens its lots. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -75,7 +76,10 @@ fun StockReportScreen(
         error = null
         runCatching { viewModel.loadStockReport(context, objectId, query) }
             .onSuccess { report = it }
-            .onFailure { error = it.message ?: "Грешка при зареждане на наличността." }
+            .onFailure {
+                if (it is CancellationException) throw it
+                error = it.message ?: "Грешка при зареждане на наличността."
+            }
     }
 
     Scaffold(
