@@ -34,6 +34,7 @@ internal class SwipeToPaymentHandler(
         val triggerPx = 120f
         // A horizontal swipe of at least triggerPx in either direction opens payment for this document.
         pointerScope.detectHorizontalDragGestures(
+            onDragStart = { total = 0f },
             onDragEnd = {
                 if (kotlin.math.abs(total) >= triggerPx) {
                     // Passes only this document, whatever is currently checked in
