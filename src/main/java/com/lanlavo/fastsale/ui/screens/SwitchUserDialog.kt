@@ -169,6 +169,7 @@ private fun applySwitchUser(
     scope: CoroutineScope,
     credential: String
 ) {
+    if (state.applying) return
     val sid = state.selectedId ?: return
     val did = prefs.getString("manager_device_id", "")?.trim().orEmpty()
     if (did.isEmpty()) {
@@ -341,7 +342,7 @@ fun SwitchUserDialog(
     }
 
     // Авто-вход при завършен сканиран кредендиъл — само в builtin клавиатурен режим.
-    LaunchedEffect(state.credential, scannerMode, state.step, state.applying) {
+    LaunchedEffect(state.credential, scannerMode, state.step) {
         if (state.step != SwitchUserStep.ENTER_CREDENTIAL) return@LaunchedEffect
         if (state.applying) return@LaunchedEffect
         if (scannerMode != "builtin") return@LaunchedEffect
