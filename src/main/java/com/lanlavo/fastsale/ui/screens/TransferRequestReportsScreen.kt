@@ -46,6 +46,7 @@ import com.lanlavo.fastsale.ui.viewmodel.applyTransferRequestSuggestionResetNewO
 import com.lanlavo.fastsale.util.OperationGpsTagHelper
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** The transfer requests of the object for a period, one card per document. */
@@ -218,8 +219,11 @@ fun TransferRequestDetailScreen(
                     onClick = {
                         showOptions = false
                         scope.launch {
-                            if (repeatTransferRequest(context, viewModel, operations) > 0) {
+                            val added = repeatTransferRequest(context, viewModel, operations)
+                            if (added > 0) {
                                 navController.navigate("new_operations/transfer_request")
+                            } else if (added < 0) {
+                                launch(block = TransferRequestDetailSnackbar(snackbarHostState, "Номенклатурата не може да бъде заредена."))
                             } else {
                                 launch(block = TransferRequestDetailSnackbar(snackbarHostState, "Стоките от заявката липсват в номенклатурата."))
                             }
@@ -237,7 +241,8 @@ fun TransferRequestDetailScreen(
 
 /**
  * Puts the request's lines into a new transfer request (in place of what it held), with their
- * quantities and notes; returns how many lines found their item in the catalogue.
+ * quantities and notes; returns how many lines found their item in the catalogue, or -1 when the
+ * catalogue could not be loaded. The draft is left as it is when no line finds its item.
  */
 private suspend fun repeatTransferRequest(
     context: android.content.Context,
@@ -245,9 +250,10 @@ private suspend fun repeatTransferRequest(
     operations: List<OperationDTO>,
 ): Int {
     val catalog = viewModel.newOrderState.value.items.ifEmpty { OfflineMasterDataCache.readItems(context) }
-        .ifEmpty { runCatching { viewModel.getApi().getItems().body().orEmpty() }.getOrDefault(emptyList()) }
+        .ifEmpty { runCatching { viewModel.getApi().getItems().body().orEmpty() }.getOrElse { if (it is CancellationException) throw it; return -1 } }
         .associateBy { it.id }
     val notes = transferRequestNoteLayout(operations)
+    if (operations.none { op -> catalog[op.goodId ?: op.itemId ?: 0] != null }) return 0
     viewModel.applyTransferRequestSuggestionResetNewOrderState(true)
     return operations.withIndex().count { (i, op) ->
         val item = catalog[op.goodId ?: op.itemId ?: 0] ?: return@count false
