@@ -238,7 +238,7 @@ internal class FinalizeStornoAfterSettlement(
                     finalizeStornoAfterPrint = true,
                     stornoReceiptDocumentNumber = stornoDocumentNumber,
                     stornoReceiptDocumentDate = deferred?.documentDate,
-                    printCreditNoteThermalAfterFiscal = true
+                    printCreditNoteThermalAfterFiscal = printChoice != StornoSettlementPrintChoice.FISCAL_STORNO_ONLY
                 ).getOrThrow()
                 // Clearing runs only after getOrThrow succeeds, so a failed fiscal print throws
                 // first and leaves the pending prefs, the deferred receipt and the bon form in
