@@ -876,7 +876,9 @@ class OrdersViewModel : ViewModel() {
         val item = s.items.firstOrNull { it.id == itemId } ?: return -1
         val sold = orderLine.quantity ?: orderLine.qtty ?: 0.0
         val srcDoc = orderLine.fiscalDocNumber ?: orderLine.srcDocId ?: 0
-        val already = s.rows.filter { it.item.id == itemId && it.srcDocId == srcDoc }.sumOf { it.quantity }
+        val already = s.rows.filter {
+            it.item.id == itemId && it.srcDocId == srcDoc && it.lotId == orderLine.lotId && it.lot == orderLine.lot
+        }.sumOf { it.quantity }
         val left = sold - already
         if (left <= 1e-9) return -2
         val row = OrderRow(
@@ -1745,6 +1747,7 @@ class OrdersViewModel : ViewModel() {
                     partnerTaxNo = d.partnerTaxNo,
                     partnerMol = d.partnerMolTax ?: d.partnerMol,
                     receiptTemplateType = OrderReceiptFormatter.ReceiptTemplateType.CREDIT_NOTE,
+                    sourceCreditNoteDocumentNumber = cnNo,
                     storageSourceForLog = "fiscal_storno_credit_note",
                     triggerPrintNow = true,
                 )
@@ -2583,10 +2586,13 @@ class OrdersViewModel : ViewModel() {
     ) {
         val ctx = appContext ?: return armStornoCreditFromSaleItemSearchFailNoContext(onError)
         val itemId = saleItemSearchItemId ?: return reportStornoPickNotConfirmed(onError)
+        val lot = saleItemSearchLot?.trim()?.takeIf { it.isNotEmpty() }
         viewModelScope.launch {
             try {
                 val ops = withContext(Dispatchers.IO) { documentOperations(pick.operationType, pick.documentNumber) }
-                val line = ops.firstOrNull { (it.goodId ?: it.itemId) == itemId }
+                val line = ops.firstOrNull {
+                    (it.goodId ?: it.itemId) == itemId && (lot == null || it.lot?.trim().equals(lot, ignoreCase = true))
+                }
                     ?: return@launch reportStornoPickNotConfirmed(onError)
                 _newOrderState.value = _newOrderState.value.copy(
                     selectedPartner = partner,
