@@ -52,8 +52,16 @@ class TcpFiscalTransport(host: String, port: Int) : FiscalTransport {
         write("OPEN $comPort $baudRate\n".toByteArray(Charsets.US_ASCII))
         val reply = StringBuilder()
         while (true) {
-            val b = read(BRIDGE_REPLY_TIMEOUT_MS)
-            if (b < 0) throw IOException("FastBridge: read timeout")
+            val b = try {
+                read(BRIDGE_REPLY_TIMEOUT_MS)
+            } catch (e: IOException) {
+                runCatching { close() }
+                throw e
+            }
+            if (b < 0) {
+                runCatching { close() }
+                throw IOException("FastBridge: read timeout")
+            }
             if (b == '\n'.code) break
             reply.append(b.toChar())
         }
