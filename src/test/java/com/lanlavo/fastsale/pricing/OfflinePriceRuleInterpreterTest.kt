@@ -58,6 +58,13 @@ class OfflinePriceRuleInterpreterTest {
     }
 
     @Test
+    fun roundTakesAHalfUp() {
+        OfflinePriceRuleInterpreter.prepareClassicRules(listOf(OfflinePriceRuleDef(1, "round", "PRICE = ROUND(PRICE / 4, 0)", 1)))
+        // 10 / 4 is 2.5 exactly, which goes up to 3, not to the even 2.
+        assertEquals(3.0, OfflinePriceRuleInterpreter.evaluate(row).price, 1e-9)
+    }
+
+    @Test
     fun liveMarkersAreWholeWords() {
         assertTrue(LivePriceRuleMarkers.isLiveFormula("IF stock < 5 THEN PRICE = PRICE * 1.1"))
         assertFalse(LivePriceRuleMarkers.isLiveFormula("IF GOODSGROUP = 'STOCKS' THEN PRICE = 1"))

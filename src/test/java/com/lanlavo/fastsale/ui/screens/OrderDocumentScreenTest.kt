@@ -125,14 +125,27 @@ class OrderDocumentScreenTest {
         compose.waitForIdle()
     }
 
-    /** Adds [name] through the item picker with [qty] (and [price] and the panel's [fields] by label, where given) typed in. */
-    private fun addItem(name: String, qty: String, price: String? = null, fields: Map<String, String> = emptyMap()) {
+    /**
+     * Adds [name] through the item picker with [qty] (and [price] and the panel's [fields] by label, where given) typed in;
+     * the [typed] fields are cleared and typed key by key.
+     */
+    private fun addItem(
+        name: String,
+        qty: String,
+        price: String? = null,
+        fields: Map<String, String> = emptyMap(),
+        typed: Map<String, String> = emptyMap(),
+    ) {
         compose.onNodeWithText("Добави стока").performClick()
         compose.onNodeWithText("Търсене на стока").performTextInput(name.substringBefore(' '))
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithText("Количество").performTextReplacement(qty)
         price?.let { compose.onNodeWithText("Цена").performTextReplacement(it) }
         fields.forEach { (label, value) -> compose.onNodeWithText(label).performTextReplacement(value) }
+        typed.forEach { (label, value) ->
+            compose.onNodeWithText(label).performTextReplacement("")
+            value.forEach { compose.onNodeWithText(label).performTextInput("$it") }
+        }
         // A purchase line's panel is taller than the host's screen: it scrolls to its button.
         compose.onNodeWithText("Добави").performScrollTo().performClick()
         compose.waitUntil(5_000) { vm.newOrderState.value.rows.any { it.item.name == name } }
@@ -261,11 +274,12 @@ class OrderDocumentScreenTest {
                 .commit()
             open(OrderDocumentKind.Delivery)
             pickPartner("Гама АД")
-            addItem("Хляб бял 500 г", "10", price = "0.48")
+            // The line total 4.8 is typed: the purchase price is 4.8 / 10.
+            addItem("Хляб бял 500 г", "10", typed = mapOf("Сума" to "4.8"))
             val doc = save()!!
             assertEquals(1, doc.operationType)
             assertEquals(4, doc.partnerId)
-            // The typed purchase price is the row's priceIn; its sale price stays the catalogue's.
+            // The price from the typed total is the row's priceIn; its sale price stays the catalogue's.
             assertEquals(listOf(10.0, 0.48, 1.3), doc.rows.single().let { listOf(it.qtty, it.priceIn, it.priceOut) })
             // Its total and what is owed to the supplier are at the purchase price: 10 x 0.48, not 10 x 1.30.
             assertEquals(listOf(4.80, 4.80), listOf(doc.total, doc.open))

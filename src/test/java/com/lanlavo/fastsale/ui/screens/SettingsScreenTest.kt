@@ -130,17 +130,25 @@ class SettingsScreenTest {
             .putInt("user_id", 1)
             .putString("manager_device_id", "dev-1")
             .commit()
+        // The built-in scanner's keyboard mode sends a typed credential by itself.
+        AppUserPreferences.prefs(activity).edit().putString("scanner_input_mode", "builtin").commit()
         com.lanlavo.fastsale.data.network.RetrofitClient.init(activity)
         showRootSettings()
         compose.onNodeWithText("Смяна на потребител").performScrollTo().performClick()
         waitForText("Мария Георгиева")
         compose.onNodeWithText("Мария Георгиева").performClick()
         compose.onNodeWithText("Продължи").performClick()
+        // Typed in full, the credential goes without a tap on "Вход".
         compose.onNodeWithText("Парола / карта / баркод").performTextReplacement("1234")
-        compose.onNodeWithText("Вход").performClick()
         waitForText("Устройството не е регистрирано в Мениджъра.")
         assertEquals(1, prefs.getInt("user_id", -1))
-        assertTrue(manager.requests.any { it.startsWith("POST /api/mobile-app/switch-user") })
+        // The refused credential is not sent again.
+        repeat(3) {
+            Thread.sleep(200)
+            compose.mainClock.advanceTimeBy(400)
+            compose.waitForIdle()
+        }
+        assertEquals(1, manager.requests.count { it.startsWith("POST /api/mobile-app/switch-user") })
     }
 
     @Test

@@ -378,6 +378,11 @@ class SettlementScreenTest {
             waitForText("Подробен печат от фискално устройство")
             compose.onNodeWithText("Сторно фискален бон").performClick()
             waitForText("Сторно и сверка")
+            // Leaving the bon's form goes back to the print choice.
+            compose.onNodeWithText("Отказ").performClick()
+            waitForText("Подробен печат от фискално устройство")
+            compose.onNodeWithText("Сторно фискален бон").performClick()
+            waitForText("Сторно и сверка")
             // Operator and sale number come from the bon's UNP, its time in the form's own format.
             val fields = compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
                 .map { it.config[SemanticsProperties.EditableText].text }
