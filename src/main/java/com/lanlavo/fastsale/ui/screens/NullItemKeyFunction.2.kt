@@ -1,8 +1,0 @@
-package com.lanlavo.fastsale.ui.screens
-
-/**
- * Always returns null, whatever the item, including a null one.
- */
-object NullItemKeyFunction : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
