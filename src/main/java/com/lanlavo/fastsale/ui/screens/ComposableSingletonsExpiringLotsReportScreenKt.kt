@@ -18,7 +18,7 @@ internal object `ComposableSingletons$ExpiringLotsReportScreenKt` {
      * Each piece is held in a val on an object, so every screen that uses it gets the same lambda
      * instance instead of a new one per call.
      */
-    internal val `lambda$1223358087`: @Composable () -> Unit = {
+    internal val expiringLotsTitle: @Composable () -> Unit = {
         Text(
             text = "\u0418\u0437\u0442\u0438\u0447\u0430\u0449 \u0441\u0440\u043e\u043a",
             fontWeight = FontWeight.SemiBold,
@@ -30,17 +30,17 @@ internal object `ComposableSingletons$ExpiringLotsReportScreenKt` {
      * contentDescription is what screen readers announce for the back icon, so keep it if the icon
      * changes.
      */
-    internal val `lambda$_118559281`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
     }
 
-    internal val `lambda$227341681`: @Composable () -> Unit = {
+    internal val searchFieldLabel: @Composable () -> Unit = {
         Text(
             text = "\u041a\u043e\u0434 / \u0431\u0430\u0440\u043a\u043e\u0434 / \u0438\u043c\u0435 / \u043f\u0430\u0440\u0442\u0438\u0434\u0430"
         )
     }
 
-    internal val `lambda$_2051528208`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = "Търси")
     }
 
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$ExpiringLotsReportScreenKt` {
      * The LazyItemScope receiver means this can only be called inside a lazy list item. Header and
      * divider are emitted together, so the divider always sits directly under the header.
      */
-    internal val `lambda$_900853395`: @Composable LazyItemScope.() -> Unit = {
+    internal val columnHeaderItem: @Composable LazyItemScope.() -> Unit = {
         ExpiringLotsColumnHeader()
         HorizontalDivider()
     }

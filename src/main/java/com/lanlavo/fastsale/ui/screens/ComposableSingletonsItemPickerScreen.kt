@@ -40,7 +40,7 @@ internal object ComposableSingletonsItemPickerScreen {
   /**
    * The null description marks the icon as decorative, so screen readers skip it.
    */
-  internal val `lambda$-471552341`: @Composable () -> Unit = { ->
+  internal val calendarIcon: @Composable () -> Unit = { ->
     Icon(
       modifier = Modifier.size(18.dp),
       imageVector = Icons.Default.DateRange,
@@ -51,15 +51,15 @@ internal object ComposableSingletonsItemPickerScreen {
   /**
    * The RowScope receiver lets these lambdas fill button content slots directly.
    */
-  internal val `lambda$-839558553`: @Composable RowScope.() -> Unit = @Composable {
+  internal val okLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("OK")
   }
 
-  internal val `lambda$1174286825`: @Composable RowScope.() -> Unit = @Composable {
+  internal val dialogCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Отказ")
   }
 
-  internal val `lambda$-676959296`: @Composable (SnackbarData) -> Unit = @Composable { data ->
+  internal val whiteSnackbar: @Composable (SnackbarData) -> Unit = @Composable { data ->
     val actionLabel: String? = data.visuals.actionLabel
     // The label is copied to a local so the smart cast to non-null holds inside the lambda, which
     // Kotlin won't allow on an interface property.
@@ -94,34 +94,34 @@ internal object ComposableSingletonsItemPickerScreen {
     }
   }
 
-  internal val `lambda$41886739`: @Composable () -> Unit = { ->
+  internal val backIcon: @Composable () -> Unit = { ->
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")
   }
 
-  internal val `lambda$299882950`: @Composable RowScope.() -> Unit = @Composable {
+  internal val newLotButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Нова")
   }
 
-  internal val `lambda$1931760014`: @Composable () -> Unit = { ->
+  internal val scanBarcodeIcon: @Composable () -> Unit = { ->
     Icon(Icons.Default.QrCodeScanner, "Сканирай баркод")
   }
 
-  internal val `lambda$1137905975`: @Composable () -> Unit = { ->
+  internal val clearSearchIcon: @Composable () -> Unit = { ->
     Icon(Icons.Default.Clear, "Изчисти търсенето")
   }
 
-  internal val `lambda$130458865`: @Composable () -> Unit = { ->
+  internal val itemSearchLabel: @Composable () -> Unit = { ->
     Text("Търсене на стока")
   }
 
-  internal val `lambda$-235827514`: @Composable RowScope.() -> Unit = @Composable {
+  internal val clearLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Изчисти")
   }
 
   /**
    * The LazyItemScope receiver lets these be passed straight in as list item content.
    */
-  internal val `lambda$1032215527`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val listDivider: @Composable LazyItemScope.() -> Unit = { ->
     HorizontalDivider(
       modifier = Modifier.padding(vertical = 4.dp),
       thickness = 2.dp,
@@ -129,7 +129,7 @@ internal object ComposableSingletonsItemPickerScreen {
     )
   }
 
-  internal val `lambda$502180841`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = { ->
     Box(
       modifier = Modifier
           .fillMaxWidth()
@@ -147,7 +147,7 @@ internal object ComposableSingletonsItemPickerScreen {
     }
   }
 
-  internal val `lambda$1575305682`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val noItemsFoundItem: @Composable LazyItemScope.() -> Unit = { ->
     Box(
       modifier = Modifier
           .fillMaxWidth()
@@ -158,35 +158,35 @@ internal object ComposableSingletonsItemPickerScreen {
     }
   }
 
-  internal val `lambda$1683047935`: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Затвори")
   }
 
-  internal val `lambda$1259636905`: @Composable () -> Unit = { ->
+  internal val purchaseExpiryLabel: @Composable () -> Unit = { ->
     Text("Годно до:", style = MaterialTheme.typography.labelLarge)
   }
 
-  internal val `lambda$362581330`: @Composable () -> Unit = { ->
+  internal val purchaseProductionLabel: @Composable () -> Unit = { ->
     Text("Произв. на:", style = MaterialTheme.typography.labelLarge)
   }
 
-  internal val `lambda$934258839`: @Composable RowScope.() -> Unit = @Composable {
+  internal val addLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Добави")
   }
 
-  internal val `lambda$-388920107`: @Composable RowScope.() -> Unit = @Composable {
+  internal val panelCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Отказ")
   }
 
-  internal val `lambda$-842175760`: @Composable () -> Unit = { ->
+  internal val newLotDialogTitle: @Composable () -> Unit = { ->
     Text("Нова партида")
   }
 
-  internal val `lambda$368927289`: @Composable () -> Unit = { ->
+  internal val newLotExpiryLabel: @Composable () -> Unit = { ->
     Text("Годно до:", style = MaterialTheme.typography.labelLarge)
   }
 
-  internal val `lambda$-1575207518`: @Composable () -> Unit = { ->
+  internal val newLotProductionLabel: @Composable () -> Unit = { ->
     Text("Произв. на:", style = MaterialTheme.typography.labelLarge)
   }
 
@@ -194,7 +194,7 @@ internal object ComposableSingletonsItemPickerScreen {
    * Primary and secondary tints tell the two quantity buttons apart. The descriptions name them
    * for screen readers.
    */
-  internal val `lambda$1179315836`: @Composable () -> Unit = { ->
+  internal val maxAvailableQtyIcon: @Composable () -> Unit = { ->
     Icon(
       Icons.AutoMirrored.Filled.KeyboardArrowRight,
       "Максимум налично количество",
@@ -203,7 +203,7 @@ internal object ComposableSingletonsItemPickerScreen {
     )
   }
 
-  internal val `lambda$-2087754559`: @Composable () -> Unit = { ->
+  internal val countedQtyIcon: @Composable () -> Unit = { ->
     Icon(
       Icons.Default.KeyboardArrowDown, "Преброено количество",
       Modifier.size(20.dp), MaterialTheme.colorScheme.secondary

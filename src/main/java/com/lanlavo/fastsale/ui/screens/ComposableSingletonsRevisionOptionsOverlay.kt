@@ -23,7 +23,7 @@ internal object ComposableSingletonsRevisionOptionsOverlay {
   /**
    * The fixed 32dp makes the icon larger than Material's 24dp default.
    */
-  internal val `lambda$-78061820`: @Composable () -> Unit = {
+  internal val scrollToTopIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.KeyboardArrowUp,
         contentDescription = "Към началото на списъка",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsRevisionOptionsOverlay {
     )
   }
 
-  internal val `lambda$815356539`: @Composable () -> Unit = {
+  internal val scrollToEndIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.KeyboardArrowDown,
         contentDescription = "Към края на списъка",
@@ -43,7 +43,7 @@ internal object ComposableSingletonsRevisionOptionsOverlay {
    * The RowScope receiver matches the content slot of Material buttons, so these labels can be
    * passed straight in as button content.
    */
-  internal val `lambda$1406752060`: @Composable RowScope.() -> Unit = {
+  internal val sumRowsLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Σ  Сумиране",
         fontWeight = FontWeight.SemiBold,
@@ -51,7 +51,7 @@ internal object ComposableSingletonsRevisionOptionsOverlay {
     )
   }
 
-  internal val `lambda$-2100255721`: @Composable RowScope.() -> Unit = {
+  internal val clearRowsLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Изчисти",
         fontWeight = FontWeight.SemiBold,
@@ -59,7 +59,7 @@ internal object ComposableSingletonsRevisionOptionsOverlay {
     )
   }
 
-  internal val `lambda$1321313806`: @Composable RowScope.() -> Unit = {
+  internal val clearZeroQtyRowsLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Изчисти стоки с к-во 0",
         fontWeight = FontWeight.SemiBold,
@@ -71,7 +71,7 @@ internal object ComposableSingletonsRevisionOptionsOverlay {
    * Unlike the labels above, this one keeps the default button text style with no weight or
    * typography override.
    */
-  internal val `lambda$-1963461337`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Затвори",
     )

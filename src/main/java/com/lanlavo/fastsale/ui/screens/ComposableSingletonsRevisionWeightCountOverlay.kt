@@ -19,7 +19,7 @@ internal object ComposableSingletonsRevisionWeightCountOverlay {
   /**
    * maxLines = 1 keeps this small label from wrapping and growing its row.
    */
-  internal val `lambda$561469`: @Composable RowScope.() -> Unit = {
+  internal val countingLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Броене",
         maxLines = 1,
@@ -30,7 +30,7 @@ internal object ComposableSingletonsRevisionWeightCountOverlay {
   /**
    * The contentDescription gives screen readers something to announce for an icon with no text.
    */
-  internal val `lambda$-1189331433`: @Composable () -> Unit = {
+  internal val cameraIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.QrCodeScanner,
         contentDescription = "Камера",
@@ -41,7 +41,7 @@ internal object ComposableSingletonsRevisionWeightCountOverlay {
    * The LazyItemScope receiver means this is emitted as one lazy list item, not as a row inside a
    * button.
    */
-  internal val `lambda$-902135716`: @Composable LazyItemScope.() -> Unit = {
+  internal val noScansItem: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "Няма сканирания.",
         style = MaterialTheme.typography.bodySmall,
@@ -49,20 +49,20 @@ internal object ComposableSingletonsRevisionWeightCountOverlay {
     )
   }
 
-  internal val `lambda$-825747501`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "Изтрий",
     )
   }
 
-  internal val `lambda$-1011297868`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Отказ",
     )
   }
 
-  internal val `lambda$2061855551`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Готово",
     )

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 // Shared stateless composable lambdas used by the sale item search report screen.
 internal object ComposableSingletonsSaleItemSearchReportScreen {
-    internal val `lambda$-1010226873`: @Composable () -> Unit = {
+    internal val saleItemSearchTitle: @Composable () -> Unit = {
         Text(
             text = "Търсене на стока в продажба",
             style = MaterialTheme.typography.titleLarge,
@@ -30,7 +30,7 @@ internal object ComposableSingletonsSaleItemSearchReportScreen {
      * AutoMirrored flips the arrow in right-to-left layouts; "Назад" is what screen readers
      * announce.
      */
-    internal val `lambda$1458584719`: @Composable () -> Unit = {
+    internal val searchBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад",
@@ -38,7 +38,7 @@ internal object ComposableSingletonsSaleItemSearchReportScreen {
         )
     }
 
-    internal val `lambda$1001976281`: @Composable () -> Unit = {
+    internal val itemDialogBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад",
@@ -49,7 +49,7 @@ internal object ComposableSingletonsSaleItemSearchReportScreen {
     /**
      * Color.Unspecified lets the text take its color from the surrounding style.
      */
-    internal val `lambda$-590065007`: @Composable () -> Unit = {
+    internal val itemDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Избор на стока",
             modifier = Modifier,
@@ -61,7 +61,7 @@ internal object ComposableSingletonsSaleItemSearchReportScreen {
      * Hint for the optional batch field: part of a batch can be entered, and a blank field stands
      * for all batches.
      */
-    internal val `lambda$1660800154`: @Composable () -> Unit = {
+    internal val lotPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Част от партидата; празно = всички",
             modifier = Modifier,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsSaleItemSearchReportScreen {
         )
     }
 
-    internal val `lambda$900665915`: @Composable () -> Unit = {
+    internal val lotLabel: @Composable () -> Unit = {
         Text(
             text = "Партида (по избор)",
             modifier = Modifier,
@@ -81,7 +81,7 @@ internal object ComposableSingletonsSaleItemSearchReportScreen {
      * The padding passed in is applied before centering, so the spinner sits in the middle of the
      * area left free by that padding rather than under any bars.
      */
-    internal val `lambda$-1603723029`: @Composable (PaddingValues) -> Unit = { innerPadding ->
+    internal val loadingContent: @Composable (PaddingValues) -> Unit = { innerPadding ->
         Box(
             modifier = Modifier.fillMaxSize().padding(innerPadding),
             contentAlignment = Alignment.Center,

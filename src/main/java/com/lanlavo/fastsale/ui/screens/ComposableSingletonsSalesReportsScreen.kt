@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal object ComposableSingletonsSalesReportsScreen {
   @JvmField
-  val lambda1050846816: @Composable () -> Unit = @Composable {
+  val documentReportsBackIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад",
@@ -23,7 +23,7 @@ internal object ComposableSingletonsSalesReportsScreen {
   }
 
   @JvmField
-  val lambdaNeg684797272: @Composable () -> Unit = @Composable {
+  val documentReportsTitle: @Composable () -> Unit = @Composable {
     Text(
       text = "Справки",
       style = MaterialTheme.typography.titleLarge,
@@ -32,7 +32,7 @@ internal object ComposableSingletonsSalesReportsScreen {
   }
 
   @JvmField
-  val lambdaNeg280801871: @Composable () -> Unit = @Composable {
+  val reportsMenuTitle: @Composable () -> Unit = @Composable {
     Text(
       text = "Справки",
       fontWeight = FontWeight.SemiBold,
@@ -44,12 +44,12 @@ internal object ComposableSingletonsSalesReportsScreen {
    * as button content.
    */
   @JvmField
-  val lambdaNeg1989034168: @Composable RowScope.() -> Unit = @Composable {
+  val settlementLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Разплащане")
   }
 
   @JvmField
-  val lambdaNeg1420397482: @Composable RowScope.() -> Unit = @Composable {
+  val closeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Затвори")
   }
 
@@ -57,11 +57,11 @@ internal object ComposableSingletonsSalesReportsScreen {
    * Draws nothing; it serves a slot that requires a lambda but needs no visible element.
    */
   @JvmField
-  val lambdaNeg858440651: @Composable () -> Unit = @Composable {
+  val emptyContent: @Composable () -> Unit = @Composable {
   }
 
   @JvmField
-  val lambda259089761: @Composable () -> Unit = @Composable {
+  val reportsMenuBackIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад",

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 internal object ComposableSingletonsSettlementPaymentsReportScreen {
   @JvmField
-  val lambda906010951: @Composable () -> Unit = @Composable {
+  val settlementPaymentsTitle: @Composable () -> Unit = @Composable {
     Text(
       text = "Разплащания",
       style = MaterialTheme.typography.titleLarge,
@@ -19,7 +19,7 @@ internal object ComposableSingletonsSettlementPaymentsReportScreen {
   }
 
   @JvmField
-  val lambda2040786063: @Composable () -> Unit = @Composable {
+  val backIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад",

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 internal object ComposableSingletonsStockReportScreen {
   @JvmField
-  val lambda1186643557: @Composable () -> Unit = @Composable {
+  val stockTitle: @Composable () -> Unit = @Composable {
     Text(
       text = "Наличност",
       style = MaterialTheme.typography.titleLarge,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsStockReportScreen {
    * not mirrored.
    */
   @JvmField
-  val lambdaNeg1943956563: @Composable () -> Unit = @Composable {
+  val backIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад",
@@ -35,7 +35,7 @@ internal object ComposableSingletonsStockReportScreen {
    * One input takes a code, a barcode or a name.
    */
   @JvmField
-  val lambdaNeg1803370801: @Composable () -> Unit = @Composable {
+  val searchFieldLabel: @Composable () -> Unit = @Composable {
     Text(text = "Код / баркод / име")
   }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletonsStockReportScreen {
    * Icons.Default is the same set as Icons.Filled.
    */
   @JvmField
-  val lambdaNeg2137903730: @Composable () -> Unit = @Composable {
+  val searchIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = "Търси",

@@ -75,9 +75,9 @@ fun ExpiringLotsReportScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ExpiringLotsSingletons.`lambda$1223358087`,
+                title = ExpiringLotsSingletons.expiringLotsTitle,
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = ExpiringLotsSingletons.`lambda$_118559281`)
+                    IconButton(onClick = { navController.popBackStack() }, content = ExpiringLotsSingletons.backIcon)
                 },
             )
         },
@@ -90,10 +90,10 @@ fun ExpiringLotsReportScreen(
                 value = searchText,
                 onValueChange = { searchText = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ExpiringLotsSingletons.`lambda$227341681`,
+                label = ExpiringLotsSingletons.searchFieldLabel,
                 singleLine = true,
                 trailingIcon = {
-                    IconButton(onClick = { query = searchText.trim() }, content = ExpiringLotsSingletons.`lambda$_2051528208`)
+                    IconButton(onClick = { query = searchText.trim() }, content = ExpiringLotsSingletons.searchIcon)
                 },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { query = searchText.trim() }),
@@ -106,7 +106,7 @@ fun ExpiringLotsReportScreen(
                 else -> {
                     val today = LocalDate.now().toString()
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
-                        item(content = ExpiringLotsSingletons.`lambda$_900853395`)
+                        item(content = ExpiringLotsSingletons.columnHeaderItem)
                         items(r.rows.size) { index ->
                             ExpiringLotsTableRow(r.rows[index], today)
                             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))

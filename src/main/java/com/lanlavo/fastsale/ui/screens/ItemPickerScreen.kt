@@ -385,7 +385,7 @@ internal fun ItemPickerScreen(
     )
 
     Scaffold(
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsItemPickerScreen.`lambda$-676959296`) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsItemPickerScreen.whiteSnackbar) },
         topBar = {
             TopAppBar(
                 title = { Text(currentGroup?.name ?: "Избор на стока") },
@@ -393,7 +393,7 @@ internal fun ItemPickerScreen(
                     IconButton(onClick = {
                         // Назад излиза от групата, а от най-горното ниво затваря избора.
                         if (groupStack.value.isNotEmpty()) groupStack.value = groupStack.value.dropLast(1) else onDismiss()
-                    }, content = ComposableSingletonsItemPickerScreen.`lambda$41886739`)
+                    }, content = ComposableSingletonsItemPickerScreen.backIcon)
                 },
                 actions = {
                     if (newGoodDialog != null) TextButton(onClick = { showNewGood.value = true }) { Text("Нова стока") }
@@ -426,13 +426,13 @@ internal fun ItemPickerScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth().focusRequester(searchFocusRequester),
-                label = ComposableSingletonsItemPickerScreen.`lambda$130458865`,
+                label = ComposableSingletonsItemPickerScreen.itemSearchLabel,
                 singleLine = true,
                 trailingIcon = {
                     if (searchQuery.value.isNotEmpty()) {
-                        IconButton(onClick = { searchQuery.value = "" }, content = ComposableSingletonsItemPickerScreen.`lambda$1137905975`)
+                        IconButton(onClick = { searchQuery.value = "" }, content = ComposableSingletonsItemPickerScreen.clearSearchIcon)
                     } else if (scannerMode == "camera" && launchCameraScan != null) {
-                        IconButton(onClick = launchCameraScan, content = ComposableSingletonsItemPickerScreen.`lambda$1931760014`)
+                        IconButton(onClick = launchCameraScan, content = ComposableSingletonsItemPickerScreen.scanBarcodeIcon)
                     }
                 },
             )
@@ -448,7 +448,7 @@ internal fun ItemPickerScreen(
                         itemContent(this, index - listedGroups.size)
                     }
                 }
-                if (rows.isEmpty()) item(content = ComposableSingletonsItemPickerScreen.`lambda$1575305682`)
+                if (rows.isEmpty()) item(content = ComposableSingletonsItemPickerScreen.noItemsFoundItem)
             }
             selectedItem.value?.let { item ->
                 SelectedItemPanel(
@@ -533,7 +533,7 @@ private fun SelectedItemPanel(
             if (kind == OrderDocumentKind.Revision && countedQty > 0.0) {
                 // Вече преброеното от стоката в документа.
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    ComposableSingletonsItemPickerScreen.`lambda$-2087754559`()
+                    ComposableSingletonsItemPickerScreen.countedQtyIcon()
                     Badge { Text(panelHost.formatCountedQtyBadge(item, countedQty)) }
                 }
             }
@@ -569,7 +569,7 @@ private fun SelectedItemPanel(
                     stock?.let { available ->
                         IconButton(
                             onClick = { SetRevisionQuantityFromDoubleAction(quantity).invoke(available, item) },
-                            content = ComposableSingletonsItemPickerScreen.`lambda$1179315836`,
+                            content = ComposableSingletonsItemPickerScreen.maxAvailableQtyIcon,
                         )
                     }
                     BarcodeCountBroeneButton(onClick = { panelHost.showRevisionWeightCount = true })
@@ -657,8 +657,8 @@ private fun SelectedItemPanel(
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    LotDateField(ComposableSingletonsItemPickerScreen.`lambda$1259636905`, panelHost.purchaseExpiry, panelHost.setPurchaseExpiry, Modifier.weight(1f))
-                    LotDateField(ComposableSingletonsItemPickerScreen.`lambda$362581330`, panelHost.purchaseProduction, panelHost.setPurchaseProduction, Modifier.weight(1f))
+                    LotDateField(ComposableSingletonsItemPickerScreen.purchaseExpiryLabel, panelHost.purchaseExpiry, panelHost.setPurchaseExpiry, Modifier.weight(1f))
+                    LotDateField(ComposableSingletonsItemPickerScreen.purchaseProductionLabel, panelHost.purchaseProduction, panelHost.setPurchaseProduction, Modifier.weight(1f))
                 }
                 OutlinedTextField(
                     value = panelHost.purchaseLocation,
@@ -699,12 +699,12 @@ private fun SelectedItemPanel(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                OutlinedButton(onClick = { panelHost.setShowRevisionNewLotDialog(true) }, content = ComposableSingletonsItemPickerScreen.`lambda$299882950`)
+                OutlinedButton(onClick = { panelHost.setShowRevisionNewLotDialog(true) }, content = ComposableSingletonsItemPickerScreen.newLotButtonLabel)
             }
             if (showRevisionNewLotDialog) {
                 AlertDialog(
                     onDismissRequest = { panelHost.setShowRevisionNewLotDialog(false) },
-                    title = ComposableSingletonsItemPickerScreen.`lambda$-842175760`,
+                    title = ComposableSingletonsItemPickerScreen.newLotDialogTitle,
                     text = {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             OutlinedTextField(
@@ -713,8 +713,8 @@ private fun SelectedItemPanel(
                                 label = { Text("Партида") },
                                 singleLine = true,
                             )
-                            LotDateField(ComposableSingletonsItemPickerScreen.`lambda$368927289`, panelHost.purchaseExpiry, panelHost.setPurchaseExpiry, Modifier)
-                            LotDateField(ComposableSingletonsItemPickerScreen.`lambda$-1575207518`, panelHost.purchaseProduction, panelHost.setPurchaseProduction, Modifier)
+                            LotDateField(ComposableSingletonsItemPickerScreen.newLotExpiryLabel, panelHost.purchaseExpiry, panelHost.setPurchaseExpiry, Modifier)
+                            LotDateField(ComposableSingletonsItemPickerScreen.newLotProductionLabel, panelHost.purchaseProduction, panelHost.setPurchaseProduction, Modifier)
                         }
                     },
                     confirmButton = {
@@ -728,10 +728,10 @@ private fun SelectedItemPanel(
                                 )
                             )
                             panelHost.setShowRevisionNewLotDialog(false)
-                        }, content = ComposableSingletonsItemPickerScreen.`lambda$-839558553`)
+                        }, content = ComposableSingletonsItemPickerScreen.okLabel)
                     },
                     dismissButton = {
-                        TextButton(onClick = { panelHost.setShowRevisionNewLotDialog(false) }, content = ComposableSingletonsItemPickerScreen.`lambda$1174286825`)
+                        TextButton(onClick = { panelHost.setShowRevisionNewLotDialog(false) }, content = ComposableSingletonsItemPickerScreen.dialogCancelLabel)
                     },
                 )
             }
@@ -759,8 +759,8 @@ private fun SelectedItemPanel(
                 )
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onCancel, content = ComposableSingletonsItemPickerScreen.`lambda$-388920107`)
-                Button(onClick = onSubmit, content = ComposableSingletonsItemPickerScreen.`lambda$934258839`)
+                TextButton(onClick = onCancel, content = ComposableSingletonsItemPickerScreen.panelCancelLabel)
+                Button(onClick = onSubmit, content = ComposableSingletonsItemPickerScreen.addLabel)
             }
         }
     }
@@ -781,7 +781,7 @@ private fun LotDateField(
         onValueChange = { onValueChange(formatDdMmYyyyInput(value, it)) },
         label = label,
         singleLine = true,
-        trailingIcon = { IconButton(onClick = { showCalendar.value = true }, content = ComposableSingletonsItemPickerScreen.`lambda$-471552341`) },
+        trailingIcon = { IconButton(onClick = { showCalendar.value = true }, content = ComposableSingletonsItemPickerScreen.calendarIcon) },
         modifier = modifier,
     )
     if (showCalendar.value) {
@@ -794,10 +794,10 @@ private fun LotDateField(
                         onValueChange(TextFieldValue(localDateToDdMmYyyy(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate())))
                     }
                     showCalendar.value = false
-                }, content = ComposableSingletonsItemPickerScreen.`lambda$-839558553`)
+                }, content = ComposableSingletonsItemPickerScreen.okLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showCalendar.value = false }, content = ComposableSingletonsItemPickerScreen.`lambda$1174286825`)
+                TextButton(onClick = { showCalendar.value = false }, content = ComposableSingletonsItemPickerScreen.dialogCancelLabel)
             },
         ) { DatePicker(pickerState) }
     }

@@ -33,14 +33,14 @@ internal fun RevisionOptionsOverlay(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row {
-                    IconButton(onClick = { scope.launch { scrollLeftToTop(listState) } }, content = labels.`lambda$-78061820`)
-                    IconButton(onClick = { scope.launch { scrollLeftToEnd(listState) } }, content = labels.`lambda$815356539`)
+                    IconButton(onClick = { scope.launch { scrollLeftToTop(listState) } }, content = labels.scrollToTopIcon)
+                    IconButton(onClick = { scope.launch { scrollLeftToEnd(listState) } }, content = labels.scrollToEndIcon)
                 }
-                OutlinedButton(onClick = { viewModel.sumRevisionRows(); onDismiss() }, Modifier.fillMaxWidth(), content = labels.`lambda$1406752060`)
-                OutlinedButton(onClick = { viewModel.clearRows(onlyZeroQuantity = false); onDismiss() }, Modifier.fillMaxWidth(), content = labels.`lambda$-2100255721`)
-                OutlinedButton(onClick = { viewModel.clearRows(onlyZeroQuantity = true); onDismiss() }, Modifier.fillMaxWidth(), content = labels.`lambda$1321313806`)
+                OutlinedButton(onClick = { viewModel.sumRevisionRows(); onDismiss() }, Modifier.fillMaxWidth(), content = labels.sumRowsLabel)
+                OutlinedButton(onClick = { viewModel.clearRows(onlyZeroQuantity = false); onDismiss() }, Modifier.fillMaxWidth(), content = labels.clearRowsLabel)
+                OutlinedButton(onClick = { viewModel.clearRows(onlyZeroQuantity = true); onDismiss() }, Modifier.fillMaxWidth(), content = labels.clearZeroQtyRowsLabel)
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = labels.`lambda$-1963461337`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = labels.closeLabel) },
     )
 }

@@ -356,7 +356,7 @@ fun RevisionWeightCountOverlay(
                         TextButton(
                             onClick = onDismiss,
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletonsRevisionWeightCountOverlay.`lambda$-1011297868`,
+                            content = ComposableSingletonsRevisionWeightCountOverlay.cancelLabel,
                         )
                         // With no lines, Done only beeps and warns instead of completing with
                         // zero.

@@ -232,7 +232,7 @@ fun SaleItemSearchReportScreen(
         } else {
             Scaffold(
                 topBar = { SaleItemSearchTopBar(showItemPickerState) },
-                content = ComposableSingletonsSaleItemSearchReportScreen.`lambda$-1603723029`,
+                content = ComposableSingletonsSaleItemSearchReportScreen.loadingContent,
             )
         }
         // While the picker is open, neither the main scaffold nor the partner dialog is composed;
@@ -353,12 +353,12 @@ internal fun onItemPicked(
 internal fun SaleItemSearchTopBar(showItemDialogState: MutableState<Boolean>) {
     // The navigation icon here only closes the item dialog and leaves the back stack alone.
     CenterAlignedTopAppBar(
-        title = ComposableSingletonsSaleItemSearchReportScreen.`lambda$-590065007`,
+        title = ComposableSingletonsSaleItemSearchReportScreen.itemDialogTitle,
         navigationIcon = {
             FilledTonalIconButton(
                 onClick = { showItemDialogState.value = false },
                 shape = CircleShape,
-                content = ComposableSingletonsSaleItemSearchReportScreen.`lambda$1001976281`,
+                content = ComposableSingletonsSaleItemSearchReportScreen.itemDialogBackIcon,
             )
         },
     )
@@ -377,7 +377,7 @@ private fun SaleItemSearchAppBar(
     val surfaceSoft = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.22f)
 
     CenterAlignedTopAppBar(
-        title = ComposableSingletonsSaleItemSearchReportScreen.`lambda$-1010226873`,
+        title = ComposableSingletonsSaleItemSearchReportScreen.saleItemSearchTitle,
         navigationIcon = {
             FilledTonalIconButton(
                 onClick = {
@@ -404,7 +404,7 @@ private fun SaleItemSearchAppBar(
                     }
                 },
                 shape = CircleShape,
-                content = ComposableSingletonsSaleItemSearchReportScreen.`lambda$1458584719`,
+                content = ComposableSingletonsSaleItemSearchReportScreen.searchBackIcon,
             )
         },
         expandedHeight = 44.dp,
@@ -621,8 +621,8 @@ private fun SaleItemSearchContent(
                                 value = partidaFilter,
                                 onValueChange = { partidaFilter = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                label = ComposableSingletonsSaleItemSearchReportScreen.`lambda$900665915`,
-                                placeholder = ComposableSingletonsSaleItemSearchReportScreen.`lambda$1660800154`,
+                                label = ComposableSingletonsSaleItemSearchReportScreen.lotLabel,
+                                placeholder = ComposableSingletonsSaleItemSearchReportScreen.lotPlaceholder,
                                 singleLine = true,
                             )
                         }

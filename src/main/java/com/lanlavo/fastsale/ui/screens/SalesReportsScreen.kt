@@ -95,11 +95,11 @@ fun ReportsMenuScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSalesReportsScreen.lambdaNeg280801871,
+                title = ComposableSingletonsSalesReportsScreen.reportsMenuTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = { navController.popBackStack() },
-                        content = ComposableSingletonsSalesReportsScreen.lambda259089761,
+                        content = ComposableSingletonsSalesReportsScreen.reportsMenuBackIcon,
                     )
                 },
             )
@@ -192,11 +192,11 @@ private fun DocumentReportsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSalesReportsScreen.lambdaNeg684797272,
+                title = ComposableSingletonsSalesReportsScreen.documentReportsTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = { navController.popBackStack() },
-                        content = ComposableSingletonsSalesReportsScreen.lambda1050846816,
+                        content = ComposableSingletonsSalesReportsScreen.documentReportsBackIcon,
                     )
                 },
                 actions = {
@@ -238,7 +238,7 @@ private fun DocumentReportsScreen(
         AlertDialog(
             onDismissRequest = { errorDismissed = true },
             confirmButton = {
-                TextButton(onClick = { errorDismissed = true }, content = ComposableSingletonsSalesReportsScreen.lambdaNeg1420397482)
+                TextButton(onClick = { errorDismissed = true }, content = ComposableSingletonsSalesReportsScreen.closeLabel)
             },
             title = { Text(reportName) },
             text = { Text(error) },
@@ -337,7 +337,7 @@ internal fun SaleSummaryCard(
                         fontWeight = FontWeight.SemiBold,
                     )
                     if (!reprintOnly) {
-                        OutlinedButton(onClick = onSettlementHandoff, content = ComposableSingletonsSalesReportsScreen.lambdaNeg1989034168)
+                        OutlinedButton(onClick = onSettlementHandoff, content = ComposableSingletonsSalesReportsScreen.settlementLabel)
                     }
                 }
             }

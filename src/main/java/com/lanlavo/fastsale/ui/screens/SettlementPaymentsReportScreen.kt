@@ -79,11 +79,11 @@ fun SettlementPaymentsReportScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSettlementPaymentsReportScreen.lambda906010951,
+                title = ComposableSingletonsSettlementPaymentsReportScreen.settlementPaymentsTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = { navController.popBackStack() },
-                        content = ComposableSingletonsSettlementPaymentsReportScreen.lambda2040786063,
+                        content = ComposableSingletonsSettlementPaymentsReportScreen.backIcon,
                     )
                 },
             )

@@ -85,11 +85,11 @@ fun StockReportScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsStockReportScreen.lambda1186643557,
+                title = ComposableSingletonsStockReportScreen.stockTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = { navController.popBackStack() },
-                        content = ComposableSingletonsStockReportScreen.lambdaNeg1943956563,
+                        content = ComposableSingletonsStockReportScreen.backIcon,
                     )
                 },
             )
@@ -103,12 +103,12 @@ fun StockReportScreen(
                 value = searchText,
                 onValueChange = { searchText = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsStockReportScreen.lambdaNeg1803370801,
+                label = ComposableSingletonsStockReportScreen.searchFieldLabel,
                 singleLine = true,
                 trailingIcon = {
                     IconButton(
                         onClick = { query = searchText.trim() },
-                        content = ComposableSingletonsStockReportScreen.lambdaNeg2137903730,
+                        content = ComposableSingletonsStockReportScreen.searchIcon,
                     )
                 },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
