@@ -32,10 +32,9 @@ import androidx.compose.ui.unit.dp
 
 /**
  * These are object vals, so each piece of content is built once and the same instance is handed
- * out on every use. The names contain $ and -, which naming lint rules reject, so those checks are
- * muted.
+ * out on every use.
  */
-@Suppress("ObjectPropertyName", "ObjectPropertyNaming", "FunctionName", "TopLevelPropertyName", "UnusedReceiverParameter")
+@Suppress("FunctionName", "UnusedReceiverParameter")
 internal object ComposableSingletonsItemPickerScreen {
   /**
    * The null description marks the icon as decorative, so screen readers skip it.
