@@ -118,10 +118,10 @@ fun CompactMonthDatePickerDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onConfirm(selectedDate) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$-24208366`)
+            TextButton(onClick = { onConfirm(selectedDate) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.okButtonText)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$-1338038252`)
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.cancelButtonText)
         },
         title = title?.let { { Text(it) } },
         text = {
@@ -160,7 +160,7 @@ fun CompactMonthDatePickerDialog(
                             modifier = Modifier
                                 .weight(1f)
                                 .onFocusChanged { isDaysFieldFocused = it.isFocused },
-                            label = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$813471785`,
+                            label = `ComposableSingletons$CompactMonthDatePickerDialogKt`.daysLabel,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Number,
@@ -174,7 +174,7 @@ fun CompactMonthDatePickerDialog(
                                 val targetDate = referenceDate.plusDays(days.toLong())
                                 syncFromDate(targetDate)
                             },
-                            content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$-1657573023`
+                            content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.applyDaysButtonText
                         )
 
                         FilledTonalButton(
@@ -182,7 +182,7 @@ fun CompactMonthDatePickerDialog(
                                 daysToAddText = TextFieldValue(text = "0", selection = TextRange(1))
                                 syncFromDate(referenceDate)
                             },
-                            content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$1248376664`
+                            content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.todayButtonText
                         )
                     }
                 }
@@ -196,8 +196,8 @@ fun CompactMonthDatePickerDialog(
                         syncFromDate(parsedDate)
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$830045994`,
-                    placeholder = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$1242952201`,
+                    label = `ComposableSingletons$CompactMonthDatePickerDialogKt`.dateLabel,
+                    placeholder = `ComposableSingletons$CompactMonthDatePickerDialogKt`.datePlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -275,12 +275,12 @@ fun CompactMonthCalendarGrid(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = { onMonthChange(visibleMonth.minusMonths(1)) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$810233649`)
+            IconButton(onClick = { onMonthChange(visibleMonth.minusMonths(1)) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.previousMonthIcon)
             Text(
                 text = monthTitle,
                 fontWeight = FontWeight.SemiBold
             )
-            IconButton(onClick = { onMonthChange(visibleMonth.plusMonths(1)) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.`lambda$2038192666`)
+            IconButton(onClick = { onMonthChange(visibleMonth.plusMonths(1)) }, content = `ComposableSingletons$CompactMonthDatePickerDialogKt`.nextMonthIcon)
         }
 
         Row(

@@ -17,11 +17,11 @@ object `ComposableSingletons$CompactMonthDatePickerDialogKt` {
      * This label is written with Unicode escape sequences, so a text search for the visible label
      * will not find it.
      */
-    internal val `lambda$-24208366`: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text("\u041e\u041a")
     }
 
-    internal val `lambda$-1338038252`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 
@@ -29,23 +29,23 @@ object `ComposableSingletons$CompactMonthDatePickerDialogKt` {
      * Without a RowScope receiver this cannot fill a slot typed RowScope.() -> Unit, and the
      * RowScope lambdas cannot fill plain () -> Unit slots.
      */
-    internal val `lambda$813471785`: @Composable () -> Unit = {
+    internal val daysLabel: @Composable () -> Unit = {
         Text("Дни")
     }
 
-    internal val `lambda$-1657573023`: @Composable RowScope.() -> Unit = {
+    internal val applyDaysButtonText: @Composable RowScope.() -> Unit = {
         Text("Приложи")
     }
 
-    internal val `lambda$1248376664`: @Composable RowScope.() -> Unit = {
+    internal val todayButtonText: @Composable RowScope.() -> Unit = {
         Text("Днес")
     }
 
-    internal val `lambda$830045994`: @Composable () -> Unit = {
+    internal val dateLabel: @Composable () -> Unit = {
         Text("Дата")
     }
 
-    internal val `lambda$1242952201`: @Composable () -> Unit = {
+    internal val datePlaceholder: @Composable () -> Unit = {
         Text("ДД.ММ.ГГГГ")
     }
 
@@ -53,12 +53,12 @@ object `ComposableSingletons$CompactMonthDatePickerDialogKt` {
      * AutoMirrored flips this arrow in right-to-left layouts, and the rotated next-month icon
      * flips with it, so the two always point opposite ways.
      */
-    internal val `lambda$810233649`: @Composable () -> Unit = {
+    internal val previousMonthIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Предишен месец")
     }
 
     // The back arrow turned around serves as the "next month" icon.
-    internal val `lambda$2038192666`: @Composable () -> Unit = {
+    internal val nextMonthIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Следващ месец",

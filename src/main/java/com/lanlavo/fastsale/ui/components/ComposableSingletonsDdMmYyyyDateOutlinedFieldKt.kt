@@ -14,7 +14,7 @@ object `ComposableSingletons$DdMmYyyyDateOutlinedFieldKt` {
     /**
      * 18.dp draws this icon smaller than the 24.dp default Material icon size.
      */
-    internal val `lambda$-538634554`: @Composable () -> Unit = {
+    internal val pickDateIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DateRange,
             contentDescription = "Избор на дата",
@@ -25,11 +25,11 @@ object `ComposableSingletons$DdMmYyyyDateOutlinedFieldKt` {
     /**
      * The RowScope receiver lets this label sit in a button's content row.
      */
-    internal val `lambda$408136137`: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$908338695`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 }

@@ -8,9 +8,9 @@ object `ComposableSingletons$PrintChannelChoiceDialogKt` {
     /**
      * An empty composable emits nothing, so the slot it fills takes no space.
      */
-    internal val `lambda$1489410558`: @Composable () -> Unit = {}
+    internal val emptyConfirmButton: @Composable () -> Unit = {}
 
-    internal val `lambda$-1078830504`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 }

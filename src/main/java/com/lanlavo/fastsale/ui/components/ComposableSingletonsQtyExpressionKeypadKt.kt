@@ -15,7 +15,7 @@ object `ComposableSingletons$QtyExpressionKeypadKt` {
      * At 18.dp this icon is smaller than the 22.dp confirm icon. AutoMirrored reverses the
      * backspace shape in right-to-left layouts.
      */
-    internal val `lambda$1164054773`: @Composable RowScope.() -> Unit = {
+    internal val backspaceIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Backspace,
             contentDescription = "Изтрий",
@@ -26,7 +26,7 @@ object `ComposableSingletons$QtyExpressionKeypadKt` {
     /**
      * Check is not auto-mirrored, so it looks the same in both layout directions.
      */
-    internal val `lambda$1612545024`: @Composable RowScope.() -> Unit = {
+    internal val doneIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = "Готово",

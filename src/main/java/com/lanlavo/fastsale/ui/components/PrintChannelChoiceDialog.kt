@@ -41,10 +41,10 @@ fun PrintChannelChoiceDialog(
 ) {
     AlertDialog(
         onDismissRequest = { if (!processing) onDismiss() },
-        confirmButton = `ComposableSingletons$PrintChannelChoiceDialogKt`.`lambda$1489410558`,
+        confirmButton = `ComposableSingletons$PrintChannelChoiceDialogKt`.emptyConfirmButton,
         dismissButton = {
             if (!processing) {
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$PrintChannelChoiceDialogKt`.`lambda$-1078830504`)
+                TextButton(onClick = onDismiss, content = `ComposableSingletons$PrintChannelChoiceDialogKt`.cancelButtonText)
             }
         },
         title = { Text(title) },

@@ -103,7 +103,7 @@ fun QtyExpressionKeypad(
                         .aspectRatio(KeyAspectRatio),
                     shape = RoundedCornerShape(8.dp),
                     contentPadding = ButtonDefaults.ContentPadding,
-                    content = `ComposableSingletons$QtyExpressionKeypadKt`.`lambda$1164054773`,
+                    content = `ComposableSingletons$QtyExpressionKeypadKt`.backspaceIcon,
                 )
             }
             Row(
@@ -151,7 +151,7 @@ fun QtyExpressionKeypad(
                         .aspectRatio(KeyAspectRatio),
                     shape = RoundedCornerShape(8.dp),
                     contentPadding = ButtonDefaults.ContentPadding,
-                    content = `ComposableSingletons$QtyExpressionKeypadKt`.`lambda$1612545024`,
+                    content = `ComposableSingletons$QtyExpressionKeypadKt`.doneIcon,
                 )
             }
         }

@@ -19,112 +19,112 @@ import androidx.compose.ui.unit.dp
  * replace one, and every screen that reads it afterwards shows the replacement.
  */
 object ComposableSingletons {
-    internal var lambda407643297: @Composable () -> Unit = { Text("Фискално устройство") }
+    internal var fiscalDeviceTitle: @Composable () -> Unit = { Text("Фискално устройство") }
 
     /**
      * "Назад" is the content description that accessibility services read aloud. The auto-mirrored
      * arrow flips direction in right-to-left layouts.
      */
-    internal var lambda997666113: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "Назад",
         )
     }
 
-    internal var lambdaNeg493088390: @Composable RowScope.() -> Unit = { Text("Служебен внос/износ") }
+    internal var cashInOutButtonText: @Composable RowScope.() -> Unit = { Text("Служебен внос/износ") }
 
-    internal var lambdaNeg20420258: @Composable RowScope.() -> Unit = { Text("X отчет") }
+    internal var xReportButtonText: @Composable RowScope.() -> Unit = { Text("X отчет") }
 
-    internal var lambdaNeg1266596459: @Composable RowScope.() -> Unit = { Text("Z отчет") }
+    internal var zReportButtonText: @Composable RowScope.() -> Unit = { Text("Z отчет") }
 
-    internal var lambdaNeg1131403791: @Composable RowScope.() -> Unit = { Text("Периодичен отчет") }
+    internal var periodicReportButtonText: @Composable RowScope.() -> Unit = { Text("Периодичен отчет") }
 
-    internal var lambdaNeg483176334: @Composable RowScope.() -> Unit = { Text("Сервиз") }
+    internal var serviceButtonText: @Composable RowScope.() -> Unit = { Text("Сервиз") }
 
-    internal var lambda300727194: @Composable RowScope.() -> Unit = { Text("Обнови статус") }
+    internal var refreshStatusButtonText: @Composable RowScope.() -> Unit = { Text("Обнови статус") }
 
-    internal var lambda1688726804: @Composable RowScope.() -> Unit = { Text("Да") }
+    internal var zReportConfirmText: @Composable RowScope.() -> Unit = { Text("Да") }
 
-    internal var lambdaNeg1938858602: @Composable RowScope.() -> Unit = { Text("Отказ") }
+    internal var zReportCancelText: @Composable RowScope.() -> Unit = { Text("Отказ") }
 
-    internal var lambdaNeg24083621: @Composable () -> Unit = { Text("Z отчет") }
+    internal var zReportDialogTitle: @Composable () -> Unit = { Text("Z отчет") }
 
     /**
      * This warning states that a Z report zeroes the device's daily turnover, so it must stay on
      * the confirmation shown before one is run.
      */
-    internal var lambdaNeg1837876324: @Composable () -> Unit = { Text("Z отчетът нулира дневните обороти на фискалното устройство. Продължавате ли?") }
+    internal var zReportWarningText: @Composable () -> Unit = { Text("Z отчетът нулира дневните обороти на фискалното устройство. Продължавате ли?") }
 
-    internal var lambdaNeg1255920240: @Composable RowScope.() -> Unit = { Text("Да") }
+    internal var emergencyCloseConfirmText: @Composable RowScope.() -> Unit = { Text("Да") }
 
-    internal var lambdaNeg588538350: @Composable RowScope.() -> Unit = { Text("Отказ") }
+    internal var emergencyCloseCancelText: @Composable RowScope.() -> Unit = { Text("Отказ") }
 
-    internal var lambda1326236631: @Composable () -> Unit = { Text("Аварийно затваряне") }
+    internal var emergencyCloseDialogTitle: @Composable () -> Unit = { Text("Аварийно затваряне") }
 
     /**
      * This warning states that the open fiscal receipt is cancelled by an emergency close.
      */
-    internal var lambdaNeg487556072: @Composable () -> Unit = { Text("Отвореният фискален бон ще бъде анулиран. Продължавате ли?") }
+    internal var emergencyCloseWarningText: @Composable () -> Unit = { Text("Отвореният фискален бон ще бъде анулиран. Продължавате ли?") }
 
     /**
      * An empty lambda draws nothing, so a slot given this stays blank but is never null.
      */
-    internal var lambdaNeg889075860: @Composable () -> Unit = {  }
+    internal var cashInOutEmptyConfirmButton: @Composable () -> Unit = {  }
 
-    internal var lambdaNeg550788310: @Composable () -> Unit = {  }
+    internal var cashInOutEmptyDismissButton: @Composable () -> Unit = {  }
 
-    internal var lambdaNeg212500760: @Composable () -> Unit = { Text("Служебен внос/износ") }
+    internal var cashInOutDialogTitle: @Composable () -> Unit = { Text("Служебен внос/износ") }
 
-    internal var lambdaNeg385051593: @Composable () -> Unit = { Text("Сума") }
+    internal var cashInOutAmountLabel: @Composable () -> Unit = { Text("Сума") }
 
     /**
      * maxLines = 1 stops the label wrapping when its row is narrow.
      */
-    internal var lambda1070895515: @Composable RowScope.() -> Unit = { Text(text = "Внос", maxLines = 1) }
+    internal var cashInButtonText: @Composable RowScope.() -> Unit = { Text(text = "Внос", maxLines = 1) }
 
-    internal var lambda1500981252: @Composable RowScope.() -> Unit = { Text(text = "Износ", maxLines = 1) }
+    internal var cashOutButtonText: @Composable RowScope.() -> Unit = { Text(text = "Износ", maxLines = 1) }
 
-    internal var lambdaNeg1888793121: @Composable RowScope.() -> Unit = { Text("Отказ") }
+    internal var cashInOutCancelText: @Composable RowScope.() -> Unit = { Text("Отказ") }
 
-    internal var lambda1711664310: @Composable () -> Unit = {  }
+    internal var periodChoiceEmptyConfirmButton: @Composable () -> Unit = {  }
 
-    internal var lambda6289653: @Composable RowScope.() -> Unit = { Text("Отказ") }
+    internal var periodChoiceCancelText: @Composable RowScope.() -> Unit = { Text("Отказ") }
 
-    internal var lambdaNeg1103787590: @Composable () -> Unit = { Text("Периодичен отчет") }
+    internal var periodChoiceDialogTitle: @Composable () -> Unit = { Text("Периодичен отчет") }
 
-    internal var lambdaNeg94481725: @Composable RowScope.() -> Unit = { Text("Предходен месец") }
+    internal var previousMonthButtonText: @Composable RowScope.() -> Unit = { Text("Предходен месец") }
 
-    internal var lambda127434362: @Composable RowScope.() -> Unit = { Text("Предходна година") }
+    internal var previousYearButtonText: @Composable RowScope.() -> Unit = { Text("Предходна година") }
 
-    internal var lambda185416635: @Composable RowScope.() -> Unit = { Text("Текущ месец") }
+    internal var currentMonthButtonText: @Composable RowScope.() -> Unit = { Text("Текущ месец") }
 
-    internal var lambda243398908: @Composable RowScope.() -> Unit = { Text("По избор") }
+    internal var customPeriodButtonText: @Composable RowScope.() -> Unit = { Text("По избор") }
 
-    internal var lambdaNeg1562087871: @Composable () -> Unit = {  }
+    internal var serviceDialogEmptyConfirmButton: @Composable () -> Unit = {  }
 
-    internal var lambdaNeg2022345054: @Composable RowScope.() -> Unit = { Text("Отказ") }
+    internal var serviceDialogCancelText: @Composable RowScope.() -> Unit = { Text("Отказ") }
 
-    internal var lambdaNeg421544259: @Composable () -> Unit = { Text("Сервиз") }
+    internal var serviceDialogTitle: @Composable () -> Unit = { Text("Сервиз") }
 
-    internal var lambdaNeg526535660: @Composable RowScope.() -> Unit = { Text("Дубликат") }
+    internal var duplicateButtonText: @Composable RowScope.() -> Unit = { Text("Дубликат") }
 
-    internal var lambda187093501: @Composable RowScope.() -> Unit = { Text("Сверяване на дата и час") }
+    internal var syncDateTimeButtonText: @Composable RowScope.() -> Unit = { Text("Сверяване на дата и час") }
 
-    internal var lambda437194780: @Composable RowScope.() -> Unit = { Text("Диагностика") }
+    internal var diagnosticsButtonText: @Composable RowScope.() -> Unit = { Text("Диагностика") }
 
-    internal var lambda687296059: @Composable RowScope.() -> Unit = { Text("Аварийно затваряне на бон") }
+    internal var emergencyCloseButtonText: @Composable RowScope.() -> Unit = { Text("Аварийно затваряне на бон") }
 
-    internal var lambdaNeg386942111: @Composable RowScope.() -> Unit = { Text("Печат") }
+    internal var customPeriodPrintText: @Composable RowScope.() -> Unit = { Text("Печат") }
 
-    internal var lambdaNeg317294237: @Composable RowScope.() -> Unit = { Text("Отказ") }
+    internal var customPeriodCancelText: @Composable RowScope.() -> Unit = { Text("Отказ") }
 
-    internal var lambda596787432: @Composable () -> Unit = { Text("Период по избор") }
+    internal var customPeriodDialogTitle: @Composable () -> Unit = { Text("Период по избор") }
 
     /**
      * The icon is sized to 18.dp and carries its own content description for accessibility.
      */
-    internal var lambda525927575: @Composable () -> Unit = {
+    internal var calendarIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.DateRange, contentDescription = "Календар",
             modifier = Modifier.size(18.dp)
@@ -134,7 +134,7 @@ object ComposableSingletons {
     /**
      * This placeholder shows the expected date pattern: day, month and a four-digit year.
      */
-    internal var lambda1243186710: @Composable () -> Unit = { Text("ДД.ММ.ГГГГ") }
+    internal var datePlaceholder: @Composable () -> Unit = { Text("ДД.ММ.ГГГГ") }
 
     /**
      * Each content lambda is created once as a val of this object, so every recomposition passes
