@@ -8,9 +8,9 @@ object `ComposableSingletons$StornoPostSettlementChoiceDialogKt` {
     /**
      * Emits nothing; the slot it is passed to renders empty and takes no space.
      */
-    internal val `lambda$-941219124`: @Composable () -> Unit = {}
+    internal val emptyConfirmButton: @Composable () -> Unit = {}
 
-    internal val `lambda$-1564846901`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 }

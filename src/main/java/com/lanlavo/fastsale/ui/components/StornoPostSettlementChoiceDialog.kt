@@ -28,8 +28,8 @@ fun StornoPostSettlementChoiceDialog(
     // dialog.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = `ComposableSingletons$StornoPostSettlementChoiceDialogKt`.`lambda$-941219124`,
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$StornoPostSettlementChoiceDialogKt`.`lambda$-1564846901`) },
+        confirmButton = `ComposableSingletons$StornoPostSettlementChoiceDialogKt`.emptyConfirmButton,
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$StornoPostSettlementChoiceDialogKt`.cancelButtonText) },
         title = { Text(title) },
         text = {
             Column(
