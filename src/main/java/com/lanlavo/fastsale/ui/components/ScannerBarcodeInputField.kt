@@ -379,9 +379,12 @@ fun ScannerBarcodeOutlineField(
                                     if (raw.isEmpty()) return
                                     if (!raw.contains('\n') && !raw.contains('\r')) return
                                     val barcode = raw.trimEnd('\r', '\n')
+                                    // Only the text still in the field is taken, so "\r\n" gives one code,
+                                    // and the field and its value are cleared, as on Enter.
                                     post {
-                                        if (barcode.isNotEmpty()) {
-                                            onValueChange(barcode)
+                                        if (barcode.isNotEmpty() && text?.toString() == raw) {
+                                            setText("")
+                                            onValueChange("")
                                             onSubmit(barcode)
                                         }
                                     }

@@ -6,6 +6,9 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import com.google.zxing.client.android.Intents
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
@@ -170,6 +173,9 @@ class OrderDocumentScreenTest {
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); job.isCompleted }
         return runBlocking { job.await() }
     }
+
+    private fun View.editTexts(): List<EditText> =
+        (this as? EditText)?.let(::listOf) ?: (0 until ((this as? ViewGroup)?.childCount ?: 0)).flatMap { (this as ViewGroup).getChildAt(it).editTexts() }
 
     /** Points the fiscal device settings at [device]. */
     private fun useFiscalDevice(device: DaisyDeviceStandIn) = FiscalDevicePreferences.save(
@@ -548,6 +554,14 @@ class OrderDocumentScreenTest {
         scanner.flush()
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); vm.newOrderState.value.rows.isNotEmpty() }
         assertEquals(1 to 1.0, vm.newOrderState.value.rows.single().let { it.item.id to it.quantity })
+        // A scanner typing into the scan field ends its code with "\r\n": one piece each, and the field is cleared.
+        val field = activity.window.decorView.editTexts().single()
+        repeat(2) { scan ->
+            field.append("3800001000011\r")
+            field.append("\n")
+            compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); field.text.isEmpty() && vm.newOrderState.value.rows.sumOf { it.quantity } > 1.0 + scan }
+        }
+        assertEquals(3.0, vm.newOrderState.value.rows.sumOf { it.quantity }, 0.0)
         // Leaving the document stops the reader.
         activity.setContent { }
         compose.waitForIdle()
