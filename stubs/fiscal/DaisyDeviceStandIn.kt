@@ -18,12 +18,12 @@ import kotlin.concurrent.thread
  * payment, receipt and invoice numbers) and answers each command with a well-formed frame
  * (01 LEN SEQ CMD DATA 04 STATUS(6) 05 BCC 03): the fields the client parses and the status bits
  * it reads. A command out of place gets "command not permitted", an unknown one "invalid command".
- * Set [fault] to make it answer one command with an error status instead.
+ * Set [fault] to make it answer one command with an error status instead, or drop the link on it.
  */
 class DaisyDeviceStandIn(port: Int = 0) : Closeable {
 
-    /** Answer [cmd] with an error: error [code], and "not permitted" or "end of paper" when set. */
-    data class Fault(val cmd: Int, val code: Int = 0, val notPermitted: Boolean = false, val paperOut: Boolean = false)
+    /** Answer [cmd] with an error: error [code], and "not permitted" or "end of paper" when set; or close the link on it ([dropLink]). */
+    data class Fault(val cmd: Int, val code: Int = 0, val notPermitted: Boolean = false, val paperOut: Boolean = false, val dropLink: Boolean = false)
 
     /** A closed fiscal receipt: kind is sale, invoice or storno; items as the client sent them. */
     data class Receipt(val kind: String, val number: Long, val total: BigDecimal, val items: List<String>)
@@ -86,6 +86,7 @@ class DaisyDeviceStandIn(port: Int = 0) : Closeable {
             // A repeated sequence number is a resend: the last answer goes again, the command does not run twice.
             if (seq != lastSeq) {
                 val cmd = body[2].toInt() and 0xFF
+                if (fault?.takeIf { it.dropLink }?.cmd == cmd) return
                 val data = String(body, 3, body.size - 4, CHARSET)
                 lastAnswer = synchronized(this) { answer(seq, cmd, data) }
                 lastSeq = seq

@@ -228,6 +228,7 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                     tillNumber = document.tillNumber,
                     uniqueSaleNumber = document.uniqueSaleNumber,
                 )
+                receiptStarted = true
                 FiscalReceiptPrinter.printInvoiceBuyer(daisy, invoiceBuyer)
             } else {
                 openSaleReceipt(
@@ -276,9 +277,12 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
                 )
             }
             val endSum = daisy.endFiscalReceipt()
-            // The last document number is read only after the device reports ready.
-            daisy.waitReady()
-            val lastInvoice = daisy.readLastIssuedDocumentNumber()
+            // The last document number is read only after the device reports ready. The receipt is
+            // closed by then, so a failed read leaves the number unknown and prints nothing again.
+            val lastInvoice = runCatching {
+                daisy.waitReady()
+                daisy.readLastIssuedDocumentNumber()
+            }.getOrNull()
             return FiscalPrintResult(
                 receiptNumber = endSum?.first?.toString(),
                 receiptSum = endSum?.second?.toString(),
@@ -349,15 +353,17 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
         copyInvoice: FiscalNonFiscalDocument,
         forceReconnect: Boolean,
     ): FiscalPrintResult {
-        // The fiscal receipt is closed before either invoice copy is printed. A transport failure
-        // while printing a copy makes the caller retry this whole method, which starts again from
-        // the fiscal receipt.
+        // The fiscal receipt is closed before either invoice copy is printed. A failure while
+        // printing a copy is told in the status, so the caller does not print the receipt again.
         val fiscalResult = printFiscalReceiptOnce(fiscalDocument, forceReconnect)
         // Фискален бон, после оригинал и копие на фактурата като нефискални бонове.
-        printNonFiscalDocumentOnce(originalInvoice, forceReconnect = false)
-        printNonFiscalDocumentOnce(copyInvoice, forceReconnect = false)
+        val invoiceError = runCatching {
+            printNonFiscalDocumentOnce(originalInvoice, forceReconnect = false)
+            printNonFiscalDocumentOnce(copyInvoice, forceReconnect = false)
+        }.exceptionOrNull()
         return fiscalResult.copy(
-            statusMessage = "Фискален бон + фактура (Оригинал + Копие): OK",
+            statusMessage = invoiceError?.let { "Фискален бон: OK. Фактурата не е отпечатана: ${wrapPrintError(it).message}" }
+                ?: "Фискален бон + фактура (Оригинал + Копие): OK",
         )
     }
 
@@ -986,8 +992,11 @@ class DaisyFiscalDriver : FiscalDeviceDriver {
      */
     private fun buildStornoPrintResult(daisy: DaisyClient, document: FiscalStornoDocument): FiscalPrintResult {
         val endSum = daisy.endFiscalReceipt()
-        daisy.waitReady()
-        val lastInvoice = daisy.readLastIssuedDocumentNumber()
+        // The storno is closed by then, so a failed read leaves the number unknown and is not retried.
+        val lastInvoice = runCatching {
+            daisy.waitReady()
+            daisy.readLastIssuedDocumentNumber()
+        }.getOrNull()
         return FiscalPrintResult(
             receiptNumber = endSum?.first?.toString(),
             receiptSum = endSum?.second?.toString(),

@@ -6,6 +6,7 @@ import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalDeviceDriver
 import com.lanlavo.fiscal.FiscalErrorMessages
 import com.lanlavo.fiscal.FiscalInvoiceBuyer
+import com.lanlavo.fiscal.FiscalNonFiscalDocument
 import com.lanlavo.fiscal.FiscalPayment
 import com.lanlavo.fiscal.FiscalPaymentKind
 import com.lanlavo.fiscal.FiscalPeriodReportRequest
@@ -112,6 +113,13 @@ class DaisyFiscalDriverTest {
         val error = runBlocking { driver.printFiscalReceipt(sale(invoiceNumber = "0000000104")) }.exceptionOrNull()!!
         assertTrue(error.message!!.startsWith("ФУ очаква фактура № 106, системата издаде № 0000000104."))
         assertEquals(1, commandsOf(48).size)
+
+        // The buyer's data are refused: the opened invoice receipt is cancelled, so the next one opens.
+        device.fault = DaisyDeviceStandIn.Fault(cmd = 57, code = 1)
+        val buyerError = runBlocking { driver.printFiscalReceipt(sale(invoiceNumber = "0000000106")) }.exceptionOrNull()!!
+        assertTrue(buyerError.message!!.endsWith("Отвореният бон е анулиран."))
+        device.fault = null
+        runBlocking { driver.printFiscalReceipt(sale(invoiceNumber = "0000000106")) }.getOrThrow()
     }
 
     @Test
@@ -136,6 +144,21 @@ class DaisyFiscalDriverTest {
         assertEquals(listOf("1\t0000\t1\t1\t12\t05.03.2025 14:20:11\t36123456\tDY123456-0001-0000017\t"), commandsOf(43))
         assertEquals(listOf("Хляб\t2\t1.20\t2.000\t"), device.receipts.single().items)
         assertEquals(listOf("0\t2.40\t"), commandsOf(53))
+    }
+
+    @Test
+    fun aLinkLostAfterAReceiptClosedDoesNotPrintItAgain() {
+        // The link drops as the document number is read, after the device closed the receipt.
+        device.fault = DaisyDeviceStandIn.Fault(cmd = 113, dropLink = true)
+        assertEquals("Фискален бон: OK", runBlocking { driver.printFiscalReceipt(sale()) }.getOrThrow().statusMessage)
+        assertEquals("Сторно фискален бон: OK", runBlocking { driver.printStorno(storno) }.getOrThrow().statusMessage)
+
+        // The link drops as the invoice's original opens, after the fiscal receipt closed.
+        device.fault = DaisyDeviceStandIn.Fault(cmd = 38, dropLink = true)
+        val invoice = FiscalNonFiscalDocument(listOf("Фактура № 0000000105"))
+        val settlement = runBlocking { driver.printSettlementBonAndNonFiscalInvoice(sale(), invoice, invoice) }.getOrThrow()
+        assertTrue(settlement.statusMessage!!.startsWith("Фискален бон: OK. Фактурата не е отпечатана:"))
+        assertEquals(listOf("sale", "storno", "sale"), device.receipts.map { it.kind })
     }
 
     @Test
